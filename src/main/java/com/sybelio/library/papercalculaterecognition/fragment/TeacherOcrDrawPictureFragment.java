@@ -1,0 +1,210 @@
+package com.sybelio.library.papercalculaterecognition.fragment;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.util.Log;
+
+import com.sybelio.download.CacheManager;
+import com.sybelio.library.papercalculaterecognition.base.BaseDrawPictureFragment;
+import com.sybelio.library.papercalculaterecognition.bean.OcrMentalImageDetailBean;
+import com.sybelio.library.papercalculaterecognition.manager.AppStyleManager;
+import com.sybelio.library.papercalculaterecognition.utils.KeypointUtils;
+import com.sybelio.manager.EventCenterManager;
+import com.sybelio.utils.Utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 老师端口算拍照 绘制图片数据状态
+ */
+public class TeacherOcrDrawPictureFragment extends BaseDrawPictureFragment {
+
+    /**
+     * These four ids must stay in step with the removals in unregisterEvents.
+     */
+    @Override
+    public void registerEvents() {
+        super.registerEvents();
+        EventCenterManager.addEventListener(77055, this);
+        EventCenterManager.addEventListener(77056, this);
+        EventCenterManager.addEventListener(77040, this);
+        EventCenterManager.addEventListener(77046, this);
+    }
+
+    @Override
+    public void drawAnswers(Canvas canvas, OcrMentalImageDetailBean.FormsBean form, List<OcrMentalImageDetailBean.FormsBean.AnswersBean> answerBeanList,
+                            List<OcrMentalImageDetailBean.FormsBean.CoordinateBean> formBeanList, int judge) {
+        if (! isAdded()) return;
+        // Per-answer icons are drawn only when a form has more than one answer. Answers judged 0
+        // or 3 also get a frame.
+        if (answerBeanList != null && answerBeanList.size() > 1) {
+            for (int formsIndex = 0; formsIndex < answerBeanList.size(); formsIndex++) {
+                int answerJudge = answerBeanList.get(formsIndex).judge;
+                drawer.drawJudgeIcon(canvas, answerJudge, answerBeanList.get(formsIndex).coordinate, getContext(), paint);
+                if (answerJudge == 0 || answerJudge == 3) {
+                    drawer.drawFrame(canvas, answerBeanList.get(formsIndex).coordinate, true, paint);
+                }
+            }
+        }
+
+        // a teacher's judgement overrides the recognised one
+        int resultJudge = form.judge;
+        String teaJudge = form.teaJudge;
+        // teaJudge "1" maps to 1, and any other non-empty value maps to 0. An empty teaJudge keeps
+        // form.judge.
+        if (!Utils.isStringEmpty(teaJudge)) {
+            if (Utils.isStringEquals(teaJudge, "1")) {
+                resultJudge = 1;
+            } else {
+                resultJudge = 0;
+            }
+        }
+        drawer.drawJudgeIcon(canvas, resultJudge, formBeanList, getContext(), paint);
+        if (resultJudge == 0 || resultJudge == 3) {
+            drawer.drawFrame(canvas, formBeanList, true, paint);
+        } else if (resultJudge == 4) {
+            String flag = AppStyleManager.isSelfCorrectEnabled() ? "\u81ea\u4e3b\u6279\u6539" : "";
+            drawer.drawLabel(canvas, formBeanList, flag, paint, path, true,
+                    "#4DFFFFFF", "#FFFFFF", "#0091FF", "#FFFFFF");
+        }
+    }
+
+    @Override
+    public void showDetail(OcrMentalImageDetailBean detail) {
+        super.showDetail(detail);
+        scaleView.setFromPage("ocr_tool");
+    }
+
+    @Override
+    public void unregisterEvents() {
+        super.unregisterEvents();
+        EventCenterManager.deleteEventListener(77055, this);
+        EventCenterManager.deleteEventListener(77056, this);
+        EventCenterManager.deleteEventListener(77040, this);
+        EventCenterManager.deleteEventListener(77046, this);
+    }
+
+    public void showCorrectionPanel() {
+        // Entering edit mode clears the selected forms and uses state 1. Leaving it uses state 3.
+        scaleView.setSelectForms((List) null);
+        scaleView.setEditMode(true);
+        scaleView.setEditState(1);
+    }
+
+    public void hideCorrectionPanel() {
+        scaleView.setEditMode(false);
+        scaleView.setEditState(3);
+    }
+
+    /**
+     * Writes the drawn bitmap as a quality-100 JPEG named by the current millis. Event 77041
+     * carries the absolute path on success and "" on failure. Nothing is sent when there is no
+     * bitmap.
+     */
+    public void saveBitmapToTmp() {
+        // 1. 得到 bitmap 对象
+        Bitmap generateBitmap = getDrawnBitmap();
+        if(generateBitmap == null) return;
+        // 2. 查找存储文件夹
+        File directory = CacheManager.getInstance().getTmpDirectory();
+        if(!directory.exists()) directory.mkdirs();
+        File outputFile = new File(directory, String.format("%s.jpg", System.currentTimeMillis()));
+
+        // 3. 存储图片
+        try {
+            FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+            generateBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            fileOutputStream.flush();
+            fileOutputStream.close();
+            EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77041, outputFile.getAbsolutePath()));
+        } catch (Exception e) {
+            EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77041, ""));
+        }
+    }
+
+
+    /**
+     * Sets isClip only on forms whose id, built from index and keypoint, equals keypoint, and
+     * clears it on the rest. Because the id includes the index, ids change if forms are reordered.
+     * Null entries keep their flag.
+     */
+    private void clipToKeypoint(String keypoint){
+        ArrayList<OcrMentalImageDetailBean.FormsBean> formBean = forms;
+        if (formBean != null && formBean.size() > 0) {
+            for (int i = 0; i < forms.size(); i++) {
+                OcrMentalImageDetailBean.FormsBean bean = forms.get(i);
+                if (bean != null) {
+                    String keypointNavi = KeypointUtils.buildKeypointId(i, bean.keypoint);
+                    boolean isSelect = Utils.isStringEquals(keypoint, keypointNavi);
+                    if (isSelect) {
+                        bean.isClip = true;
+                        List<OcrMentalImageDetailBean.FormsBean.CoordinateBean> coordinate = bean.coordinate;
+                        if (coordinate != null && coordinate.size() > 0) {
+
+                            int top = coordinate.get(0).y; // 第一个点的y
+                            int left = coordinate.get(0).x; // 第一个点的x
+
+                            int bottom = coordinate.get(1).y; // 对角线的点的y
+                            int right = coordinate.get(1).x; // 对角线的点的x
+
+                            int quarter = (right - left) / 2;
+                            // Scrolls to the first coordinate point, taken as the top-left corner.
+                            scaleView.scrollToKeypoint(left, top, keypoint);
+                        }
+                    } else {
+                        bean.isClip = false;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onHandleEvent(EventCenterManager.EventMessage event) {
+        Object mEventMsgObj = event.mObject;
+        // A null payload drops every event, including those meant for super.
+        if (mEventMsgObj == null) return;
+        int mEvent = event.mEvent;
+        if (77040 == mEvent) {
+            // Saves only when the payload id matches this fragment's imageId. This branch does not
+            // return, so 77040 also reaches super.onHandleEvent.
+            long imageId = (long) mEventMsgObj;
+            if (this.imageId == imageId) {
+                saveBitmapToTmp();
+            }
+        }
+        // 77055, 77056 and 77046 act only while visible and never reach super.
+        if (77055 == mEvent) {
+            if (isUserVisible()) {
+                clipToKeypoint((String) event.mObject);
+            }
+            return;
+        } else if (77056 == mEvent) {
+            if (isUserVisible()) {
+                int click = (int) event.mObject;
+                // Payload 0 opens the correction panel, and any other value closes it.
+                if (click == 0) {
+                    showCorrectionPanel();
+                } else {
+                    hideCorrectionPanel();
+                }
+            }
+            return;
+        } else if (77046 == mEvent) {
+            if (isUserVisible()) {
+                Log.e("jsmith", "onHandleEvent: " + this.imageId);
+                // The payload replaces dataSource and must be an OcrMentalImageDetailBean. It is
+                // re-parsed before clipping to its keypoint.
+                this.dataSource = event.mObject;
+                parseData();
+                clipToKeypoint(((OcrMentalImageDetailBean) dataSource).keypoint);
+            }
+            return;
+        }
+
+        super.onHandleEvent(event);
+    }
+}

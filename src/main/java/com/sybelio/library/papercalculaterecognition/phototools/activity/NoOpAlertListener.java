@@ -1,0 +1,15 @@
+package com.sybelio.library.papercalculaterecognition.phototools.activity;
+
+import com.sybelio.library.dialog.callback.ConfirmCallback;
+
+/**
+ * Confirm handler that does nothing. The activity argument is not kept.
+ */
+class NoOpAlertListener implements ConfirmCallback {
+    NoOpAlertListener(OcrResultActivity activity) {
+    }
+
+    @Override
+    public void onConfirm() {
+    }
+}

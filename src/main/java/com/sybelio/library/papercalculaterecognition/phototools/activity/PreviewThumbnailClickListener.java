@@ -1,0 +1,24 @@
+package com.sybelio.library.papercalculaterecognition.phototools.activity;
+
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.sybelio.library.papercalculaterecognition.activity.OnThumbnailClickListener;
+
+/**
+ * Tapping a thumbnail sets the same position as the ViewPager page, so thumbnails and pages must
+ * share one ordering.
+ */
+class PreviewThumbnailClickListener implements OnThumbnailClickListener {
+    final OcrResultActivity activity;
+
+    PreviewThumbnailClickListener(OcrResultActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onThumbnailClick(View view, int position) {
+        ((ViewPager) this.activity.pageViewPager).setCurrentItem(position);
+    }
+}

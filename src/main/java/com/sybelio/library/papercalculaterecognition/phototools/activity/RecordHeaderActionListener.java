@@ -1,0 +1,44 @@
+package com.sybelio.library.papercalculaterecognition.phototools.activity;
+
+import android.widget.HorizontalScrollView;
+
+import com.sybelio.library.papercalculaterecognition.manager.AppStyleManager;
+import com.sybelio.library.papercalculaterecognition.view.PaperCommonHeaderView;
+
+class RecordHeaderActionListener implements PaperCommonHeaderView.OnHeaderActionListener {
+    final RecordActivity activity;
+
+    RecordHeaderActionListener(RecordActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onHeaderAction(int leftOrRight) {
+        // 0 is the left action (back) and 1 the right action (toggle delete mode). Any other value
+        // does nothing.
+        if (leftOrRight == 0) {
+            this.activity.onBackPressed();
+        } else if (leftOrRight == 1) {
+            // toggle between browsing and delete mode
+            this.activity.editMode = this.activity.editMode == 0 ? 1 : 0;
+            this.activity.currentFragment.setPageState(this.activity.editMode);
+            if (this.activity.editMode == 1) {
+                this.activity.headerView.setRightText("取消");
+                // In the parent app the tab strip hides during delete mode. It reappears on exit
+                // only when more than one record exists.
+                if (AppStyleManager.isParentApp()) {
+                    ((HorizontalScrollView) this.activity.tabScrollView).setVisibility(8);
+                }
+            } else {
+                this.activity.headerView.setRightText("删除");
+                if (AppStyleManager.isParentApp() && this.activity.records.size() > 1) {
+                    ((HorizontalScrollView) this.activity.tabScrollView).setVisibility(0);
+                }
+                // Leaving delete mode clears checks and the count, so the next entry starts with
+                // nothing selected.
+                this.activity.checkedCount = 0;
+                this.activity.currentFragment.clearAllChecks();
+            }
+        }
+    }
+}

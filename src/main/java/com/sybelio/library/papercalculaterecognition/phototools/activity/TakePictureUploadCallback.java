@@ -1,0 +1,44 @@
+package com.sybelio.library.papercalculaterecognition.phototools.activity;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.qihoo360.replugin.loader.a.PluginActivity;
+import com.sybelio.library.papercalculaterecognition.logging.BitmapLoader;
+import com.sybelio.library.papercalculaterecognition.model.Image;
+
+/**
+ * 包含一次文件上传
+ */
+class TakePictureUploadCallback implements BitmapLoader.CompressCallback {
+
+    final Image image;
+    final TakePictureToolsActivity activity;
+
+    TakePictureUploadCallback(TakePictureToolsActivity activity, Image image) {
+        this.activity = activity;
+        this.image = image;
+    }
+
+    /**
+     * The returned URL replaces the image's fileName and is kept in activity.timer. It is passed
+     * as "load_params", which WorkBookUpLoadActivity reads into imagePath.
+     */
+    @Override
+    public void onUploaded(String cosUrl) {
+        image.fileName = cosUrl;
+        activity.timer = cosUrl;
+        activity.loadingView.setVisibility(View.GONE);
+        Intent workBookCommitIntent = new Intent(activity, WorkBookUpLoadActivity.class);
+        workBookCommitIntent.putExtra("load_params", activity.timer);
+        ((PluginActivity)activity).startActivity(workBookCommitIntent);
+    }
+
+    /**
+     * A failure only hides the loading view. There is no message and no retry.
+     */
+    @Override
+    public void onUploadFailed(String fileName, String str) {
+        activity.loadingView.setVisibility(View.GONE);
+    }
+}

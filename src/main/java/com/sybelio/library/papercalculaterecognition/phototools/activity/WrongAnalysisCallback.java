@@ -1,0 +1,60 @@
+package com.sybelio.library.papercalculaterecognition.phototools.activity;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.sybelio.library.papercalculaterecognition.api.AnalysisResponse;
+import com.sybelio.library.papercalculaterecognition.api.RequestCallback;
+import com.sybelio.library.papercalculaterecognition.logging.StatisticsLogger;
+import com.sybelio.library.papercalculaterecognition.model.Image;
+import com.sybelio.network.api.ApiResponseData;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Stores analysis for the image at index in resultImages. index and picId are fixed when the
+ * request is made, so the list must not be reordered meanwhile.
+ */
+class WrongAnalysisCallback implements RequestCallback {
+    final OcrResultActivity activity;
+    final int index;
+    final String picId;
+
+    WrongAnalysisCallback(OcrResultActivity activity, int index, String picId) {
+        this.activity = activity;
+        this.index = index;
+        this.picId = picId;
+    }
+
+    @Override
+    public void onRequestFailed(int errCode, String errInfo) {
+        // On failure that image gets score "1" and a failure message as answerText, with nothing
+        // logged.
+        if (!((FragmentActivity) this.activity).isFinishing()) {
+            ((Image) this.activity.resultImages.get(this.index)).score = "1";
+            ((Image) this.activity.resultImages.get(this.index)).answerText = "请求解析结果失败";
+        }
+    }
+
+    @Override
+    public void onRequestSucceed(ApiResponseData response) {
+        if (!((FragmentActivity) this.activity).isFinishing()) {
+            // Assumes the response is always an AnalysisResponse.
+            AnalysisResponse analysisResponse = (AnalysisResponse) response;
+            HashMap<String, JSONObject> mResultList = analysisResponse.getResultMap();
+            // Null or empty maps leave existing entries alone. putAll overwrites any key already
+            // present.
+            if (mResultList != null && mResultList.size() > 0) {
+                ((Image) this.activity.resultImages.get(this.index)).resultMap.putAll(mResultList);
+            }
+            HashMap<String, JSONObject> mAnswerList = analysisResponse.getAnswerMap();
+            if (mAnswerList != null && mAnswerList.size() > 0) {
+                ((Image) this.activity.resultImages.get(this.index)).answerMap.putAll(mAnswerList);
+            }
+            // Question count, wrong count and cost time are logged as strings with picId, even
+            // when both maps were empty.
+            StatisticsLogger.logEvent("m_8o2ojuWph8", "ocr_tool_pic_paper_wrong_analysis", "" + analysisResponse.getQuestionCount(), "" + analysisResponse.getWrongCount(), "" + analysisResponse.getCostTime(), this.picId);
+        }
+    }
+}
