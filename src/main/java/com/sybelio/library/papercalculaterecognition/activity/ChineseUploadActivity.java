@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.sybelio.download.CacheManager;
 import com.sybelio.library.papercalculaterecognition.MyBaseFragmentActivity;
 import com.sybelio.library.papercalculaterecognition.R;
-import com.sybelio.library.papercalculaterecognition.config.AppConfig;
+import com.sybelio.library.papercalculaterecognition.data.AppConfig;
 import com.sybelio.library.papercalculaterecognition.adapter.PictureUploadAdapter;
 import com.sybelio.library.papercalculaterecognition.adapter.UpLoadHomeworkAdapter;
 import com.sybelio.library.papercalculaterecognition.callback.UploadCallback;
@@ -36,7 +36,7 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.common.util.log.JsonUtils;
+import app.common.util.json.JsonUtils;
 
 public class ChineseUploadActivity extends MyBaseFragmentActivity implements View.OnClickListener, PlaybackListener, ViewPager.OnPageChangeListener {
 
@@ -51,7 +51,7 @@ public class ChineseUploadActivity extends MyBaseFragmentActivity implements Vie
     private TextView completeButton;
     private UpLoadHomeworkAdapter homeworkAdapter;
     private PictureUploadAdapter pictureAdapter;
-    ArrayList<Image> images = new ArrayList<>(AppConfig.images);
+    ArrayList<Image> images = new ArrayList<>(AppConfig.imageList);
     private int currentPosition = 0;
     private boolean singleUploading = false;
     private boolean uploadingAll = false;
@@ -263,7 +263,7 @@ public class ChineseUploadActivity extends MyBaseFragmentActivity implements Vie
     protected void initData() {
 
         if (getIntent() != null) {
-            // This replaces the copy of AppConfig.images made at construction with the list passed
+            // This replaces the copy of AppConfig.imageList made at construction with the list passed
             // in the intent.
             images = getIntent().getParcelableArrayListExtra("intent_key_images");
         }

@@ -97,7 +97,7 @@ public class CommitPaperHomeWorkActivity extends MyBaseActivity implements View.
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_commit_paper_home_work);
-		AppConfig.maxImageCount = 5;
+		AppConfig.maxImages = 5;
 		SharedPreferencesManager.getString("shared_preferences_set", "login_user_id", "");
 		images = new ArrayList<Image>();
 		String homeWorkJsonInfo = getIntent().getStringExtra("load_params");

@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cloud.permission.library.MixPermission;
 import com.wonderkiln.camerakit.CameraView;
 import com.sybelio.download.CacheManager;
-import com.sybelio.library.common.dialog.ConfirmCallback;
+import com.sybelio.library.dialog.callback.ConfirmCallback;
 import com.sybelio.library.papercalculaterecognition.MyBaseActivity;
 import com.sybelio.library.papercalculaterecognition.R;
 import com.sybelio.library.papercalculaterecognition.adapter.TakePictureAdapter;
@@ -54,7 +54,7 @@ import com.sybelio.utils.SharedPreferencesManager;
 import com.sybelio.utils.Utils;
 import com.sybelio.view.dialogs.BaseDialog;
 import com.sybelio.view.toast.YQZYToast;
-import app.rtc.common.util.JsonUtils;
+import app.common.util.json.JsonUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -581,7 +581,7 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                     .onGranted(grantedList -> {
                         StatisticsLogger.logEvent("m_8o2ojuWph8", "ocr_tool_album_click");
                         if (selectedImages.size() >= AppConfig.maxImages) {
-                            YQZYToast.getCustomToast(JsonUtils.buildText("最多支持选择").
+                            YQZYToast.getCustomToast(JsonUtils.newBuilder("最多支持选择").
                                     append(AppConfig.maxImages).
                                     append("张照片").toString()).show();
                         } else {
@@ -622,7 +622,7 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                 StatisticsLogger.logEvent("m_8o2ojuWph8", "ocr_tool_shutter_click");
             }
             if (selectedImages.size() >= AppConfig.maxImages) {
-                YQZYToast.getCustomToast(JsonUtils.buildText("最多支持选择").
+                YQZYToast.getCustomToast(JsonUtils.newBuilder("最多支持选择").
                         append(AppConfig.maxImages).
                         append("张照片").toString()).show();
                 return;
@@ -649,7 +649,7 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                     });
                 }
             } catch (Exception e) {
-                JsonUtils.handleError(e);
+                JsonUtils.logException(e);
             }
         } else if (id == R.id.iv_flash) {
             if (cameraView != null) {
@@ -746,7 +746,7 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
      */
     public void refreshUi() {
         //左下角本次选择的数量
-        countText.setText(JsonUtils.buildText("(").append(selectedImages.size()).append("/").
+        countText.setText(JsonUtils.newBuilder("(").append(selectedImages.size()).append("/").
                 append(AppConfig.maxImages).append(")").toString());
         //判断占位图显示与否
         placeholderView.setVisibility(selectedImages.size() == 0 ? View.VISIBLE : View.GONE);
@@ -894,7 +894,7 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                     public void onConfirm() {
                         refreshUi();
                         if (selectedImages.size() >= AppConfig.maxImages) {
-                            YQZYToast.getCustomToast(JsonUtils.buildText("最多支持选择").append(AppConfig.maxImages).append("张照片").toString()).show();
+                            YQZYToast.getCustomToast(JsonUtils.newBuilder("最多支持选择").append(AppConfig.maxImages).append("张照片").toString()).show();
                         } else {
                             Intent _intent = getIntent();
                             _intent.setClass(HomeWorkTakePictureActivity.this, AlbumSelectActivity.class);

@@ -14,7 +14,7 @@ import com.sybelio.view.toast.YQZYToast;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.common.utils.json.JsonUtils;
+import app.common.util.json.JsonUtils;
 
 /**
  * 口算作业作业上传监听
@@ -72,7 +72,7 @@ class HwUploadResponseListener implements ResponseListener {
                 YQZYToast.getCustomToast(message + "(" + result + ")").show();
             }
         } catch (Exception ex) {
-            JsonUtils.printException(ex);
+            JsonUtils.logException(ex);
         }
     }
 

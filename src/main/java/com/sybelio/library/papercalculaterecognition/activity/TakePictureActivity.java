@@ -41,8 +41,8 @@ import com.taobao.android.mnn.MNNImageProcess;
 import com.taobao.android.mnn.MNNNetInstance;
 import com.wonderkiln.camerakit.CameraView;
 import com.sybelio.download.CacheManager;
-import com.sybelio.library.dialogs.PromptDialog;
-import com.sybelio.library.dialogs.listener.ConfirmCallback;
+import com.sybelio.view.dialogs.BaseDialog;
+import com.sybelio.library.dialog.callback.ConfirmCallback;
 import com.sybelio.library.imageloader.ImageLoader;
 import com.sybelio.library.imageloader.transformation.RoundRectTransform;
 import com.sybelio.library.papercalculaterecognition.MyBaseActivity;
@@ -67,7 +67,7 @@ import com.sybelio.utils.SharedPreferencesManager;
 import com.sybelio.utils.Utils;
 import com.sybelio.view.toast.YQZYToast;
 
-import common.util.text.helper.JsonUtils;
+import app.common.util.json.JsonUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,7 +78,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Camera screen that captures or collects up to AppConfig.maxCount images and scores them with an
+ * Camera screen that captures or collects up to AppConfig.maxImages images and scores them with an
  * on-device MNN model. In single mode each photo is judged and opened at once; in multi mode
  * photos pile up until the complete button is pressed.
  */
@@ -87,7 +87,7 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
 
     private static final int[] FLASH_ICONS = {R.drawable.flashlight_close, R.drawable.flashlight_open};
 
-    ArrayList<Image> selectedImages = new ArrayList<>(AppConfig.maxCount);
+    ArrayList<Image> selectedImages = new ArrayList<>(AppConfig.maxImages);
     ArrayList<Image> pendingImages;
     RelativeLayout placeholderLayout;
     String processedImagePath = "";
@@ -106,7 +106,7 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
     private int translateX, translateY;
     private int placeholderX, placeholderY;
     private FrameLayout cameraFrame;
-    private PromptDialog permissionDialog;
+    private BaseDialog permissionDialog;
     private Handler backgroundHandler;
     private long lastCaptureTime = 0L;
     private int errorImageCount = 0;
@@ -295,8 +295,8 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
             }
             // Checked before the debounce, so a press at the limit shows the toast and does not
             // reset lastCaptureTime.
-            if (selectedImages.size() >= AppConfig.maxCount) {
-                YQZYToast.getCustomToast(((JsonUtils) null).buildMessage("最多支持选择").append(AppConfig.maxCount).append("张照片").toString()).show();
+            if (selectedImages.size() >= AppConfig.maxImages) {
+                YQZYToast.getCustomToast(((JsonUtils) null).newBuilder("最多支持选择").append(AppConfig.maxImages).append("张照片").toString()).show();
             } else if (System.currentTimeMillis() - lastCaptureTime < 2500) {
                 // ignore
             } else {
@@ -318,7 +318,7 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
                         });
                     }
                 } catch (Exception e) {
-                    ((JsonUtils) null).logError(e);
+                    ((JsonUtils) null).logException(e);
                 }
             }
         } else if (i == R.id.iv_flash) {//闪现灯
@@ -349,7 +349,7 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
             Intent intent = null;
             // The result screen is used only when the limit is exactly 10, the default read in
             // onCreate; any other limit goes to the upload screen.
-            if (AppConfig.maxCount == 10) {
+            if (AppConfig.maxImages == 10) {
                 intent = new Intent(this, OcrResultActivity.class);
                 intent.putParcelableArrayListExtra("intent_key_images", selectedImages);
                 intent.putExtra("load_params_picture_pattern", "2");
@@ -416,8 +416,8 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
         EventCenterManager.addEventListener(77034, this);
         if (getIntent() != null) {
             // Static and shared, so this value also governs later screens that read
-            // AppConfig.maxCount. It falls back to 10 when the extra is missing.
-            AppConfig.maxCount = getIntent().getIntExtra("number", 10);
+            // AppConfig.maxImages. It falls back to 10 when the extra is missing.
+            AppConfig.maxImages = getIntent().getIntExtra("number", 10);
             ArrayList<Image> parcelableArrayListExtra = getIntent().getParcelableArrayListExtra("intent_key_images");
             if (parcelableArrayListExtra != null) {
                 selectedImages.addAll(parcelableArrayListExtra);
@@ -582,8 +582,8 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
     private void openAlbum() {
         // No album screen at the limit. In single mode exactly one pick is allowed; in multi mode
         // only what is left. Example: limit 10 with 3 taken allows 7.
-        if (selectedImages.size() >= AppConfig.maxCount) {
-            YQZYToast.getCustomToast(JsonUtils.buildMessage("最多支持选择").append(AppConfig.maxCount).append("张照片").toString()).show();
+        if (selectedImages.size() >= AppConfig.maxImages) {
+            YQZYToast.getCustomToast(JsonUtils.newBuilder("最多支持选择").append(AppConfig.maxImages).append("张照片").toString()).show();
             return;
         }
         // Reuses this screen's launch intent, so its extras such as "number" and "ocrBook" go to
@@ -593,7 +593,7 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
         if (!multiMode) {
             intent.putExtra("intent_key_number", 1);
         } else {
-            intent.putExtra("intent_key_number", AppConfig.maxCount - selectedImages.size());
+            intent.putExtra("intent_key_number", AppConfig.maxImages - selectedImages.size());
         }
         startActivity(intent);
     }
@@ -656,7 +656,7 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
             completeButton.setClickable(true);
             AppStyleManager.getInstance().setViewBackgroundByRole(completeButton, R.drawable.around_corner_blue_transparent, R.drawable.around_corner_red_transparent);
         }
-        if (selectedImages.size() >= AppConfig.maxCount) {
+        if (selectedImages.size() >= AppConfig.maxImages) {
             cameraFrame.setClickable(false);
             cameraFrame.setBackgroundResource(R.drawable.circle_gray);
             takePictureButton.setImageResource(R.drawable.camera_gray);

@@ -22,7 +22,7 @@ import com.sybelio.download.CompletedResource;
 import com.sybelio.download.GetResourcesObserver;
 import com.sybelio.download.UploadResource;
 import com.sybelio.download.UploadResourceParams;
-import com.sybelio.library.common.listener.ConfirmCallback;
+import com.sybelio.library.dialog.callback.ConfirmCallback;
 import com.sybelio.library.papercalculaterecognition.MyBaseFragmentActivity;
 import com.sybelio.library.papercalculaterecognition.R;
 import com.sybelio.library.papercalculaterecognition.adapter.PictureUploadAdapter;
@@ -58,7 +58,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import base.util.json.helper.JsonUtils;
+import app.common.util.json.JsonUtils;
 
 /**
  * Uploads photographed pages one at a time for recognition, shows each image's state in a pager
@@ -528,14 +528,14 @@ public class UpLoadPictureActivity extends MyBaseFragmentActivity implements Vie
                             // logging, and shorter ones are logged whole. Example: a 200-character
                             // message logs characters 0 to 149.
                             String truncatedMessage = newMessage.length() > 150 ? newMessage.substring(0, 150) : "";
-                            StatisticsLogger.logEventWithError("m_cm7nIMez", "ocr_arithmetic_pic_process", (System.currentTimeMillis() - startTime)+"", "false", pictureWidth+"*"+pictureHeight, fileSize+"", newMessage.length() > 150 ? truncatedMessage : newMessage);
+                            StatisticsLogger.logEvent("m_cm7nIMez", "ocr_arithmetic_pic_process", (System.currentTimeMillis() - startTime)+"", "false", pictureWidth+"*"+pictureHeight, fileSize+"", newMessage.length() > 150 ? truncatedMessage : newMessage);
                         } else {
-                            StatisticsLogger.logEventWithError("m_cm7nIMez", "ocr_arithmetic_pic_process", (System.currentTimeMillis() - startTime)+"", "false", pictureWidth+"*"+pictureHeight, fileSize+"", statusMessage.getStatusMessage());
+                            StatisticsLogger.logEvent("m_cm7nIMez", "ocr_arithmetic_pic_process", (System.currentTimeMillis() - startTime)+"", "false", pictureWidth+"*"+pictureHeight, fileSize+"", statusMessage.getStatusMessage());
                         }
                     } else if (statusMessage.getStatusCode() == 1003) {
-                        StatisticsLogger.logEventWithError("m_8o2ojuWph8", "ocr_tool_pic_process_no_network", (System.currentTimeMillis()-startTime)+"","false",pictureWidth+"*"+pictureHeight,fileSize+"",statusMessage.getStatusMessage());
+                        StatisticsLogger.logEvent("m_8o2ojuWph8", "ocr_tool_pic_process_no_network", (System.currentTimeMillis()-startTime)+"","false",pictureWidth+"*"+pictureHeight,fileSize+"",statusMessage.getStatusMessage());
                     } else {
-                        StatisticsLogger.logEventWithError("m_cm7nIMez", "ocr_arithmetic_pic_process", (System.currentTimeMillis()-startTime)+"","false",pictureWidth+"*"+pictureHeight,fileSize+"",statusMessage.getStatusMessage());
+                        StatisticsLogger.logEvent("m_cm7nIMez", "ocr_arithmetic_pic_process", (System.currentTimeMillis()-startTime)+"","false",pictureWidth+"*"+pictureHeight,fileSize+"",statusMessage.getStatusMessage());
                     }
                     allImages.get(currentIndex).uploadState="upload_failed";
                     images.get(currentIndex).uploadState="upload_failed";

@@ -13,7 +13,7 @@ import com.sybelio.view.toast.YQZYToast;
 
 import org.json.JSONObject;
 
-import app.common.utils.json.JsonUtils;
+import app.common.util.json.JsonUtils;
 
 /**
  * 作业上传接口反馈处理
@@ -67,7 +67,7 @@ class UploadSubmitResponseListener implements ResponseListener {
                 YQZYToast.getCustomToast(message + "(" + result + ")").show();
             }
         } catch (Exception ex) {
-            JsonUtils.printException(ex);
+            JsonUtils.logException(ex);
         }
     }
 

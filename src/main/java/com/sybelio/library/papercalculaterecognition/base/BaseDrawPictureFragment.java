@@ -23,11 +23,11 @@ import com.sybelio.library.papercalculaterecognition.logging.AnswerDrawer;
 import com.sybelio.library.papercalculaterecognition.logging.BitmapLoader;
 import com.sybelio.library.papercalculaterecognition.model.Image;
 import com.sybelio.library.papercalculaterecognition.view.RectView;
-import com.sybelio.library.papercalculaterecognition.view.subsampling.ImageSource2;
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.sybelio.manager.EventCenterManager;
 import com.sybelio.utils.Utils;
 
-import common.json.util.parser.JsonUtils;
+import app.common.util.json.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,11 +140,11 @@ public class BaseDrawPictureFragment extends Fragment implements View.OnClickLis
      */
     public void loadImage() {
         if (!Utils.isStringEmpty(imagePath)) {
-            bitmap = BitmapLoader.load(imagePath);
+            bitmap = BitmapLoader.loadBitmap(imagePath);
             if (bitmap == null
                     || !"upload_succeed".equals(uploadState)
                     || dataSource == null) {
-                scaleView.setImage(ImageSource2.fromPath(imagePath));
+                scaleView.setImage(ImageSource.uri(imagePath));
             } else {
                 parseData();
             }
@@ -318,7 +318,7 @@ public class BaseDrawPictureFragment extends Fragment implements View.OnClickLis
     public void showDetail(OcrMentalImageDetailBean data) {
         forms = data.forms;
         if (bitmap == null) {
-            bitmap = BitmapLoader.load(imagePath);
+            bitmap = BitmapLoader.loadBitmap(imagePath);
         }
         if (null != bitmap && forms != null) {
             // The marks are drawn on a mutable ARGB_8888 copy, because Canvas needs a mutable
@@ -330,9 +330,9 @@ public class BaseDrawPictureFragment extends Fragment implements View.OnClickLis
                 drawer = new AnswerDrawer();
             }
             drawForms(forms, canvas);
-            scaleView.setImage(ImageSource2.fromBitmap(drawnBitmap));
+            scaleView.setImage(ImageSource.bitmap(drawnBitmap));
         } else {
-            scaleView.setImage(ImageSource2.fromPath(imagePath));
+            scaleView.setImage(ImageSource.uri(imagePath));
         }
     }
 }

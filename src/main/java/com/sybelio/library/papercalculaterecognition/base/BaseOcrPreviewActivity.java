@@ -311,9 +311,9 @@ public class BaseOcrPreviewActivity extends MyBaseFragmentActivity implements Vi
                             for (int k = 0; k < formsBeans.size(); k++) {
                                 OcrMentalImageDetailBean.FormsBean formBean2 = formsBeans.get(k);
                                 if (formBean2 != null) {
-                                    String curKeyPoint = KeypointUtils.buildKeypoint(k, formBean2.keypoint);
+                                    String curKeyPoint = KeypointUtils.buildKey(k, formBean2.keypoint);
                                     if (Utils.isStringEquals(curKeyPoint, keypoint)) {
-                                        StatisticsLogger.log("m_mYcgiU6jgN", "ocr_tool_resultlayer",
+                                        StatisticsLogger.logEvent("m_mYcgiU6jgN", "ocr_tool_resultlayer",
                                                 String.valueOf(formBean2.judge), keypoint);
                                     }
                                 }
@@ -466,7 +466,7 @@ public class BaseOcrPreviewActivity extends MyBaseFragmentActivity implements Vi
                             keyBuf.append(keyString);
                             keyBuf.append(",");
                         }
-                        keypoints.add(KeypointUtils.buildKeypoint(k, keyString));
+                        keypoints.add(KeypointUtils.buildKey(k, keyString));
                         questionTypes.add(questionType);
                     }
                 }

@@ -57,7 +57,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.base.util.json.JsonUtils;
+import app.common.util.json.JsonUtils;
 
 /**
  * 识别结果页面基类
@@ -144,23 +144,23 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
             // event.
             if (state.equals(ScrollLayout.ScrollState.CLOSED)) {
                 if (!isMoreClicked) {
-                    StatisticsLogger.onEvent("m_8o2ojuWph8", "o_Av1TAsSuYk","0");
+                    StatisticsLogger.logEvent("m_8o2ojuWph8", "o_Av1TAsSuYk","0");
                 }
                 resultLayer.setVisibility(View.VISIBLE);
                 moreText.setText("收起");
             } else if (state.equals(ScrollLayout.ScrollState.OPENED)) {
                 if (!isMoreClicked) {
-                    StatisticsLogger.onEvent("m_8o2ojuWph8", "o_Av1TAsSuYk","1");
+                    StatisticsLogger.logEvent("m_8o2ojuWph8", "o_Av1TAsSuYk","1");
                 }
                 resultLayer.setVisibility(View.VISIBLE);
                 moreText.setText("查看更多");
             }else if (state.equals(ScrollLayout.ScrollState.EXIT)) {
                 if (!isMoreClicked) {
-                    StatisticsLogger.onEvent("m_8o2ojuWph8", "o_Av1TAsSuYk","1");
+                    StatisticsLogger.logEvent("m_8o2ojuWph8", "o_Av1TAsSuYk","1");
                 }
                 moreText.setText("查看更多");
                 transparentView.setVisibility(View.GONE);
-                StatisticsLogger.onEvent("m_8o2ojuWph8", "ocr_tool_resultlayer_show",
+                StatisticsLogger.logEvent("m_8o2ojuWph8", "ocr_tool_resultlayer_show",
                         System.currentTimeMillis() - layerShowTime + "");
             }
             isMoreClicked = false;
@@ -285,7 +285,7 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
             pictureViewPager.setCurrentItem(selectedPosition);
             updateIndicator(selectedPosition + 1);
         } else if (R.id.tv_again == id) {
-            StatisticsLogger.onEvent("m_8o2ojuWph8","ocr_tool_another_click");
+            StatisticsLogger.logEvent("m_8o2ojuWph8","ocr_tool_another_click");
             EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77034, images));
             finish();
         }
@@ -319,7 +319,7 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
         EventCenterManager.addEventListener(77041, this);
         initIntentData();
         initViews();
-        StatisticsLogger.onEvent("m_8o2ojuWph8","page_ocr_tool_result");
+        StatisticsLogger.logEvent("m_8o2ojuWph8","page_ocr_tool_result");
     }
 
     @Override
@@ -381,7 +381,7 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
                             for (int i = 0; i < forms.size(); i++) {
                                 OcrMentalImageDetailBean.FormsBean formsBean = forms.get(i);
                                 if(formsBean!=null&&Utils.isStringEquals(KeypointUtils.buildKey(i,formsBean.keypoint),path)){
-                                    StatisticsLogger.onEvent("m_mYcgiU6jgN","ocr_tool_resultlayer",String.valueOf(formsBean.judge),path);
+                                    StatisticsLogger.logEvent("m_mYcgiU6jgN","ocr_tool_resultlayer",String.valueOf(formsBean.judge),path);
                                 }
                             }
                         }
@@ -514,7 +514,7 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
                                     }
 
                                 } catch (Exception e) {
-                                    JsonUtils.handleException(e);
+                                    JsonUtils.logException(e);
                                 }
                             }
 
@@ -527,7 +527,7 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
                                 try {
                                     EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77015, images.get(uploadIndex).imageId));
 
-                                    StatisticsLogger.onEvent("m_8o2ojuWph8", "ocr_tool_pic_process",
+                                    StatisticsLogger.logEvent("m_8o2ojuWph8", "ocr_tool_pic_process",
                                             System.currentTimeMillis() - uploadStartTime + "",
                                             "true",
                                             imageWidth + "*" + imageHeight,
@@ -542,7 +542,7 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
                                         int imageType = images.get(uploadIndex).imageType;
                                         // An imageType of 90 or 270 is logged as horizontal,
                                         // anything else as vertical.
-                                        StatisticsLogger.onEvent("m_8o2ojuWph8","ocr_tool_pic_horizontal_vertical",imageType == 90 || imageType == 270 ? "horizontal" : "vertical",ocrMentalImageDetailBean.code+"");
+                                        StatisticsLogger.logEvent("m_8o2ojuWph8","ocr_tool_pic_horizontal_vertical",imageType == 90 || imageType == 270 ? "horizontal" : "vertical",ocrMentalImageDetailBean.code+"");
                                         //存储errorMessage
                                         images.get(uploadIndex).errorMessage = resource.getData();
                                         //pageInfo
@@ -726,7 +726,7 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
                                     }
 
                                 } catch (Exception e) {
-                                    JsonUtils.handleException(e);
+                                    JsonUtils.logException(e);
                                 }
                             }
 
@@ -748,14 +748,14 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
                                         String message = Utils.getMessageInfoFromThrowable(statusMessage.getException());
                                         if (!Utils.isStringEmpty(message)) {
                                             String kb = message.length() > 150 ? message.substring(0, 150) : "";
-                                            StatisticsLogger.onEvent("m_8o2ojuWph8", "ocr_tool_pic_process",
+                                            StatisticsLogger.logEvent("m_8o2ojuWph8", "ocr_tool_pic_process",
                                                     System.currentTimeMillis() - uploadStartTime + "",
                                                     "false",
                                                     imageWidth + "*" + imageHeight,
                                                     fileSize + "",
                                                     message.length() > 150 ? kb : message);
                                         } else {
-                                            StatisticsLogger.onEvent("m_8o2ojuWph8", "ocr_tool_pic_process",
+                                            StatisticsLogger.logEvent("m_8o2ojuWph8", "ocr_tool_pic_process",
                                                     System.currentTimeMillis() - uploadStartTime + "",
                                                     "false",
                                                     imageWidth + "*" + imageHeight,
@@ -763,14 +763,14 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
                                                     statusMessage.getStatusMessage());
                                         }
                                     } else if (statusMessage.getStatusCode() == 1003) {
-                                        StatisticsLogger.onEvent("m_8o2ojuWph8", "ocr_tool_pic_process_no_network",
+                                        StatisticsLogger.logEvent("m_8o2ojuWph8", "ocr_tool_pic_process_no_network",
                                                 System.currentTimeMillis() - uploadStartTime + "",
                                                 "false",
                                                 imageWidth + "*" + imageHeight,
                                                 fileSize + "",
                                                 statusMessage.getStatusMessage());
                                     } else {
-                                        StatisticsLogger.onEvent("m_8o2ojuWph8", "ocr_tool_pic_process",
+                                        StatisticsLogger.logEvent("m_8o2ojuWph8", "ocr_tool_pic_process",
                                                 System.currentTimeMillis() - uploadStartTime + "",
                                                 "false",
                                                 imageWidth + "*" + imageHeight,
@@ -837,7 +837,7 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
                                         }
                                     }
                                 } catch (Exception e) {
-                                    JsonUtils.handleException(e);
+                                    JsonUtils.logException(e);
                                 }
                             }
                         }, params);

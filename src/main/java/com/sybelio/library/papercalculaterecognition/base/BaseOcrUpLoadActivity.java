@@ -32,15 +32,15 @@ import com.sybelio.library.papercalculaterecognition.activity.PreviewThumbnailCl
 import com.sybelio.library.papercalculaterecognition.adapter.PictureUploadAdapter;
 import com.sybelio.library.papercalculaterecognition.adapter.ViewPagerHWAdapter;
 import com.sybelio.library.papercalculaterecognition.bean.OcrMentalImageDetailBean;
-import com.sybelio.library.papercalculaterecognition.data.ImageHolder;
+import com.sybelio.library.papercalculaterecognition.data.AppConfig;
 import com.sybelio.library.papercalculaterecognition.manager.ImageCacheManager;
 import com.sybelio.library.papercalculaterecognition.manager.PlaybackListener;
 import com.sybelio.library.papercalculaterecognition.manager.ServerConfigManager;
 import com.sybelio.library.papercalculaterecognition.model.Image;
 import com.sybelio.library.papercalculaterecognition.phototools.adapter.H5viewPagerAdapter2;
 import com.sybelio.library.papercalculaterecognition.teach.TeachManager;
-import com.sybelio.library.papercalculaterecognition.util.KeypointUtils;
-import com.sybelio.library.papercalculaterecognition.util.StatisticsLogger;
+import com.sybelio.library.papercalculaterecognition.logging.KeypointUtils;
+import com.sybelio.library.papercalculaterecognition.logging.StatisticsLogger;
 import com.sybelio.library.papercalculaterecognition.view.PaperLoadingView;
 import com.sybelio.library.papercalculaterecognition.view.ScrollLayout;
 import com.sybelio.library.views.ViewPagerFixed;
@@ -121,7 +121,7 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
     /**
      * This list is replaced by the intent extra in readIntentExtras whenever an intent is present.
      */
-    public ArrayList<Image> info = new ArrayList<>(ImageHolder.defaultImages);
+    public ArrayList<Image> info = new ArrayList<>(AppConfig.imageList);
     public String userId;
 
     public String from;
@@ -452,7 +452,7 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
                 for (int i = 0; i < forms.size(); i++) {
                     final OcrMentalImageDetailBean.FormsBean formsBean = forms.get(i);
                     if (formsBean != null) {
-                        final String s = KeypointUtils.resolveKeypoint(i, formsBean.keypoint);
+                        final String s = KeypointUtils.buildKey(i, formsBean.keypoint);
                         if (Utils.isStringEquals(s, path)) {
                             StatisticsLogger.logEvent("m_mYcgiU6jgN", "ocr_tool_resultlayer", String.valueOf(formsBean.judge), path);
                         }

@@ -28,12 +28,12 @@ import com.sybelio.library.papercalculaterecognition.R;
 import com.sybelio.library.papercalculaterecognition.bean.OcrMentalImageDetailBean;
 import com.sybelio.library.papercalculaterecognition.manager.ImageCacheManager;
 import com.sybelio.library.papercalculaterecognition.model.TeachImageBean;
-import com.sybelio.library.papercalculaterecognition.util.BitmapLoader;
+import com.sybelio.library.papercalculaterecognition.logging.BitmapLoader;
 import com.sybelio.library.papercalculaterecognition.view.MaskView;
 import com.sybelio.library.papercalculaterecognition.view.PaperLoadingView;
 import com.sybelio.library.papercalculaterecognition.view.RectView;
-import com.sybelio.library.papercalculaterecognition.view.subsampling.ImageSource2;
-import com.sybelio.library.papercalculaterecognition.view.subsampling.SubsamplingScaleImageView;
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.sybelio.manager.EventCenterManager;
 import com.sybelio.utils.Utils;
 
@@ -313,7 +313,7 @@ public class BBPenPageReportFragment extends Fragment implements View.OnClickLis
                 drawAnswerOutline(canvas, form.coordinate, form.questionColorValue, form.accuracyLevel, form.qTest);
             }
 
-            rectView.setImage(ImageSource2.fromBitmap(annotatedBitmap));
+            rectView.setImage(ImageSource.bitmap(annotatedBitmap));
 
             int w1 = canvas.getWidth();
             int h1 = canvas.getHeight();
@@ -345,7 +345,7 @@ public class BBPenPageReportFragment extends Fragment implements View.OnClickLis
 
         } else {
             // Without a decoded bitmap or forms the plain file is shown with no outlines.
-            rectView.setImage(ImageSource2.fromPath(imagePath));
+            rectView.setImage(ImageSource.uri(imagePath));
         }
     }
 
@@ -384,7 +384,7 @@ public class BBPenPageReportFragment extends Fragment implements View.OnClickLis
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                                 try {
-                                    bitmap = (BitmapLoader.decodeFile(imagePath));
+                                    bitmap = (BitmapLoader.loadBitmap(imagePath));
                                     if (bitmap != null) {
                                         if (pageBean != null) {
                                             renderPage(pageBean, imagePath);
@@ -395,13 +395,13 @@ public class BBPenPageReportFragment extends Fragment implements View.OnClickLis
                                                 EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77047, imageBean)); //更新路径
                                             }
                                         } else {
-                                            rectView.setImage(ImageSource2.fromBitmap(bitmap));
+                                            rectView.setImage(ImageSource.bitmap(bitmap));
                                         }
                                     } else {
-                                        rectView.setImage(ImageSource2.fromPath(file.getAbsolutePath()));
+                                        rectView.setImage(ImageSource.uri(file.getAbsolutePath()));
                                     }
                                 } catch (Exception e) {
-                                    rectView.setImage(ImageSource2.fromPath(file.getAbsolutePath()));
+                                    rectView.setImage(ImageSource.uri(file.getAbsolutePath()));
                                 }
                             }
 

@@ -29,8 +29,8 @@ import com.sybelio.library.papercalculaterecognition.api.ApiRequestSender;
 import com.sybelio.library.papercalculaterecognition.api.RequestCallback;
 import com.sybelio.library.papercalculaterecognition.api.TeacherReportRequest;
 import com.sybelio.library.papercalculaterecognition.api.TeacherReportResponse;
-import com.sybelio.library.papercalculaterecognition.util.KeypointUtils;
-import com.sybelio.library.papercalculaterecognition.util.StatisticsLogger;
+import com.sybelio.library.papercalculaterecognition.logging.KeypointUtils;
+import com.sybelio.library.papercalculaterecognition.logging.StatisticsLogger;
 import com.sybelio.library.papercalculaterecognition.manager.AppStyleManager;
 import com.sybelio.library.papercalculaterecognition.manager.ImageCacheManager;
 import com.sybelio.library.papercalculaterecognition.model.Image;
@@ -116,7 +116,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
         EventCenterManager.addEventListener(77047, this);
         initViews(rootView);
         readArguments();
-        StatisticsLogger.onEvent("m_XIw7xod77W",
+        StatisticsLogger.logEvent("m_XIw7xod77W",
                 "TeacherReport_Overall_load",
                 "Page");
         return rootView;
@@ -169,7 +169,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
                     // qids is filled in the same loop as keypoints, so the keypoint's position
                     // also indexes its qid.
                     try {
-                        StatisticsLogger.onEvent("m_XIw7xod77W",
+                        StatisticsLogger.logEvent("m_XIw7xod77W",
                                 "TeacherReport_Overall_Questions_click",
                                 qids.get(mQuestionIndex));
                     } catch (Exception e) {
@@ -226,7 +226,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
             mPreViewPage.setCurrentItem(mQuestionIndex);
             updateIndicator(mQuestionIndex + 1);
             try {
-                StatisticsLogger.onEvent("m_XIw7xod77W",
+                StatisticsLogger.logEvent("m_XIw7xod77W",
                         "TeacherReport_Overall_Layer_QAnchor_click",
                         "last");
             } catch (Exception e) {
@@ -245,7 +245,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
             mPreViewPage.setCurrentItem(mQuestionIndex);
             updateIndicator(mQuestionIndex + 1);
             try {
-                StatisticsLogger.onEvent("m_XIw7xod77W",
+                StatisticsLogger.logEvent("m_XIw7xod77W",
                         "TeacherReport_Overall_Layer_QAnchor_click",
                         "next");
             } catch (Exception e) {
@@ -362,7 +362,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
                         // differ from the form's position; buildKeypoint still receives the
                         // original form index i.
                         if (judge == 0 || judge == 4 || judge == 3 || judge == 1) {
-                            keypoints.add(KeypointUtils.buildKeypoint(i, form.keypoint));
+                            keypoints.add(KeypointUtils.buildKey(i, form.keypoint));
                             types.add(form.question_type);
                             qids.add(form.qId);
                         }

@@ -27,12 +27,12 @@ import com.sybelio.library.papercalculaterecognition.api.ConfigResponse;
 import com.sybelio.library.papercalculaterecognition.api.RequestCallback;
 import com.sybelio.library.papercalculaterecognition.bean.AdList;
 import com.sybelio.library.papercalculaterecognition.bean.ConfigBean;
-import com.sybelio.library.papercalculaterecognition.config.AppConfig;
+import com.sybelio.library.papercalculaterecognition.data.AppConfig;
 import com.sybelio.library.papercalculaterecognition.manager.AppStyleManager;
 import com.sybelio.library.papercalculaterecognition.manager.ComposeSessionManager;
 import com.sybelio.library.papercalculaterecognition.phototools.activity.RecordActivity;
 import com.sybelio.library.papercalculaterecognition.phototools.activity.TeacherTPToolsActivity;
-import com.sybelio.library.papercalculaterecognition.statistics.StatisticsLogger;
+import com.sybelio.library.papercalculaterecognition.logging.StatisticsLogger;
 import com.sybelio.library.papercalculaterecognition.view.banner.BannerViewHolder;
 import com.sybelio.library.papercalculaterecognition.view.banner.PaperConvenientBanner;
 import com.sybelio.library.papercalculaterecognition.view.banner.holder.HolderCreator;
@@ -44,7 +44,7 @@ import com.sybelio.utils.SharedPreferencesManager;
 import com.sybelio.utils.Utils;
 import com.sybelio.view.toast.YQZYToast;
 
-import support.json.parse.util.JsonUtils;
+import app.common.util.json.JsonUtils;
 import support.launch.activity.util.ActivityLauncher;
 
 import java.util.ArrayList;

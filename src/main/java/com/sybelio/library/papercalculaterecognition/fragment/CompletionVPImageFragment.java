@@ -33,8 +33,8 @@ import com.sybelio.library.papercalculaterecognition.logging.BitmapLoader;
 import com.sybelio.library.papercalculaterecognition.model.TeachImageBean;
 import com.sybelio.library.papercalculaterecognition.view.PaperLoadingView;
 import com.sybelio.library.papercalculaterecognition.view.RectView;
-import com.sybelio.library.papercalculaterecognition.view.subsampling.ImageSource2;
-import com.sybelio.library.papercalculaterecognition.view.subsampling.SubsamplingScaleImageView;
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.sybelio.manager.EventCenterManager;
 import com.sybelio.network.api.ApiResponseData;
 import com.sybelio.utils.Utils;
@@ -262,13 +262,13 @@ public class CompletionVPImageFragment extends Fragment implements View.OnClickL
                         drawForm(canvas, form, form.coordinate);
                     }
                 }
-                imageView.setImage(ImageSource2.bitmap(annotatedBitmap));
+                imageView.setImage(ImageSource.bitmap(annotatedBitmap));
                 EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77033));
             } else {
-                imageView.setImage(ImageSource2.uri(imagePath));
+                imageView.setImage(ImageSource.uri(imagePath));
             }
         } else {
-            imageView.setImage(ImageSource2.uri(imagePath));
+            imageView.setImage(ImageSource.uri(imagePath));
         }
     }
 
@@ -322,15 +322,15 @@ public class CompletionVPImageFragment extends Fragment implements View.OnClickL
                                         EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77047, teachImageBean));
                                     }
                                 } else {
-                                    imageView.setImage(ImageSource2.bitmap(sourceBitmap));
+                                    imageView.setImage(ImageSource.bitmap(sourceBitmap));
                                 }
                             } else {
                                 // If decoding fails or throws, the downloaded file is still shown,
                                 // without boxes.
-                                imageView.setImage(ImageSource2.uri(file.getAbsolutePath()));
+                                imageView.setImage(ImageSource.uri(file.getAbsolutePath()));
                             }
                         } catch (Exception e) {
-                            imageView.setImage(ImageSource2.uri(file.getAbsolutePath()));
+                            imageView.setImage(ImageSource.uri(file.getAbsolutePath()));
                         }
                     }
                 }

@@ -13,13 +13,13 @@ import com.sybelio.library.papercalculaterecognition.bean.AIResultBean;
 import com.sybelio.library.papercalculaterecognition.logging.BitmapLoader;
 import com.sybelio.library.papercalculaterecognition.manager.PlaybackListener;
 import com.sybelio.library.papercalculaterecognition.model.Image;
-import com.sybelio.library.papercalculaterecognition.view.subsampling.ImageSource2;
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.sybelio.manager.EventCenterManager;
 import com.sybelio.utils.Utils;
 
 import java.util.List;
 
-import app.shared.util.json.JsonUtils;
+import app.common.util.json.JsonUtils;
 
 public class HWDrawResultFragment extends BaseDrawPictureFragment {
 
@@ -58,28 +58,28 @@ public class HWDrawResultFragment extends BaseDrawPictureFragment {
             return;
         }
 
-        bitmap = BitmapLoader.load(imagePath);
+        bitmap = BitmapLoader.loadBitmap(imagePath);
 
         if (bitmap != null) {
             if ("upload_waiting".equals(uploadState)
                     || "upload_going".equals(uploadState)) {
                 uploadRemindLayout.setVisibility(View.GONE);
-                scaleView.a(ImageSource2.fromBitmap(bitmap));
+                scaleView.a(ImageSource.bitmap(bitmap));
             } else if ("upload_failed".equals(uploadState)) {
                 showNetworkError();
-                scaleView.a(ImageSource2.fromBitmap(bitmap));
+                scaleView.a(ImageSource.bitmap(bitmap));
             } else if ("upload_unidentifiable".equals(uploadState)) {
                 showUnidentifiable();
-                scaleView.a(ImageSource2.fromBitmap(bitmap));
+                scaleView.a(ImageSource.bitmap(bitmap));
             } else if ("upload_succeed".equals(uploadState) && dataSource != null) {
                 parseData();
                 questionCount = image.questionCount;
                 showRecognizeResult();
             } else {
-                scaleView.a(ImageSource2.fromPath(imagePath));
+                scaleView.a(ImageSource.uri(imagePath));
             }
         } else {
-            scaleView.a(ImageSource2.fromPath(imagePath));
+            scaleView.a(ImageSource.uri(imagePath));
         }
     }
 
@@ -189,7 +189,7 @@ public class HWDrawResultFragment extends BaseDrawPictureFragment {
         AIResultBean resultBean = (AIResultBean) dataSource;
         List<AIResultBean.FormsBean> forms = resultBean.forms;
 
-        bitmap = BitmapLoader.load(imagePath);
+        bitmap = BitmapLoader.loadBitmap(imagePath);
 
         if (bitmap != null && forms != null) {
             Bitmap mutableBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -217,9 +217,9 @@ public class HWDrawResultFragment extends BaseDrawPictureFragment {
                     canvas.restore();
                 }
             }
-            scaleView.a(ImageSource2.fromBitmap(mutableBitmap));
+            scaleView.a(ImageSource.bitmap(mutableBitmap));
         } else {
-            scaleView.a(ImageSource2.fromPath(imagePath));
+            scaleView.a(ImageSource.uri(imagePath));
         }
     }
 

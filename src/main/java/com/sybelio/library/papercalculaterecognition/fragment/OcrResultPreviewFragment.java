@@ -26,7 +26,7 @@ import com.sybelio.library.papercalculaterecognition.logging.AnswerDrawer;
 import com.sybelio.library.papercalculaterecognition.logging.KeypointUtils;
 import com.sybelio.library.papercalculaterecognition.manager.AppStyleManager;
 import com.sybelio.library.papercalculaterecognition.model.Image;
-import com.sybelio.library.papercalculaterecognition.view.subsampling.ImageSource2;
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.sybelio.manager.EventCenterManager;
 import com.sybelio.network.api.ApiResponseData;
 import com.sybelio.utils.Utils;
@@ -193,13 +193,13 @@ public class OcrResultPreviewFragment extends OcrResultViewPagerFragment {
                                                 EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77039, currentImage));
                                             }
                                         } else {
-                                            scaleImageView.a(ImageSource2.fromBitmap(sourceBitmap));
+                                            scaleImageView.a(ImageSource.bitmap(sourceBitmap));
                                         }
                                     } else {
-                                        scaleImageView.a(ImageSource2.fromPath(res.getAbsolutePath()));
+                                        scaleImageView.a(ImageSource.uri(res.getAbsolutePath()));
                                     }
                                 } catch (Exception exception) {
-                                    scaleImageView.a(ImageSource2.fromPath(res.getAbsolutePath()));
+                                    scaleImageView.a(ImageSource.uri(res.getAbsolutePath()));
                                 }
                             }
                         }

@@ -25,9 +25,9 @@ import com.sybelio.library.papercalculaterecognition.logging.BitmapLoader;
 import com.sybelio.library.papercalculaterecognition.manager.AppStyleManager;
 import com.sybelio.library.papercalculaterecognition.view.PaperLoadingView;
 import com.sybelio.library.papercalculaterecognition.view.RectView;
-import com.sybelio.library.papercalculaterecognition.view.subsampling.ImageSource2;
-import com.sybelio.library.papercalculaterecognition.view.subsampling.ImageViewState;
-import com.sybelio.library.papercalculaterecognition.view.subsampling.SubsamplingScaleImageView;
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.ImageViewState;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.sybelio.manager.EventCenterManager;
 import com.sybelio.utils.Utils;
 
@@ -72,13 +72,13 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
                 // is shown. Otherwise showDetail reloads the image and draws the marks.
                 if ("upload_waiting".equals(uploadState) || "upload_going".equals(uploadState) || "upload_failed".equals(uploadState)
                         || "upload_unidentifiable".equals(uploadState) || detailBean == null) {
-                    scaleImageView.a(ImageSource2.fromBitmap(sourceBitmap));
+                    scaleImageView.a(ImageSource.bitmap(sourceBitmap));
                 } else {
                     showDetail(detailBean, "", false);
                 }
             } else {
                 // The path itself is used as a fallback when the bitmap cannot be decoded.
-                scaleImageView.a(ImageSource2.fromPath(imagePath));
+                scaleImageView.a(ImageSource.uri(imagePath));
             }
         }
     }
@@ -94,7 +94,7 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
         // Both calls use scaleImageView, so they must come after the findViewById lookups.
         setupViews();
         loadImage();
-        scaleImageView.a(new SubsamplingScaleImageView.i() {
+        scaleImageView.a(new SubsamplingScaleImageView.OnStateChangedListener() {
             @Override
             public void onScaleChanged(float newScale, int origin) {
                 currentScale = newScale;
@@ -292,7 +292,7 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
                     drawForm(canvas, formsBean, formsBean.answers, formsBean.coordinate, formsBean.drawanswer);
                 }
             }
-            scaleImageView.a(ImageSource2.fromBitmap(annotatedBitmap));
+            scaleImageView.a(ImageSource.bitmap(annotatedBitmap));
             if (isAnnotatedMap) {
                 // Event 77033 is sent only when an annotated image from a path was decoded and
                 // drawn. Plain reloads send nothing.
@@ -302,9 +302,9 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
             // If decoding fails or there are no forms, the file is handed over unmarked and
             // annotatedBitmap keeps its earlier value.
             if (isAnnotatedMap) {
-                scaleImageView.a(ImageSource2.fromPath(path));
+                scaleImageView.a(ImageSource.uri(path));
             } else {
-                scaleImageView.a(ImageSource2.fromPath(imagePath));
+                scaleImageView.a(ImageSource.uri(imagePath));
             }
         }
 

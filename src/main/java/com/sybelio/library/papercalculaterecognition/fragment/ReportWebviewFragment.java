@@ -51,7 +51,7 @@ public class ReportWebviewFragment extends AbstractJsBridgeWebViewFragment imple
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Logs the report load event each time the view is created.
-        StatisticsLogger.logEventWithExtra("m_XIw7xod77W", "TeacherReport_Overall_load", "list");
+        StatisticsLogger.logEvent("m_XIw7xod77W", "TeacherReport_Overall_load", "list");
         return inflater.inflate(R.layout.fragment_h5_report_page, container, false);
     }
 }

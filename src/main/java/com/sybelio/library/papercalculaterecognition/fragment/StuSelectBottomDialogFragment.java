@@ -23,7 +23,7 @@ import com.sybelio.library.papercalculaterecognition.adapter.EmptyViewBinder;
 import com.sybelio.library.papercalculaterecognition.adapter.StudentViewBinder;
 import com.sybelio.library.papercalculaterecognition.bean.Empty;
 import com.sybelio.library.papercalculaterecognition.bean.StudentBean;
-import com.sybelio.library.papercalculaterecognition.utils.StatisticsLogger;
+import com.sybelio.library.papercalculaterecognition.logging.StatisticsLogger;
 
 import java.util.ArrayList;
 
@@ -186,7 +186,7 @@ public class StuSelectBottomDialogFragment extends DialogFragment implements Vie
                     if (listener != null) {
                         dismissWithAnimation(rootView);
                         listener.onStudentConfirmed(studentBean.studentId, studentBean.studentName, studentBean.studentNumber);
-                        StatisticsLogger.onEvent("m_mYcgiU6jgN", "btn_choose_student_confirm");
+                        StatisticsLogger.logEvent("m_mYcgiU6jgN", "btn_choose_student_confirm");
                     }
                     break;
                 }

@@ -18,7 +18,7 @@ import com.sybelio.library.papercalculaterecognition.api.ApiRequestSender;
 import com.sybelio.library.papercalculaterecognition.api.RequestCallback;
 import com.sybelio.library.papercalculaterecognition.bean.OcrMentalImageDetailBean;
 import com.sybelio.library.papercalculaterecognition.view.PaperLoadingView;
-import com.sybelio.library.papercalculaterecognition.view.subsampling.ImageSource2;
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.sybelio.manager.EventCenterManager;
 import com.sybelio.network.api.ApiResponseData;
 import com.sybelio.utils.Utils;
@@ -175,10 +175,10 @@ public class TeacherNoCorrectPictureFragment extends TeacherOcrDrawPictureFragme
                                     if (bitmap != null) {
                                         parseData();
                                     } else {
-                                        scaleView.setImage(ImageSource2.fromPath(imagePath));
+                                        scaleView.setImage(ImageSource.uri(imagePath));
                                     }
                                 } catch (Exception e) {
-                                    scaleView.setImage(ImageSource2.fromPath(imagePath));
+                                    scaleView.setImage(ImageSource.uri(imagePath));
                                 }
                             }
                         }

@@ -8,7 +8,7 @@ import com.sybelio.download.CacheManager;
 import com.sybelio.library.papercalculaterecognition.base.BaseDrawPictureFragment;
 import com.sybelio.library.papercalculaterecognition.bean.OcrMentalImageDetailBean;
 import com.sybelio.library.papercalculaterecognition.manager.AppStyleManager;
-import com.sybelio.library.papercalculaterecognition.utils.KeypointUtils;
+import com.sybelio.library.papercalculaterecognition.logging.KeypointUtils;
 import com.sybelio.manager.EventCenterManager;
 import com.sybelio.utils.Utils;
 
@@ -137,7 +137,7 @@ public class TeacherOcrDrawPictureFragment extends BaseDrawPictureFragment {
             for (int i = 0; i < forms.size(); i++) {
                 OcrMentalImageDetailBean.FormsBean bean = forms.get(i);
                 if (bean != null) {
-                    String keypointNavi = KeypointUtils.buildKeypointId(i, bean.keypoint);
+                    String keypointNavi = KeypointUtils.buildKey(i, bean.keypoint);
                     boolean isSelect = Utils.isStringEquals(keypoint, keypointNavi);
                     if (isSelect) {
                         bean.isClip = true;

@@ -112,7 +112,7 @@ public class TeacherOcrHomeFragment extends BaseOcrHomeFragment {
             ComposeSessionManager.getInstance().openUrl(getActivity(), Utils.isStringEmpty(getFrequentMistakesUrl()) ? "/resources/apps/student/student-practice/v3.0.0/paper-tool/frequentMistakes.vhtml" : getFrequentMistakesUrl());
         } else if (id == R.id.con_print_topic) {
 
-            StatisticsLogger.logEventWithValue("m_8o2ojuWph8","Page_Wrongbook_load","0");
+            StatisticsLogger.logEvent("m_8o2ojuWph8","Page_Wrongbook_load","0");
             // Like the wrong-topic button, this uses the built-in path when no mistakes-book URL
             // is configured.
             ComposeSessionManager.getInstance().openUrl(getActivity(), Utils.isStringEmpty(getMistakesBookUrl()) ? "/resources/apps/student/student-practice/v3.0.0/paper-tool/mistakesBook.vhtml" : getMistakesBookUrl());

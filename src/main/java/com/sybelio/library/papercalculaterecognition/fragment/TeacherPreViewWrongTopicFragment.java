@@ -26,7 +26,7 @@ import com.sybelio.library.papercalculaterecognition.logging.StatisticsLogger;
 import com.sybelio.library.papercalculaterecognition.manager.ComposeSessionManager;
 import com.sybelio.library.papercalculaterecognition.model.TeachImageBean;
 import com.sybelio.library.papercalculaterecognition.view.PaperLoadingView;
-import com.sybelio.library.papercalculaterecognition.view.subsampling.ImageSource2;
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.sybelio.manager.EventCenterManager;
 import com.sybelio.network.api.ApiResponseData;
 import com.sybelio.utils.SharedPreferencesManager;
@@ -167,7 +167,7 @@ public class TeacherPreViewWrongTopicFragment extends BaseDrawPictureFragment {
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                                 try {
-                                    bitmap = BitmapLoader.decodeBitmap(imagePath);
+                                    bitmap = BitmapLoader.loadBitmap(imagePath);
                                     if (bitmap != null) {
                                         if (imageDetail != null) { //如果图片中有关键节点,需要展示
                                             showDetail(imageDetail);
@@ -179,15 +179,15 @@ public class TeacherPreViewWrongTopicFragment extends BaseDrawPictureFragment {
                                             }
                                             EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77047, imageBean));
                                         } else {
-                                            scaleView.a(ImageSource2.fromBitmap(bitmap));
+                                            scaleView.a(ImageSource.bitmap(bitmap));
                                         }
                                     } else {
                                         // When decoding returns null or throws, the file is handed
                                         // to the scale view by path instead.
-                                        scaleView.a(ImageSource2.fromPath(resource.getAbsolutePath()));
+                                        scaleView.a(ImageSource.uri(resource.getAbsolutePath()));
                                     }
                                 } catch (Exception e) {
-                                    scaleView.a(ImageSource2.fromPath(resource.getAbsolutePath()));
+                                    scaleView.a(ImageSource.uri(resource.getAbsolutePath()));
                                 }
 
                             }
@@ -264,7 +264,7 @@ public class TeacherPreViewWrongTopicFragment extends BaseDrawPictureFragment {
                             try {
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("workbookId", workbookId);
-                                StatisticsLogger.logEventWithValue("m_8o2ojuWph8","Page_Wrongbook_load","2");
+                                StatisticsLogger.logEvent("m_8o2ojuWph8","Page_Wrongbook_load","2");
                                 // The mistakes-book path is read from shared preferences, with the
                                 // built-in path as the default.
                                 ComposeSessionManager.getInstance().openUrlWithParams(getActivity(), SharedPreferencesManager.getString("shared_preferences_set",

@@ -8,14 +8,14 @@ import android.widget.TextView;
 import com.sybelio.library.papercalculaterecognition.R;
 import com.sybelio.library.papercalculaterecognition.base.BaseDrawPictureFragment;
 import com.sybelio.library.papercalculaterecognition.bean.OcrMentalImageDetailBean;
-import com.sybelio.library.papercalculaterecognition.util.AnswerDrawer;
-import com.sybelio.library.papercalculaterecognition.util.BitmapLoader;
+import com.sybelio.library.papercalculaterecognition.logging.AnswerDrawer;
+import com.sybelio.library.papercalculaterecognition.logging.BitmapLoader;
 import com.sybelio.library.papercalculaterecognition.manager.PlaybackListener;
 import com.sybelio.library.papercalculaterecognition.model.Image;
-import com.sybelio.library.papercalculaterecognition.view.subsampling.ImageSource2;
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.sybelio.manager.EventCenterManager;
 import com.sybelio.utils.Utils;
-import lib.json.parse.util.JsonUtils;
+import app.common.util.json.JsonUtils;
 
 import java.util.List;
 
@@ -69,7 +69,7 @@ public class TeacherUpLoadViewPagerFragment extends BaseDrawPictureFragment impl
         if(Utils.isStringEmpty(imagePath)){
             return;
         }
-        bitmap = BitmapLoader.load(imagePath);
+        bitmap = BitmapLoader.loadBitmap(imagePath);
         // State tips appear only when the bitmap loads. If it fails, the image is shown from the
         // path with no tip.
         if (bitmap != null) {
@@ -77,33 +77,33 @@ public class TeacherUpLoadViewPagerFragment extends BaseDrawPictureFragment impl
             // reload shows no tip.
             if ("upload_waiting".equals(uploadState)
                     || "upload_going".equals(uploadState)) {
-                scaleView.setImage(ImageSource2.fromBitmap(bitmap));
+                scaleView.setImage(ImageSource.bitmap(bitmap));
             } else if ("upload_failed".equals(uploadState)) {
                 showTip("遇到了一些网络问题，请重新上传", "重新上传");
-                scaleView.setImage(ImageSource2.fromBitmap(bitmap));
+                scaleView.setImage(ImageSource.bitmap(bitmap));
             } else if ("upload_unidentifiable".equals(uploadState)) {
                 showTip("未检测到可识别的题目，再拍一次试试吧", "重拍");
-                scaleView.setImage(ImageSource2.fromBitmap(bitmap));
+                scaleView.setImage(ImageSource.bitmap(bitmap));
             } else if ("upload_failed_port".equals(uploadState)) {
                 if (dataSource != null) {
                     parseData();
                 } else {
-                    scaleView.setImage(ImageSource2.fromPath(imagePath));
+                    scaleView.setImage(ImageSource.uri(imagePath));
                 }
                 showTip("遇到了一些问题，图片未上传，请重拍", "重拍");
-                scaleView.setImage(ImageSource2.fromBitmap(bitmap));
+                scaleView.setImage(ImageSource.bitmap(bitmap));
             } else if ("upload_orc_succeed_not_page".equals(uploadState)) {
                 if (dataSource != null) {
                     parseData();
                 } else {
-                    scaleView.setImage(ImageSource2.fromPath(imagePath));
+                    scaleView.setImage(ImageSource.uri(imagePath));
                 }
                 showTip("拍摄页面不是当前练习册或者该课时内容，无法提交", "重拍");
             } else if ("upload_orc_succeed_not_stu".equals(uploadState)) {
                 if (dataSource != null) {
                     parseData();
                 } else {
-                    scaleView.setImage(ImageSource2.fromPath(imagePath));
+                    scaleView.setImage(ImageSource.uri(imagePath));
                 }
                 // An empty tip and empty text put the bar in select-student mode with the pencil
                 // icon.
@@ -117,13 +117,13 @@ public class TeacherUpLoadViewPagerFragment extends BaseDrawPictureFragment impl
                         showTip("", image.sourcePath);
                     }
                 } else {
-                    scaleView.setImage(ImageSource2.fromPath(imagePath));
+                    scaleView.setImage(ImageSource.uri(imagePath));
                 }
             } else {
-                scaleView.setImage(ImageSource2.fromPath(imagePath));
+                scaleView.setImage(ImageSource.uri(imagePath));
             }
         } else {
-            scaleView.setImage(ImageSource2.fromPath(imagePath));
+            scaleView.setImage(ImageSource.uri(imagePath));
         }
     }
 
@@ -317,7 +317,7 @@ public class TeacherUpLoadViewPagerFragment extends BaseDrawPictureFragment impl
 
     @Override
     public OcrMentalImageDetailBean parseBean(String data) {
-        return (OcrMentalImageDetailBean) JsonUtils.parseObject(data, OcrMentalImageDetailBean.class);
+        return (OcrMentalImageDetailBean) JsonUtils.fromJson(data, OcrMentalImageDetailBean.class);
     }
 
     @Override

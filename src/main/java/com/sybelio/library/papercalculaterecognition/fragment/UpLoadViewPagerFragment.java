@@ -23,7 +23,7 @@ import com.sybelio.library.papercalculaterecognition.R;
 import com.sybelio.library.papercalculaterecognition.bean.AIResultBean;
 import com.sybelio.library.papercalculaterecognition.manager.PlaybackListener;
 import com.sybelio.library.papercalculaterecognition.model.Image;
-import com.sybelio.library.papercalculaterecognition.util.BitmapLoader;
+import com.sybelio.library.papercalculaterecognition.logging.BitmapLoader;
 import com.sybelio.manager.EventCenterManager;
 import com.sybelio.utils.Utils;
 

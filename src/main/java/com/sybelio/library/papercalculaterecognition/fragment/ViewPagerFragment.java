@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.sybelio.library.papercalculaterecognition.R;
-import com.sybelio.library.papercalculaterecognition.util.BitmapLoader;
+import com.sybelio.library.papercalculaterecognition.logging.BitmapLoader;
 import com.sybelio.utils.BitmapUtils;
 import com.sybelio.utils.Utils;
 

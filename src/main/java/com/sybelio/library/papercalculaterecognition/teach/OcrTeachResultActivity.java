@@ -20,7 +20,7 @@ import com.sybelio.library.papercalculaterecognition.callback.OcrRequestCallback
 import com.sybelio.library.papercalculaterecognition.dialog.CommonDialog;
 import com.sybelio.library.papercalculaterecognition.manager.AppStyleManager;
 import com.sybelio.library.papercalculaterecognition.phototools.adapter.OcrTeachResultViewPageAdapter;
-import com.sybelio.library.papercalculaterecognition.statistics.StatisticsLogger;
+import com.sybelio.library.papercalculaterecognition.logging.StatisticsLogger;
 import com.sybelio.manager.EventCenterManager;
 import com.sybelio.network.api.ApiResponseData;
 import com.sybelio.utils.SharedPreferencesManager;

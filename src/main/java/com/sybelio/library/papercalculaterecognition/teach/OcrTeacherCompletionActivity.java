@@ -331,7 +331,7 @@ public class OcrTeacherCompletionActivity extends MyBaseFragmentActivity impleme
                         if (judge == 0 || judge == 4 || judge == 3 || judge == 1) {
                             // The key uses i, the index among all forms, not among the listed
                             // ones, so keys stay the same whatever judge values are filtered out.
-                            String pageId = KeypointUtils.buildQuestionKey(i, keypoint);
+                            String pageId = KeypointUtils.buildKey(i, keypoint);
                             pageIds.add(pageId);
                             questionTypes.add(question_type);
 

@@ -184,7 +184,7 @@ public class OcrTeacherTeachPreviewActivity extends BaseOcrPreviewActivity {
             if (currentIndex2 == 0) {
                 return;
             }
-            StatisticsLogger.log("", "studentreport_switch_student", "previous");
+            StatisticsLogger.logEvent("", "studentreport_switch_student", "previous");
             currentIndex2--;
             updateCurrentStudent();
             loadPreviewData();
@@ -194,7 +194,7 @@ public class OcrTeacherTeachPreviewActivity extends BaseOcrPreviewActivity {
             if (studentList.size() == currentIndex2 + 1) {
                 return;
             }
-            StatisticsLogger.log("", "studentreport_switch_student", "next");
+            StatisticsLogger.logEvent("", "studentreport_switch_student", "next");
             currentIndex2++;
             updateCurrentStudent();
             loadPreviewData();
@@ -234,7 +234,7 @@ public class OcrTeacherTeachPreviewActivity extends BaseOcrPreviewActivity {
                 ArrayList<OcrMentalImageDetailBean.FormsBean> forms = getCurrentBean().forms;
                 if (forms != null) {
                     for (int i = 0; i < forms.size(); i++) {
-                        if (KeypointUtils.getKeypointKey(i, forms.get(i).keypoint).equals(keyPointR)) {
+                        if (KeypointUtils.buildKey(i, forms.get(i).keypoint).equals(keyPointR)) {
                             SharedPreferencesManager.putString("shared_preferences_set", "shared_preferences_record_click_fault", SharedPreferencesManager.getString("shared_preferences_set",
                                     "shared_preferences_record_click_fault", "") + ":" + getCurrentBean().img_url + "," + keyPointR);
                             forms.get(i).correctAt = "1";

@@ -87,7 +87,7 @@ public class TeaAssistantsTakePicActivity extends BaseTakePictureActivity {
     @Override
     public void onModeToggled(boolean page) {
         super.onModeToggled(page);
-        StatisticsLogger.log("", "teacher_btn_single_multiple_switch", page ? "multiple" : "single");
+        StatisticsLogger.logEvent("", "teacher_btn_single_multiple_switch", page ? "multiple" : "single");
     }
 
     @Override
@@ -106,7 +106,7 @@ public class TeaAssistantsTakePicActivity extends BaseTakePictureActivity {
             namePageView.setText(pageInfoText.toString());
         }
         scoreInfoView.setText(sectionName);
-        StatisticsLogger.log("", "page_teacher_takephotoes",
+        StatisticsLogger.logEvent("", "page_teacher_takephotoes",
                 Utils.isStringEquals(homeWorkType, "teacherOcrBatch") ? "stu_first" : "ocr_first");
     }
 

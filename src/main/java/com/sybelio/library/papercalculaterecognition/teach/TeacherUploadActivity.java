@@ -12,7 +12,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import com.sybelio.config.BaseAppInfoConfig;
 import com.sybelio.download.UploadResourceParams;
-import com.sybelio.library.common.callback.ConfirmCallback;
+import com.sybelio.library.dialog.callback.ConfirmCallback;
 import com.sybelio.library.papercalculaterecognition.R;
 import com.sybelio.library.papercalculaterecognition.adapter.PictureUploadAdapter;
 import com.sybelio.library.papercalculaterecognition.adapter.TeacherPictureUploadAdapter;
@@ -130,7 +130,7 @@ public class TeacherUploadActivity extends BaseOcrUpLoadActivity {
                     if (!Utils.isStringEmpty(keypoint) && judge != 3) {
                         answersJson.put("", keypoint);
                     }
-                    imagePaths.add(KeypointUtils.formatKeypoint(i, keypoint));
+                    imagePaths.add(KeypointUtils.buildKey(i, keypoint));
                     indexList.add(questionType);
                     images.get(uploadIndex).checkedMap.put(keypoint, false);
                 }

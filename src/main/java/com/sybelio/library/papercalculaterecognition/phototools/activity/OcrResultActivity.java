@@ -71,7 +71,7 @@ import com.sybelio.utils.SharedPreferencesManager;
 import com.sybelio.utils.Utils;
 import com.sybelio.view.toast.YQZYToast;
 
-import common.util.json.helper.JsonUtils;
+import app.common.util.json.JsonUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -774,7 +774,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                 for (int i = 0; i < forms.size(); i++) {
                     // reportArray is replaced only when a form id matches the keypoint. With
                     // several matches, the coordinates of the last one remain.
-                    if (KeypointUtils.buildKeypointId(i, forms.get(i).keypoint).equals(keypoint)) {
+                    if (KeypointUtils.buildKey(i, forms.get(i).keypoint).equals(keypoint)) {
                         List<OcrMentalImageDetailBean.FormsBean.CoordinateBean> coordinate = forms.get(i).coordinate;
                         reportArray = new JSONArray();
                         for (int j = 0; j < coordinate.size(); j++) {
@@ -1222,7 +1222,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                     }
                     uploadAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
-                    JsonUtils.logError(e);
+                    JsonUtils.logException(e);
                 }
             }
 
@@ -1309,11 +1309,11 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                                 if (!Utils.isStringEmpty(kp) && judge != 3) {
                                     object.put("qid", kp);
                                 }
-                                // The page id comes from KeypointUtils.buildKeypointId(i, kp).
+                                // The page id comes from KeypointUtils.buildKey(i, kp).
                                 // Lookups in event 77022 (imagePaths.contains) and event 77029
                                 // (the loop over forms) must build the id the same way, or
                                 // selections and reports no longer match.
-                                keyPoints.add(KeypointUtils.buildKeypointId(i, kp));
+                                keyPoints.add(KeypointUtils.buildKey(i, kp));
                                 indexList.add(question_type);
                                 resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).getImageId())).getCheckedMap().put(kp, false);
                             }
@@ -1401,7 +1401,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                         }
                     }
                 } catch (Exception e) {
-                    JsonUtils.logError(e);
+                    JsonUtils.logException(e);
                 }
             }
 
@@ -1466,10 +1466,10 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                             }
                         }
                     } catch (Exception e) {
-                        JsonUtils.logError(e);
+                        JsonUtils.logException(e);
                     }
                 } catch (Exception e) {
-                    JsonUtils.logError(e);
+                    JsonUtils.logException(e);
                 }
             }
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.wonderkiln.camerakit.CameraView;
-import com.sybelio.library.dialogs.callback.ConfirmCallback;
+import com.sybelio.library.dialog.callback.ConfirmCallback;
 import com.sybelio.library.papercalculaterecognition.MyBaseActivity;
 import com.sybelio.library.papercalculaterecognition.R;
 import com.sybelio.library.papercalculaterecognition.activity.CompositionExampleActivity;

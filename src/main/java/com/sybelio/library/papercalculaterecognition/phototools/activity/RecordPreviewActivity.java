@@ -59,8 +59,8 @@ import com.sybelio.utils.Utils;
 import com.sybelio.view.dialogs.BaseDialog;
 import com.sybelio.view.toast.YQZYToast;
 
-import util.json.text.helper.JsonUtils;
-import util.launch.activity.start.helper.ActivityLauncher;
+import app.common.util.json.JsonUtils;
+import support.launch.activity.util.ActivityLauncher;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,7 +136,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
             return;
         }
         if (R.id.tv_feedback == id) {
-            StatisticsLogger.log("m_8o2ojuWph8", "page_ocr_tool_feedback", "recognize_history", "feedback");
+            StatisticsLogger.logEvent("m_8o2ojuWph8", "page_ocr_tool_feedback", "recognize_history", "feedback");
             if (detail != null) {
                 Intent intent = new Intent(this, OcrReportErrorActivity.class);
                 intent.putExtra("urlPath", detail.img_url);
@@ -217,7 +217,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
                 finish();
                 return;
             }
-            StatisticsLogger.log("m_8o2ojuWph8", "btn_recognize_history_another_click");
+            StatisticsLogger.logEvent("m_8o2ojuWph8", "btn_recognize_history_another_click");
             boolean isShowParentDownload = SharedPreferencesManager.getBoolean("shared_preferences_set", "close_entrance", false);
             String url = SharedPreferencesManager.getString("shared_preferences_set", "parent_download_url", "");
             // The student app redirects to the parent download link only when the entrance flag is
@@ -260,7 +260,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
             return;
         }
         if (id == R.id.math_book_page_info) {
-            StatisticsLogger.log("m_8o2ojuWph8", "bonus_btn_click", "recognize_history");
+            StatisticsLogger.logEvent("m_8o2ojuWph8", "bonus_btn_click", "recognize_history");
             mathBookPanel.setVisibility(View.VISIBLE);
             mathBookRemind.setVisibility(View.GONE);
             return;
@@ -507,7 +507,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
                         mDialog.show();
                         break;
                     } else {
-                        StatisticsLogger.log("m_8o2ojuWph8", "page_ocr_tool_feedback", "recognize_history", "error");
+                        StatisticsLogger.logEvent("m_8o2ojuWph8", "page_ocr_tool_feedback", "recognize_history", "error");
                         Intent intent = new Intent(this, OcrReportErrorActivity.class);
                         if (detail != null) {
                             intent.putExtra("urlPath", detail.img_url);
@@ -579,7 +579,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
         @Override
         public void onPageSelected(int position) {
             mathBookIndicator.onPageSelected(position);
-            mathBookPageText.setText(JsonUtils.newStringBuilder("第").append(mathBookList.get(position).pageNum).append("页答案卡").toString());
+            mathBookPageText.setText(JsonUtils.newBuilder("第").append(mathBookList.get(position).pageNum).append("页答案卡").toString());
         }
 
         @Override
@@ -679,7 +679,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
     };
 
     private void showCardHint(ArrayList<MathBookBean> mathBookList) {
-        SpannableString hintSpan = new SpannableString(JsonUtils.newStringBuilder("太棒啦，获得第")
+        SpannableString hintSpan = new SpannableString(JsonUtils.newBuilder("太棒啦，获得第")
                 .append(mathBookList.get(0).pageNum).append("页「托比漫画彩蛋」,")
                 .append("快来看看吧!  ").toString());
         // Colours the last 8 characters, which is exactly the trailing "快来看看吧!" plus two spaces.

@@ -20,8 +20,8 @@ import com.sybelio.library.papercalculaterecognition.bean.OcrMentalImageDetailBe
 import com.sybelio.library.papercalculaterecognition.manager.OrcWebViewPool;
 import com.sybelio.library.papercalculaterecognition.model.Image;
 import com.sybelio.library.papercalculaterecognition.phototools.adapter.TeacheToolsH5viewPagerAdapter;
-import com.sybelio.library.papercalculaterecognition.utils.KeypointUtils;
-import com.sybelio.library.papercalculaterecognition.utils.StatisticsLogger;
+import com.sybelio.library.papercalculaterecognition.logging.KeypointUtils;
+import com.sybelio.library.papercalculaterecognition.logging.StatisticsLogger;
 import com.sybelio.manager.EventCenterManager;
 import com.sybelio.network.api.ApiResponseData;
 import com.sybelio.utils.Utils;
@@ -77,7 +77,7 @@ public class TeacherNoCorrectActivity extends TeacherToolsResultActivity {
                     errorCount++;
                 }
                 if (judge == 0 || judge == 4 || judge == 3 || judge == 1) {
-                    String keypointDesc = KeypointUtils.buildKeypointTag(i, keypoint);
+                    String keypointDesc = KeypointUtils.buildKey(i, keypoint);
                     if (judge == 1) {
                         tagList_tea.add(keypointDesc);
                     } else {

@@ -1,6 +1,6 @@
 package com.sybelio.library.papercalculaterecognition.phototools.activity;
 
-import com.sybelio.library.commondialog.listener.ConfirmCallback;
+import com.sybelio.library.dialog.callback.ConfirmCallback;
 import com.sybelio.manager.EventCenterManager;
 
 /**

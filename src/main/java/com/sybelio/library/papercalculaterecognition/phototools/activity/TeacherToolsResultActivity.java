@@ -15,10 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 
 import app.base.ui.util.screen.ScreenUtils;
-import app.base.util.helper.CommonHelper;
+import app.common.util.json.JsonUtils;
 
 import com.sybelio.download.UploadResourceParams;
-import com.sybelio.library.common.dialog.DialogClickListener;
+import com.sybelio.library.dialog.callback.ConfirmCallback;
 import com.sybelio.library.papercalculaterecognition.R;
 import com.sybelio.library.papercalculaterecognition.adapter.CenterLayoutManager;
 import com.sybelio.library.papercalculaterecognition.adapter.PictureUploadAdapter;
@@ -27,8 +27,8 @@ import com.sybelio.library.papercalculaterecognition.adapter.TeacherPicToolsUplo
 import com.sybelio.library.papercalculaterecognition.base.BaseOcrUpLoadActivity;
 import com.sybelio.library.papercalculaterecognition.bean.OcrMentalImageDetailBean;
 import com.sybelio.library.papercalculaterecognition.dialog.CommonDialog;
-import com.sybelio.library.papercalculaterecognition.f.KeypointUtils;
-import com.sybelio.library.papercalculaterecognition.f.StatisticsLogger;
+import com.sybelio.library.papercalculaterecognition.logging.KeypointUtils;
+import com.sybelio.library.papercalculaterecognition.logging.StatisticsLogger;
 import com.sybelio.library.papercalculaterecognition.manager.AppStyleManager;
 import com.sybelio.library.papercalculaterecognition.manager.ComposeSessionManager;
 import com.sybelio.library.papercalculaterecognition.manager.ImageCacheManager;
@@ -108,7 +108,7 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
                     return;
                 }
             }
-            StatisticsLogger.log("", "ocr_tool_another_click");
+            StatisticsLogger.logEvent("", "ocr_tool_another_click");
             images.clear();
             pagerAdapter.notifyDataSetChanged();
             EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77034, images));
@@ -116,7 +116,7 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
         } else if (R.id.tv_share == id || R.id.tv_share_header == id) {
             if (shareInProgress) return;
             if (resultReady && "upload_succeed".equals(images.get(currentPage).uploadState)) {
-                StatisticsLogger.log("", "btn_ocr_tool_result_share");
+                StatisticsLogger.logEvent("", "btn_ocr_tool_result_share");
                 String jsonResult = images.get(currentPage).errorMessage;
                 if (!Utils.isStringEmpty(jsonResult)) {
                     OcrMentalImageDetailBean bean = parseBean(jsonResult);
@@ -218,7 +218,7 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
     }
 
     private void showRetryDialog(final boolean sendToTeach, String title, String msg) {
-        CommonDialog.create(this, title, msg, new DialogClickListener() {
+        CommonDialog.create(this, title, msg, new ConfirmCallback() {
             @Override
             public void onClick() {
                 for (int i = 0; i < images.size(); i++) {
@@ -230,7 +230,7 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
                 requestUploadResource();
                 uploadInProgress = false;
             }
-        }, new DialogClickListener() {
+        }, new ConfirmCallback() {
             @Override
             public void onClick() {
                 if (sendToTeach) {
@@ -241,7 +241,7 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
     }
 
     private OcrMentalImageDetailBean parseCurrentBean() {
-        return (OcrMentalImageDetailBean) CommonHelper.parseJson(images
+        return (OcrMentalImageDetailBean) JsonUtils.fromJson(images
                 .get(currentPage).errorMessage, OcrMentalImageDetailBean.class);
     }
 
@@ -512,7 +512,7 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
     }
 
     public OcrMentalImageDetailBean parseBean(String jsonResult) {
-        return (OcrMentalImageDetailBean) CommonHelper.parseJson(jsonResult,
+        return (OcrMentalImageDetailBean) JsonUtils.fromJson(jsonResult,
                 OcrMentalImageDetailBean.class);
     }
 
@@ -618,7 +618,7 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
     }
 
     public void trackFeedbackClick() {
-        StatisticsLogger.log("", "page_ocr_tool_feedback", "ocr_tool_result", "feedback");
+        StatisticsLogger.logEvent("", "page_ocr_tool_feedback", "ocr_tool_result", "feedback");
     }
 
     public String getAppKey() {
@@ -630,7 +630,7 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
     }
 
     public void openMistakesBook() {
-        StatisticsLogger.log("", "Page_Wrongbook_load", "1");
+        StatisticsLogger.logEvent("", "Page_Wrongbook_load", "1");
         ComposeSessionManager.getInstance().openPage(this, SharedPreferencesManager.getString("shared_preferences_set", "/resources/apps/student/student-practice/v3.0.0/paper-tool/mistakesBook.vhtml", "/resources/apps/student/student-practice/v3.0.0/paper-tool/mistakesBook.vhtml"));
     }
 }

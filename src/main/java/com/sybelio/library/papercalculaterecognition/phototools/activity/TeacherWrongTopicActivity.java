@@ -15,7 +15,7 @@ import com.sybelio.library.papercalculaterecognition.bean.PageInfoBean;
 import com.sybelio.library.papercalculaterecognition.manager.ComposeSessionManager;
 import com.sybelio.library.papercalculaterecognition.model.TeachImageBean;
 import com.sybelio.library.papercalculaterecognition.phototools.adapter.TeacherViewPage2WrongTopicAdapter;
-import com.sybelio.library.papercalculaterecognition.utils.StatisticsLogger;
+import com.sybelio.library.papercalculaterecognition.logging.StatisticsLogger;
 import com.sybelio.library.papercalculaterecognition.view.PaperCommonHeaderView;
 import com.sybelio.library.papercalculaterecognition.view.PaperLoadingView;
 import com.sybelio.manager.EventCenterManager;
@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.util.text.builder.StringBuilders;
+import app.common.util.json.JsonUtils;
 
 /**
  * desc   : 错题页面，使用ViewPager2展示多张页面
@@ -89,7 +89,7 @@ public class TeacherWrongTopicActivity extends MyBaseFragmentActivity implements
         titleInfoLayout.setVisibility(View.VISIBLE);
         if (this.pageCount != bean.columnIndex) {
             this.pageCount = bean.columnIndex;
-            resultTextView.setText(StringBuilders.of("").append(pageCount).append("张页面的拍批结果总结").toString());
+            resultTextView.setText(JsonUtils.newBuilder("").append(pageCount).append("张页面的拍批结果总结").toString());
         }
         if (this.correctCount != bean.rowIndex) {
             this.correctCount = bean.rowIndex;

@@ -9,7 +9,7 @@ import com.sybelio.view.toast.YQZYToast;
 
 import java.util.List;
 
-import common.utils.json.parser.JsonUtils;
+import app.common.util.json.JsonUtils;
 
 /**
  * Handles the feedback upload result. Each callback first checks isFinishing, so no view or toast

@@ -1,6 +1,6 @@
 package com.sybelio.library.papercalculaterecognition.phototools.activity;
 
-import com.sybelio.library.commondialog.listener.ConfirmCallback;
+import com.sybelio.library.dialog.callback.ConfirmCallback;
 
 /**
  * 确认返回时结束页面

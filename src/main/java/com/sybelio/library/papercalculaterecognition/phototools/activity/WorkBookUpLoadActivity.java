@@ -15,7 +15,7 @@ import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.google.gson.Gson;
 import com.sybelio.download.CacheManager;
-import com.sybelio.library.commondialog.listener.ConfirmCallback;
+import com.sybelio.library.dialog.callback.ConfirmCallback;
 import com.sybelio.library.papercalculaterecognition.JsCallNativeFunction;
 import com.sybelio.library.papercalculaterecognition.MyBaseActivity;
 import com.sybelio.library.papercalculaterecognition.R;
@@ -163,7 +163,7 @@ public class WorkBookUpLoadActivity extends MyBaseActivity implements View.OnCli
         // Decoding is skipped for an empty path. A bitmap that fails to decode leaves the picture
         // view blank.
         if (!Utils.isStringEmpty(imagePath)) {
-            Bitmap bitmap = BitmapLoader.decodeBitmap(imagePath);
+            Bitmap bitmap = BitmapLoader.loadBitmap(imagePath);
             if (bitmap != null) {
                 pictureView.setImage(ImageSource.bitmap(bitmap));
             }
