@@ -23,7 +23,7 @@ for aar in "$aars"/*.aar; do
     fi
   fi
   if [ -f "$dir/classes.jar" ]; then
-    (cd "$target/classes" && unzip -q -o "$dir/classes.jar" -x 'META-INF/*')
+    (cd "$target/classes" && unzip -q -o "$dir/classes.jar" -x 'META-INF/*' 2>/dev/null || unzip -q -o "$dir/classes.jar")
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
@@ -33,10 +33,12 @@ for aar in "$aars"/*.aar; do
 done
 manifest=$base/src/main/AndroidManifest.xml
 extra=$(IFS=:; echo "${packages[*]}")
+own=()
+[ -d "$base/src/main/res" ] && own=(-S "$base/src/main/res")
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay --non-constant-id \
-  -M "$manifest" -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \
+  -M "$manifest" "${own[@]}" "${res_args[@]}" "${assets[@]}" \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
   --extra-packages "$extra"
 mkdir -p "$target/classes/com/android/tools"

@@ -51,6 +51,20 @@ public class AppStyleManager {
                 Utils.isStringEquals("17ParentGsmob", BaseAppInfoConfig.getAppKey());
     }
 
+    /** Host setting: the new page style (home header with a back button, tinted unsure boxes). */
+    public static boolean newStyle;
+
+    /** Host setting: teachers may correct by themselves (unsure questions get that label). */
+    public static boolean selfCorrectEnabled;
+
+    public static boolean isNewStyle() {
+        return newStyle;
+    }
+
+    public static boolean isSelfCorrectEnabled() {
+        return selfCorrectEnabled;
+    }
+
     public OcrBookDataBean getBookData() {
         return bookData;
     }

@@ -115,7 +115,7 @@ public class OcrReportErrorActivity extends MyBaseActivity implements View.OnCli
                 ApiRequestSender.send("intent_data_teacher_feedback".equals(this.reportKey)
                         ? new TeacherFeedbackRequest(this.keypointParam, this.urlPath, keyPoint.toString(), trim, this.studentInfo,this.pageId,this.sectionId)
                         : new FeedbackRequest(this.keypointParam, this.urlPath, this.reportArray, keyPoint.toString(), trim, this.studentInfo),
-                        new FeedbackResponseListener(this));
+                        new ReportUploadCallback(this));
                 return;
             }
 
@@ -126,7 +126,7 @@ public class OcrReportErrorActivity extends MyBaseActivity implements View.OnCli
             if (("intent_data_report".equals(this.reportKey) ? this.placeholderTexts[0].equals(trim3) : this.placeholderTexts[1].equals(trim3))) {
                 trim3 = "";
             }
-            ApiRequestSender.send(new ReportErrorRequest(trim2, trim3, this.urlPath, this.studentInfo), new ReportErrorResponseListener( this));
+            ApiRequestSender.send(new ReportErrorRequest(trim2, trim3, this.urlPath, this.studentInfo), new ReportFeedbackCallback(this));
         } else if (R.id.report_one == id) {
             // The style branch reads the old flag, so the flag must be flipped only after it.
             if (this.reportOneSelected) {

@@ -1,0 +1,7 @@
+package com.sybelio.library.papercalculaterecognition.bean;
+
+/**
+ * Result of an image processing step (carries nothing yet).
+ */
+public class ImageProcessResult {
+}
