@@ -83,7 +83,7 @@ public class HomeworkServer extends Dispatcher {
                 case "/file/upload":
                     return reply(uploadFile(form(request), base));
                 default:
-                    JsonObject answer = answer(path, JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject());
+                    JsonObject answer = answer(path, JsonParser.parseString(request.getBody().clone().readUtf8()).getAsJsonObject());
                     return answer == null ? new MockResponse().setResponseCode(404) : reply(answer);
             }
         } catch (RuntimeException e) {
@@ -196,10 +196,28 @@ public class HomeworkServer extends Dispatcher {
         config.addProperty("show_mistakes_book", true);
         config.add("ad_list", new JsonArray());
         config.add("share_channels", new JsonArray());
-        config.add("recommend_button_list", new JsonArray());
+        config.addProperty("share_reward_integral_num", 10);
+        config.addProperty("show_share_entrance", true);
+        JsonArray buttons = new JsonArray();
+        buttons.add(shareButton("parent", "分享给家长"));
+        buttons.add(shareButton("teacher", "分享给老师"));
+        config.add("recommend_button_list", buttons);
         JsonObject data = new JsonObject();
         data.add("ocr_mental_config", config);
         return data;
+    }
+
+    /** A share button of the home: type "parent" or "teacher", with a reward badge. */
+    private static JsonObject shareButton(String type, String text) {
+        JsonObject button = new JsonObject();
+        button.addProperty("button_type", type);
+        button.addProperty("button_text", text);
+        button.addProperty("reward_text", "+10");
+        button.addProperty("share_title", text);
+        button.addProperty("share_content", "拍照检查口算");
+        button.addProperty("share_url", PAPER_TOOL + "share.vhtml?from=" + type);
+        button.addProperty("toast_text", "分享成功得10积分");
+        return button;
     }
 
     /** The student's saved checks, newest first, page pageIndex (from 1) of pageSize. */
@@ -307,14 +325,20 @@ public class HomeworkServer extends Dispatcher {
 
     // ---- teacher and workbook ----
 
-    /** Sets the teacher's judgement on the question of every saved result of that photo. */
+    /**
+     * Sets the teacher's judgement on the question of every saved result of that photo; without
+     * imgUrl (a student's workbook pages), of that student's saved results of page pageId.
+     */
     private JsonObject updateJudge(JsonObject body) {
-        List<JsonObject> details = new ArrayList<>(recognitions.values());
+        String imgUrl = str(body, "imgUrl");
+        List<JsonObject> details = new ArrayList<>(imgUrl.isEmpty() ? new ArrayList<JsonObject>() : recognitions.values());
         for (JsonObject record : records) {
-            details.add(record.getAsJsonObject("ocrMentalImageDetail"));
+            if (!imgUrl.isEmpty() || (str(body, "studentId").equals(str(record, "studentId")) && str(body, "pageId").equals(pageId(record)))) {
+                details.add(record.getAsJsonObject("ocrMentalImageDetail"));
+            }
         }
         for (JsonObject detail : details) {
-            JsonObject form = str(detail, "img_url").equals(str(body, "imgUrl")) ? findForm(detail, str(body, "questionId")) : null;
+            JsonObject form = imgUrl.isEmpty() || str(detail, "img_url").equals(imgUrl) ? findForm(detail, str(body, "questionId")) : null;
             if (form != null) {
                 form.addProperty("teaJudge", str(body, "teaJudge"));
                 form.addProperty("judgeType", "2");
@@ -323,12 +347,24 @@ public class HomeworkServer extends Dispatcher {
         return new JsonObject();
     }
 
+    /** Saves the workbook pages; reply the section, the page and, for right answers, a reward of one per answer. */
     private JsonObject submitWorkbook(JsonObject body) {
         List<JsonObject> saved = save(body, "workbook", str(body, "sectionId"));
         JsonObject result = new JsonObject();
         result.addProperty("sectionId", str(body, "sectionId"));
         JsonObject detail = saved.isEmpty() ? null : saved.get(0).getAsJsonObject("ocrMentalImageDetail");
         result.addProperty("pageId", detail != null && detail.has("page_info") ? str(detail.getAsJsonObject("page_info"), "wc_id") : "");
+        int right = 0;
+        for (JsonObject record : saved) {
+            for (JsonElement form : forms(record.getAsJsonObject("ocrMentalImageDetail"))) {
+                right += judge(form.getAsJsonObject()) == 1 ? 1 : 0;
+            }
+        }
+        if (right > 0) {
+            result.addProperty("rewardTitle", "Reward");
+            result.addProperty("rewardNum", String.valueOf(right));
+            result.addProperty("rewardDetail", right + " right answers");
+        }
         return data(result);
     }
 
@@ -583,7 +619,7 @@ public class HomeworkServer extends Dispatcher {
         String type = request.getHeader("Content-Type");
         String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
         Map<String, Part> parts = new HashMap<>();
-        for (String chunk : request.getBody().readString(StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
+        for (String chunk : request.getBody().clone().readString(StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
             int headEnd = chunk.indexOf("\r\n\r\n");
             int nameAt = chunk.indexOf("name=\"");
             if (headEnd < 0 || nameAt < 0 || nameAt > headEnd) {

@@ -56,6 +56,7 @@ public class ChineseUploadActivity extends MyBaseFragmentActivity implements Vie
     private boolean singleUploading = false;
     private boolean uploadingAll = false;
     public int currentIndex = 0;
+    String learningType;
 
     @Override
     public void onStart(long uuid) {
@@ -100,9 +101,14 @@ public class ChineseUploadActivity extends MyBaseFragmentActivity implements Vie
         uploadCurrent();
     }
 
+    /**
+     * Removes the photo and goes back to the camera to take it again.
+     */
     @Override
-    public void onSeek(long position) {
-
+    public void onSeek(long imageId) {
+        UpLoadPictureActivity.removeImagesById(images, imageId);
+        homeworkAdapter.notifyDataSetChanged();
+        onBackPressed();
     }
 
     @Override
@@ -128,7 +134,10 @@ public class ChineseUploadActivity extends MyBaseFragmentActivity implements Vie
                 }
 
                 if (NetworkUtils.isNetworkAvailable()) {
-                    RewardManager.submit(jsonArray, new SubmitResultCallback(this, jsonArray));
+                    JSONObject hwInfo = new JSONObject();
+                    hwInfo.put("homework_id", SharedPreferencesManager.getString("shared_preferences_set", "homeworkId", ""));
+                    hwInfo.put("homework_form_id", SharedPreferencesManager.getString("shared_preferences_set", "configType", ""));
+                    RewardManager.submit(jsonArray, new HwUploadResponseListener(this, jsonArray, hwInfo));
                 } else {
                     YQZYToast.getCustomToast("网络未连接，请检查后重试").show();
                 }
@@ -379,6 +388,7 @@ public class ChineseUploadActivity extends MyBaseFragmentActivity implements Vie
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.upload_picture_activity);
         SharedPreferencesManager.getString("shared_preferences_set", "login_user_id", "");
+        learningType = SharedPreferencesManager.getString("shared_preferences_set", "learningType", "");
         // initData must run first, because initView builds both adapters from images.
         initData();
         initView();

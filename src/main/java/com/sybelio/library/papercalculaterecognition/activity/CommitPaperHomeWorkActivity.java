@@ -160,22 +160,22 @@ public class CommitPaperHomeWorkActivity extends MyBaseActivity implements View.
 		if ("0".equals(homeWorkType)) {
 			homeWorkLayout.setVisibility(View.VISIBLE);
 			homeWorkRelativeLayout.setVisibility(View.GONE);
-			headerView.setTitle("");
+			headerView.setCenterText("");
 		}else if ("1".equals(homeWorkType)) {
 			homeWorkLayout.setVisibility(View.GONE);
 			homeWorkRelativeLayout.setVisibility(View.VISIBLE);
-			headerView.setTitle("");
+			headerView.setCenterText("");
 			
 		}else if ("3".equals(homeWorkType) || Utils.isStringEquals("stuOcrDictation", homeWorkType)) {
 			homeWorkLayout.setVisibility(View.GONE);
 			homeWorkRelativeLayout.setVisibility(View.VISIBLE);
-			headerView.setTitle("");
+			headerView.setCenterText("");
 			tvName.setText("");
 						
 		}else if (Utils.isStringEquals(homeWorkType, "stuOcrComposition")) {
 			homeWorkLayout.setVisibility(View.GONE);
 			homeWorkRelativeLayout.setVisibility(View.VISIBLE);
-			headerView.setTitle("");
+			headerView.setCenterText("");
 			tvName.setText("");
 		}
 
@@ -196,10 +196,13 @@ public class CommitPaperHomeWorkActivity extends MyBaseActivity implements View.
 		cameraButton.setOnClickListener(this);
 		camera020Button.setOnClickListener(this);
 
-		headerView.setHeaderBackListener(new PaperCommonHeaderView.HeaderBackListener() {
+		headerView.setLeftImageResource(R.drawable.back03);
+		headerView.setOnHeaderClickListener(new PaperCommonHeaderView.OnHeaderClickListener() {
 			@Override
-			public void headerBackClick() {
-				CommitPaperHomeWorkActivity.this.onBackPressed();
+			public void onHeaderClick(int index) {
+				if (index == 0) {
+					CommitPaperHomeWorkActivity.this.onBackPressed();
+				}
 			}
 		});
 
@@ -246,37 +249,37 @@ public class CommitPaperHomeWorkActivity extends MyBaseActivity implements View.
 					: "请在手机的【设置】-【应用】-【示例学生端】-【权限管理】中，点击允许相机权限";
 			callback = new ConfirmCallback() {
 				@Override
-				public void onButtonClick() {
+				public void onConfirm() {
 				}
 			};
 		} else {
 			content = AppStyleManager.isParentApp() ? "" : "";
 			callback = new ConfirmCallback() {
 				@Override
-				public void onButtonClick() {
+				public void onConfirm() {
 				}
 			};
 		}
-		BaseDialog dialog = CommonDialog.createDialog(this, "没有相机权限", content, callback, false, "");
+		BaseDialog dialog = CommonDialog.create(this, "没有相机权限", content, callback, false, "");
 
 		dialog.show();
 	}
 
 	private void updatePictureNumber() {
-		String str = new StringBuilder().append(images.size()).append("/").append(5).append(")").toString();
+		String str = new StringBuilder("(").append(images.size()).append("/").append(5).append(")").toString();
 
 		picNumberView.setText(str);
 	}
 
 	public void onBackPressed() {
-		BaseDialog commonDialog = CommonDialog.createConfirmDialog(this, "", "返回后已经拍照或者选择的练习将会丢失，是否确定返回？", new ConfirmCallback() {
+		BaseDialog commonDialog = CommonDialog.create(this, "", "返回后已经拍照或者选择的练习将会丢失，是否确定返回？", new ConfirmCallback() {
 			@Override
-			public void onButtonClick() {
+			public void onConfirm() {
 				CommitPaperHomeWorkActivity.this.finish();
 			}
 		}, new ConfirmCallback() {
 			@Override
-			public void onButtonClick() {
+			public void onConfirm() {
 			}
 		}, false, "", "");
 		

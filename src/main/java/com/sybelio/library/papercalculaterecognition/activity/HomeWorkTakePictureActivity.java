@@ -45,8 +45,6 @@ import com.sybelio.library.papercalculaterecognition.manager.AppStyleManager;
 import com.sybelio.library.papercalculaterecognition.manager.ComposeSessionManager;
 import com.sybelio.library.papercalculaterecognition.manager.PhotoRecognizer;
 import com.sybelio.library.papercalculaterecognition.model.Image;
-import com.sybelio.library.papercalculaterecognition.phototools.activity.OcrResultActivity;
-import com.sybelio.library.papercalculaterecognition.phototools.activity.OcrToolsExampleActivity;
 import com.sybelio.library.papercalculaterecognition.view.PaperLoadingView;
 import com.sybelio.manager.DeviceInfoManager;
 import com.sybelio.manager.EventCenterManager;
@@ -586,11 +584,11 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                                     append("张照片").toString()).show();
                         } else {
                             // This activity's own launch Intent is retargeted, so
-                            // AlbumSelectActivity gets all of its original extras too.
+                            // ImageSelectActivity gets all of its original extras too.
                             // intent_key_number is the remaining slots: max 10 with 3 selected
                             // gives 7.
                             Intent _intent = getIntent();
-                            _intent.setClass(HomeWorkTakePictureActivity.this, AlbumSelectActivity.class);
+                            _intent.setClass(HomeWorkTakePictureActivity.this, ImageSelectActivity.class);
                             _intent.putExtra("intent_key_number", AppConfig.maxImages - selectedImages.size());
                             _intent.putExtra("homeWorkType", homeWorkType);
                             startActivity(_intent);
@@ -600,7 +598,7 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                         }
                     })
                     .onDenied(deniedList -> {
-                        BaseDialog baseDialog = CommonDialog.a(HomeWorkTakePictureActivity.this, "没有存储权限", "请尝试以下方法开启：\n \n方法一：手机的【设置】-【应用】-【学习乐园】-【权限管理】中，点击允许存储权限\n \n方法二：【360卫士】-【软件管理】-【权限管理】中，允许学习乐园获取存储权限", new TakePictureEmptyCallback(HomeWorkTakePictureActivity.this), false, "我知道了");
+                        BaseDialog baseDialog = CommonDialog.create(HomeWorkTakePictureActivity.this, "没有存储权限", "请尝试以下方法开启：\n \n方法一：手机的【设置】-【应用】-【学习乐园】-【权限管理】中，点击允许存储权限\n \n方法二：【360卫士】-【软件管理】-【权限管理】中，允许学习乐园获取存储权限", new TakePictureEmptyCallback(HomeWorkTakePictureActivity.this), false, "我知道了");
                         baseDialog.show();
                     })
                     .start();
@@ -617,7 +615,7 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                 }, 1000);
             }
             if (AppStyleManager.isParentApp()) {
-                ComposeSessionManager.getInstance().trackEvent("ocr_tool_shutter_click");
+                ComposeSessionManager.getInstance().logEvent("ocr_tool_shutter_click");
             } else {
                 StatisticsLogger.logEvent("m_8o2ojuWph8", "ocr_tool_shutter_click");
             }
@@ -636,7 +634,7 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                 if (cameraView != null) {
                     // Orientation is read at tap time rather than when the capture arrives, and is
                     // passed through to the saved Image.
-                    final int orientation = idGenerator.getOrientation();
+                    final int orientation = idGenerator.getRotation();
                     cameraView.a(new com.wonderkiln.camerakit.g() {
 
                         @Override
@@ -676,11 +674,12 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                 return;
             }
             if (Utils.isStringEquals(homeWorkType, "stuOcrComposition")) {
-                Intent intent = new Intent(this, CompositionUpLoadActivity.class);
+                Intent intent = new Intent().setClassName(this, "com.sybelio.library.papercalculaterecognition.activity.CompositionUpLoadActivity");
                 intent.putParcelableArrayListExtra("intent_key_images", selectedImages);
+                intent.putExtra("homeWorkType", homeWorkType);
                 startActivity(intent);
             } else if (Utils.isStringEquals(homeWorkType, "stuOcrDictation")) {
-                Intent mCheckImageIntent = new Intent(HomeWorkTakePictureActivity.this, HWUploadActivity.class);
+                Intent mCheckImageIntent = new Intent(HomeWorkTakePictureActivity.this, ChineseUploadActivity.class);
                 mCheckImageIntent.putParcelableArrayListExtra("intent_key_images", selectedImages);
                 startActivity(mCheckImageIntent);
             } else if (Utils.isStringEquals(homeWorkType, "3")) {
@@ -692,7 +691,9 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                 // Only exactly 10 selects OcrResultActivity; every other limit uses
                 // UpLoadPictureActivity. Only this branch logs the done click.
                 if (AppConfig.maxImages == 10) {
-                    mCheckImageIntent = new Intent(HomeWorkTakePictureActivity.this, OcrResultActivity.class);
+                    mCheckImageIntent = new Intent().setClassName(this, "com.sybelio.library.papercalculaterecognition.phototools.activity.OcrResultActivity");
+                    // multi-photo pattern, as the photo-check camera passes it
+                    mCheckImageIntent.putExtra("load_params_picture_pattern", "2");
                 } else {
                     mCheckImageIntent = new Intent(HomeWorkTakePictureActivity.this, UpLoadPictureActivity.class);
                 }
@@ -735,7 +736,7 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                         + "\n"
                         + "\n方法二：【360卫士】-【软件管理】-【权限管理】中，允许学习乐园获取相机权限";
             }
-            BaseDialog baseDialog = CommonDialog.a(this, "没有相机权限", mContent, mPositiveCallback,
+            BaseDialog baseDialog = CommonDialog.create(this, "没有相机权限", mContent, mPositiveCallback,
                     false, "我知道了");
             baseDialog.show();
         }
@@ -825,11 +826,11 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
     public void openExample() {
         if (Utils.isStringEquals(homeWorkType, "stuOcrComposition")) {
             StatisticsLogger.logEvent("m_5qNdyQ1Y11E", "PictureCorrect_Example_click");
-            Intent intent = new Intent(this, OcrToolsExampleActivity.class);
+            Intent intent = new Intent().setClassName(this, "com.sybelio.library.papercalculaterecognition.phototools.activity.OcrToolsExampleActivity");
             intent.putExtra("load_params", homeWorkType);
             startActivity(intent);
         } else {
-            ComposeSessionManager.getInstance().openSession(this);
+            ComposeSessionManager.getInstance().openSample(this);
         }
     }
 
@@ -888,7 +889,7 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
      * 显示识别错误的弹框
      */
     public void showErrorDialog(String title, String content) {
-        BaseDialog baseDialog = CommonDialog.a(this, title,
+        BaseDialog baseDialog = CommonDialog.create(this, title,
                 content, new ConfirmCallback() {
                     @Override
                     public void onConfirm() {
@@ -897,7 +898,7 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                             YQZYToast.getCustomToast(JsonUtils.newBuilder("最多支持选择").append(AppConfig.maxImages).append("张照片").toString()).show();
                         } else {
                             Intent _intent = getIntent();
-                            _intent.setClass(HomeWorkTakePictureActivity.this, AlbumSelectActivity.class);
+                            _intent.setClass(HomeWorkTakePictureActivity.this, ImageSelectActivity.class);
                             _intent.putExtra("intent_key_number", AppConfig.maxImages - selectedImages.size());
                             _intent.putExtra("homeWorkType", homeWorkType);
                             startActivity(_intent);
@@ -970,7 +971,7 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
 
     public void showRetakeDialog(String paramString1, String paramString2) {
         // Both buttons drop the image at currentPath; the second one also opens the example.
-        BaseDialog baseDialog = CommonDialog.a(this, paramString1, paramString2, new ConfirmCallback() {
+        BaseDialog baseDialog = CommonDialog.create(this, paramString1, paramString2, new ConfirmCallback() {
             @Override
             public void onConfirm() {
                 if (selectedImages != null) {

@@ -27,9 +27,9 @@ class HwUploadResponseListener implements ResponseListener {
      */
     private final JSONObject mHWInfo;
 
-    private final HWUploadActivity mActivity;
+    private final ChineseUploadActivity mActivity;
 
-    HwUploadResponseListener(HWUploadActivity activity, JSONArray imagesUrlObj, JSONObject hwImageInfo) {
+    HwUploadResponseListener(ChineseUploadActivity activity, JSONArray imagesUrlObj, JSONObject hwImageInfo) {
         mActivity = activity;
         mImagesUrlObj = imagesUrlObj;
         this.mHWInfo = hwImageInfo;

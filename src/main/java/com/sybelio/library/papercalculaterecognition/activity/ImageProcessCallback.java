@@ -21,7 +21,7 @@ class ImageProcessCallback implements BitmapLoader.CompressCallback {
     }
 
     @Override
-    public void onProcessSuccess(String path) {
+    public void onCompressed(String path) {
         // Later scoring and result screens read the compressed file, not the original.
         image.fileName = path;
         if (batchMode) {
@@ -41,7 +41,7 @@ class ImageProcessCallback implements BitmapLoader.CompressCallback {
     }
 
     @Override
-    public void onProcessFailed(String prePath, String newPath) {
+    public void onCompressFailed(String msg, String code) {
         // The failure path moves the chain on the same way, so one failed compression does not
         // stall the batch.
         if (batchMode) {
@@ -52,7 +52,8 @@ class ImageProcessCallback implements BitmapLoader.CompressCallback {
                 activity.processImage(activity.pendingImages.get(taskIndex + 1), batchMode);
             }
         } else {
-            // Reads processedImagePath, which this callback leaves unchanged on failure.
+            // The uncompressed photo is scored, and is the one the retake dialog removes.
+            activity.processedImagePath = image.fileName;
             Bitmap bitmap = BitmapLoader.loadBitmap(activity.processedImagePath);
             activity.new RecognitionTask(bitmap).execute("");
         }

@@ -133,8 +133,8 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
     private void showNoQuestionDialog() {
         String title = "";
         String content = "未检测到可识别的题目，也可能是照片模糊，角度不当，建议查看示例重新拍摄哦";
-        CommonDialog.create(this, title, content, new TakePictureRetakeCallback(this),
-                new TakePictureSampleCallback(this), false, "重拍一张", "查看示例").show();
+        CommonDialog.create(this, title, content, new TakePictureCaptureCallback(this),
+                new TakePictureCaptureAndJumpCallback(this), false, "重拍一张", "查看示例").show();
     }
 
     @SuppressLint("HandlerLeak")
@@ -546,7 +546,7 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
      * false scores this one image on its own.
      */
     void processImage(Image image, boolean showResult) {
-        imageProcessor.compressImage(image.fileName, image.imageType, new ImageProcessCallback(this, image, showResult));
+        imageProcessor.compress(image.fileName, image.imageType, new ImageProcessCallback(this, image, showResult));
     }
 
     private void showChoiceDialog(String title, String text) {
@@ -589,7 +589,7 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
         // Reuses this screen's launch intent, so its extras such as "number" and "ocrBook" go to
         // the album screen too.
         Intent intent = getIntent();
-        intent.setClass(this, AlbumSelectActivity.class);
+        intent.setClass(this, ImageSelectActivity.class);
         if (!multiMode) {
             intent.putExtra("intent_key_number", 1);
         } else {

@@ -7,7 +7,7 @@ import com.sybelio.library.dialog.callback.ConfirmCallback;
  */
 class TakePictureEmptyCallback implements ConfirmCallback {
 
-    TakePictureEmptyCallback(HomeWorkTakePictureActivity.PictureSavedCallback listener) {
+    TakePictureEmptyCallback(Object listener) {
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.sybelio.library.dialog.callback.ConfirmCallback;
  */
 class TakePictureIdleCallback implements ConfirmCallback {
 
-    TakePictureIdleCallback(TakePictureActivity.CaptureHandler.SaveResultTask listener) {
+    TakePictureIdleCallback(Object listener) {
     }
 
     @Override

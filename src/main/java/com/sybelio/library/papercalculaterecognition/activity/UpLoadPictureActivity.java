@@ -183,9 +183,9 @@ public class UpLoadPictureActivity extends MyBaseFragmentActivity implements Vie
      */
     private void showSubmitDialog(String title,String msg,boolean hasUnidentifiable) {
         ocrMentalImageDetails = new JSONArray();
-        BaseDialog dialog = CommonDialog.createDialog(this, title, msg, new ConfirmCallback() {
+        BaseDialog dialog = CommonDialog.create(this, title, msg, new ConfirmCallback() {
             @Override
-            public void onClick() {
+            public void onConfirm() {
                 // Collects the stored response of each succeeded or unidentifiable image and moves
                 // its file into the cache. A parse failure stops the collection at that image, but
                 // the submission still goes ahead with the details gathered so far.
@@ -247,7 +247,7 @@ public class UpLoadPictureActivity extends MyBaseFragmentActivity implements Vie
             }
         }, new ConfirmCallback() {
             @Override
-            public void onClick() {
+            public void onConfirm() {
             }
         }, false, hasUnidentifiable ? "继续提交" : "确定", "取消");
         dialog.show();
@@ -285,7 +285,7 @@ public class UpLoadPictureActivity extends MyBaseFragmentActivity implements Vie
             if ("upload_succeed".equals(allImages.get(position).uploadState)||
                     "upload_unidentifiable".equals(allImages.get(position).uploadState)) {
                 AIResultBean aiResultBean = (AIResultBean) JsonUtils.fromJson(allImages.get(position).errorMessage,AIResultBean.class);
-                ((UpLoadViewPagerFragment) fragment).drawResultBoxes(aiResultBean);
+                ((UpLoadViewPagerFragment) fragment).setRecognitionResult(aiResultBean);
             }
             ((UpLoadViewPagerFragment) fragment).setQuestionNumber(allImages.get(position).quality);
             ((UpLoadViewPagerFragment) fragment).setStatus(allImages.get(position).uploadState);
@@ -519,8 +519,9 @@ public class UpLoadPictureActivity extends MyBaseFragmentActivity implements Vie
                     return;
                 }
                 try {
-                    EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77015,allImages.get(currentIndex).imageId));
-                    EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77016, allImages.get(currentIndex).imageId));
+                    int index = findImageIndex(allImages, images.get(currentIndex).imageId);
+                    EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77015,allImages.get(index).imageId));
+                    EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77016, allImages.get(index).imageId));
                     if (Utils.isStringEquals(statusMessage.getStatusMessage(), "Other exception")) {
                         String newMessage = Utils.getMessageInfoFromThrowable(statusMessage.getException());
                         if (!Utils.isStringEmpty(newMessage)) {
@@ -537,7 +538,7 @@ public class UpLoadPictureActivity extends MyBaseFragmentActivity implements Vie
                     } else {
                         StatisticsLogger.logEvent("m_cm7nIMez", "ocr_arithmetic_pic_process", (System.currentTimeMillis()-startTime)+"","false",pictureWidth+"*"+pictureHeight,fileSize+"",statusMessage.getStatusMessage());
                     }
-                    allImages.get(currentIndex).uploadState="upload_failed";
+                    allImages.get(index).uploadState="upload_failed";
                     images.get(currentIndex).uploadState="upload_failed";
                     pictureUploadAdapter.notifyDataSetChanged();
                     // Same scan as after a completed upload. The failed image is no longer

@@ -1,7 +1,6 @@
 package com.sybelio.library.papercalculaterecognition.adapter;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,10 +57,8 @@ public class PicturePreviewAdapter extends RecyclerView.Adapter<BaseRecyclerView
         ContourTextView tvNum = (ContourTextView) (holder.findView(R.id.tv_index));
         holder.setText2(R.id.tv_index, (position + 1) + "");
         if (selectedPosition == position) {
-            tvNum.setTextColor(Color.parseColor(""));
             tvNum.setContourVisible(true);
         } else {
-            tvNum.setTextColor(Color.parseColor(""));
             tvNum.setContourVisible(false);
         }
 

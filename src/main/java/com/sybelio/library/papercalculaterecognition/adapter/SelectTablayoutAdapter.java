@@ -1,7 +1,6 @@
 package com.sybelio.library.papercalculaterecognition.adapter;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,16 +40,14 @@ public class SelectTablayoutAdapter extends RecyclerView.Adapter<BaseRecyclerVie
 
     if (tab.isSelect) {
       tvTab.setBackgroundResource(R.drawable.around_corner_analyze_tab_blue);
-      tvTab.setTextColor(Color.parseColor(""));
     } else {
       tvTab.setBackgroundResource(R.drawable.around_corner_analyze_tab);
-      tvTab.setTextColor(Color.parseColor(""));
     }
     holder.getItemView().setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if (listener != null && !tab.isSelect) {
-          listener.onItemClick(position, "tab");
+          listener.onAction(position, "tab");
         }
       }
     });

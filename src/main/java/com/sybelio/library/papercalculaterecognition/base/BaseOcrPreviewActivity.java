@@ -110,7 +110,7 @@ public class BaseOcrPreviewActivity extends MyBaseFragmentActivity implements Vi
         }
 
         @Override
-        public void onScrollOffsetChanged(int pos) {
+        public void onChildScroll(int pos) {
         }
     };
 
@@ -124,7 +124,7 @@ public class BaseOcrPreviewActivity extends MyBaseFragmentActivity implements Vi
             scrollLayout.scrollToExit();
         } else if (R.id.ll_more == id) {
             // switches on the ordinal of the current ScrollLayout.ScrollState
-            switch (scrollLayout.getCurrentState().ordinal()) {
+            switch (scrollLayout.getCurrentStatus().ordinal()) {
                 case 2:
                     scrollLayout.scrollToOpen();
                     // falls through
@@ -254,7 +254,7 @@ public class BaseOcrPreviewActivity extends MyBaseFragmentActivity implements Vi
         indexText = (TextView) findViewById(R.id.tv_index);
         moreText = (TextView) findViewById(R.id.tv_more);
         overlayLayout = (RelativeLayout) findViewById(R.id.rel_layout);
-        AppStyleManager.getInstance().applyTextStyle(moreText);
+        AppStyleManager.getInstance().setTextColorByRole(moreText);
         moreLayout.setOnClickListener(this);
         rightIcon.setOnClickListener(this);
         leftIcon.setOnClickListener(this);
@@ -301,6 +301,8 @@ public class BaseOcrPreviewActivity extends MyBaseFragmentActivity implements Vi
                     updatePageIndex(pendingIndex + 1);
                     // Jumps to the page without animation.
                     viewPager.setCurrentItem(pendingIndex, false);
+                    // No selection callback comes when the pager already was on that page.
+                    ignorePageChange = false;
                     pagerAdapter.notifyDataSetChanged();
                     // Finds the form whose index-built keypoint equals the tapped one and logs
                     // that form's judge.

@@ -1,6 +1,5 @@
 package com.sybelio.library.papercalculaterecognition.base;
 
-import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -24,6 +23,7 @@ import com.sybelio.download.CompletedResource;
 import com.sybelio.download.GetResourcesObserver;
 import com.sybelio.download.UploadResource;
 import com.sybelio.download.UploadResourceParams;
+import com.sybelio.library.dialog.callback.ConfirmCallback;
 import com.sybelio.library.papercalculaterecognition.MyBaseFragmentActivity;
 import com.sybelio.library.papercalculaterecognition.R;
 import com.sybelio.library.papercalculaterecognition.bean.OcrMentalImageDetailBean;
@@ -138,7 +138,7 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
         }
 
         @Override
-        public void onScrollFinished(ScrollLayout.ScrollState state) {
+        public void onScrollStateChanged(ScrollLayout.ScrollState state) {
             // CLOSED shows "收起" and OPENED shows "查看更多" on the same button. EXIT also hides the
             // cover and logs how long the layer was up, counted from layerShowTime set by a 77022
             // event.
@@ -213,15 +213,15 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
             }
         }
         if(flag){
-            ((BaseDialog)(CommonDialog.createDialog(this, "", "此时返回将不会保存识别结果,确定要返回么？",
-                    new DialogInterface.OnClickListener() {
+            ((BaseDialog)(CommonDialog.create(this, "", "此时返回将不会保存识别结果,确定要返回么？",
+                    new ConfirmCallback() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onConfirm() {
                             finish();
                         }
-                    }, new DialogInterface.OnClickListener() {
+                    }, new ConfirmCallback() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onConfirm() {
 
                         }
                     }, false, "确定", "取消"))).show();
@@ -239,14 +239,14 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
         if (R.id.iv_back == id) {
             onBackPressed();
         } else if (R.id.view_transparent == id) {
-            viewPager.setScrollDisabled(false);
+            viewPager.setLocked(false);
             resultLayer.setVisibility(View.GONE);
             scrollLayout.scrollToExit();
         } else if (R.id.ll_more == id) {
             isMoreClicked = true;
             // OPENED has no break, so the layer is set open and then scrolled closed as for EXIT.
             // CLOSED does nothing.
-            switch (scrollLayout.getCurrentState()) {
+            switch (scrollLayout.getCurrentStatus()) {
                 case OPENED:
                     scrollLayout.setToOpen();
                 case EXIT:
@@ -352,12 +352,12 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
                     selectedPosition = findPosition(path, images.get(currentIndex).imagePaths);
                     // The outer pager stays locked while the layer is open. Tapping the cover or a
                     // 77027 event unlocks it.
-                    viewPager.setScrollDisabled(true);
+                    viewPager.setLocked(true);
                     scrollLayout.setToOpen();
                     resultLayer.setVisibility(View.VISIBLE);
                     transparentView.setVisibility(View.VISIBLE);
                     layerShowTime = System.currentTimeMillis();
-                    ImageCacheManager.getInstance().cacheResultData(images.get(currentIndex).errorMessage);
+                    ImageCacheManager.getInstance().cache(images.get(currentIndex).errorMessage);
                     // The detail adapter is reloaded only when the layer opens for a different
                     // image than last time. Reopening on the same image only moves to the new
                     // page.
@@ -371,6 +371,8 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
                     }
                     updateIndicator(selectedPosition + 1);
                     pictureViewPager.setCurrentItem(selectedPosition, false);
+                    // No selection callback comes when the pager already was on that page.
+                    ignorePageSelect = false;
                     pagerAdapter.notifyDataSetChanged();
                     // errorMessage holds the raw recognition JSON stored after upload. The form
                     // whose built key equals the tapped path is logged with its judge value.
@@ -393,7 +395,7 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
             case 77027:
                 // Same teardown as tapping the transparent cover.
                 scrollLayout.scrollToExit();
-                viewPager.setScrollDisabled(false);
+                viewPager.setLocked(false);
                 resultLayer.setVisibility(View.GONE);
                 break;
 
@@ -421,10 +423,10 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
      * in retry mode with finishedCount at 0. With no failed image, nothing is sent.
      */
     private void showErrorDialog(String title, String msg) {
-        ((BaseDialog)(CommonDialog.createDialog(this, title, msg,
-                new DialogInterface.OnClickListener() {
+        ((BaseDialog)(CommonDialog.create(this, title, msg,
+                new ConfirmCallback() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onConfirm() {
                         finishedCount = 0;
                         pendingIndexes.clear();
                         for (int j = 0; j < images.size(); j++) {
@@ -437,9 +439,9 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
                         }
 
                     }
-                }, new DialogInterface.OnClickListener() {
+                }, new ConfirmCallback() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onConfirm() {
                     }
                 }, false, "重试", "取消"))).show();
     }
@@ -622,18 +624,19 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
                                                 images.get(uploadIndex).uploadedUrls.addAll(uploadedList);
                                             }
                                             if (ocrMentalImageDetailBean.number != 0) {
-                                                TeachManager.getInstance().loadTeachData(BaseOcrResultActivity.this,jsonArray, imgUrl, uploadIndex, images);
+                                                TeachManager.getInstance().uploadAnswers(BaseOcrResultActivity.this,jsonArray, imgUrl, uploadIndex, images);
 
-                                                // onPictureStatus receives the new state as
-                                                // arguments before this Image's quality and state
-                                                // fields are written, so reading them from images
-                                                // inside the hook still gives the old values.
+                                                // Stored as the page-change listener hands them to
+                                                // onPictureStatus: quality = recognised count, width =
+                                                // judge-0/3 count, height = judge-3 count. width and
+                                                // height are written first, because updateImageStatus
+                                                // reads the height.
+                                                images.get(uploadIndex).width = quality;
+                                                images.get(uploadIndex).height = judgeThreeCount;
                                                 updateImageStatus(uploadIndex, "upload_succeed", ocrMentalImageDetailBean.number, quality);
                                                 ocrMentalImageDetailBean.pictureId = images.get(uploadIndex).imageId;
                                                 EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77014, ocrMentalImageDetailBean));
-                                                images.get(uploadIndex).quality = quality;
-                                                images.get(uploadIndex).width = quality;
-                                                images.get(uploadIndex).height = judgeThreeCount;
+                                                images.get(uploadIndex).quality = ocrMentalImageDetailBean.number;
                                                 images.get(uploadIndex).uploadState = "upload_succeed";
                                             } else {
                                                 updateImageStatus(uploadIndex,"upload_unidentifiable", 0, 0);
@@ -859,20 +862,20 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
         // On the first page the left arrow is greyed, and on the last page the right one. A single
         // page greys both, and middle pages show both active.
         if (position == 1) {
-            AppStyleManager.getInstance().setStyleBackground(leftIcon, R.drawable.orc_switch_left_no_icon, R.drawable.orc_switch_left_no_icon_yqx);
+            AppStyleManager.getInstance().setViewBackgroundByRole(leftIcon, R.drawable.orc_switch_left_no_icon, R.drawable.orc_switch_left_no_icon_yqx);
             if (images.get(currentIndex).imagePaths.size() == 1) {
-                AppStyleManager.getInstance().setStyleBackground(rightIcon, R.drawable.orc_switch_right_no_icon, R.drawable.orc_switch_right_no_icon_yqx);
+                AppStyleManager.getInstance().setViewBackgroundByRole(rightIcon, R.drawable.orc_switch_right_no_icon, R.drawable.orc_switch_right_no_icon_yqx);
                 return;
             }
         } else if (position == images.get(currentIndex).imagePaths.size()) {
-            AppStyleManager.getInstance().setStyleBackground(rightIcon, R.drawable.orc_switch_right_no_icon, R.drawable.orc_switch_right_no_icon_yqx);
-            AppStyleManager.getInstance().setStyleBackground(leftIcon, R.drawable.orc_switch_left_icon, R.drawable.orc_switch_left_icon_yqx);
+            AppStyleManager.getInstance().setViewBackgroundByRole(rightIcon, R.drawable.orc_switch_right_no_icon, R.drawable.orc_switch_right_no_icon_yqx);
+            AppStyleManager.getInstance().setViewBackgroundByRole(leftIcon, R.drawable.orc_switch_left_icon, R.drawable.orc_switch_left_icon_yqx);
             return;
 
         } else {
-            AppStyleManager.getInstance().setStyleBackground(leftIcon, R.drawable.orc_switch_left_icon, R.drawable.orc_switch_left_icon_yqx);
+            AppStyleManager.getInstance().setViewBackgroundByRole(leftIcon, R.drawable.orc_switch_left_icon, R.drawable.orc_switch_left_icon_yqx);
         }
-        AppStyleManager.getInstance().setStyleBackground(rightIcon, R.drawable.orc_switch_right_icon, R.drawable.orc_switch_right_icon_yqx);
+        AppStyleManager.getInstance().setViewBackgroundByRole(rightIcon, R.drawable.orc_switch_right_icon, R.drawable.orc_switch_right_icon_yqx);
 
     }
 
@@ -1018,7 +1021,7 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
         indexText = (TextView) findViewById(R.id.tv_index);
         moreText = (TextView) findViewById(R.id.tv_more);
         resultLayer = (RelativeLayout) findViewById(R.id.rel_layout);
-        AppStyleManager.getInstance().setStyleTextColor(moreText);
+        AppStyleManager.getInstance().setTextColorByRole(moreText);
         moreLayout.setOnClickListener(this);
         rightIcon.setOnClickListener(this);
         leftIcon.setOnClickListener(this);

@@ -63,13 +63,13 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
 
     public RecyclerView mRecyclerView;
 
-    public ViewPagerFixed mViewPager;
+    public ViewPagerFixed imagePager;
 
     private ImageView mBackIcon;
 
     public PaperLoadingView loadingView;
 
-    public PagerAdapter mPagerAdapter;
+    public PagerAdapter pagerAdapter;
 
     public PictureUploadAdapter pictureUploadAdapter;
 
@@ -92,8 +92,8 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
 
             // Pushes the state of the newly selected image to the subclass; currentPage is updated
             // first so the thumbnail highlight and this lookup agree.
-            onItemStateChanged(info.get(currentPage).uploadState, info.get(currentPage).quality,
-                    info.get(currentPage).cropLeft, info.get(currentPage).width, info.get(currentPage).height, info.get(currentPage).pageNumber);
+            onItemStateChanged(images.get(currentPage).uploadState, images.get(currentPage).quality,
+                    images.get(currentPage).cropLeft, images.get(currentPage).width, images.get(currentPage).height, images.get(currentPage).pageNumber);
         }
 
         @Override
@@ -108,8 +108,8 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
     protected void startInitialUpload() {
         // uploadIndex at or past the end means nothing is left to upload. For example, 3 images
         // with none waiting give uploadIndex 3, and 3 < 4 reports the batch as finished at once.
-        if (info.size() < uploadIndex + 1) {
-            onUploadFinished(info);
+        if (images.size() < uploadIndex + 1) {
+            onUploadFinished(images);
             return;
         }
         // isPending stays true until the observer reports completion or error, and while it is set
@@ -121,10 +121,10 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
     /**
      * This list is replaced by the intent extra in readIntentExtras whenever an intent is present.
      */
-    public ArrayList<Image> info = new ArrayList<>(AppConfig.imageList);
+    public ArrayList<Image> images = new ArrayList<>(AppConfig.imageList);
     public String userId;
 
-    public String from;
+    public String homeWorkType;
     public ScrollLayout scrollLayout;
     public View viewTransparent;
     private ImageView leftIcon;
@@ -133,12 +133,12 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
 
     private ScrollLayout.ScrollListener scrollStateListener = new ScrollLayout.ScrollListener() {
         @Override
-        public void onScrollProgress(float progress) {
+        public void onScrollProgressChanged(float progress) {
 
         }
 
         @Override
-        public void onScrollPosition(int scrollY) {
+        public void onChildScroll(int scrollY) {
 
         }
 
@@ -181,23 +181,23 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
         }
     };
     public ViewPager mPager1;
-    public H5viewPagerAdapter2 mPagerAdapter1;
+    public H5viewPagerAdapter2 h5PagerAdapter;
     private LinearLayout moreLayout;
-    public boolean transForm;
+    public boolean patternMode;
 
     public void initViews() {
         mRecyclerView = this.findViewById(R.id.recycler_view);
-        mViewPager = this.findViewById(R.id.view_pager);
+        imagePager = this.findViewById(R.id.view_pager);
         mBackIcon = this.findViewById(R.id.iv_back);
         loadingView = this.findViewById(R.id.loading_view);
-        mViewPager.addOnPageChangeListener(onPageChangeListener);
-        mViewPager.setOffscreenPageLimit(2);
-        mViewPager.setAdapter(getPagerAdapter());
+        imagePager.addOnPageChangeListener(onPageChangeListener);
+        imagePager.setOffscreenPageLimit(2);
+        imagePager.setAdapter(getImagePagerAdapter());
 
         mRecyclerView.setLayoutManager(createLayoutManager());
         // This must precede setListener below, because getAdapter is what assigns
         // pictureUploadAdapter.
-        mRecyclerView.setAdapter(getAdapter());
+        mRecyclerView.setAdapter(getThumbnailAdapter());
 
         mBackIcon.setOnClickListener(this);
 
@@ -206,28 +206,28 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
             public void onThumbnailClick(final View view, final int position) {
                 // Selecting the page fires onPageSelected, which updates currentPage and the
                 // thumbnail highlight.
-                mViewPager.setCurrentItem(position);
+                imagePager.setCurrentItem(position);
                 pictureUploadAdapter.notifyDataSetChanged();
             }
         });
 
-        mViewPager.setCurrentItem(currentPage);
+        imagePager.setCurrentItem(currentPage);
         // Posting defers the first upload until initViews has returned and the pager has been
         // attached. Upload events call refreshCurrentItem and subclass hooks, which may use views
         // assigned later in initViews.
-        mViewPager.post(new Runnable() {
+        imagePager.post(new Runnable() {
             @Override
             public void run() {
                 startInitialUpload();
             }
         });
         scrollLayout = this.findViewById(R.id.scroll_layout);
-        scrollLayout.setScrollListener(scrollStateListener);
+        scrollLayout.setOnScrollChangedListener(scrollStateListener);
 
         viewTransparent = this.findViewById(R.id.view_transparent);
 
         mPager1 = (ViewPager) this.findViewById(R.id.view_pager2);
-        mPager1.setAdapter(getPagerAdapter1());
+        mPager1.setAdapter(getH5PagerAdapter());
         mPager1.addOnPageChangeListener(onPageChangeListener1);
         viewTransparent.setOnClickListener(this);
 
@@ -249,23 +249,23 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
         if (R.id.iv_back == id) {
             onBackPressed();
         } else if (R.id.view_transparent == id) { //透传点击
-            // Hides the result layer and locks swiping of the main pager; jumpToItem unlocks it
-            // when the layer is shown again.
-            mViewPager.setScrollable(false);
+            // Hides the result layer and unlocks swiping of the main pager; jumpToItem locks it
+            // while the layer is shown.
+            imagePager.setLocked(false);
             resultLayout.setVisibility(View.GONE);
 
-            scrollLayout.hideLayout();
+            scrollLayout.scrollToExit();
         } else if (R.id.ll_more == id) {
             isMoreClick = true;
             // The cases match on the ordinal of ScrollLayout.ScrollState, so they depend on the
             // declaration order of that enum. Reordering its constants changes which branch runs.
-            switch (scrollLayout.getScrollState().ordinal()) {
+            switch (scrollLayout.getCurrentStatus().ordinal()) {
                 case 1:
-                    scrollLayout.toggleLayout();
+                    scrollLayout.scrollToClose();
                     break;
                 case 2:
-                    scrollLayout.showLayout();
-                    scrollLayout.toggleLayout();
+                    scrollLayout.scrollToOpen();
+                    scrollLayout.scrollToClose();
                     break;
                 default:
                     break;
@@ -357,9 +357,9 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
         return 0;
     }
 
-    public int indexOfImageId(ArrayList<Image> info, long imageId) {
-        for (int i = 0; i < info.size(); i++) {
-            if (info.get(i).imageId == imageId) {
+    public int indexOfImageId(ArrayList<Image> images, long imageId) {
+        for (int i = 0; i < images.size(); i++) {
+            if (images.get(i).imageId == imageId) {
                 return i;
             }
         }
@@ -370,21 +370,21 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
     public void onStart(final long imageId) {
         // The pager is notified before the empty check. An empty list closes the screen; otherwise
         // the remaining images are reported as finished.
-        removeImageById(info, imageId);
-        mPagerAdapter.notifyDataSetChanged();
-        if (info.size() == 0) {
+        removeImageById(images, imageId);
+        pagerAdapter.notifyDataSetChanged();
+        if (images.size() == 0) {
             onBackPressed();
             return;
         }
         pictureUploadAdapter.notifyDataSetChanged();
-        onUploadFinished(info);
+        onUploadFinished(images);
 
     }
 
     @Override
     public void onSeek(final long imageId) {
-        removeImageById(info, imageId);
-        mPagerAdapter.notifyDataSetChanged();
+        removeImageById(images, imageId);
+        pagerAdapter.notifyDataSetChanged();
         exitPage();
     }
 
@@ -394,7 +394,7 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
         // such an id re-uploads the first image.
         if (!isUploading && !isPending) {
             EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77018, imageId));
-            uploadIndex = indexOfImageId(info, imageId);
+            uploadIndex = indexOfImageId(images, imageId);
             isUploading = true;
             requestUploadResource();
             isUploading = false;
@@ -408,31 +408,33 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
         if (getCurrentItemKeys().contains(path)) {
             indexOfKey = findKeyIndex(path, getCurrentItemKeys());
 
-            mViewPager.setScrollable(true);
-            scrollLayout.showLayout();
+            imagePager.setLocked(true);
+            scrollLayout.scrollToOpen();
             resultLayout.setVisibility(View.VISIBLE);
             onResultLayerToggled(true);
 
             resultTime = System.currentTimeMillis();
-            ImageCacheManager.getInstance().release(info.get(currentPage).errorMessage);
+            ImageCacheManager.getInstance().cache(images.get(currentPage).errorMessage);
             // The second pager's data is rebuilt only when the main page has changed since the
             // last load, or when nothing has been loaded yet (-1). jumpBySwipe makes the
             // onPageSelected caused by the rebuild skip overwriting indexOfKey.
             if (mPagerId != currentPage || mPagerId == -1) {
                 mPagerId = currentPage;
 
-                mPagerAdapter1.setData(mPagerId, info, path);
+                h5PagerAdapter.setData(mPagerId, images, path);
                 jumpBySwipe = true;
-                mPagerAdapter1.notifyDataSetChanged();
+                h5PagerAdapter.notifyDataSetChanged();
             }
 
             updatePageIndicator(indexOfKey + 1);
 
             // Jumps without animation so the indicator set just above matches the page shown.
             mPager1.setCurrentItem(indexOfKey, false);
+            // No page-selected call comes when the pager was already there.
+            jumpBySwipe = false;
 
-            logJudgeResults(path, info.get(currentPage).errorMessage);
-            mPagerAdapter1.notifyDataSetChanged();
+            logJudgeResults(path, images.get(currentPage).errorMessage);
+            h5PagerAdapter.notifyDataSetChanged();
 
             onImageSelected(path);
 
@@ -465,23 +467,23 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
     protected void readIntentExtras() {
         final Intent intent = getIntent();
         if (intent != null) {
-            info = getIntent().getParcelableArrayListExtra("intent_key_images");
+            images = getIntent().getParcelableArrayListExtra("intent_key_images");
             userId = SharedPreferencesManager.getString("shared_preferences_set", "login_user_id", "");
-            from = getIntent().getStringExtra("homeWorkType");
-            transForm = getIntent().getBooleanExtra("key_pattern", false);
+            homeWorkType = getIntent().getStringExtra("homeWorkType");
+            patternMode = getIntent().getBooleanExtra("key_pattern", false);
         }
         // Picks the first image still waiting or going as the upload start; if none is,
-        // uploadIndex becomes info.size(). With an empty list the loop never runs and uploadIndex
+        // uploadIndex becomes images.size(). With an empty list the loop never runs and uploadIndex
         // stays 0, which still counts as past the end in startInitialUpload.
-        for (int i = 0; i < info.size(); i++) {
+        for (int i = 0; i < images.size(); i++) {
 
-            if ("upload_waiting".equals(info.get(i).uploadState) ||
-                    "upload_going".equals(info.get(i).uploadState)) {
+            if ("upload_waiting".equals(images.get(i).uploadState) ||
+                    "upload_going".equals(images.get(i).uploadState)) {
 
                 this.uploadIndex = i;
                 break;
             } else {
-                this.uploadIndex = info.size();
+                this.uploadIndex = images.size();
             }
         }
     }
@@ -500,31 +502,31 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
     public void refreshCurrentItem() {
         // The subclass hook is called only when the page on screen is the one being uploaded.
         if (currentPage == uploadIndex) {
-            onItemStateChanged(info.get(currentPage).uploadState, info.get(currentPage).quality,
-                    info.get(currentPage).cropLeft, info.get(currentPage).width, info.get(currentPage).height, info.get(currentPage).pageNumber);
+            onItemStateChanged(images.get(currentPage).uploadState, images.get(currentPage).quality,
+                    images.get(currentPage).cropLeft, images.get(currentPage).width, images.get(currentPage).height, images.get(currentPage).pageNumber);
         }
     }
 
-    public PictureUploadAdapter getAdapter() {
+    public PictureUploadAdapter getThumbnailAdapter() {
         if (pictureUploadAdapter == null) {
-            pictureUploadAdapter = new PictureUploadAdapter(this, from);
-            pictureUploadAdapter.setImages(info);
+            pictureUploadAdapter = new PictureUploadAdapter(this, homeWorkType);
+            pictureUploadAdapter.setImages(images);
         }
         return pictureUploadAdapter;
     }
 
-    public PagerAdapter getPagerAdapter() {
-        if (mPagerAdapter == null) {
-            mPagerAdapter = new ViewPagerHWAdapter(getSupportFragmentManager(), info, this);
+    public PagerAdapter getImagePagerAdapter() {
+        if (pagerAdapter == null) {
+            pagerAdapter = new ViewPagerHWAdapter(getSupportFragmentManager(), images, this);
         }
-        return mPagerAdapter;
+        return pagerAdapter;
     }
 
-    public PagerAdapter getPagerAdapter1() {
-        if (mPagerAdapter1 == null) {
-            mPagerAdapter1 = new H5viewPagerAdapter2(getSupportFragmentManager());
+    public PagerAdapter getH5PagerAdapter() {
+        if (h5PagerAdapter == null) {
+            h5PagerAdapter = new H5viewPagerAdapter2(getSupportFragmentManager());
         }
-        return mPagerAdapter1;
+        return h5PagerAdapter;
     }
 
     public int getLayoutId() {
@@ -559,13 +561,13 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
                     if (!Utils.isStringEmpty(data)) {
                         onRecognitionResult(data);
                     } else {
-                        info.get(uploadIndex).uploadState = "upload_unidentifiable";
+                        images.get(uploadIndex).uploadState = "upload_unidentifiable";
                         sendEventForCurrentImage(77023);
                         uploadNextImage();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    info.get(uploadIndex).uploadState = "upload_unidentifiable";
+                    images.get(uploadIndex).uploadState = "upload_unidentifiable";
                     sendEventForCurrentImage(77023);
                     YQZYToast.getCustomToast(e.toString()).show();
                     uploadNextImage();
@@ -581,7 +583,7 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
                 }
                 isPending = false;
                 try {
-                    info.get(uploadIndex).uploadState = "upload_failed";
+                    images.get(uploadIndex).uploadState = "upload_failed";
                     sendEventForCurrentImage(77016);
                     pictureUploadAdapter.notifyDataSetChanged();
                     uploadNextImage();
@@ -597,9 +599,9 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
                 }
                 // remotePath is reused to carry the progress value as text. The bounds check
                 // covers uploadIndex being past the end.
-                if (uploadIndex < info.size()) {
-                    info.get(uploadIndex).uploadState = "upload_going";
-                    info.get(uploadIndex).remotePath = progress + "";
+                if (uploadIndex < images.size()) {
+                    images.get(uploadIndex).uploadState = "upload_going";
+                    images.get(uploadIndex).remotePath = progress + "";
                     pictureUploadAdapter.notifyDataSetChanged();
                 }
             }
@@ -614,7 +616,7 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
      * updates the detail only when those are the same page.
      */
     public void sendEventForCurrentImage(int eventCode) {
-        EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(eventCode, info.get(uploadIndex)));
+        EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(eventCode, images.get(uploadIndex)));
         refreshCurrentItem();
     }
 
@@ -622,26 +624,26 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
         // While isUploading is set the queue does not advance; the batch is reported finished
         // instead.
         if (isUploading) {
-            onUploadFinished(info);
+            onUploadFinished(images);
             return;
         }
         try {
             // This loop does not reset uploadIndex: each non-waiting image adds one to its current
             // value, and the first waiting or going image overwrites it with its own index. When
-            // none is waiting, uploadIndex ends at least info.size() higher. For example, from 1
+            // none is waiting, uploadIndex ends at least images.size() higher. For example, from 1
             // with three finished images it reaches 4, so the check below ends the batch.
-            for (int i = 0; i < info.size(); i++) {
+            for (int i = 0; i < images.size(); i++) {
 
-                if ("upload_waiting".equals(info.get(i).uploadState) ||
-                        "upload_going".equals(info.get(i).uploadState)) {
+                if ("upload_waiting".equals(images.get(i).uploadState) ||
+                        "upload_going".equals(images.get(i).uploadState)) {
                     this.uploadIndex = i;
                     break;
                 } else {
                     this.uploadIndex++;
                 }
             }
-            if (info.size() < uploadIndex + 1) {
-                onUploadFinished(info);
+            if (images.size() < uploadIndex + 1) {
+                onUploadFinished(images);
                 return;
             }
             requestUploadResource();
@@ -660,7 +662,7 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
         params.setmUrl(url);
         // Uploads the file of the image at uploadIndex. The device id is sent as both device-id
         // and session-id.
-        params.addFilePair("image", info.get(uploadIndex).fileName);
+        params.addFilePair("image", images.get(uploadIndex).fileName);
         params.addStringPair("dtype", "chi");
         params.addStringPair("device-id", DeviceInfoManager.getDeviceInfo().getDeviceId());
         params.addStringPair("session-id", DeviceInfoManager.getDeviceInfo().getDeviceId());
@@ -689,8 +691,8 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(getLayoutId());
         registerEventListeners();
-        // Intent extras must be read before initViews, because the adapters are built from info
-        // and from, and the first upload uses uploadIndex.
+        // Intent extras must be read before initViews, because the adapters are built from images
+        // and homeWorkType, and the first upload uses uploadIndex.
         readIntentExtras();
         initViews();
     }
@@ -705,7 +707,7 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
     public ArrayList<String> getCurrentItemKeys() {
         // The keys belong to the image currently shown in the main pager, so the indicator and
         // arrows follow currentPage.
-        return info.get(currentPage).imagePaths;
+        return images.get(currentPage).imagePaths;
     }
 
 
@@ -802,7 +804,7 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
     }
 
     public void openTeachingPage(String title) {
-        TeachManager.getInstance().openTeaching(this, title, info, currentPage);
+        TeachManager.getInstance().openTeach(this, title, images, currentPage);
     }
 
     @Override
@@ -816,8 +818,8 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
             break;
 
             case 77027:
-                scrollLayout.hideLayout();
-                mViewPager.setScrollable(false);
+                scrollLayout.scrollToExit();
+                imagePager.setLocked(false);
                 resultLayout.setVisibility(View.GONE);
                 break;
 
@@ -829,7 +831,7 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
             case 77030: {
                 String path = (String) message.mObject;
                 // Marks the path as checked on the image currently shown.
-                info.get(currentPage).checkedMap.put(path, true);
+                images.get(currentPage).checkedMap.put(path, true);
             }
             break;
 

@@ -29,6 +29,7 @@ import com.sybelio.library.papercalculaterecognition.bean.OcrMentalImageDetailBe
 import com.sybelio.library.papercalculaterecognition.manager.ImageCacheManager;
 import com.sybelio.library.papercalculaterecognition.model.TeachImageBean;
 import com.sybelio.library.papercalculaterecognition.logging.BitmapLoader;
+import com.sybelio.library.papercalculaterecognition.logging.KeypointUtils;
 import com.sybelio.library.papercalculaterecognition.view.MaskView;
 import com.sybelio.library.papercalculaterecognition.view.PaperLoadingView;
 import com.sybelio.library.papercalculaterecognition.view.RectView;
@@ -176,7 +177,7 @@ public class BBPenPageReportFragment extends Fragment implements View.OnClickLis
             animateMask(bean.coordinate, View.VISIBLE);
             if (isCenter) {
                 EventCenterManager.synSendEvent(
-                        new EventCenterManager.EventMessage(77022, forms.get(questionIndex).qid));
+                        new EventCenterManager.EventMessage(77022, KeypointUtils.buildKey(questionIndex, bean.keypoint)));
             }
         }
         questionIndex = -1; // 清除需要滚屏的题目序号
@@ -388,12 +389,12 @@ public class BBPenPageReportFragment extends Fragment implements View.OnClickLis
                                     if (bitmap != null) {
                                         if (pageBean != null) {
                                             renderPage(pageBean, imagePath);
-                                            // The path event is sent only while the shared map has
-                                            // no entry for this page yet.
-                                            if (imageBeanMap != null && imageBeanMap.get(pageIndex) != null) {
-                                            } else {
-                                                EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77047, imageBean)); //更新路径
-                                            }
+                                            // The shared map's entry of this page (or a new one)
+                                            // gets the local file.
+                                            TeachImageBean entry = imageBeanMap != null && imageBeanMap.get(pageIndex) != null
+                                                    ? imageBeanMap.get(pageIndex) : imageBean;
+                                            entry.text = imagePath;
+                                            EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77047, entry)); //更新路径
                                         } else {
                                             rectView.setImage(ImageSource.bitmap(bitmap));
                                         }

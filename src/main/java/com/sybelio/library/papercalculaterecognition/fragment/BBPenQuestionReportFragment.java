@@ -98,6 +98,8 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
     private ArrayList<String> keypoints = new ArrayList<>();
     private ArrayList<String> qids = new ArrayList<>();
     private ArrayList<Integer> types = new ArrayList<>();
+    /** Form index (in the page's forms) of each preview position. */
+    private ArrayList<Integer> formIndexes = new ArrayList<>();
     private boolean isScrolling;
     /**
      * Set just before the preview pager is moved from code, so the onPageSelected that follows
@@ -153,7 +155,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
                     // only the position moves.
                     if (mLastPreviewPageIndex != mPageIndex
                             || mLastPreviewPageIndex == -1) {
-                        ImageCacheManager.getInstance().setImageDetail(ocrImageDetailBean);
+                        ImageCacheManager.getInstance().setDetailBean(ocrImageDetailBean);
                         mLastPreviewPageIndex = mPageIndex;
                         mPreViewPageAdapter.setData(mLastPreviewPageIndex, keypoints, kindPointQid, ocrImageDetailBean, images,
                                 types, mType, true);
@@ -259,11 +261,14 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
         }
     }
 
+    /**
+     * questionIndex is a preview position; the page is told the form index of that question.
+     */
     private void selectQuestion(int questionIndex) {
         try {
             JSONObject jsonData = new JSONObject();
             jsonData.put("pageIndex", mPageIndex);
-            jsonData.put("questionIndex", questionIndex);
+            jsonData.put("questionIndex", formIndexes.get(questionIndex));
             EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77063, jsonData));
         } catch (Exception e) {
             e.printStackTrace();
@@ -311,16 +316,19 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
     }
 
     /**
-     * Fills images with the questions of page mPageIndex, keyed by question position, with
+     * Fills images with the listed questions of page mPageIndex, keyed by preview position, with
      * orientation holding that position. Any exception, such as bad JSON or an index out of range,
      * stops the loop and keeps the entries already put.
      */
     private void buildImages() {
+        // Entries of a longer previous page must not remain.
+        images.clear();
         try {
             OcrMentalImageDetailBean bean = mReportData.ocrMentalImageDetails.get(mPageIndex);
             ArrayList<OcrMentalImageDetailBean.FormsBean> questions = bean.forms;
             if (questions != null) {
-                for (int i = 0, count = questions.size(); i < count; i++) {
+                for (int position = 0, count = formIndexes.size(); position < count; position++) {
+                    int i = formIndexes.get(position);
                     Image image = new Image();
                     image.score = "0";
                     image.answerText = "";
@@ -332,9 +340,9 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
                     image.ocrJson = new JSONObject(Utils.isStringEmpty(question.questionDetailStr) ?
                             GsonUtils.getGsson().toJson(question.questionDetail)
                             : question.questionDetailStr);
-                    image.orientation = i;
+                    image.orientation = position;
                     image.pageNumber = bean.srv_type;
-                    images.put(i, image);
+                    images.put(position, image);
                 }
             }
         } catch (Exception e) {
@@ -354,17 +362,19 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
                 keypoints = new ArrayList<>();
                 types = new ArrayList<>();
                 qids = new ArrayList<>();
+                formIndexes = new ArrayList<>();
                 if (forms != null) {
                     for (int i = 0, count = forms.size(); i < count; i++) {
                         OcrMentalImageDetailBean.FormsBean form = forms.get(i);
                         int judge = form.judge;
                         // Only forms with judge 0, 1, 3 or 4 are listed, so a preview position can
-                        // differ from the form's position; buildKeypoint still receives the
-                        // original form index i.
+                        // differ from the form's position; formIndexes maps one to the other and
+                        // buildKey still receives the original form index i.
                         if (judge == 0 || judge == 4 || judge == 3 || judge == 1) {
                             keypoints.add(KeypointUtils.buildKey(i, form.keypoint));
                             types.add(form.question_type);
-                            qids.add(form.qId);
+                            qids.add(form.qid);
+                            formIndexes.add(i);
                         }
                     }
                 }
@@ -374,15 +384,15 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
 
     private ScrollLayout.ScrollListener listener = new ScrollLayout.ScrollListener() {
         @Override
-        public void onScroll(float y) {
+        public void onScrollProgressChanged(float y) {
         }
 
         @Override
-        public void onPageChange(int y) {
+        public void onChildScroll(int y) {
         }
 
         @Override
-        public void onStateChange(ScrollLayout.ScrollState state) {
+        public void onScrollStateChanged(ScrollLayout.ScrollState state) {
 
             // CLOSED shows "收起", while OPENED and EXIT show "查看更多"; EXIT also hides the
             // transparent overlay.
@@ -441,8 +451,11 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
     };
 
     public void initViews(View rootView) {
-        LayoutInflater.from(getActivity());
+        // The bottom bar with "change" (tv_correct), as on the class completion screen.
         RelativeLayout mLayoutBottom = rootView.findViewById(R.id.layout_bottom);
+        View bottomView = LayoutInflater.from(getActivity()).inflate(R.layout.teacher_teach_comple_bottom_view, mLayoutBottom, false);
+        bottomView.findViewById(R.id.tv_correct).setOnClickListener(this);
+        mLayoutBottom.addView(bottomView);
         mLoadingView = rootView.findViewById(R.id.loading_view);
         mViewPager = rootView.findViewById(R.id.view_pager);
         mTextView = rootView.findViewById(R.id.tv_feedback);
@@ -475,7 +488,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
         mIndex = rootView.findViewById(R.id.tv_index);
         mMoreText = rootView.findViewById(R.id.tv_more);
         mPanelLayout = rootView.findViewById(R.id.rel_layout);
-        AppStyleManager.getInstance().applyStyle(mMoreText);
+        AppStyleManager.getInstance().setTextColorByRole(mMoreText);
 
         mMoreLayout.setOnClickListener(this);
         mRightIcon.setOnClickListener(this);
@@ -504,13 +517,17 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
                     for (int j = 0, size = imageDetailBean.forms.size(); j < size; j++) {
                         OcrMentalImageDetailBean.FormsBean formsBean = imageDetailBean.forms.get(j);
                         if (Utils.isStringEquals(formsBean.keypoint, qid)) {
-                            int finalJ = j;
+                            int formIndex = j;
                             // selectQuestion runs 1000 ms later and reads mPageIndex then, not at
                             // scheduling time.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    selectQuestion(finalJ);
+                                    // The form's preview position; a form not listed is not selected.
+                                    int position = formIndexes.indexOf(formIndex);
+                                    if (position >= 0) {
+                                        selectQuestion(position);
+                                    }
                                 }
                             }, 1000);
                         }
@@ -525,7 +542,9 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        selectQuestion(0);
+                        if (formIndexes.size() > 0) {
+                            selectQuestion(0);
+                        }
                     }
                 }, 1000);
             }
@@ -563,7 +582,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
         TeacherReportRequest teacherReportRequest = new TeacherReportRequest(mResourceId, mType, mGroupId);
         ApiRequestSender.send(teacherReportRequest, new RequestCallback() {
             @Override
-            public void onRequestFailed(int errorCode, String extraData) {
+            public void onFailed(int errorCode, String extraData) {
                 if (!isAdded()) {
                     return;
                 }
@@ -572,7 +591,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
             }
 
             @Override
-            public void onRequestSuccess(ApiResponseData result) {
+            public void onSuccess(ApiResponseData result) {
                 if (!isAdded()) {
                     return;
                 }
@@ -586,7 +605,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
                     detailBeans.put(i, imageBean);
                 }
                 mTextView.setText((mPageIndex + 1) + "/" + detailBeans.size());
-                buildImages();
+                refreshCurrentPage();
                 bindReportAdapter();
                 restoreTargetPosition();
             }

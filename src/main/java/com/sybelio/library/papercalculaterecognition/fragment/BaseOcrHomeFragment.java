@@ -147,10 +147,11 @@ public class BaseOcrHomeFragment extends MyBaseFragment implements View.OnClickL
                 }
             }
         } else if (R.id.tv_check_questions == id) {
-            SharedPreferencesManager.getString("shared_preferences_set", "yqxUserStudentId", "");
-            // The student id defaults to "" when no login id is stored, and the request is opened
-            // with it anyway.
-            String studentId = SharedPreferencesManager.getString("shared_preferences_set", "login_user_id", "");
+            // The parent app opens the page for the selected child, the other apps for the
+            // logged-in user; the id defaults to "" and the page is opened with it anyway.
+            String studentId = AppStyleManager.isParentApp()
+                    ? SharedPreferencesManager.getString("shared_preferences_set", "yqxUserStudentId", "")
+                    : SharedPreferencesManager.getString("shared_preferences_set", "login_user_id", "");
             JSONObject params = new JSONObject();
             try {
                 params.put("tab_key", tabKey);
@@ -160,7 +161,7 @@ public class BaseOcrHomeFragment extends MyBaseFragment implements View.OnClickL
                 e.printStackTrace();
             }
             ComposeSessionManager.getInstance()
-                    .open(getActivity(), params.toString());
+                    .openPage(getActivity(), params.toString());
             StatisticsLogger.logEvent("m_8o2ojuWph8", "btn_ocr_tool_homepage_info_click");
         } else if (R.id.tv_check_record == id) {
             openRecordList();
@@ -292,7 +293,7 @@ public class BaseOcrHomeFragment extends MyBaseFragment implements View.OnClickL
         // Redirects to the download URL only when the entrance is closed, a URL is stored, and
         // this is the student app. In every other case the camera tools open.
         if (closeEntrance && !Utils.isStringEmpty(parentDownloadUrl) && AppStyleManager.isStudentApp()) {
-            ComposeSessionManager.getInstance().openUrl(getActivity(),parentDownloadUrl);
+            ComposeSessionManager.getInstance().openDownloadPage(getActivity(),parentDownloadUrl);
         } else {
             Intent intent = new Intent(getActivity(), TeacherTPToolsActivity.class);
             intent.putExtra("number", 10);
@@ -345,7 +346,7 @@ public class BaseOcrHomeFragment extends MyBaseFragment implements View.OnClickL
         ConfigRequest request = new ConfigRequest();
         ApiRequestSender.send(request, new RequestCallback() {
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onFailed(int errorCode, String errorMsg) {
                 // The response can arrive after the fragment is detached, and applyConfig touches
                 // views and resources. On error nothing changes, so whatever cached config was
                 // applied stays in effect.
@@ -410,12 +411,12 @@ public class BaseOcrHomeFragment extends MyBaseFragment implements View.OnClickL
                     banner.setVisibility(View.INVISIBLE);
                 }
                 String curTabKey = ocrMentalConfigBean.tab_key;
-                // The field keeps its previous value when the config has no tab_key, but the
-                // preference below stores tab_key as given, even if empty.
+                // The field and the preference keep the previous value when the config has no
+                // tab_key.
                 if(!Utils.isStringEmpty(curTabKey)) {
                     tabKey = curTabKey;
                 }
-                SharedPreferencesManager.putString("shared_preferences_set", "show_orc_picture_name", ocrMentalConfigBean.tab_key);
+                SharedPreferencesManager.putString("shared_preferences_set", "show_orc_picture_name", tabKey);
                 // A width of 0 leaves the previously stored maximum compress width in place.
                 if (ocrMentalConfigBean.image_width != 0) {
                     SharedPreferencesManager.putInt("shared_preferences_set", "shared_preferences_max_width_for_compress", ocrMentalConfigBean.image_width);

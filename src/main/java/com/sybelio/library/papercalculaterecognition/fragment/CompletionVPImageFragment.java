@@ -367,7 +367,7 @@ public class CompletionVPImageFragment extends Fragment implements View.OnClickL
         loadingView.setVisibility(View.VISIBLE);
         ApiRequestSender.send(new QuestionRequest(sessionId, bookId, taskId), new RequestCallback() {
             @Override
-            public void onApiError(int errorCode, String message) {
+            public void onFailed(int errorCode, String message) {
                 if (!isAdded()) {
                     return;
                 }
@@ -376,7 +376,7 @@ public class CompletionVPImageFragment extends Fragment implements View.OnClickL
             }
 
             @Override
-            public void onApiCompleted(ApiResponseData data) {
+            public void onSuccess(ApiResponseData data) {
                 if (!isAdded()) {
                     return;
                 }

@@ -2,7 +2,6 @@ package com.sybelio.library.papercalculaterecognition.fragment;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 import android.widget.TextView;
@@ -64,22 +63,22 @@ public class HWDrawResultFragment extends BaseDrawPictureFragment {
             if ("upload_waiting".equals(uploadState)
                     || "upload_going".equals(uploadState)) {
                 uploadRemindLayout.setVisibility(View.GONE);
-                scaleView.a(ImageSource.bitmap(bitmap));
+                scaleView.setImage(ImageSource.bitmap(bitmap));
             } else if ("upload_failed".equals(uploadState)) {
                 showNetworkError();
-                scaleView.a(ImageSource.bitmap(bitmap));
+                scaleView.setImage(ImageSource.bitmap(bitmap));
             } else if ("upload_unidentifiable".equals(uploadState)) {
                 showUnidentifiable();
-                scaleView.a(ImageSource.bitmap(bitmap));
+                scaleView.setImage(ImageSource.bitmap(bitmap));
             } else if ("upload_succeed".equals(uploadState) && dataSource != null) {
                 parseData();
-                questionCount = image.questionCount;
+                questionCount = image.quality;
                 showRecognizeResult();
             } else {
-                scaleView.a(ImageSource.uri(imagePath));
+                scaleView.setImage(ImageSource.uri(imagePath));
             }
         } else {
-            scaleView.a(ImageSource.uri(imagePath));
+            scaleView.setImage(ImageSource.uri(imagePath));
         }
     }
 
@@ -154,6 +153,7 @@ public class HWDrawResultFragment extends BaseDrawPictureFragment {
 
             case 77014:
                 stopScanAnimation();
+                uploadState = "upload_succeed";
                 setDataSource(image.errorMessage);
                 parseData();
                 showRecognizeResult();
@@ -209,7 +209,6 @@ public class HWDrawResultFragment extends BaseDrawPictureFragment {
                     // 保存画布状态
                     canvas.save();
                     // 绘制矩形
-                    paint.setColor(Color.parseColor(""));
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(2);
                     canvas.drawRect(x, y, x + w, y + h, paint); // 空心矩形
@@ -217,9 +216,9 @@ public class HWDrawResultFragment extends BaseDrawPictureFragment {
                     canvas.restore();
                 }
             }
-            scaleView.a(ImageSource.bitmap(mutableBitmap));
+            scaleView.setImage(ImageSource.bitmap(mutableBitmap));
         } else {
-            scaleView.a(ImageSource.uri(imagePath));
+            scaleView.setImage(ImageSource.uri(imagePath));
         }
     }
 

@@ -80,7 +80,7 @@ public class OcrResultPreviewFragment extends OcrResultViewPagerFragment {
                                     //两个x坐标间距的一半
                                     int clipBottom = (boxes.get(1).x - clipPathStartX) / 2;
 
-                                    scaleImageView.a(clipPathStartX, clipBitmapTop, clipKey);
+                                    scaleImageView.scrollToKeypoint(clipPathStartX, clipBitmapTop, clipKey);
                                 }
                             } else {
                                 bean.isClip = false;
@@ -116,7 +116,7 @@ public class OcrResultPreviewFragment extends OcrResultViewPagerFragment {
                 int judge = answersBeans.get(j).judge;
                 this.markDrawer.drawJudgeMark(canvas, judge, answersBeans.get(j).coordinate, getContext(), this.paint);
                 if (judge == 0 || judge == 3) {
-                    this.markDrawer.drawErrorMark(canvas, answersBeans.get(j).coordinate, true, this.paint);
+                    this.markDrawer.drawAnswerMark(canvas, answersBeans.get(j).coordinate, true, this.paint);
                 }
             }
         }
@@ -131,9 +131,9 @@ public class OcrResultPreviewFragment extends OcrResultViewPagerFragment {
         this.markDrawer.drawJudgeMark(canvas, judge, boxesBean, getContext(), this.paint);
 
         if (judge == 0 || judge == 3) {
-            this.markDrawer.drawErrorMark(canvas, boxesBean, true, this.paint);
+            this.markDrawer.drawAnswerMark(canvas, boxesBean, true, this.paint);
         } else if (judge == 4) {
-            this.markDrawer.drawClipMark(canvas, boxesBean, "", this.paint, clipPath, true, "", "", "", "");
+            this.markDrawer.drawLabel(canvas, boxesBean, "", this.paint, clipPath, true, "", "", "", "");
         }
     }
 
@@ -193,13 +193,13 @@ public class OcrResultPreviewFragment extends OcrResultViewPagerFragment {
                                                 EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77039, currentImage));
                                             }
                                         } else {
-                                            scaleImageView.a(ImageSource.bitmap(sourceBitmap));
+                                            scaleImageView.setImage(ImageSource.bitmap(sourceBitmap));
                                         }
                                     } else {
-                                        scaleImageView.a(ImageSource.uri(res.getAbsolutePath()));
+                                        scaleImageView.setImage(ImageSource.uri(res.getAbsolutePath()));
                                     }
                                 } catch (Exception exception) {
-                                    scaleImageView.a(ImageSource.uri(res.getAbsolutePath()));
+                                    scaleImageView.setImage(ImageSource.uri(res.getAbsolutePath()));
                                 }
                             }
                         }
@@ -288,7 +288,7 @@ public class OcrResultPreviewFragment extends OcrResultViewPagerFragment {
             ApiRequestSender.send(analysisRequest, new RequestCallback() {
 
                 @Override
-                public void onFailure(int statusCode, String exceptionMessage) {
+                public void onFailed(int statusCode, String exceptionMessage) {
                     if (!isAdded()) {
                         return;
                     }
@@ -319,14 +319,14 @@ public class OcrResultPreviewFragment extends OcrResultViewPagerFragment {
     }
 
     public void showEditMode() {
-        scaleImageView.a((List) null);
-        scaleImageView.c(true);
-        scaleImageView.d(1);
+        scaleImageView.setSelectForms(null);
+        scaleImageView.setEditMode(true);
+        scaleImageView.setEditState(1);
     }
 
     public void showViewMode() {
-        scaleImageView.c(false);
-        scaleImageView.d(3);
+        scaleImageView.setEditMode(false);
+        scaleImageView.setEditState(3);
     }
 
     @Override

@@ -72,13 +72,13 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
                 // is shown. Otherwise showDetail reloads the image and draws the marks.
                 if ("upload_waiting".equals(uploadState) || "upload_going".equals(uploadState) || "upload_failed".equals(uploadState)
                         || "upload_unidentifiable".equals(uploadState) || detailBean == null) {
-                    scaleImageView.a(ImageSource.bitmap(sourceBitmap));
+                    scaleImageView.setImage(ImageSource.bitmap(sourceBitmap));
                 } else {
                     showDetail(detailBean, "", false);
                 }
             } else {
                 // The path itself is used as a fallback when the bitmap cannot be decoded.
-                scaleImageView.a(ImageSource.uri(imagePath));
+                scaleImageView.setImage(ImageSource.uri(imagePath));
             }
         }
     }
@@ -89,12 +89,12 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
         rootView = inflater.inflate(R.layout.orc_viewpager_layout, container, false);
         scaleImageView = rootView.findViewById(R.id.scale_imageview);
         scanPhotoView = rootView.findViewById(R.id.iv_paper_scan_photo);
-        AppStyleManager.getInstance().setImageByApp(scanPhotoView, R.drawable.img_common_papr_camera_scan, R.drawable.img_common_papr_camera_scan_yqx);
+        AppStyleManager.getInstance().setImageByRole(scanPhotoView, R.drawable.img_common_papr_camera_scan, R.drawable.img_common_papr_camera_scan_yqx);
         loadingView = rootView.findViewById(R.id.loading_view);
         // Both calls use scaleImageView, so they must come after the findViewById lookups.
         setupViews();
         loadImage();
-        scaleImageView.a(new SubsamplingScaleImageView.OnStateChangedListener() {
+        scaleImageView.setOnStateChangedListener(new SubsamplingScaleImageView.OnStateChangedListener() {
             @Override
             public void onScaleChanged(float newScale, int origin) {
                 currentScale = newScale;
@@ -292,7 +292,7 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
                     drawForm(canvas, formsBean, formsBean.answers, formsBean.coordinate, formsBean.drawanswer);
                 }
             }
-            scaleImageView.a(ImageSource.bitmap(annotatedBitmap));
+            scaleImageView.setImage(ImageSource.bitmap(annotatedBitmap));
             if (isAnnotatedMap) {
                 // Event 77033 is sent only when an annotated image from a path was decoded and
                 // drawn. Plain reloads send nothing.
@@ -302,17 +302,17 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
             // If decoding fails or there are no forms, the file is handed over unmarked and
             // annotatedBitmap keeps its earlier value.
             if (isAnnotatedMap) {
-                scaleImageView.a(ImageSource.uri(path));
+                scaleImageView.setImage(ImageSource.uri(path));
             } else {
-                scaleImageView.a(ImageSource.uri(imagePath));
+                scaleImageView.setImage(ImageSource.uri(imagePath));
             }
         }
 
-        ImageViewState imageViewState = scaleImageView.d();
+        ImageViewState imageViewState = scaleImageView.getState();
         if (imageViewState != null) {
             // lastCenter is only set here. Until showDetail has run, onCenterChanged does nothing.
-            lastCenter = imageViewState.a();
-            imageViewState.c();
+            lastCenter = imageViewState.getCenter();
+            imageViewState.getScale();
         }
     }
 

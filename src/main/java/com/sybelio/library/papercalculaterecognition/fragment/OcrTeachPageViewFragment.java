@@ -1,7 +1,6 @@
 package com.sybelio.library.papercalculaterecognition.fragment;
 
 import android.graphics.Canvas;
-import android.view.View;
 
 import com.sybelio.library.papercalculaterecognition.bean.OcrMentalImageDetailBean;
 
@@ -48,15 +47,5 @@ public class OcrTeachPageViewFragment extends OcrResultViewPagerFragment {
                     break;
             }
         }
-
-
-    }
-
-    @Override
-    public void onContentCreated(View rootView) {
-        super.onContentCreated(rootView);
-        // Runs after the base onCreateView has bound scaleImageView, so the view is never null
-        // here.
-        scaleImageView.d(true);
     }
 }

@@ -218,7 +218,7 @@ public class OcrTeachPreViewFragment extends OcrResultPreviewFragment {
     @Override
     public void showDetail(OcrMentalImageDetailBean detailBean, String message, boolean checkZoomAttr) {
         super.showDetail(detailBean, message, checkZoomAttr);
-        scaleImageView.setImageType("exercisebook");
+        scaleImageView.setFromPage("exercisebook");
     }
 
     @Override

@@ -268,13 +268,17 @@ public class RecordFragment extends Fragment implements OnLoadListener, AdapterV
     }
 
     @Override
-    public void onRequestFailed(int requestType, String errorMessage) {
+    public void onFailed(int requestType, String errorMessage) {
         // Callbacks can arrive after the fragment is detached. Views and the activity are not
         // touched then.
         if (!isAdded()) {
             return;
         }
         pullRefreshLayout.finishRefresh();
+        // A failed load-more is asked again next time.
+        if (loadMode == 2) {
+            pageIndex--;
+        }
         // Only a failed refresh shows the error panel. A failed load-more just stops the spinner.
         // onClick matches the "点击重试" text to decide between reloading and going to the camera.
         if (loadMode == 1) {
@@ -286,7 +290,7 @@ public class RecordFragment extends Fragment implements OnLoadListener, AdapterV
     }
 
     @Override
-    public void onRequestSucceed(ApiResponseData responseData) {
+    public void onSuccess(ApiResponseData responseData) {
         String result;
         if (!isAdded()) {
             return;
@@ -410,7 +414,7 @@ public class RecordFragment extends Fragment implements OnLoadListener, AdapterV
         DeleteRecordRequest deleteRecordRequest = new DeleteRecordRequest(temp.toString(), studentInfo);
         ApiRequestSender.send(deleteRecordRequest, new RequestCallback() {
             @Override
-            public void onRequestFailed(int requestType, String errorMessage) {
+            public void onFailed(int requestType, String errorMessage) {
                 if (!isAdded()) {
                     return;
                 }
@@ -419,7 +423,7 @@ public class RecordFragment extends Fragment implements OnLoadListener, AdapterV
             }
 
             @Override
-            public void onRequestSucceed(ApiResponseData responseData) {
+            public void onSuccess(ApiResponseData responseData) {
                 if (!isAdded()) {
                     return;
                 }

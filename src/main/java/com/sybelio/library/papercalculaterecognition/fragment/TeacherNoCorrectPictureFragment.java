@@ -60,7 +60,7 @@ public class TeacherNoCorrectPictureFragment extends TeacherOcrDrawPictureFragme
         if (tasks != null && tasks.length() > 0) {
             ApiRequestSender.send(new AnalysisRequest(imageUrl, tasks), new RequestCallback() {
                 @Override
-                public void onApiCompleted(ApiResponseData responseData) {
+                public void onSuccess(ApiResponseData responseData) {
                     if (!isAdded()) return;
                     AnalysisResponse response = (AnalysisResponse) responseData;
                     // putAll merges into the existing maps. Keys from earlier responses that this
@@ -71,7 +71,7 @@ public class TeacherNoCorrectPictureFragment extends TeacherOcrDrawPictureFragme
                 }
 
                 @Override
-                public void onApiError(int code, String error) {
+                public void onFailed(int code, String error) {
                     if (!isAdded()) return;
                     // On failure, the same score "1" form as the no-task path is used, with a
                     // different fixed text.
@@ -204,10 +204,12 @@ public class TeacherNoCorrectPictureFragment extends TeacherOcrDrawPictureFragme
 
     @Override
     public void loadImage() {
-        // instanceof already rejects null. The image download and the analysis request start
-        // together, and neither waits for the other.
-        if(dataSource != null && dataSource instanceof OcrMentalImageDetailBean) {
-            OcrMentalImageDetailBean mentalImageDetailBean = (OcrMentalImageDetailBean) dataSource;
+        // The host sets the detail as JSON text, which stays in dataSource for parseData once the
+        // photo is downloaded. The image download and the analysis request start together, and
+        // neither waits for the other.
+        OcrMentalImageDetailBean mentalImageDetailBean = dataSource instanceof String
+                ? parseBean((String) dataSource) : null;
+        if (mentalImageDetailBean != null) {
             loadImage(mentalImageDetailBean);
             submitFormAnswers(mentalImageDetailBean);
         }

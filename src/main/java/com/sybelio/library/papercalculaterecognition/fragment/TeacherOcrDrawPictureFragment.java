@@ -43,9 +43,9 @@ public class TeacherOcrDrawPictureFragment extends BaseDrawPictureFragment {
         if (answerBeanList != null && answerBeanList.size() > 1) {
             for (int formsIndex = 0; formsIndex < answerBeanList.size(); formsIndex++) {
                 int answerJudge = answerBeanList.get(formsIndex).judge;
-                drawer.drawJudgeIcon(canvas, answerJudge, answerBeanList.get(formsIndex).coordinate, getContext(), paint);
+                drawer.drawJudgeMark(canvas, answerJudge, answerBeanList.get(formsIndex).coordinate, getContext(), paint);
                 if (answerJudge == 0 || answerJudge == 3) {
-                    drawer.drawFrame(canvas, answerBeanList.get(formsIndex).coordinate, true, paint);
+                    drawer.drawAnswerMark(canvas, answerBeanList.get(formsIndex).coordinate, true, paint);
                 }
             }
         }
@@ -62,9 +62,9 @@ public class TeacherOcrDrawPictureFragment extends BaseDrawPictureFragment {
                 resultJudge = 0;
             }
         }
-        drawer.drawJudgeIcon(canvas, resultJudge, formBeanList, getContext(), paint);
+        drawer.drawJudgeMark(canvas, resultJudge, formBeanList, getContext(), paint);
         if (resultJudge == 0 || resultJudge == 3) {
-            drawer.drawFrame(canvas, formBeanList, true, paint);
+            drawer.drawAnswerMark(canvas, formBeanList, true, paint);
         } else if (resultJudge == 4) {
             String flag = AppStyleManager.isSelfCorrectEnabled() ? "\u81ea\u4e3b\u6279\u6539" : "";
             drawer.drawLabel(canvas, formBeanList, flag, paint, path, true,
@@ -101,13 +101,15 @@ public class TeacherOcrDrawPictureFragment extends BaseDrawPictureFragment {
 
     /**
      * Writes the drawn bitmap as a quality-100 JPEG named by the current millis. Event 77041
-     * carries the absolute path on success and "" on failure. Nothing is sent when there is no
-     * bitmap.
+     * carries the absolute path on success and "" on failure or when there is no bitmap.
      */
     public void saveBitmapToTmp() {
         // 1. 得到 bitmap 对象
         Bitmap generateBitmap = getDrawnBitmap();
-        if(generateBitmap == null) return;
+        if (generateBitmap == null) {
+            EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77041, ""));
+            return;
+        }
         // 2. 查找存储文件夹
         File directory = CacheManager.getInstance().getTmpDirectory();
         if(!directory.exists()) directory.mkdirs();
@@ -196,10 +198,10 @@ public class TeacherOcrDrawPictureFragment extends BaseDrawPictureFragment {
         } else if (77046 == mEvent) {
             if (isUserVisible()) {
                 Log.e("jsmith", "onHandleEvent: " + this.imageId);
-                // The payload replaces dataSource and must be an OcrMentalImageDetailBean. It is
-                // re-parsed before clipping to its keypoint.
+                // The payload replaces dataSource and must be an OcrMentalImageDetailBean. The page
+                // is redrawn from it before clipping to its keypoint.
                 this.dataSource = event.mObject;
-                parseData();
+                showDetail((OcrMentalImageDetailBean) dataSource);
                 clipToKeypoint(((OcrMentalImageDetailBean) dataSource).keypoint);
             }
             return;

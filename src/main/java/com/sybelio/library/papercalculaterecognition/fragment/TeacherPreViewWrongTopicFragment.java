@@ -102,7 +102,7 @@ public class TeacherPreViewWrongTopicFragment extends BaseDrawPictureFragment {
                 AnswerDrawer answerDrawer = new AnswerDrawer();
 
                 if (!Utils.isStringEmpty(detailBean.qTest)) {
-                    answerDrawer.drawAnswer(canvas, coordinateList, detailBean.qTest, paint, path, true, "", "", "", "");
+                    answerDrawer.drawLabel(canvas, coordinateList, detailBean.qTest, paint, path, true, "", "", "", "");
                 }
             }
         }
@@ -143,8 +143,7 @@ public class TeacherPreViewWrongTopicFragment extends BaseDrawPictureFragment {
                     .load(path)
                     .into(new SimpleTarget<File>() {   //下载图片文件,完成后执行onResourceReady
                         @Override
-                        public void onResourceReady(@NonNull Object o, @Nullable Transition transition) {
-                            File resource = (File) o;
+                        public void onResourceReady(@NonNull File resource, @Nullable Transition<? super File> transition) {
                             // Glide may deliver after the fragment is detached or its views are
                             // gone. In that case the callback returns without touching state or
                             // views.
@@ -179,15 +178,15 @@ public class TeacherPreViewWrongTopicFragment extends BaseDrawPictureFragment {
                                             }
                                             EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77047, imageBean));
                                         } else {
-                                            scaleView.a(ImageSource.bitmap(bitmap));
+                                            scaleView.setImage(ImageSource.bitmap(bitmap));
                                         }
                                     } else {
                                         // When decoding returns null or throws, the file is handed
                                         // to the scale view by path instead.
-                                        scaleView.a(ImageSource.uri(resource.getAbsolutePath()));
+                                        scaleView.setImage(ImageSource.uri(resource.getAbsolutePath()));
                                     }
                                 } catch (Exception e) {
-                                    scaleView.a(ImageSource.uri(resource.getAbsolutePath()));
+                                    scaleView.setImage(ImageSource.uri(resource.getAbsolutePath()));
                                 }
 
                             }
@@ -218,7 +217,7 @@ public class TeacherPreViewWrongTopicFragment extends BaseDrawPictureFragment {
         TeacherImageDetailRequest request = new TeacherImageDetailRequest(workbookId, sourceId, sourceType);
         ApiRequestSender.send(request, new RequestCallback() {
             @Override
-            public void onRequestFailed(int requestId, String msg) {
+            public void onFailed(int requestId, String msg) {
                 // The callback may arrive after the fragment is detached. This check keeps it from
                 // touching the view or showing a toast.
                 if (!isAdded()){
@@ -229,7 +228,7 @@ public class TeacherPreViewWrongTopicFragment extends BaseDrawPictureFragment {
             }
 
             @Override
-            public void onRequestSuccess(ApiResponseData apiResponseData) {
+            public void onSuccess(ApiResponseData apiResponseData) {
                 if (!isAdded()){
                     return;
                 }

@@ -171,7 +171,7 @@ public class TeacherUpLoadViewPagerFragment extends BaseDrawPictureFragment impl
         if (answersBeans != null) {
             for (int i = 0; i < answersBeans.size(); i++) {
                 judge = answersBeans.get(i).judge;
-                answerDrawer.drawJudge(canvas, judge, answersBeans.get(i).coordinate, getContext(), paint);
+                answerDrawer.drawJudgeMark(canvas, judge, answersBeans.get(i).coordinate, getContext(), paint);
                 // With tag 1 each answer gets its own outline. With tag 0 one outline is drawn
                 // from judgeCoordinate. Judges 0 and 3 pass true, 4 passes false, and any other
                 // judge gets no outline.
@@ -179,10 +179,10 @@ public class TeacherUpLoadViewPagerFragment extends BaseDrawPictureFragment impl
                     switch (judge) {
                         case 0:
                         case 3:
-                            answerDrawer.drawOutline(canvas, answersBeans.get(i).coordinate, true, paint);
+                            answerDrawer.drawAnswerMark(canvas, answersBeans.get(i).coordinate, true, paint);
                             break;
                         case 4:
-                            answerDrawer.drawOutline(canvas, answersBeans.get(i).coordinate, false, paint);
+                            answerDrawer.drawAnswerMark(canvas, answersBeans.get(i).coordinate, false, paint);
                             break;
                     }
                 }
@@ -194,10 +194,10 @@ public class TeacherUpLoadViewPagerFragment extends BaseDrawPictureFragment impl
             switch (judge) {
                 case 0:
                 case 3:
-                    answerDrawer.drawOutline(canvas, judgeCoordinate, true, paint);
+                    answerDrawer.drawAnswerMark(canvas, judgeCoordinate, true, paint);
                     break;
                 case 4:
-                    answerDrawer.drawOutline(canvas, judgeCoordinate, false, paint);
+                    answerDrawer.drawAnswerMark(canvas, judgeCoordinate, false, paint);
                     break;
             }
         }
@@ -213,9 +213,9 @@ public class TeacherUpLoadViewPagerFragment extends BaseDrawPictureFragment impl
                     // The bar is hidden before the upload is sent again, so the old failure tip
                     // does not stay on screen.
                     remindLayout.setVisibility(View.GONE);
-                    listener.onReupload(imageId);
+                    listener.onPause(imageId);
                 } else {
-                    listener.onRetake(imageId);
+                    listener.onSeek(imageId);
                 }
             }
         } else if (R.id.tvSelectStu == viewId) {
@@ -291,6 +291,7 @@ public class TeacherUpLoadViewPagerFragment extends BaseDrawPictureFragment impl
                 }
                 break;
             case 77014:
+                stopScanAnimation();
                 // The detail JSON arrives in errorMessage. Storing it in dataSource lets loadImage
                 // call parseData later instead of reloading from the path.
                 OcrMentalImageDetailBean detailBean = parseBean(image.errorMessage);

@@ -4,7 +4,6 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -77,7 +76,6 @@ public class UpLoadViewPagerFragment extends Fragment implements View.OnClickLis
                     int right = left + width;
                     int bottom = top + height;
                     canvas.save();
-                    paint.setColor(Color.parseColor(""));
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(2f);
                     canvas.drawRect(left, top, right, bottom, paint);
@@ -161,15 +159,15 @@ public class UpLoadViewPagerFragment extends Fragment implements View.OnClickLis
         if (R.id.tv_retake == id) {
             if (uploadCallback != null) {
                 if (TAG_UPLOAD_FAILED.equals(status)) {
-                    uploadCallback.reUpload(pictureId);
+                    uploadCallback.onPause(pictureId);
                 } else {
-                    uploadCallback.retake(pictureId);
+                    uploadCallback.onSeek(pictureId);
                 }
             }
         } else if (R.id.tv_delete == id) {
             remindLayout.setVisibility(View.GONE);
             if (uploadCallback != null) {
-                uploadCallback.deletePicture(pictureId);
+                uploadCallback.onStart(pictureId);
             }
         }
     }

@@ -3,11 +3,11 @@ package com.sybelio.library.papercalculaterecognition.logging;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.sybelio.download.CacheManager;
+import com.sybelio.utils.BitmapUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -117,31 +117,12 @@ public class BitmapLoader {
         if (bitmap == null) {
             return null;
         }
-        int degree = readDegree(path);
+        int degree = BitmapUtils.readPictureDegree(path);
         if (degree == 0) {
             return bitmap;
         }
         Matrix matrix = new Matrix();
         matrix.postRotate(degree);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-    }
-
-    private static int readDegree(String path) {
-        try {
-            int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                    ExifInterface.ORIENTATION_NORMAL);
-            switch (orientation) {
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                    return 90;
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    return 180;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                    return 270;
-                default:
-                    return 0;
-            }
-        } catch (IOException e) {
-            return 0;
-        }
     }
 }

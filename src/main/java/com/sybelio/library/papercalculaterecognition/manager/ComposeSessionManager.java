@@ -81,6 +81,17 @@ public class ComposeSessionManager {
         start(activity, Intent.createChooser(intent, title));
     }
 
+    /**
+     * Shows the photo-check sample: the try-it guide (phototools.activity.OcrToolsExampleActivity)
+     * without a type, named by class name so this bridge does not depend on the screens.
+     */
+    public void openSample(Activity activity) {
+        remember("openSample", activity.getClass().getSimpleName());
+        Intent intent = new Intent();
+        intent.setClassName(activity, "com.sybelio.library.papercalculaterecognition.phototools.activity.OcrToolsExampleActivity");
+        start(activity, intent);
+    }
+
     /** Analytics event for the host. */
     public void logEvent(String event) {
         remember("logEvent", event);

@@ -16,7 +16,7 @@ import com.sybelio.library.papercalculaterecognition.base.BaseOcrResultActivity;
 import com.sybelio.library.papercalculaterecognition.bean.OcrBookDataBean;
 import com.sybelio.library.papercalculaterecognition.bean.PageInfo;
 import com.sybelio.library.papercalculaterecognition.api.TeachResultApiResponseData;
-import com.sybelio.library.papercalculaterecognition.callback.OcrRequestCallback;
+import com.sybelio.library.papercalculaterecognition.callback.ApiCallback;
 import com.sybelio.library.papercalculaterecognition.dialog.CommonDialog;
 import com.sybelio.library.papercalculaterecognition.manager.AppStyleManager;
 import com.sybelio.library.papercalculaterecognition.phototools.adapter.OcrTeachResultViewPageAdapter;
@@ -112,9 +112,13 @@ public class OcrTeachResultActivity extends BaseOcrResultActivity {
 
     @Override
     public void onPictureStatus(String imageStatus, int count, int number, int uncomplete) {
+        // Only a finished recognition is shown; a photo still uploading or failed keeps the bottom
+        // as it is.
+        if (!Utils.isStringEquals("upload_succeed", imageStatus) && !Utils.isStringEquals("upload_unidentifiable", imageStatus)) {
+            return;
+        }
         againText.setVisibility(View.VISIBLE);
-        // Only an empty result from a successful upload shows the retry hint. An "upload_failed"
-        // status with all-zero counts goes to the book checks instead.
+        // Only an empty result shows the retry hint.
         if (!Utils.isStringEquals("upload_failed", imageStatus) &&(count == 0 && number == 0 && uncomplete == 0)){
             infoText.setText("未检测到可识别的题目，再拍一次试试吧");
             StatisticsLogger.logEvent("m_mYcgiU6jgN", "exercisebook_ocr_result", "4");
@@ -167,7 +171,7 @@ public class OcrTeachResultActivity extends BaseOcrResultActivity {
     }
 
     public void uploadResult() {
-        TeachManager.INSTANCE.uploadResult(getImages(), new OcrRequestCallback() {
+        TeachManager.getInstance().submitResults(getImages(), new ApiCallback() {
             @Override
             public void onStart() {
                 // The request can finish after the activity starts finishing, so views are not
@@ -242,7 +246,7 @@ public class OcrTeachResultActivity extends BaseOcrResultActivity {
                 YQZYToast.getCustomToast("不是当前练习册的结果，无法提交").show();
                 return;
             }
-            BaseDialog dialog = CommonDialog.createDialog(this, "请确认题目都完成后提交", "提交后老师即可查看到你的作业哦，是否现在提交?", new SubmitConfirmListener(this), new SubmitCancelListener(this), false, "提交", "取消");
+            BaseDialog dialog = CommonDialog.create(this, "请确认题目都完成后提交", "提交后老师即可查看到你的作业哦，是否现在提交?", new SubmitConfirmListener(this), new SubmitCancelListener(this), false, "提交", "取消");
             dialog.show();
         } else if (id == R.id.iv_teach_close) {
             remindLayout.setVisibility(View.GONE);

@@ -87,7 +87,7 @@ public class OcrTeacherCompletionActivity extends MyBaseFragmentActivity impleme
     ScrollLayout.ScrollListener scrollListener = new ScrollLayout.ScrollListener() {
 
         @Override
-        public void onScrollOffsetChanged(int offset) {
+        public void onChildScroll(int offset) {
         }
 
         @Override
@@ -178,7 +178,7 @@ public class OcrTeacherCompletionActivity extends MyBaseFragmentActivity impleme
             scrollLayout.scrollToExit();
 
         } else if (R.id.ll_more ==id) {
-            switch (scrollLayout.getCurrentState().ordinal()) {
+            switch (scrollLayout.getCurrentStatus().ordinal()) {
                 case 2:
                     scrollLayout.scrollToOpen();
                     // falls through
@@ -517,7 +517,7 @@ public class OcrTeacherCompletionActivity extends MyBaseFragmentActivity impleme
                     // load, or on the first load; reopening on the same page only moves to the
                     // tapped question.
                     if (lastLoadedIndex != currentIndex || lastLoadedIndex == -1) {
-                        ImageCacheManager.getInstance().cacheDetail(detailBean);
+                        ImageCacheManager.getInstance().setDetailBean(detailBean);
                         lastLoadedIndex = currentIndex;
                         previewPagerAdapter.setData(lastLoadedIndex,pageIds,pageId,detailBean,imageBeans,questionTypes);
                         // Set before notifyDataSetChanged because the data change can select a
@@ -530,6 +530,8 @@ public class OcrTeacherCompletionActivity extends MyBaseFragmentActivity impleme
                     position = pageIds.indexOf(pageId);
                     updateIndicator(position+1);
                     questionPager.setCurrentItem(position,false);
+                    // No selection callback comes when the pager already was on that page.
+                    suppressSelect = false;
                     previewPagerAdapter.notifyDataSetChanged();
                 }
 

@@ -88,10 +88,10 @@ public class OcrTeacherTeachPreviewActivity extends BaseOcrPreviewActivity {
      * 显示当前页码、重拍按钮和识别统计
      */
     @Override
-    public void refreshPageInfo() {
+    public void reloadCurrent() {
         loadCurrentState();
-        pageIndexView.setVisibility(View.VISIBLE);
-        pageIndexView.setText(currentIndex + 1 + "/" + getBeans().size());
+        topIndexText.setVisibility(View.VISIBLE);
+        topIndexText.setText(currentIndex + 1 + "/" + getBeans().size());
         if ((showTakePicture && !hadCorrect) || (AppStyleManager.isTeacherApp() && !hadCorrect)) {
             feedbackView.setVisibility(View.VISIBLE);
             feedbackView.setText("");
@@ -99,15 +99,15 @@ public class OcrTeacherTeachPreviewActivity extends BaseOcrPreviewActivity {
             feedbackView.setVisibility(View.GONE);
         }
         if (ocrInfoView != null) {
-            StringBuffer info = new StringBuffer("" + totalCount + "");
-            if (wrongCount != 0) {
+            StringBuffer info = new StringBuffer("" + totalNumber + "");
+            if (reviewCount != 0) {
                 info.append(",");
-                info.append(wrongCount);
+                info.append(reviewCount);
                 info.append("");
             }
-            if (unsureCount != 0) {
+            if (pendingCount != 0) {
                 info.append(",");
-                info.append(unsureCount);
+                info.append(pendingCount);
                 info.append("");
             }
             ocrInfoView.setText(info.toString());
@@ -162,7 +162,7 @@ public class OcrTeacherTeachPreviewActivity extends BaseOcrPreviewActivity {
                         }
                     }
                 }
-                loadCurrentState();
+                reloadCurrent();
                 attachAdapter();
                 loadingView.setVisibility(View.GONE);
             }
@@ -202,7 +202,7 @@ public class OcrTeacherTeachPreviewActivity extends BaseOcrPreviewActivity {
         } else if (id == R.id.tv_feedback) {
             if ((showTakePicture && !hadCorrect) || (AppStyleManager.isTeacherApp() && !hadCorrect)) {
                 String mContent = "重拍将会覆盖当前图片，是否确定重拍";
-                CommonDialog mCommonDialog = CommonDialog.createDialog(this, "", mContent, new RetakeConfirmListener(this), new RetakeCancelListener(this), false, "", "");
+                CommonDialog mCommonDialog = CommonDialog.create(this, "", mContent, new RetakeConfirmListener(this), new RetakeCancelListener(this), false, "", "");
                 mCommonDialog.show();
             }
         }

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TeacherHelpHWTakePictureActivity extends HomeWorkTakePictureActivity implements PhotoRecognizer.PhotoRecognizerListener {
+public class TeacherHelpHWTakePictureActivity extends HomeWorkTakePictureActivity implements PhotoRecognizer.RecognizeListener {
     // 学生姓名和页码
     public TextView namePageView;
     public TextView scoreInfoView;
@@ -38,7 +38,7 @@ public class TeacherHelpHWTakePictureActivity extends HomeWorkTakePictureActivit
     public void readIntentExtras() {
         super.readIntentExtras();
         photoRecognizer = new PhotoRecognizer(this);
-        photoRecognizer.setListener(this);
+        photoRecognizer.setRecognizeListener(this);
         if (getIntent() != null) {
             String params = getIntent().getStringExtra("load_params");
             try {
@@ -87,7 +87,7 @@ public class TeacherHelpHWTakePictureActivity extends HomeWorkTakePictureActivit
     }
 
     @Override
-    public void onRecognized(boolean isSuccess, String path, boolean allReceived) {
+    public void onRecognitionResult(boolean isSuccess, String path, boolean allReceived) {
         if (Utils.isStringEquals(currentPath, path)) {
             //识别当前 Path
             Handler handler = mainHandler;
@@ -127,7 +127,7 @@ public class TeacherHelpHWTakePictureActivity extends HomeWorkTakePictureActivit
         if (photoRecognizer != null) {
             ArrayList<String> list = new ArrayList<>();
             list.add(currentPath);
-            photoRecognizer.recognize(list);
+            photoRecognizer.recognizeImages(list);
         }
     }
 
@@ -138,7 +138,7 @@ public class TeacherHelpHWTakePictureActivity extends HomeWorkTakePictureActivit
             for (Image image : albumImages) {
                 list.add(image.fileName);
             }
-            photoRecognizer.recognize(list);
+            photoRecognizer.recognizeImages(list);
         }
     }
 

@@ -146,7 +146,7 @@ public class TeacherUploadActivity extends BaseOcrUpLoadActivity {
         }
 
         if (imageData.number != 0) {
-            TeachManager.Holder.INSTANCE.saveAnswers(
+            TeachManager.getInstance().uploadAnswers(
                     this, answers, processedImageUrl, uploadIndex, images);
             imageData.pictureId = images.get(uploadIndex).imageId;
             images.get(uploadIndex).quality = imageData.number;
@@ -279,7 +279,7 @@ public class TeacherUploadActivity extends BaseOcrUpLoadActivity {
 
         ApiRequestSender.send(new OcrRequest(params.toString()), new RequestCallback() {
             @Override
-            public void onApiCompleted(ApiResponseData responseData) {
+            public void onSuccess(ApiResponseData responseData) {
                 if (isFinishing()) {
                     return;
                 }
@@ -293,7 +293,7 @@ public class TeacherUploadActivity extends BaseOcrUpLoadActivity {
             }
 
             @Override
-            public void onApiError(int errCode, String errMsg) {
+            public void onFailed(int errCode, String errMsg) {
                 if (isFinishing()) {
                     return;
                 }
@@ -357,18 +357,18 @@ public class TeacherUploadActivity extends BaseOcrUpLoadActivity {
 
     @Override
     public void onResultLayerToggled(boolean visible) {
-        transparentView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        viewTransparent.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public void showExitConfirmDialog(final boolean isFinishFirst) {
         CommonDialog dialog = CommonDialog.create(this, "还有未上传成功或未填学号的图片", "确定要返回么？", new ConfirmCallback() {
             @Override
-            public void onClick() {
+            public void onConfirm() {
 
             }
         }, new ConfirmCallback() {
             @Override
-            public void onClick() {
+            public void onConfirm() {
                 if (patternMode && isFinishFirst) {
                     EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77021));
                     finish();

@@ -20,9 +20,8 @@ class ImageDetailDialogListener implements ConfirmCallback {
 
     @Override
     public void onConfirm() {
-        OcrResultActivity thisActivity = activity;
-        // imagePath and img_url are fixed when the dialog is built. reportArray is read from the
-        // activity at confirm time.
-        OcrResultActivity.reportImage(thisActivity, imagePath, bean.img_url, thisActivity.reportArray);
+        // imagePath (the question key) and img_url are fixed when the dialog is built. reportArray
+        // is read from the activity at confirm time.
+        activity.submitFeedback(imagePath, bean.img_url, activity.reportArray);
     }
 }

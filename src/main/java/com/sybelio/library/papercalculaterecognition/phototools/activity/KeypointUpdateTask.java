@@ -54,7 +54,7 @@ class KeypointUpdateTask implements Runnable {
             e.printStackTrace();
         }
         // The request body is the json passed in, not params.
-        ApiRequestSender.sendRequest(new UpdateJudgeRequest(json.toString()), new RequestCallback() {
+        ApiRequestSender.send(new UpdateJudgeRequest(json.toString()), new RequestCallback() {
             @Override
             public void onFailed(int code, String message) {
                 if (((FragmentActivity) activity).isFinishing()) {
@@ -106,7 +106,8 @@ class KeypointUpdateTask implements Runnable {
                 // shows the new judgement.
                 thisActivity.images.get(thisActivity.currentPage).errorMessage = jsonObject.toString();
                 ((TeacherOcrResultAdapter) thisActivity.pagerAdapter).setImages(thisActivity.images);
-                OcrMentalImageDetailBean imageDetailBean = activity.imageDetailBean;
+                // The 77046 receivers redraw from this bean and clip to its keypoint.
+                OcrMentalImageDetailBean imageDetailBean = activity.parseBean(jsonObject.toString());
                 imageDetailBean.keypoint = keypoint;
                 PageInfo page = imageDetailBean.page_info;
                 boolean traceToQuestionBook = page != null &&

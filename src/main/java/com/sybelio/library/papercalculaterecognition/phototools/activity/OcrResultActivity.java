@@ -262,8 +262,8 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
     private boolean shareAwardShown;
     private String picturePattern;
     /**
-     * Blocks repeated share requests. It is cleared on a reward error or when event 77041 delivers
-     * the share file, but not in onSuccess.
+     * Blocks repeated share requests. It is cleared on a reward error or cancel, or when event 77041
+     * delivers the share file, but not in onSuccess.
      */
     private boolean isSharing = false;
     private long uploadStartTime;
@@ -313,7 +313,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
         // images.size(). Example: states [succeed, waiting, going] give 1, and three succeeded
         // images give 3. An empty list leaves it at 0.
         for (int i = 0; i < images.size(); i++) {
-            if ("upload_waiting".equals(images.get(i).getUploadState()) || "upload_going".equals(images.get(i).getUploadState())) {
+            if ("upload_waiting".equals(images.get(i).uploadState) || "upload_going".equals(images.get(i).uploadState)) {
                 uploadIndex = i;
                 break;
             } else {
@@ -346,7 +346,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
         backIcon = findViewById(R.id.iv_back);
         feedbackText = findViewById(R.id.tv_feedback);
         scrollLayout = findViewById(R.id.scroll_layout);
-        scrollLayout.setScrollListener(scrollListener);
+        scrollLayout.setOnScrollChangedListener(scrollListener);
         transparentView = findViewById(R.id.view_transparent);
         pageViewPager.addOnPageChangeListener(resultPageListener);
         pageViewPager.setOffscreenPageLimit(2);
@@ -375,7 +375,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
         shareText.setOnClickListener(this);
         shareHeaderText.setOnClickListener(this);
         transparentView.setOnClickListener(this);
-        uploadAdapter.setListener(new PagerItemSelectListener(this));
+        uploadAdapter.setListener(new PreviewThumbnailClickListener(this));
         pageViewPager.setCurrentItem(currentIndex);
         pageViewPager.post(new PendingLoadRunnable(this));
         resultViewPager = findViewById(R.id.view_pager2);
@@ -477,11 +477,11 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
     }
 
     /**
-     * Updates the feedback button only when index equals currentIndex. The number and count
+     * Updates the feedback button only when images[index] is the page shown. The number and count
      * arguments are not read.
      */
     private void updateFeedbackIfCurrent(int index, String state, int number, int count) {
-        if (currentIndex == index) {
+        if (currentIndex == findImageIndex(resultImages, images.get(index).imageId)) {
             updateFeedbackVisibility(state);
         }
     }
@@ -499,7 +499,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
         // Leaving then drops the unsaved results.
         boolean isNoUploadFinished = false;
         for (int i = 0; i < resultImages.size(); i++) {
-            if ("upload_waiting".equals(resultImages.get(i).getUploadState()) || "upload_going".equals(resultImages.get(i).getUploadState()) || "upload_orc_going".equals(resultImages.get(i).getUploadState())) {
+            if ("upload_waiting".equals(resultImages.get(i).uploadState) || "upload_going".equals(resultImages.get(i).uploadState) || "upload_orc_going".equals(resultImages.get(i).uploadState)) {
                 isNoUploadFinished = true;
             }
         }
@@ -520,30 +520,31 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
             onBackPressed();
         } else if (R.id.tv_feedback == id) {
             Intent intent = new Intent(OcrResultActivity.this, OcrReportErrorActivity.class);
-            OcrMentalImageDetailBean sBean = JsonUtils.fromJson(resultImages.get(currentIndex).getErrorMessage(), OcrMentalImageDetailBean.class);
+            OcrMentalImageDetailBean sBean = JsonUtils.fromJson(resultImages.get(currentIndex).errorMessage, OcrMentalImageDetailBean.class);
             if (sBean != null) {
                 String imageUrl = sBean.img_url;
                 intent.putExtra("urlPath", imageUrl);
             }
             intent.putExtra("intent_data_report_key", "intent_data_feedback");
+            intent.putExtra("intent_key_student_info", studentId);
             startActivity(intent);
             StatisticsLogger.logEvent("m_8o2ojuWph8", "page_ocr_tool_feedback", "ocr_tool_result", "feedback");
         } else if (R.id.view_transparent == id) {
             isMoreExpanded = false;
-            pageViewPager.setPagingLocked(false);
+            pageViewPager.setLocked(false);
             bottomLayout.setVisibility(View.GONE);
-            scrollLayout.hide();
+            scrollLayout.scrollToExit();
         } else if (R.id.ll_more == id) {
             isManualScroll = true;
-            switch (scrollLayout.getState()) {
+            switch (scrollLayout.getCurrentStatus()) {
                 case OPENED:
-                    scrollLayout.collapse();
+                    scrollLayout.scrollToClose();
                     break;
                 // From EXIT the sheet is expanded and then collapsed, so one tap brings it back in
                 // its collapsed state.
                 case EXIT:
-                    scrollLayout.expand();
-                    scrollLayout.collapse();
+                    scrollLayout.scrollToOpen();
+                    scrollLayout.scrollToClose();
                     break;
                 default:
                     break;
@@ -570,7 +571,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                 return;
             }
             lastClickTime = System.currentTimeMillis();
-            ArrayList<String> imagePaths = resultImages.get(currentIndex).getImagePaths();
+            ArrayList<String> imagePaths = resultImages.get(currentIndex).imagePaths;
             // The last H5 page is imagePaths.size() - 1 for the current image, so the right arrow
             // stops there.
             if (currentPage == imagePaths.size() - 1) {
@@ -598,7 +599,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                 StatisticsLogger.logEvent("m_8o2ojuWph8", "o_ub4V6vWBSL", "0");
 
             } else {
-                ComposeSessionManager.getInstance().openWebPage(OcrResultActivity.this, remindUrl);
+                ComposeSessionManager.getInstance().openUrl(OcrResultActivity.this, remindUrl);
                 StatisticsLogger.logEvent("m_8o2ojuWph8", "o_ub4V6vWBSL", "1");
             }
         } else if (R.id.iv_remind_close == id) {
@@ -611,7 +612,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
             // Parsed as "not single mode, or the first image is not waiting, going or
             // recognizing". Multi-picture mode can always retake. Single mode waits for its one
             // image to settle.
-            if ((!"1".equals(picturePattern) || !"upload_going".equals(resultImages.get(0).getUploadState()) && !"upload_waiting".equals(resultImages.get(0).getUploadState()) && !"upload_orc_going".equals(resultImages.get(0).getUploadState()))) {
+            if ((!"1".equals(picturePattern) || !"upload_going".equals(resultImages.get(0).uploadState) && !"upload_waiting".equals(resultImages.get(0).uploadState) && !"upload_orc_going".equals(resultImages.get(0).uploadState))) {
                 StatisticsLogger.logEvent("m_8o2ojuWph8", "ocr_tool_another_click");
                 // Event 77034 carries resultImages here, unlike the plain 77034 sent from
                 // onBackPressed.
@@ -659,7 +660,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
             }
             // Sharing requires a finished batch and a successful current image. The toast appears
             // only after the batch has finished.
-            if (hasUploadFinished && "upload_succeed".equals(resultImages.get(currentIndex).getUploadState())) {
+            if (hasUploadFinished && "upload_succeed".equals(resultImages.get(currentIndex).uploadState)) {
                 StatisticsLogger.logEvent("m_8o2ojuWph8", "btn_ocr_tool_result_share");
             } else {
                 if (hasUploadFinished) {
@@ -667,14 +668,14 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                 }
                 return;
             }
-            String errorMessage = resultImages.get(currentIndex).getErrorMessage();
+            String errorMessage = resultImages.get(currentIndex).errorMessage;
             if (Utils.isStringEmpty(errorMessage)) {
                 return;
             }
             OcrMentalImageDetailBean sBean = JsonUtils.fromJson(errorMessage, OcrMentalImageDetailBean.class);
             isSharing = true;
             loadingView.setVisibility(View.VISIBLE);
-            RewardManager.requestReward(sBean, new ResultCallback<String>() {
+            RewardManager.requestShare(sBean, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String s) {
                     if (OcrResultActivity.this.isFinishing()) {
@@ -683,12 +684,16 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                     loadingView.setVisibility(View.GONE);
                     // Event 77040 asks for the share image of this image id. The resulting file
                     // path comes back as event 77041.
-                    EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77040, resultImages.get(currentIndex).getImageId()));
+                    EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77040, resultImages.get(currentIndex).imageId));
                 }
 
                 @Override
                 public void onCancel() {
-
+                    isSharing = false;
+                    if (isFinishing()) {
+                        return;
+                    }
+                    loadingView.setVisibility(View.GONE);
                 }
 
                 @Override
@@ -726,14 +731,14 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
             // the sheet and starts the timer logged when the sheet exits.
             case 77022:
                 selectedKeypoint = (String) message.mObject;
-                if (resultImages.get(currentIndex).getImagePaths().contains(selectedKeypoint)) {
-                    currentPage = findKeypointIndex(selectedKeypoint, resultImages.get(currentIndex).getImagePaths());
-                    pageViewPager.setPagingLocked(true);
-                    scrollLayout.expand();
+                if (resultImages.get(currentIndex).imagePaths.contains(selectedKeypoint)) {
+                    currentPage = findKeypointIndex(selectedKeypoint, resultImages.get(currentIndex).imagePaths);
+                    pageViewPager.setLocked(true);
+                    scrollLayout.scrollToOpen();
                     bottomLayout.setVisibility(View.VISIBLE);
                     transparentView.setVisibility(View.VISIBLE);
                     showStartTime = System.currentTimeMillis();
-                    ImageCacheManager.getInstance().cache(resultImages.get(currentIndex).getErrorMessage());
+                    ImageCacheManager.getInstance().cache(resultImages.get(currentIndex).errorMessage);
                     // The H5 adapter is reloaded only when the current image changed. Otherwise
                     // the same pages are reused and only the position moves.
                     if (lastIndex == currentIndex && lastIndex != -1) {
@@ -750,8 +755,8 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                 }
                 break;
             case 77027:
-                scrollLayout.hide();
-                pageViewPager.setPagingLocked(false);
+                scrollLayout.scrollToExit();
+                pageViewPager.setLocked(false);
                 bottomLayout.setVisibility(View.GONE);
                 isMoreExpanded = false;
                 break;
@@ -761,7 +766,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                     YQZYToast.getCustomToast("登录且添加孩子后才能报错哦～").show();
                     return;
                 }
-                String errorMessage = resultImages.get(currentIndex).getErrorMessage();
+                String errorMessage = resultImages.get(currentIndex).errorMessage;
                 if (Utils.isStringEmpty(errorMessage)) {
                     return;
                 }
@@ -802,12 +807,13 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                     intent.putExtra("intent_data_report_key", "intent_data_report");
                     intent.putExtra("load_params_keypoint", keypoint);
                     intent.putExtra("intent_data_report_array", reportArray.toString());
+                    intent.putExtra("intent_key_student_info", studentId);
                     startActivity(intent);
                 }
                 break;
             case 77030:
                 keypoint = (String) message.mObject;
-                resultImages.get(currentIndex).getCheckedMap().put(keypoint, true);
+                resultImages.get(currentIndex).checkedMap.put(keypoint, true);
                 break;
             case 77041:
                 String path = (String) message.mObject;
@@ -817,10 +823,10 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                     Intent intent = new Intent(this, PaperShareActivity.class);
                     // Width holds rightCount from the upload result, so this is true when no form
                     // was judged 0 or 3.
-                    boolean isAllCorrect = resultImages.get(currentIndex).getWidth() == 0;
+                    boolean isAllCorrect = resultImages.get(currentIndex).width == 0;
                     intent.putExtra("filePath", path);
                     intent.putExtra("isAllCorrect", isAllCorrect);
-                    intent.putExtra("ocrNumber", resultImages.get(currentIndex).getQuality());
+                    intent.putExtra("ocrNumber", resultImages.get(currentIndex).quality);
                     startActivity(intent);
                 }
                 isSharing = false;
@@ -830,7 +836,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                 // A non-zero award resets RewardManager and hides the award label of the current
                 // mode.
                 if (shareAward != 0) {
-                    RewardManager.reset();
+                    RewardManager.onShareRewarded(false);
                     if ("1".equals(picturePattern)) {
                         awardText.setVisibility(View.GONE);
                     } else {
@@ -852,17 +858,17 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
             return;
         }
         if (array == null || array.length() <= 0) {
-            resultImages.get(indexx).setScore("1");
-            resultImages.get(indexx).setAnswerText("没有查到对应的题目");
+            resultImages.get(indexx).score = "1";
+            resultImages.get(indexx).answerText = "没有查到对应的题目";
             return;
         }
-        ApiRequestSender.send(new AnalysisRequest(url, array), new OcrAnalysisCallback(this, indexx, url));
+        ApiRequestSender.send(new AnalysisRequest(url, array), new WrongAnalysisCallback(this, indexx, url));
     }
 
     private int findImageIndex(ArrayList<Image> list, long imageId) {
         for (int i = 0; i < list.size(); i++) {
 
-            if (list.get(i).getImageId() == imageId) {
+            if (list.get(i).imageId == imageId) {
                 return i;
             }
         }
@@ -878,8 +884,8 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
         JSONArray array = new JSONArray();
         JSONObject object = new JSONObject();
         for (int i = 0; i < resultImages.size(); i++) {
-            String errorMessageJson = resultImages.get(i).getErrorMessage();
-            if (Utils.isStringEmpty(errorMessageJson) || !resultImages.get(i).getUploadState().equals("upload_succeed")) {
+            String errorMessageJson = resultImages.get(i).errorMessage;
+            if (Utils.isStringEmpty(errorMessageJson) || !resultImages.get(i).uploadState.equals("upload_succeed")) {
                 continue;
             }
             try {
@@ -1018,7 +1024,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
      * Keypoints containing "ocr_f" are reported with an empty keypoint. The checked flag is still
      * stored under the original keypoint.
      */
-    private void submitFeedback(String keypoint, String forms, JSONArray array) {
+    void submitFeedback(String keypoint, String forms, JSONArray array) {
         if (keypoint.contains("ocr_f")) {
             selectedKeypoint = "";
         } else {
@@ -1040,7 +1046,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                 }
                 YQZYToast.getCustomToast("非常感谢你的反馈，我们会持续优化!").show();
                 EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77030, keypoint));
-                resultImages.get(currentIndex).getCheckedMap().put(keypoint, true);
+                resultImages.get(currentIndex).checkedMap.put(keypoint, true);
             }
         });
 
@@ -1054,11 +1060,11 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
 
     private ScrollLayout.ScrollListener scrollListener = new ScrollLayout.ScrollListener() {
         @Override
-        public void onScrollProgress(float progress) {
+        public void onScrollProgressChanged(float progress) {
         }
 
         @Override
-        public void onScrollPosition(int position) {
+        public void onChildScroll(int position) {
 
         }
 
@@ -1128,7 +1134,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
             // currentIndex follows this pager, and the feedback button and the thumbnail selection
             // are updated from it.
             currentIndex = position;
-            updateFeedbackVisibility(resultImages.get(currentIndex).getUploadState());
+            updateFeedbackVisibility(resultImages.get(currentIndex).uploadState);
             uploadAdapter.setSelectedPosition(position);
             thumbnailList.smoothScrollToPosition(position);
             uploadAdapter.notifyDataSetChanged();
@@ -1166,7 +1172,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
     /**
      * 上传图片
      */
-    private void uploadImage(boolean isRetry) {
+    void uploadImage(boolean isRetry) {
         String url = ServerConfigManager.getInstance().getUploadUrl();
         if (isRetry) {
             // uploadIndex always indexes `images`, the batch from the intent. Every result is
@@ -1175,7 +1181,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
             // positions can differ.
             uploadIndex = failedIndexes.get(retryCount);
         }
-        EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77013, resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).getImageId())).getImageId()));
+        EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77013, resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).imageId));
         UploadResourceParams param = new UploadResourceParams();
         HashMap<String, String> map = new HashMap<String, String>(16);
         map.put("appkey", ServerConfigManager.getInstance().getAppKey());
@@ -1192,17 +1198,17 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
         // The mode pair is "P" only when pictureName is "tab_book". Anything else, including the
         // default "tab_paper", sends "E".
         param.addStringPair("mode", pictureName.equals("tab_book") ? "P" : "E");
-        param.addFilePair("image", images.get(uploadIndex).getFileName());
+        param.addFilePair("image", images.get(uploadIndex).fileName);
         uploadStartTime = System.currentTimeMillis();
         // inJustDecodeBounds makes decodeFile fill only outWidth and outHeight without allocating
         // pixels. If the file cannot be decoded, both are -1. The size is used only in the logging
         // below.
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(images.get(uploadIndex).getFileName(), options);
+        BitmapFactory.decodeFile(images.get(uploadIndex).fileName, options);
         imageWidth = options.outWidth;
         imageHeight = options.outHeight;
-        fileSize = new File(images.get(uploadIndex).getFileName()).length();
+        fileSize = new File(images.get(uploadIndex).fileName).length();
 
         UploadResource.getInstance().getUploadResource(new GetResourcesObserver() {
             @Override
@@ -1211,14 +1217,14 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                     return;
                 }
                 try {
-                    resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).getImageId())).setUploadState("upload_going");
-                    resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).getImageId())).setRemotePath(code + "");
+                    resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).uploadState = "upload_going";
+                    resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).remotePath = code + "";
 
                     // Progress code 100 moves the image from "upload_going" to "upload_orc_going",
                     // which the adapter and onBackPressed treat as still in flight. Each progress
                     // code is also stored as a string through setRemotePath.
                     if (code == 100) {
-                        resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).getImageId())).setUploadState("upload_orc_going");
+                        resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).uploadState = "upload_orc_going";
                     }
                     uploadAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
@@ -1236,7 +1242,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                 // next-upload scheduling below, so one unreadable image never stops the chain.
                 handle:
                 try {
-                    EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77015, resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).getImageId())).getImageId()));
+                    EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77015, resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).imageId));
                     StatisticsLogger.logEvent("m_8o2ojuWph8", "ocr_tool_pic_process", "" + (System.currentTimeMillis() - uploadStartTime), "true", imageWidth + "*" + imageHeight, fileSize + "");
                     Gson gson = new Gson();
                     OcrMentalImageDetailBean sBean = gson.fromJson(completedResource.getData(), OcrMentalImageDetailBean.class);
@@ -1245,14 +1251,14 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                     if (sBean == null) {
                         updateFeedbackIfCurrent(uploadIndex, "upload_unidentifiable", 0, 0);
                         EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77023));
-                        resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).getImageId())).setUploadState("upload_unidentifiable");
-                        images.get(uploadIndex).setUploadState("upload_unidentifiable");
+                        resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).uploadState = "upload_unidentifiable";
+                        images.get(uploadIndex).uploadState = "upload_unidentifiable";
                         break handle;
                     }
                     int code = sBean.code;
-                    int rotation = resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).getImageId())).getImageType();
+                    int rotation = resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).imageType;
                     StatisticsLogger.logEvent("m_8o2ojuWph8", "ocr_tool_pic_horizontal_vertical", (rotation == 90 || rotation == 270) ? "horizontal" : "vertical", code + "");
-                    resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).getImageId())).setErrorMessage(completedResource.getData());
+                    resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).errorMessage = completedResource.getData();
                     int srvType = sBean.srv_type;
                     // A non-zero result code marks the image unidentifiable. The raw response has
                     // already been saved as its error message. Only single-picture mode ("1")
@@ -1260,8 +1266,8 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                     if (code != 0) {
                         updateFeedbackIfCurrent(uploadIndex, "upload_unidentifiable", 0, 0);
                         EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77023));
-                        resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).getImageId())).setUploadState("upload_unidentifiable");
-                        images.get(uploadIndex).setUploadState("upload_unidentifiable");
+                        resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).uploadState = "upload_unidentifiable";
+                        images.get(uploadIndex).uploadState = "upload_unidentifiable";
                         if ("1".equals(picturePattern)) {
                             showNotRecognizedDialog();
                         }
@@ -1315,7 +1321,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                                 // selections and reports no longer match.
                                 keyPoints.add(KeypointUtils.buildKey(i, kp));
                                 indexList.add(question_type);
-                                resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).getImageId())).getCheckedMap().put(kp, false);
+                                resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).checkedMap.put(kp, false);
                             }
                             // A form is sent for analysis only if it ended up with text or a qid.
                             // Forms with neither add nothing to the array.
@@ -1323,9 +1329,9 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                                 array.put(object);
                             }
                         }
-                        resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).getImageId())).getIndexList().addAll(indexList);
-                        resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).getImageId())).getImagePaths().addAll(keyPoints);
-                        resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).getImageId())).getUploadedUrls().addAll(uploadedUrls2);
+                        resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).indexList.addAll(indexList);
+                        resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).imagePaths.addAll(keyPoints);
+                        resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).uploadedUrls.addAll(uploadedUrls2);
                     }
                     // number == 0 marks the image unidentifiable even when forms were parsed. The
                     // keypoints, indexes and texts above have already been appended to the result
@@ -1333,34 +1339,34 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                     if (sBean.number == 0) {
                         updateFeedbackIfCurrent(uploadIndex, "upload_unidentifiable", 0, 0);
                         EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77023));
-                        resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).getImageId())).setUploadState("upload_unidentifiable");
-                        images.get(uploadIndex).setUploadState("upload_unidentifiable");
+                        resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).uploadState = "upload_unidentifiable";
+                        images.get(uploadIndex).uploadState = "upload_unidentifiable";
                         break handle;
                     } else {
-                        analyzeKeypoints(array, img_url, uploadIndex);
+                        analyzeKeypoints(array, img_url, findImageIndex(resultImages, images.get(uploadIndex).imageId));
                         updateFeedbackIfCurrent(uploadIndex, "upload_succeed", sBean.number, rightCount);
-                        images.get(uploadIndex).setErrorMessage(completedResource.getData());
+                        images.get(uploadIndex).errorMessage = completedResource.getData();
                     }
                     // pictureId is set from the resultImages entry before event 77014 carries the
                     // bean to listeners.
-                    sBean.pictureId = resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).getImageId())).getImageId();
+                    sBean.pictureId = resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).imageId;
                     EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77014, sBean));
                     // Both quality and width on the resultImages entry receive rightCount. Event
                     // 77041 reads width back and treats 0 as isAllCorrect. The `images` entry
                     // instead gets sBean.number as its quality.
-                    resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).getImageId())).setQuality(rightCount);
-                    resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).getImageId())).setWidth(rightCount);
-                    images.get(uploadIndex).setQuality(sBean.number);
-                    resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).getImageId())).setUploadState("upload_succeed");
-                    images.get(uploadIndex).setUploadState("upload_succeed");
+                    resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).quality = rightCount;
+                    resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).width = rightCount;
+                    images.get(uploadIndex).quality = sBean.number;
+                    resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).uploadState = "upload_succeed";
+                    images.get(uploadIndex).uploadState = "upload_succeed";
                 } catch (Exception e) {
                     // Any exception while parsing the result also marks the image unidentifiable
                     // and shows the exception text as a toast. The chain then continues below.
                     e.printStackTrace();
                     updateFeedbackIfCurrent(uploadIndex, "upload_unidentifiable", 0, 0);
                     EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77023));
-                    resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).getImageId())).setUploadState("upload_unidentifiable");
-                    images.get(uploadIndex).setUploadState("upload_unidentifiable");
+                    resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).uploadState = "upload_unidentifiable";
+                    images.get(uploadIndex).uploadState = "upload_unidentifiable";
                     YQZYToast.getCustomToast(e.toString()).show();
                 }
                 uploadAdapter.notifyDataSetChanged();
@@ -1386,7 +1392,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                         // uploadIndex 3, and 2 < 4 finishes the batch. When an entry matches,
                         // uploadIndex is set to exactly that i.
                         for (int i = 0; i < images.size(); i++) {
-                            if ("upload_waiting".equals(images.get(i).getUploadState()) || "upload_going".equals(images.get(i).getUploadState())) {
+                            if ("upload_waiting".equals(images.get(i).uploadState) || "upload_going".equals(images.get(i).uploadState)) {
                                 uploadIndex = i;
                                 break;
                             } else {
@@ -1415,10 +1421,10 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                     // images, this state is what onUploadBatchFinished counts and what the retry
                     // dialog re-uploads.
                     updateFeedbackIfCurrent(uploadIndex, "upload_failed", 0, 0);
-                    EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77015, resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).getImageId())).getImageId()));
-                    EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77016, resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).getImageId())).getImageId()));
-                    resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).getImageId())).setUploadState("upload_failed");
-                    images.get(uploadIndex).setUploadState("upload_failed");
+                    EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77015, resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).imageId));
+                    EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77016, resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).imageId));
+                    resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).uploadState = "upload_failed";
+                    images.get(uploadIndex).uploadState = "upload_failed";
                     String statusMessage1 = statusMessage.getStatusMessage();
                     // For "Other exception" the throwable message is logged, cut to its first 150
                     // characters when it is longer. Status code 1003 is logged under the separate
@@ -1451,7 +1457,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                             }
                         } else {
                             for (int i = 0; i < images.size(); i++) {
-                                if ("upload_waiting".equals(images.get(i).getUploadState()) || "upload_going".equals(images.get(i).getUploadState())) {
+                                if ("upload_waiting".equals(images.get(i).uploadState) || "upload_going".equals(images.get(i).uploadState)) {
                                     uploadIndex = i;
                                     break;
                                 } else {
@@ -1484,7 +1490,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
     private void onUploadBatchFinished(ArrayList<Image> images) {
         int failedCount = 0;
         for (int i = 0; i < images.size(); i++) {
-            if ("upload_failed".equals(images.get(i).getUploadState())) {
+            if ("upload_failed".equals(images.get(i).uploadState)) {
                 failedCount++;
             }
         }
@@ -1495,7 +1501,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
         // Single mode also requires the current image to have succeeded. Mode "2" shows the header
         // share text regardless of upload state.
         if (shareAwardShown) {
-            if ("1".equals(picturePattern) && "upload_succeed".equals(resultImages.get(currentIndex).getUploadState())) {
+            if ("1".equals(picturePattern) && "upload_succeed".equals(resultImages.get(currentIndex).uploadState)) {
                 AppStyleManager.getInstance().setViewBackgroundByRole(shareText, R.drawable.around_corner_blue_stroke, R.drawable.around_corner_red_stroke);
                 AppStyleManager.getInstance().setTextColorByRole(shareText);
                 if (shareAward != 0) {
@@ -1531,12 +1537,12 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
         CommonDialog.create(this, title, msg, new ConfirmCallback() {
             @Override
             public void onConfirm() {
-                // Retry rebuilds failedIndexes from the "upload_failed" states in resultImages and
+                // Retry rebuilds failedIndexes from the "upload_failed" states in images and
                 // restarts from retryCount 0.
                 if (failedIndexes != null) {
                     failedIndexes.clear();
-                    for (int i = 0; i < resultImages.size(); i++) {
-                        if (resultImages.get(i).getUploadState().equals("upload_failed")) {
+                    for (int i = 0; i < images.size(); i++) {
+                        if (images.get(i).uploadState.equals("upload_failed")) {
                             failedIndexes.add(i);
                         }
                     }
@@ -1562,18 +1568,18 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
      * arrow when there is one page. The last page disables only the right arrow.
      */
     private void updatePageIndicator(int position) {
-        String content = position + "/" + resultImages.get(currentIndex).getImagePaths().size();
+        String content = position + "/" + resultImages.get(currentIndex).imagePaths.size();
         SpannableString spannableString = new SpannableString(content);
         spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#FF9C9C9C")), String.valueOf(position).length(), content.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         indexText.setText(spannableString);
 
         if (position == 1) {
             AppStyleManager.getInstance().setViewBackgroundByRole(leftIcon, R.drawable.orc_switch_left_no_icon, R.drawable.orc_switch_left_no_icon_yqx);
-            if (resultImages.get(currentIndex).getImagePaths().size() == 1) {
+            if (resultImages.get(currentIndex).imagePaths.size() == 1) {
                 AppStyleManager.getInstance().setViewBackgroundByRole(rightIcon, R.drawable.orc_switch_right_no_icon, R.drawable.orc_switch_right_no_icon_yqx);
                 return;
             }
-        } else if (position == resultImages.get(currentIndex).getImagePaths().size()) {
+        } else if (position == resultImages.get(currentIndex).imagePaths.size()) {
             AppStyleManager.getInstance().setViewBackgroundByRole(rightIcon, R.drawable.orc_switch_right_no_icon, R.drawable.orc_switch_right_no_icon_yqx);
             AppStyleManager.getInstance().setViewBackgroundByRole(leftIcon, R.drawable.orc_switch_left_icon, R.drawable.orc_switch_left_icon_yqx);
             return;

@@ -88,10 +88,10 @@ public class OcrToolsExampleActivity extends MyBaseActivity implements View.OnCl
     @Override
     protected void onResume() {
         super.onResume();
-        // start() can throw, for example without camera permission. A dialog is shown instead of
-        // crashing.
+        // e() (start) can throw, for example without camera permission. A dialog is shown instead
+        // of crashing.
         try {
-            cameraView.start();
+            cameraView.e();
         } catch (Exception e) {
             e.printStackTrace();
             ConfirmCallback callback;
@@ -284,7 +284,7 @@ public class OcrToolsExampleActivity extends MyBaseActivity implements View.OnCl
     @Override
     protected void onPause() {
         // Stops the camera that onResume started, before the base pause.
-        cameraView.stop();
+        cameraView.f();
         super.onPause();
     }
 

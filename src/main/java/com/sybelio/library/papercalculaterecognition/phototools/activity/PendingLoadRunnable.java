@@ -13,7 +13,7 @@ class PendingLoadRunnable implements Runnable {
         // 0 to 2.
         if (this.activity.images.size() >= this.activity.uploadIndex + 1) {
             this.activity.isUploading = true;
-            this.activity.performUpload(this.activity.isRetrying);
+            this.activity.uploadImage(this.activity.isRetrying);
         }
     }
 }

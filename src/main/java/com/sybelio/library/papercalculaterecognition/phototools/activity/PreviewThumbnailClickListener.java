@@ -4,13 +4,11 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.sybelio.library.papercalculaterecognition.activity.OnThumbnailClickListener;
-
 /**
  * Tapping a thumbnail sets the same position as the ViewPager page, so thumbnails and pages must
  * share one ordering.
  */
-class PreviewThumbnailClickListener implements OnThumbnailClickListener {
+class PreviewThumbnailClickListener implements com.sybelio.library.papercalculaterecognition.activity.PreviewThumbnailClickListener {
     final OcrResultActivity activity;
 
     PreviewThumbnailClickListener(OcrResultActivity activity) {

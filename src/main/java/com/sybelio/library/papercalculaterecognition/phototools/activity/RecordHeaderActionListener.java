@@ -5,7 +5,7 @@ import android.widget.HorizontalScrollView;
 import com.sybelio.library.papercalculaterecognition.manager.AppStyleManager;
 import com.sybelio.library.papercalculaterecognition.view.PaperCommonHeaderView;
 
-class RecordHeaderActionListener implements PaperCommonHeaderView.OnHeaderActionListener {
+class RecordHeaderActionListener implements PaperCommonHeaderView.OnHeaderClickListener {
     final RecordActivity activity;
 
     RecordHeaderActionListener(RecordActivity activity) {
@@ -13,7 +13,7 @@ class RecordHeaderActionListener implements PaperCommonHeaderView.OnHeaderAction
     }
 
     @Override
-    public void onHeaderAction(int leftOrRight) {
+    public void onHeaderClick(int leftOrRight) {
         // 0 is the left action (back) and 1 the right action (toggle delete mode). Any other value
         // does nothing.
         if (leftOrRight == 0) {

@@ -224,7 +224,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
             // set and a URL is stored. Otherwise it starts a new capture. Either way this screen
             // closes.
             if (isShowParentDownload && !Utils.isStringEmpty(url) && AppStyleManager.isStudentApp()) {
-                ComposeSessionManager.getInstance().openDownloadUrl(this, url);
+                ComposeSessionManager.getInstance().openDownloadPage(this, url);
             } else {
                 Intent intent = new Intent(this, TakePictureActivity.class);
                 intent.putExtra("number", 10);
@@ -298,7 +298,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
         if (AppStyleManager.isParentApp()) {
             awardCount = 0;
         }
-        SharedPreferencesManager.getBoolean("shared_preferences_set", "shared_preferences_share_award_show", false);
+        boolean awardShown = SharedPreferencesManager.getBoolean("shared_preferences_set", "shared_preferences_share_award_show", false);
         if (getIntent() != null) {
             String oriBeanStr = getIntent().getStringExtra("ocrMentalImageDetail");
             if (!Utils.isStringEmpty(oriBeanStr)) {
@@ -389,7 +389,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
         mathBookCardPager.setOffscreenPageLimit(20);
         mathBookCardPager.setCurrentItem(0);
         GalleryTransformer transformer = new GalleryTransformer();
-        transformer.setFactors(0.8f, 0.6f);
+        transformer.setRange(0.8f, 0.6f);
         mathBookCardPager.setPageTransformer(false, transformer);
         mathBookCardPager.addOnPageChangeListener(cardPageListener);
         mathBookCardPager.setPageMargin(Utils.dip2px(-54));
@@ -401,7 +401,12 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
         shareText.setOnClickListener(this);
 
         pageViewPager.setCurrentItem(currentPosition, false);
-        if (awardCount == 0) {
+        // ViewPager reports no selection for the page it starts on.
+        if (currentPosition == 0) {
+            showMathBookHint();
+        }
+        // The award label shows only while the share award is on.
+        if (awardCount == 0 || !awardShown) {
             awardText.setVisibility(View.GONE);
         } else {
             awardText.setVisibility(View.VISIBLE);
@@ -445,7 +450,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
                 // has changed. Otherwise the existing data is reused and only the selected index
                 // moves.
                 if (lastPosition != currentPosition || lastPosition == -1) {
-                    ImageCacheManager.getInstance().setDetail(detail);
+                    ImageCacheManager.getInstance().setDetailBean(detail);
                     lastPosition = currentPosition;
                     previewAdapter.setData(lastPosition, keypoints, selectedKeypoint, detail, imageMap, questionTypes, "recognize_history");
                     previewAdapter.notifyDataSetChanged();
@@ -524,9 +529,10 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
             case 77039:
                 Image image = (Image) message.mObject;
                 if (image != null) {
-                    // Filled from events keyed by image.index. This map is the same instance
-                    // handed to every page fragment and to the preview adapter.
-                    imageMap.put(image.index, image);
+                    // Filled from events keyed by the record index the page stores in orientation.
+                    // This map is the same instance handed to every page fragment and to the
+                    // preview adapter.
+                    imageMap.put(image.orientation, image);
                 }
                 break;
             case 77041:
@@ -559,7 +565,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
                 }
                 awardCount = SharedPreferencesManager.getInt("shared_preferences_set", "shared_preferences_share_award", 0);
                 if (awardCount != 0) {
-                    RewardManager.onShareAwarded();
+                    RewardManager.onShareRewarded(false);
                     awardText.setVisibility(View.GONE);
                 }
                 break;
@@ -590,7 +596,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
 
     private ScrollLayout.ScrollListener scrollListener = new ScrollLayout.ScrollListener() {
         @Override
-        public void onScrollFinished(ScrollLayout.ScrollState state) {
+        public void onScrollStateChanged(ScrollLayout.ScrollState state) {
             if (state.equals(ScrollLayout.ScrollState.CLOSED)) {
                 scrollOpened = true;
                 expandPanel.setVisibility(View.VISIBLE);
@@ -626,45 +632,12 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
         public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
-        // Reloads the selected record, then shows the math book hint only when its additions carry
-        // a non-empty, parseable list. A parse failure hides the hint and toasts the exception
-        // text.
+        // Reloads the selected record and its math book hint.
         @Override
         public void onPageSelected(int position) {
             currentPosition = position;
             loadCurrentRecord();
-            if (additions != null) {
-                String json = additions.yiQiAiMaths;
-                if (!Utils.isStringEmpty(json)) {
-                    try {
-                        mathBookList = new Gson().fromJson(json, new MathBookListTypeToken(RecordPreviewActivity.this).getType());
-                        if (mathBookList != null && mathBookList.size() > 0) {
-                            try {
-                                mathBookRemind.setVisibility(View.VISIBLE);
-                                mathBookPageText.setText("第" + mathBookList.get(0).pageNum + "页答案卡");
-                                showCardHint(mathBookList);
-                                MathBookPageCardAdapter adapter = new MathBookPageCardAdapter(RecordPreviewActivity.this);
-                                adapter.setData(mathBookList);
-                                mathBookCardPager.setAdapter(adapter);
-                                mathBookCardPager.setCurrentItem(0);
-                                mathBookIndicator.setViewPager(mathBookCardPager);
-                                mathBookIndicator.onPageSelected(0);
-                                mathBookIndicator.setVisibility(adapter.getCount() == 1 ? View.INVISIBLE : View.VISIBLE);
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        mathBookRemind.setVisibility(View.GONE);
-                        YQZYToast.getCustomToast(e.toString()).show();
-                    }
-                } else {
-                    mathBookRemind.setVisibility(View.GONE);
-                }
-            } else {
-                mathBookRemind.setVisibility(View.GONE);
-            }
+            showMathBookHint();
 
             // Reaching the last record shows a "no more data" toast each time that page is
             // selected.
@@ -677,6 +650,45 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
         public void onPageScrollStateChanged(int arg0) {
         }
     };
+
+    /**
+     * Shows the math book hint only when the record's additions carry a non-empty, parseable list.
+     * A parse failure hides the hint and toasts the exception text.
+     */
+    private void showMathBookHint() {
+        if (additions != null) {
+            String json = additions.yiQiAiMaths;
+            if (!Utils.isStringEmpty(json)) {
+                try {
+                    mathBookList = new Gson().fromJson(json, new MathBookListTypeToken(RecordPreviewActivity.this).getType());
+                    if (mathBookList != null && mathBookList.size() > 0) {
+                        try {
+                            mathBookRemind.setVisibility(View.VISIBLE);
+                            mathBookPageText.setText("第" + mathBookList.get(0).pageNum + "页答案卡");
+                            showCardHint(mathBookList);
+                            MathBookPageCardAdapter adapter = new MathBookPageCardAdapter(RecordPreviewActivity.this);
+                            adapter.setPages(mathBookList);
+                            mathBookCardPager.setAdapter(adapter);
+                            mathBookCardPager.setCurrentItem(0);
+                            mathBookIndicator.bindViewPager(mathBookCardPager);
+                            mathBookIndicator.onPageSelected(0);
+                            mathBookIndicator.setVisibility(adapter.getCount() == 1 ? View.INVISIBLE : View.VISIBLE);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    mathBookRemind.setVisibility(View.GONE);
+                    YQZYToast.getCustomToast(e.toString()).show();
+                }
+            } else {
+                mathBookRemind.setVisibility(View.GONE);
+            }
+        } else {
+            mathBookRemind.setVisibility(View.GONE);
+        }
+    }
 
     private void showCardHint(ArrayList<MathBookBean> mathBookList) {
         SpannableString hintSpan = new SpannableString(JsonUtils.newBuilder("太棒啦，获得第")
@@ -790,18 +802,18 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
         spanString.setSpan(new ForegroundColorSpan(Color.parseColor("#FF9C9C9C")), String.valueOf(index).length(), indexStr.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         indexText.setText(spanString);
         if (index == 1) {
-            AppStyleManager.getInstance().setDrawableByRole(leftIcon, R.drawable.orc_switch_left_no_icon, R.drawable.orc_switch_left_no_icon_yqx);
+            AppStyleManager.getInstance().setViewBackgroundByRole(leftIcon, R.drawable.orc_switch_left_no_icon, R.drawable.orc_switch_left_no_icon_yqx);
             if (keypoints.size() == 1) {
-                AppStyleManager.getInstance().setDrawableByRole(rightIcon, R.drawable.orc_switch_right_no_icon, R.drawable.orc_switch_right_no_icon_yqx);
+                AppStyleManager.getInstance().setViewBackgroundByRole(rightIcon, R.drawable.orc_switch_right_no_icon, R.drawable.orc_switch_right_no_icon_yqx);
             } else {
-                AppStyleManager.getInstance().setDrawableByRole(rightIcon, R.drawable.orc_switch_right_icon, R.drawable.orc_switch_right_icon_yqx);
+                AppStyleManager.getInstance().setViewBackgroundByRole(rightIcon, R.drawable.orc_switch_right_icon, R.drawable.orc_switch_right_icon_yqx);
             }
         } else if (index == keypoints.size()) {
-            AppStyleManager.getInstance().setDrawableByRole(rightIcon, R.drawable.orc_switch_right_no_icon, R.drawable.orc_switch_right_no_icon_yqx);
-            AppStyleManager.getInstance().setDrawableByRole(leftIcon, R.drawable.orc_switch_left_icon, R.drawable.orc_switch_left_icon_yqx);
+            AppStyleManager.getInstance().setViewBackgroundByRole(rightIcon, R.drawable.orc_switch_right_no_icon, R.drawable.orc_switch_right_no_icon_yqx);
+            AppStyleManager.getInstance().setViewBackgroundByRole(leftIcon, R.drawable.orc_switch_left_icon, R.drawable.orc_switch_left_icon_yqx);
         } else {
-            AppStyleManager.getInstance().setDrawableByRole(leftIcon, R.drawable.orc_switch_left_icon, R.drawable.orc_switch_left_icon_yqx);
-            AppStyleManager.getInstance().setDrawableByRole(rightIcon, R.drawable.orc_switch_right_icon, R.drawable.orc_switch_right_icon_yqx);
+            AppStyleManager.getInstance().setViewBackgroundByRole(leftIcon, R.drawable.orc_switch_left_icon, R.drawable.orc_switch_left_icon_yqx);
+            AppStyleManager.getInstance().setViewBackgroundByRole(rightIcon, R.drawable.orc_switch_right_icon, R.drawable.orc_switch_right_icon_yqx);
         }
     }
 
@@ -876,7 +888,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
         loadingView.setVisibility(View.VISIBLE);
         RewardManager.requestShare(detail, new ResultCallback() {
             @Override
-            public void onStart() {
+            public void onCancel() {
             }
 
             @Override
@@ -892,7 +904,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
                 sharing = false;
                 if (isFinishing()) {
                     return;
@@ -944,7 +956,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
             }
 
             @Override
-            public void onFailure(int errorCode, String error) {
+            public void onFailed(int errorCode, String error) {
                 if (isFinishing()) {
                     return;
                 }

@@ -18,6 +18,7 @@ class RecordTabSwitchListener implements SlidingTabLayout.OnTabSelectListener {
         this.activity.currentFragment.clearAllChecks();
         this.activity.currentFragment.setPageState(0);
         this.activity.currentFragment = (RecordFragment) this.activity.fragments.get(position);
+        this.activity.showTab(position);
         // Switching tabs always leaves delete mode's header text and selection count reset.
         this.activity.headerView.setRightText("删除");
         this.activity.checkedCount = 0;

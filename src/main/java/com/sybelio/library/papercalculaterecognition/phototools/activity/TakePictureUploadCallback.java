@@ -8,7 +8,7 @@ import com.sybelio.library.papercalculaterecognition.logging.BitmapLoader;
 import com.sybelio.library.papercalculaterecognition.model.Image;
 
 /**
- * 包含一次文件上传
+ * End of the cover photo's compression: opens the cover upload with the compressed photo.
  */
 class TakePictureUploadCallback implements BitmapLoader.CompressCallback {
 
@@ -21,11 +21,12 @@ class TakePictureUploadCallback implements BitmapLoader.CompressCallback {
     }
 
     /**
-     * The returned URL replaces the image's fileName and is kept in activity.timer. It is passed
-     * as "load_params", which WorkBookUpLoadActivity reads into imagePath.
+     * The compressed photo's local path replaces the image's fileName and is kept in
+     * activity.timer. It is passed as "load_params", which WorkBookUpLoadActivity reads into
+     * imagePath.
      */
     @Override
-    public void onUploaded(String cosUrl) {
+    public void onCompressed(String cosUrl) {
         image.fileName = cosUrl;
         activity.timer = cosUrl;
         activity.loadingView.setVisibility(View.GONE);
@@ -38,7 +39,7 @@ class TakePictureUploadCallback implements BitmapLoader.CompressCallback {
      * A failure only hides the loading view. There is no message and no retry.
      */
     @Override
-    public void onUploadFailed(String fileName, String str) {
+    public void onCompressFailed(String fileName, String str) {
         activity.loadingView.setVisibility(View.GONE);
     }
 }

@@ -1,9 +1,5 @@
 package com.sybelio.library.papercalculaterecognition.phototools.activity;
 
-import android.graphics.Color;
-import android.text.SpannableString;
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
 import android.view.View;
 
 import androidx.viewpager.widget.PagerAdapter;
@@ -96,13 +92,7 @@ public class TeacherNoCorrectActivity extends TeacherToolsResultActivity {
     }
 
     private void showCorrectCount(int totalCount){
-        ForegroundColorSpan colorSpanRed = new ForegroundColorSpan(Color.parseColor(""));
-
-        int length = String.valueOf(totalCount).length();
-        SpannableString spannableString = new SpannableString("" + totalCount + "");
-        int spanEnd = 3 + length;
-        spannableString.setSpan(colorSpanRed, 3, spanEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        ocrNumber.setText(spannableString);
+        ocrNumber.setText("" + totalCount + "");
     }
 
     private void parseCurrentBean(){
@@ -120,7 +110,7 @@ public class TeacherNoCorrectActivity extends TeacherToolsResultActivity {
     @Override
     public void onItemStateChanged(String state, int currentItem,
                                    int spring, int loadingIndex, int selectedPage, int selectedIndex) {
-        pageIndicatorText.setText((currentPage + 1) + "/" + images.size());
+        indexTop.setText((currentPage + 1) + "/" + images.size());
         showCorrectCount(images.get(currentPage).totalPages);
         parseCurrentBean();
     }
@@ -163,7 +153,7 @@ public class TeacherNoCorrectActivity extends TeacherToolsResultActivity {
     public void initViews() {
         super.initViews();
 
-        pageIndicatorText.setVisibility(View.GONE);
+        indexTop.setVisibility(View.GONE);
         lookTopic.setCompoundDrawables(null, null, null, null);
         lookTopic.setTextSize(12);
         lookTopic.setText("");
@@ -175,7 +165,7 @@ public class TeacherNoCorrectActivity extends TeacherToolsResultActivity {
         loadingView.setVisibility(View.VISIBLE);
         ApiRequestSender.send(new WrongTopicPageApiParameter(workbookId,wbCatalogId,pageNum), new RequestCallback() {
             @Override
-            public void onError(int code, String msg) {
+            public void onFailed(int code, String msg) {
                 if (isFinishing()) {
                     return;
                 }
@@ -212,8 +202,8 @@ public class TeacherNoCorrectActivity extends TeacherToolsResultActivity {
                     }
                     pagerAdapter.notifyDataSetChanged();
                     getThumbnailAdapter().notifyDataSetChanged();
-                    pageIndicatorText.setVisibility(View.VISIBLE);
-                    pageIndicatorText.setText((currentPage + 1) + "/" + images.size());
+                    indexTop.setVisibility(View.VISIBLE);
+                    indexTop.setText((currentPage + 1) + "/" + images.size());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

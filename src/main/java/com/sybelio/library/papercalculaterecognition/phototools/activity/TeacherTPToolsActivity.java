@@ -7,10 +7,10 @@ import com.sybelio.library.papercalculaterecognition.base.BaseTakePictureActivit
 public class TeacherTPToolsActivity extends BaseTakePictureActivity {
 
     @Override
-    public void startResultActivity() {
+    public void openUpload() {
         Intent intent = new Intent(this, TeacherToolsResultActivity.class);
-        intent.putParcelableArrayListExtra("intent_key_images", images);
-        intent.putExtra("key_pattern", mode);
+        intent.putParcelableArrayListExtra("intent_key_images", selectedImages);
+        intent.putExtra("key_pattern", patternMode);
         startActivity(intent);
     }
 }

@@ -1,11 +1,7 @@
 package com.sybelio.library.papercalculaterecognition.phototools.activity;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Handler;
-import android.text.SpannableString;
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -122,7 +118,7 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
                     OcrMentalImageDetailBean bean = parseBean(jsonResult);
                     shareInProgress = true;
                     loadingView.setVisibility(View.VISIBLE);
-                    RewardManager.createShareImage(bean, new TeacherResultCallback(this));
+                    RewardManager.requestShare(bean, new TeacherResultCallback(this));
                 }
             } else if (resultReady) {
                 YQZYToast.getCustomToast("").show();
@@ -171,7 +167,7 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
         }
     }
 
-    private void applyForms(OcrMentalImageDetailBean bean, boolean apply) {
+    void applyForms(OcrMentalImageDetailBean bean, boolean apply) {
         ArrayList<OcrMentalImageDetailBean.FormsBean> forms = bean.forms;
         int wrongCount = 0, unknownCount = 0, rightCount = 0, keyPointCount = 0;
         int orignalCount = images.get(currentPage).imagePaths.size();
@@ -205,14 +201,15 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
                 images.get(currentPage).tagList.clear();
                 images.get(currentPage).tagList.addAll(cropImages);
             }
+            images.get(currentPage).cropLeft = rightCount;
             images.get(currentPage).width = wrongCount;
             images.get(currentPage).height = unknownCount;
             images.get(currentPage).totalPages = keyPointCount;
             updateCounts(rightCount, wrongCount, unknownCount, bean.srv_type);
             if (apply && orignalCount != images.get(currentPage).imagePaths.size()) {//数字有发生变化才刷新
-                skipPageChange = true;
+                jumpBySwipe = true;
                 h5PagerAdapter.notifyDataSetChanged();
-                getUploadAdapter().notifyDataSetChanged();
+                getThumbnailAdapter().notifyDataSetChanged();
             }
         }
     }
@@ -220,19 +217,18 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
     private void showRetryDialog(final boolean sendToTeach, String title, String msg) {
         CommonDialog.create(this, title, msg, new ConfirmCallback() {
             @Override
-            public void onClick() {
+            public void onConfirm() {
+                // Every failed photo goes back in the queue.
                 for (int i = 0; i < images.size(); i++) {
                     if (Utils.isStringEquals("upload_failed", images.get(i).uploadState)) {
-                        uploadIndex = i;
+                        images.get(i).uploadState = "upload_waiting";
                     }
                 }
-                uploadInProgress = true;
-                requestUploadResource();
-                uploadInProgress = false;
+                uploadNextImage();
             }
         }, new ConfirmCallback() {
             @Override
-            public void onClick() {
+            public void onConfirm() {
                 if (sendToTeach) {
                     TeachManager.getInstance().submitResults(images, null);
                 }
@@ -248,13 +244,13 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
     private void markUnidentifiable() {
         images.get(uploadIndex).uploadState = "upload_unidentifiable";
         sendEventForCurrentImage(77023);
-        getUploadAdapter().notifyDataSetChanged();
+        getThumbnailAdapter().notifyDataSetChanged();
         uploadNextImage();
     }
 
     @Override
-    public void registerEvents() {
-        super.registerEvents();
+    public void registerEventListeners() {
+        super.registerEventListeners();
         EventCenterManager.addEventListener(77030, this);
     }
 
@@ -264,29 +260,20 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
         boolean hasPageInfo = pageInfoBean != null && pageInfoBean.page_info != null && !Utils.isStringEmpty(pageInfoBean.page_info.page_num) && !Utils.isStringEmpty(pageInfoBean
                 .page_info.w_id) && !Utils.isStringEmpty(pageInfoBean.page_info.wc_id);
         lookTopic.setVisibility(srv_type == 0 || !hasPageInfo || !showMistakesBook ? View.GONE : View.VISIBLE);
-        ForegroundColorSpan span6 = new ForegroundColorSpan(Color.parseColor(""));
-        SpannableString stringSpan6 = null;
+        String color6;
         if (srv_type != 0 && hasPageInfo && showMistakesBook) {
-            int length6 = String.valueOf(total).length();
-            String color6 = "" + total + "道错题存入错题本";
-            stringSpan6 = new SpannableString(color6);
-            stringSpan6.setSpan(span6, 3, 3 + length6, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            color6 = "" + total + "道错题存入错题本";
         } else {
             int totalCount = images.get(currentPage).imagePaths.size();
-            int length6 = String.valueOf(rightCount).length();
-            int length7 = String.valueOf(totalCount).length();
-            String color6 = rightCount + "" + totalCount + "";
-            stringSpan6 = new SpannableString(color6);
-            stringSpan6.setSpan(span6, 5 + length6, 5 + length6 + length7, Spanned
-                    .SPAN_INCLUSIVE_INCLUSIVE);
+            color6 = rightCount + "" + totalCount + "";
         }
-        ocrNumber.setText(stringSpan6);
+        ocrNumber.setText(color6);
 
 
     }
 
     @Override
-    public void showResultForKey(String key) {
+    public void jumpToItem(String key) {
         boolean shouldShow = images.get(currentPage).imagePaths
                 .contains(key);
         showingWrong = false;
@@ -297,24 +284,26 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
             }
         }
         if (shouldShow) {
-            h5PageIndex = indexOfKey(key, showingWrong ? images.get(
+            indexOfKey = findKeyIndex(key, showingWrong ? images.get(
                     currentPage).tagList : images.get(currentPage).imagePaths);
             imagePager.setLocked(true);
-            scrollLayout.expand();
+            scrollLayout.scrollToOpen();
             resultLayout.setVisibility(View.VISIBLE);
             onResultLayerToggled(true);
-            resultStartTime = System.currentTimeMillis();
+            resultTime = System.currentTimeMillis();
             ImageCacheManager.getInstance().cache(
                     images.get(currentPage).errorMessage);
-            loadedPageIndex = currentPage;
-            updatePageIndicator(h5PageIndex + 1);
-            h5PagerAdapter.setData(loadedPageIndex, images, key);
+            mPagerId = currentPage;
+            updatePageIndicator(indexOfKey + 1);
+            h5PagerAdapter.setData(mPagerId, images, key);
 
             ((TeacheToolsH5viewPagerAdapter) h5PagerAdapter).setShowCorrect(showingWrong);
-            skipPageChange = true;
+            jumpBySwipe = true;
             h5PagerAdapter.notifyDataSetChanged();
 
-            h5Pager.setCurrentItem(h5PageIndex, false);
+            mPager1.setCurrentItem(indexOfKey, false);
+            // No page-selected call comes when the pager was already there.
+            jumpBySwipe = false;
             h5PagerAdapter.notifyDataSetChanged();
 
             logJudgeResults(key, images.get(currentPage).errorMessage);
@@ -322,15 +311,15 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
     }
 
     @Override
-    public void updateUploadState(String uploadState, int cropLeft, int width, int height, int
-            totalPages, int pageNumber) {
+    public void onItemStateChanged(String uploadState, int quality, int cropLeft, int width, int height,
+                                   int pageNumber) {
         indexTop.setText((currentPage + 1) + "/" + images.size());
         if (Utils.isStringEquals(uploadState, "upload_failed")) {
             ocrNumber.setText("");
         } else if (Utils.isStringEquals(uploadState, "upload_waiting") || Utils.isStringEquals(uploadState, "upload_going")) {
             ocrNumber.setText("");
         } else {
-            updateCounts(width, height, totalPages, pageNumber);
+            updateCounts(cropLeft, width, height, pageNumber);
             return;
         }
         lookTopic.setVisibility(View.GONE);
@@ -353,10 +342,9 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
         if (shareAwardShow) {
             if (!patternMode && "upload_succeed".equals(images.get(currentPage).uploadState)) {
                 share.setBackgroundResource(R.drawable.around_corner_0091fff_6dp_stroke);
-                share.setTextColor(Color.parseColor(""));
                 if (awardCount != 0) {
                     award.setVisibility(View.VISIBLE);
-                    award.setText((AppStyleManager.isTeacherApp() ? CommonHelper.newStringBuilder("") : CommonHelper.newStringBuilder("")).append(awardCount).toString());
+                    award.setText((AppStyleManager.isTeacherApp() ? JsonUtils.newBuilder("") : JsonUtils.newBuilder("")).append(awardCount).toString());
                 } else {
                     award.setVisibility(View.GONE);
                 }
@@ -364,7 +352,7 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
                 shareHeader.setVisibility(View.VISIBLE);
                 if (awardCount != 0) {
                     awardHeader.setVisibility(View.VISIBLE);
-                    awardHeader.setText((AppStyleManager.isTeacherApp() ? CommonHelper.newStringBuilder("") : CommonHelper.newStringBuilder("")).append(awardCount).toString());
+                    awardHeader.setText((AppStyleManager.isTeacherApp() ? JsonUtils.newBuilder("") : JsonUtils.newBuilder("")).append(awardCount).toString());
                 } else {
                     awardHeader.setVisibility(View.GONE);
                 }
@@ -385,7 +373,7 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
      */
     @Override
     @SneakyThrows
-    public void onRecognizeResult(String resultJson) {
+    public void onRecognitionResult(String resultJson) {
         OcrMentalImageDetailBean ocrMentalImageDetailBean = parseBean(resultJson);
         if (ocrMentalImageDetailBean != null) {
             images.get(uploadIndex).errorMessage = resultJson;
@@ -469,13 +457,13 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
     }
 
     @Override
-    public void unregisterEvents() {
-        super.unregisterEvents();
+    public void unregisterEventListeners() {
+        super.unregisterEventListeners();
         EventCenterManager.deleteEventListener(77030, this);
     }
 
     @Override
-    public void onJudgeRequestResult(int requestType) {
+    public void onMoreStateChanged(int requestType) {
         if (requestType == 0) {
             applyForms(parseCurrentBean(), true);
         }
@@ -493,13 +481,12 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
     @Override
     public void updatePageIndicator(int index) {
         super.updatePageIndicator(index);
-        String shareKey = getKeyList().get(h5PageIndex);
+        String shareKey = getCurrentItemKeys().get(indexOfKey);
         showInfo(shareKey);
     }
 
-    @Override
     public void showInfo(final String shareKey) {
-        if (resultLayerOpen) {
+        if (isOpened) {
             EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77055, shareKey));
         } else {
             new Handler().postDelayed(new Runnable() {
@@ -517,11 +504,11 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
     }
 
     @Override
-    public ArrayList<String> getKeyList() {
+    public ArrayList<String> getCurrentItemKeys() {
         if (showingWrong) {
             return images.get(currentPage).tagList;
         }
-        return super.getKeyList();
+        return super.getCurrentItemKeys();
     }
 
     @Override
@@ -535,7 +522,7 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
     }
 
     @Override
-    public PictureUploadAdapter getUploadAdapter() {
+    public PictureUploadAdapter getThumbnailAdapter() {
         if (pictureUploadAdapter == null) {
             pictureUploadAdapter = new TeacherPicToolsUploadAdapter(this);
             pictureUploadAdapter.setImages(images);
@@ -544,8 +531,8 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
     }
 
     @Override
-    public UploadResourceParams getUploadParams() {
-        String mUrl = ServerConfigManager.getInstance().getOcrUploadUrl();
+    public UploadResourceParams buildUploadParams() {
+        String mUrl = ServerConfigManager.getInstance().getUploadUrl();
         UploadResourceParams mUploadResourceParams = new UploadResourceParams();
         HashMap<String, String> headers = new HashMap<String, String>(16);
         headers.put("appkey", getAppKey());
@@ -565,7 +552,7 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
     }
 
     @Override
-    public PagerAdapter getResultPagerAdapter() {
+    public PagerAdapter getImagePagerAdapter() {
         if (pagerAdapter == null) {
             pagerAdapter = new TeacherOcrResultAdapter(
                     getSupportFragmentManager(), images, this);
@@ -574,16 +561,16 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
     }
 
     @Override
-    protected void initData() {
-        super.initData();
+    protected void readIntentExtras() {
+        super.readIntentExtras();
         awardCount = SharedPreferencesManager.getInt("shared_preferences_set", "shared_preferences_share_award", 0);
         shareAwardShow = SharedPreferencesManager.getBoolean("shared_preferences_set", "shared_preferences_share_award_show", false);
         showMistakesBook = SharedPreferencesManager.getBoolean("shared_preferences_set", "show_mistakes_book", false);
     }
 
     @Override
-    public void initView() {
-        super.initView();
+    public void initViews() {
+        super.initViews();
         int screenWidth = ScreenUtils.getScreenWidth(this);
         int ScrollWidth = (screenWidth * 3) / 5;
         int bottomWidth = (screenWidth * 3) / 25;
@@ -608,7 +595,7 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
         share.setOnClickListener(this);
         relSola = (LinearLayout) findView(R.id.rel_sola);
         relSola.setVisibility(patternMode ? View.GONE : View.VISIBLE);
-        thumbnailRecyclerView.setVisibility(patternMode ? View.VISIBLE : View.GONE);
+        mRecyclerView.setVisibility(patternMode ? View.VISIBLE : View.GONE);
         lookTopic = (TextView) findView(R.id.tv_look_topic);
         ocrNumber = (TextView) findView(R.id.tv_ocr_number);
         again = (TextView) findView(R.id.tv_again);
@@ -631,6 +618,6 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
 
     public void openMistakesBook() {
         StatisticsLogger.logEvent("", "Page_Wrongbook_load", "1");
-        ComposeSessionManager.getInstance().openPage(this, SharedPreferencesManager.getString("shared_preferences_set", "/resources/apps/student/student-practice/v3.0.0/paper-tool/mistakesBook.vhtml", "/resources/apps/student/student-practice/v3.0.0/paper-tool/mistakesBook.vhtml"));
+        ComposeSessionManager.getInstance().openUrl(this, SharedPreferencesManager.getString("shared_preferences_set", "/resources/apps/student/student-practice/v3.0.0/paper-tool/mistakesBook.vhtml", "/resources/apps/student/student-practice/v3.0.0/paper-tool/mistakesBook.vhtml"));
     }
 }

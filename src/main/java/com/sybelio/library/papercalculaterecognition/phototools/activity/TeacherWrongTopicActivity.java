@@ -147,10 +147,10 @@ public class TeacherWrongTopicActivity extends MyBaseFragmentActivity implements
     public void initViews() {
         headerView = (PaperCommonHeaderView) findView(R.id.header_view);
         headerView.setCenterText("");
-        headerView.setLeftImage(R.drawable.back03);
+        headerView.setLeftImageResource(R.drawable.back03);
         headerView.setOnHeaderClickListener(new PaperCommonHeaderView.OnHeaderClickListener() {
             @Override
-            public void onButtonClick(int buttonId) {
+            public void onHeaderClick(int buttonId) {
                 if (buttonId == 0) {
                     onBackPressed();
                 }
@@ -192,7 +192,7 @@ public class TeacherWrongTopicActivity extends MyBaseFragmentActivity implements
             try {
                 jsonObject.put("workbookId",workbookId);
                 StatisticsLogger.logEvent("", "Page_Wrongbook_load", "2");
-                ComposeSessionManager.getInstance().openPage(this, SharedPreferencesManager.getString("shared_preferences_set", "/resources/apps/student/student-practice/v3.0.0/paper-tool/mistakesBook.vhtml", "/resources/apps/student/student-practice/v3.0.0/paper-tool/mistakesBook.vhtml"), jsonObject.toString());
+                ComposeSessionManager.getInstance().openUrlWithParams(this, SharedPreferencesManager.getString("shared_preferences_set", "/resources/apps/student/student-practice/v3.0.0/paper-tool/mistakesBook.vhtml", "/resources/apps/student/student-practice/v3.0.0/paper-tool/mistakesBook.vhtml"), jsonObject.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -23,7 +23,7 @@ class UploadResultCallback implements RequestCallback {
     }
 
     @Override
-    public void onRequestFailed(int errCode, String errInfo) {
+    public void onFailed(int errCode, String errInfo) {
         if (!this.activity.isFinishing()) {
             // 8 is View.GONE. The loading view is hidden on failure and on success alike.
             this.activity.loadingView.setVisibility(8);
@@ -32,7 +32,7 @@ class UploadResultCallback implements RequestCallback {
     }
 
     @Override
-    public void onRequestSucceed(ApiResponseData response) {
+    public void onSuccess(ApiResponseData response) {
         if (!this.activity.isFinishing()) {
             this.activity.loadingView.setVisibility(8);
             if (response != null) {

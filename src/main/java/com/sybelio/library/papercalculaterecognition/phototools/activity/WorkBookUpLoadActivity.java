@@ -69,7 +69,7 @@ public class WorkBookUpLoadActivity extends MyBaseActivity implements View.OnCli
      */
     @Override
     public void onBackPressed() {
-        ((BaseDialog) CommonDialog.createDialog(this, "", "封面图片还没有上传哦，确认要返回吗？",
+        ((BaseDialog) CommonDialog.create(this, "", "封面图片还没有上传哦，确认要返回吗？",
                 new WorkBookFinishListener(this), new EmptyWorkBookDialogListener(this),
                 false, "确定", "取消")).show();
     }
@@ -120,7 +120,7 @@ public class WorkBookUpLoadActivity extends MyBaseActivity implements View.OnCli
      * path is the remote URL returned by the file upload, not a local file.
      */
     final void uploadImage(String path) {
-        ApiRequestSender.sendRequest(new CoverImageRequest(path), new UploadResultCallback(this));
+        ApiRequestSender.send(new CoverImageRequest(path), new UploadResultCallback(this));
     }
 
     /**
@@ -128,7 +128,7 @@ public class WorkBookUpLoadActivity extends MyBaseActivity implements View.OnCli
      * finishes last.
      */
     public void showThanksDialog(final String content) {
-        ((BaseDialog) CommonDialog.createSingleButtonDialog(this, "", "感谢反馈，我们会加快支持，你可以先拍照检查口算哦~", new ConfirmCallback() {
+        ((BaseDialog) CommonDialog.create(this, "", "感谢反馈，我们会加快支持，你可以先拍照检查口算哦~", new ConfirmCallback() {
             @Override
             public void onConfirm() {
                 ComposeSessionManager.getInstance().submitFeedback(content);
@@ -152,9 +152,9 @@ public class WorkBookUpLoadActivity extends MyBaseActivity implements View.OnCli
         pictureView = findViewById(R.id.iv_picture);
         rephotographButton = findViewById(R.id.tv_rephotograph);
         completeButton = findViewById(R.id.tv_complete);
-        AppStyleManager.getInstance().applyTextColor(rephotographButton);
-        AppStyleManager.getInstance().applyBackground(rephotographButton, R.drawable.around_corner_blue_stroke, R.drawable.around_corner_red_stroke);
-        AppStyleManager.getInstance().applyBackground(completeButton, R.drawable.around_corner_blue_transparent, R.drawable.around_corner_yqx_red);
+        AppStyleManager.getInstance().setTextColorByRole(rephotographButton);
+        AppStyleManager.getInstance().setViewBackgroundByRole(rephotographButton, R.drawable.around_corner_blue_stroke, R.drawable.around_corner_red_stroke);
+        AppStyleManager.getInstance().setViewBackgroundByRole(completeButton, R.drawable.around_corner_blue_transparent, R.drawable.around_corner_yqx_red);
         backButton = findViewById(R.id.iv_back);
         loadingView = findViewById(R.id.loading_view);
         backButton.setOnClickListener(this);

@@ -28,7 +28,7 @@ class WrongAnalysisCallback implements RequestCallback {
     }
 
     @Override
-    public void onRequestFailed(int errCode, String errInfo) {
+    public void onFailed(int errCode, String errInfo) {
         // On failure that image gets score "1" and a failure message as answerText, with nothing
         // logged.
         if (!((FragmentActivity) this.activity).isFinishing()) {
@@ -38,7 +38,7 @@ class WrongAnalysisCallback implements RequestCallback {
     }
 
     @Override
-    public void onRequestSucceed(ApiResponseData response) {
+    public void onSuccess(ApiResponseData response) {
         if (!((FragmentActivity) this.activity).isFinishing()) {
             // Assumes the response is always an AnalysisResponse.
             AnalysisResponse analysisResponse = (AnalysisResponse) response;

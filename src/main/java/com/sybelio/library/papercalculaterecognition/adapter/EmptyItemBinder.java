@@ -1,0 +1,31 @@
+package com.sybelio.library.papercalculaterecognition.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+
+import com.sybelio.library.papercalculaterecognition.R;
+import com.sybelio.library.papercalculaterecognition.bean.Empty;
+
+import me.drakeet.multitype.ItemViewBinder;
+
+/**
+ * Row of the question layer shown when the selected answer group has no student, with the Empty's
+ * text.
+ */
+public class EmptyItemBinder extends ItemViewBinder<Empty, BaseRecyclerViewHolder> {
+
+    @NonNull
+    @Override
+    protected BaseRecyclerViewHolder onCreateViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
+        View view = inflater.inflate(R.layout.analyze_empty_item, parent, false);
+        return new BaseRecyclerViewHolder(view);
+    }
+
+    @Override
+    protected void onBindViewHolder(@NonNull BaseRecyclerViewHolder holder, @NonNull Empty item) {
+        holder.setText2(R.id.tv_empty, item.text);
+    }
+}

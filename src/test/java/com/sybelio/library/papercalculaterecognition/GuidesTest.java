@@ -1,0 +1,137 @@
+package com.sybelio.library.papercalculaterecognition;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.sybelio.library.papercalculaterecognition.activity.CompositionExampleActivity;
+import com.sybelio.library.papercalculaterecognition.manager.ComposeSessionManager;
+import com.sybelio.library.papercalculaterecognition.phototools.activity.OcrToolsExampleResultActivity;
+import com.sybelio.library.papercalculaterecognition.phototools.activity.TakePictureToolsActivity;
+import com.sybelio.library.papercalculaterecognition.phototools.activity.WorkBookUpLoadActivity;
+import com.sybelio.manager.EventCenterManager;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * Issue 13: the try-it guide and its example result, the composition example, and the workbook cover
+ * camera and upload.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GuidesTest {
+    @Rule
+    public TestServer server = new TestServer();
+
+    @Before
+    public void grantCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void exampleResultClosesFromItsPage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OcrToolsExampleResultActivity.class);
+        intent.putExtra("load_params", "teacherOcrBatch");
+        OcrToolsExampleResultActivity result = Robolectric.buildActivity(OcrToolsExampleResultActivity.class, intent).setup().get();
+        click(result, R.id.bottom_close);
+        assertTrue(result.isFinishing());
+    }
+
+    @Test
+    public void compositionExampleShowsTheSheetAndCloses() {
+        CompositionExampleActivity example = Robolectric.buildActivity(CompositionExampleActivity.class).setup().get();
+        assertTrue(((SubsamplingScaleImageView) example.findViewById(R.id.big_image_view)).hasImage());
+        click(example, R.id.iv_complete);
+        assertTrue(example.isFinishing());
+    }
+
+    /** The cover camera shoots and compresses, then opens the cover upload with the photo (J48). */
+    private Intent shootCover(boolean withContent) {
+        TestServer.writePhoto(withContent);
+        TakePictureToolsActivity camera = Robolectric.buildActivity(TakePictureToolsActivity.class).setup().get();
+        click(camera, R.id.fl_layout);
+        TestServer.idleUntil(() -> shadowOf(camera).peekNextStartedActivity() != null);
+        return shadowOf(camera).getNextStartedActivity();
+    }
+
+    private static TextView dialogView(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    @Test
+    public void coverIsUploadedAndThanked() {
+        Intent upload = shootCover(true);
+        assertEquals(WorkBookUpLoadActivity.class.getName(), upload.getComponent().getClassName());
+        String path = upload.getStringExtra("load_params");
+        assertTrue(new File(path).isFile());
+
+        long size = new File(path).length();
+        WorkBookUpLoadActivity activity = Robolectric.buildActivity(WorkBookUpLoadActivity.class, upload).setup().get();
+        assertTrue(((SubsamplingScaleImageView) activity.findViewById(R.id.iv_picture)).hasImage());
+        final boolean[] announced = {false};
+        EventCenterManager.addEventListener(77036, msg -> announced[0] = true);
+        click(activity, R.id.tv_complete);
+        TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        // The photo went up, then its url as the cover; the accepted photo moved into the cache.
+        assertTrue(server.requests("/file/upload").get(0).getBodySize() > size);
+        assertEquals(1, server.requests("/workbook/cover").size());
+        assertFalse(new File(path).exists());
+        assertEquals("感谢反馈，我们会加快支持，你可以先拍照检查口算哦~", dialogView(R.id.base_custom_alert_dialog_msg_text).getText().toString());
+
+        dialogView(R.id.base_custom_alert_dialog_positive_button).performClick();
+        assertTrue(ComposeSessionManager.getInstance().getLastRequest().startsWith("submitFeedback"));
+        assertTrue(announced[0]);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void blankCoverIsRefused() {
+        Intent upload = shootCover(false);
+        WorkBookUpLoadActivity activity = Robolectric.buildActivity(WorkBookUpLoadActivity.class, upload).setup().get();
+        click(activity, R.id.tv_complete);
+        TestServer.idleUntil(() -> "图片不合法".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingTheCoverUploadAsksFirst() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WorkBookUpLoadActivity.class);
+        intent.putExtra("load_params", TestServer.writePhoto(true));
+        WorkBookUpLoadActivity activity = Robolectric.buildActivity(WorkBookUpLoadActivity.class, intent).setup().get();
+        click(activity, R.id.tv_rephotograph);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialogView(R.id.base_custom_alert_dialog_negative_button).performClick();
+        assertFalse(dialog.isShowing() || activity.isFinishing());
+        click(activity, R.id.iv_back);
+        dialogView(R.id.base_custom_alert_dialog_positive_button).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,307 @@
+package com.sybelio.library.papercalculaterecognition;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sybelio.library.papercalculaterecognition.activity.ChineseUploadActivity;
+import com.sybelio.library.papercalculaterecognition.activity.CommitPaperHomeWorkActivity;
+import com.sybelio.library.papercalculaterecognition.activity.HomeWorkTakePictureActivity;
+import com.sybelio.library.papercalculaterecognition.activity.UpLoadPictureActivity;
+import com.sybelio.library.papercalculaterecognition.manager.ComposeSessionManager;
+import com.sybelio.library.papercalculaterecognition.model.Image;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * Issue 7: the homework flow. The host starts the homework entry; the photos go through the homework
+ * camera to the upload screen of their type, are uploaded to the server stand-in and submitted, and the
+ * entry closes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeworkTest {
+    private static final String P = "com.sybelio.library.papercalculaterecognition.";
+
+    @Rule
+    public TestServer server = new TestServer();
+
+    @Before
+    public void grantCamera() {
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+    }
+
+    /** The homework entry as the host starts it. */
+    private static CommitPaperHomeWorkActivity entry(String type, String homeworkText) {
+        String params = "{\"workBookName\":\"Book\",\"homeworkId\":\"hw7\",\"configType\":\"2\",\"learningType\":\"5\","
+                + "\"homeworkText\":\"" + homeworkText + "\",\"homeworkListenTime\":1000,\"imageWidth\":1080,"
+                + "\"imageQuality\":0.8,\"yqxUserStudentId\":\"s1\",\"practices\":["
+                + "{\"bookName\":\"Oral maths\",\"homeworkDetail\":\"page 3\"},{\"bookName\":\"Workbook\",\"homeworkDetail\":\"page 9\"}]}";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommitPaperHomeWorkActivity.class);
+        intent.putExtra("load_params", params);
+        intent.putExtra("homeWorkType", type);
+        return Robolectric.buildActivity(CommitPaperHomeWorkActivity.class, intent).setup().get();
+    }
+
+    /** Starts the Activity the given one started last, with its Intent. */
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static HomeWorkTakePictureActivity camera(String type, ArrayList<Image> images) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeWorkTakePictureActivity.class);
+        intent.putExtra("number", 5);
+        intent.putExtra("homeWorkType", type);
+        intent.putParcelableArrayListExtra("intent_key_images", images);
+        return Robolectric.buildActivity(HomeWorkTakePictureActivity.class, intent).setup().get();
+    }
+
+    private static ArrayList<Image> photos(int count, boolean withContent) {
+        ArrayList<Image> images = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            images.add(new Image(100 + i, "", TestServer.writePhoto(withContent), false, 0));
+        }
+        return images;
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Text of the view, null while there is none. */
+    private static String text(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    /** Shutter with a photo with writing on it; waits until the camera has checked it. */
+    private static void shoot(HomeWorkTakePictureActivity camera) {
+        TestServer.writePhoto(true);
+        click(camera, R.id.iv_take_picture);
+        View loading = camera.findViewById(R.id.loading_view);
+        TestServer.idleUntil(() -> loading.getVisibility() == View.VISIBLE);
+        TestServer.idleUntil(() -> loading.getVisibility() == View.GONE);
+    }
+
+    private static void waitForUploads(Activity upload) {
+        TestServer.idleUntil(() -> upload.findViewById(R.id.tv_complete).isClickable());
+    }
+
+    private static void dialogClick(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    private static String body(RecordedRequest request) {
+        return request.getBody().clone().readUtf8();
+    }
+
+    /** Value of a text part of a multipart form. */
+    private static String part(RecordedRequest request, String name) {
+        String body = body(request);
+        int at = body.indexOf("name=\"" + name + "\"");
+        if (at < 0) {
+            return null;
+        }
+        int start = body.indexOf("\r\n\r\n", at) + 4;
+        return body.substring(start, body.indexOf("\r\n", start));
+    }
+
+    @Test
+    public void arithmeticHomeworkIsPhotographedUploadedAndSubmitted() {
+        CommitPaperHomeWorkActivity entry = entry("0", "");
+        ListView list = entry.findViewById(R.id.lv_list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("(0/5)", text(entry, R.id.tv_pic_number));
+
+        click(entry, R.id.iv_camera);
+        HomeWorkTakePictureActivity camera = next(entry, HomeWorkTakePictureActivity.class);
+        shoot(camera);
+        assertEquals("(1/5)", text(camera, R.id.tv_number));
+
+        click(camera, R.id.tv_complete);
+        UpLoadPictureActivity upload = next(camera, UpLoadPictureActivity.class);
+        waitForUploads(upload);
+        RecordedRequest recognize = server.requests("/ocr/recognize").get(0);
+        assertEquals("math", part(recognize, "dtype"));
+        assertEquals("E", part(recognize, "mode"));
+        // the page shows the recognised questions, the thumbnail their count
+        assertEquals(View.VISIBLE, upload.findViewById(R.id.upload_remind_layout).getVisibility());
+        assertEquals("12", text(upload, R.id.tv_title));
+        assertEquals("12", text(upload, R.id.tv_sate));
+
+        click(upload, R.id.tv_complete);
+        assertEquals("练习会被上传给老师并且自动识别批改", dialogText(R.id.base_custom_alert_dialog_msg_text));
+        dialogClick(R.id.base_custom_alert_dialog_positive_button);
+        TestServer.idleUntil(upload::isFinishing);
+        String submit = body(server.requests("/homework/result").get(0));
+        assertTrue(submit.contains("hw7") && submit.contains("img_url") && submit.contains("learning_type"));
+        assertTrue(entry.isFinishing());
+        assertTrue(camera.isFinishing());
+        assertEquals("onSubmitSuccess UpLoadPictureActivity", ComposeSessionManager.getInstance().getLastRequest());
+    }
+
+    @Test
+    public void dictationHomeworkIsUploadedToTheCloudAndSubmitted() {
+        CommitPaperHomeWorkActivity entry = entry("3", "");
+        click(entry, R.id.iv_camera_020);
+        HomeWorkTakePictureActivity camera = next(entry, HomeWorkTakePictureActivity.class);
+        shoot(camera);
+        click(camera, R.id.tv_complete);
+        ChineseUploadActivity upload = next(camera, ChineseUploadActivity.class);
+        waitForUploads(upload);
+        assertEquals("chi", part(server.requests("/ocr/recognize").get(0), "dtype"));
+        assertEquals("听写内容将提交给老师，提交后不可修改", text(upload, R.id.tv_number));
+
+        click(upload, R.id.tv_complete);
+        TestServer.idleUntil(upload::isFinishing);
+        String submit = body(server.requests("/homework/result").get(0));
+        assertTrue(submit.contains("hw7") && submit.contains("/files/"));
+        assertTrue(entry.isFinishing());
+        assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void eachHomeworkTypeCompletesToItsUploadScreen() {
+        String[][] routes = {
+                {"stuOcrDictation", P + "activity.ChineseUploadActivity"},
+                {"3", P + "activity.ChineseUploadActivity"},
+                {"stuOcrComposition", P + "activity.CompositionUpLoadActivity"},
+                {"0", P + "activity.UpLoadPictureActivity"}};
+        for (String[] route : routes) {
+            HomeWorkTakePictureActivity camera = camera(route[0], photos(1, true));
+            click(camera, R.id.tv_complete);
+            Intent next = shadowOf(camera).getNextStartedActivity();
+            assertEquals(route[1], next.getComponent().getClassName());
+            assertEquals(1, next.getParcelableArrayListExtra("intent_key_images").size());
+        }
+        // composition: the type goes along, and its sample is the example screen
+        HomeWorkTakePictureActivity composition = camera("stuOcrComposition", photos(1, true));
+        click(composition, R.id.tv_complete);
+        assertEquals("stuOcrComposition", shadowOf(composition).getNextStartedActivity().getStringExtra("homeWorkType"));
+        click(composition, R.id.tv_sample);
+        Intent sample = shadowOf(composition).getNextStartedActivity();
+        assertEquals(P + "phototools.activity.OcrToolsExampleActivity", sample.getComponent().getClassName());
+        assertEquals("stuOcrComposition", sample.getStringExtra("load_params"));
+    }
+
+    @Test
+    public void uploadPageRetakesAndDeletesPhotos() {
+        HomeWorkTakePictureActivity camera = camera("0", photos(2, true));
+        click(camera, R.id.tv_complete);
+        UpLoadPictureActivity upload = next(camera, UpLoadPictureActivity.class);
+        waitForUploads(upload);
+
+        // delete the photo shown: one is left, the screen stays
+        click(upload, R.id.tv_delete);
+        assertFalse(upload.isFinishing());
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) upload.findViewById(R.id.view_pager)).getAdapter().getCount());
+        // retake the other: it is dropped and the camera gets the list back
+        shadowOf(Looper.getMainLooper()).idle();
+        click(upload, R.id.tv_retake);
+        assertTrue(upload.isFinishing());
+        assertEquals("(0/5)", text(camera, R.id.tv_number));
+    }
+
+    @Test
+    public void unreadablePhotosAreFlaggedAndLostUploadsFail() throws Exception {
+        // an English homework sends its text; a blank sheet comes back with no questions
+        entry("1", "I like apples");
+        HomeWorkTakePictureActivity camera = camera("1", photos(1, false));
+        click(camera, R.id.tv_complete);
+        UpLoadPictureActivity upload = next(camera, UpLoadPictureActivity.class);
+        waitForUploads(upload);
+        RecordedRequest sent = server.requests("/ocr/recognize").get(0);
+        assertEquals("eng", part(sent, "dtype"));
+        assertEquals("I like apples", part(sent, "text"));
+        assertEquals("无可识别题型", text(upload, R.id.tv_title));
+        click(upload, R.id.tv_complete);
+        assertEquals("发现有无法识别的图片，是否继续提交？", dialogText(R.id.base_custom_alert_dialog_msg_text));
+
+        // no server: the upload fails and nothing can be submitted
+        server.server.shutdown();
+        UpLoadPictureActivity failed = Robolectric.buildActivity(UpLoadPictureActivity.class,
+                new Intent().putParcelableArrayListExtra("intent_key_images", photos(1, true))).setup().get();
+        TestServer.idleUntil(() -> "可能是网络问题".equals(text(failed, R.id.tv_info)));
+        assertFalse(failed.findViewById(R.id.tv_complete).isClickable());
+    }
+
+    @Test
+    public void cameraLimitAndGuideShownOnce() {
+        HomeWorkTakePictureActivity first = camera("0", photos(5, true));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.iv_close).getVisibility());
+        click(first, R.id.iv_close);
+        assertEquals("(5/5)", text(first, R.id.tv_number));
+        click(first, R.id.iv_take_picture);
+        assertEquals("最多支持选择5张照片", ShadowToast.getTextOfLatestToast());
+
+        HomeWorkTakePictureActivity second = camera("0", new ArrayList<>());
+        assertNull(second.findViewById(R.id.iv_close));
+        click(second, R.id.tv_sample);
+        assertEquals("openSample HomeWorkTakePictureActivity", ComposeSessionManager.getInstance().getLastRequest());
+    }
+
+    @Test
+    public void backReturnsPhotosAndTheEntryAsksBeforeLeaving() {
+        CommitPaperHomeWorkActivity entry = entry("0", "");
+        click(entry, R.id.iv_camera);
+        HomeWorkTakePictureActivity camera = next(entry, HomeWorkTakePictureActivity.class);
+        shoot(camera);
+        click(camera, R.id.iv_back);
+        assertTrue(camera.isFinishing());
+        assertEquals("(1/5)", text(entry, R.id.tv_pic_number));
+
+        // the photos come back to the next camera
+        click(entry, R.id.iv_camera);
+        Intent again = shadowOf(entry).getNextStartedActivity();
+        assertEquals(1, again.getParcelableArrayListExtra("intent_key_images").size());
+
+        entry.onBackPressed();
+        assertFalse(entry.isFinishing());
+        dialogClick(R.id.base_custom_alert_dialog_positive_button);
+        assertTrue(entry.isFinishing());
+    }
+
+    @Test
+    public void withoutCameraPermissionTheEntryExplains() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        CommitPaperHomeWorkActivity entry = entry("0", "");
+        click(entry, R.id.iv_camera);
+        assertNull(shadowOf(entry).getNextStartedActivity());
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertEquals("没有相机权限", dialogText(R.id.base_alert_title_text));
+    }
+}
