@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.sybelio.library.papercalculaterecognition.activity.CompositionExampleActivity;
+import com.sybelio.library.papercalculaterecognition.activity.TakePictureActivity;
 import com.sybelio.library.papercalculaterecognition.manager.ComposeSessionManager;
+import com.sybelio.library.papercalculaterecognition.phototools.activity.OcrToolsExampleActivity;
 import com.sybelio.library.papercalculaterecognition.phototools.activity.OcrToolsExampleResultActivity;
 import com.sybelio.library.papercalculaterecognition.phototools.activity.TakePictureToolsActivity;
 import com.sybelio.library.papercalculaterecognition.phototools.activity.WorkBookUpLoadActivity;
@@ -52,6 +54,35 @@ public class GuidesTest {
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The try-it guide: shutter, shrink and scan, then the example result of its type (J44, J45). */
+    private Intent shootGuide(String loadParams) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OcrToolsExampleActivity.class);
+        intent.putExtra("load_params", loadParams);
+        OcrToolsExampleActivity guide = Robolectric.buildActivity(OcrToolsExampleActivity.class, intent).setup().get();
+        click(guide, R.id.fl_layout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(guide.isFinishing());
+        return shadowOf(guide).getNextStartedActivity();
+    }
+
+    @Test
+    public void tryItGuideLeadsToTheExampleOfItsType() {
+        Intent next = shootGuide("teacherOcrBatch");
+        assertEquals(OcrToolsExampleResultActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("teacherOcrBatch", next.getStringExtra("load_params"));
+
+        next = shootGuide("stuOcrComposition");
+        assertEquals(CompositionExampleActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void guideWithoutTypeGoesBackToTheCamera() {
+        OcrToolsExampleActivity guide = Robolectric.buildActivity(OcrToolsExampleActivity.class).setup().get();
+        click(guide, R.id.iv_back);
+        assertTrue(guide.isFinishing());
+        assertEquals(TakePictureActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -13,8 +13,11 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.sybelio.library.papercalculaterecognition.activity.ChineseUploadActivity;
 import com.sybelio.library.papercalculaterecognition.activity.CommitPaperHomeWorkActivity;
@@ -22,6 +25,7 @@ import com.sybelio.library.papercalculaterecognition.activity.HomeWorkTakePictur
 import com.sybelio.library.papercalculaterecognition.activity.UpLoadPictureActivity;
 import com.sybelio.library.papercalculaterecognition.manager.ComposeSessionManager;
 import com.sybelio.library.papercalculaterecognition.model.Image;
+import com.sybelio.manager.EventCenterManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -103,12 +107,12 @@ public class HomeworkTest {
         return view == null ? null : view.getText().toString();
     }
 
-    /** Shutter with a photo with writing on it; waits until the camera has checked it. */
+    /** Shutter with a photo with writing on it; waits until the camera has it and has checked it. */
     private static void shoot(HomeWorkTakePictureActivity camera) {
         TestServer.writePhoto(true);
         click(camera, R.id.iv_take_picture);
+        TestServer.idleUntil(() -> "(1/5)".equals(text(camera, R.id.tv_number)));
         View loading = camera.findViewById(R.id.loading_view);
-        TestServer.idleUntil(() -> loading.getVisibility() == View.VISIBLE);
         TestServer.idleUntil(() -> loading.getVisibility() == View.GONE);
     }
 
@@ -145,12 +149,12 @@ public class HomeworkTest {
         CommitPaperHomeWorkActivity entry = entry("0", "");
         ListView list = entry.findViewById(R.id.lv_list);
         assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Oral maths: page 3", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
         assertEquals("(0/5)", text(entry, R.id.tv_pic_number));
 
         click(entry, R.id.iv_camera);
         HomeWorkTakePictureActivity camera = next(entry, HomeWorkTakePictureActivity.class);
         shoot(camera);
-        assertEquals("(1/5)", text(camera, R.id.tv_number));
 
         click(camera, R.id.tv_complete);
         UpLoadPictureActivity upload = next(camera, UpLoadPictureActivity.class);
@@ -177,6 +181,10 @@ public class HomeworkTest {
     @Test
     public void dictationHomeworkIsUploadedToTheCloudAndSubmitted() {
         CommitPaperHomeWorkActivity entry = entry("3", "");
+        // first run: the guide, with the dictation step
+        assertEquals("3.我们会将听写练习照片上传给老师", text(entry, R.id.tv_three));
+        click(entry, R.id.tv_i_know);
+        assertFalse(entry.findViewById(R.id.tv_i_know).isShown());
         click(entry, R.id.iv_camera_020);
         HomeWorkTakePictureActivity camera = next(entry, HomeWorkTakePictureActivity.class);
         shoot(camera);
@@ -195,27 +203,25 @@ public class HomeworkTest {
     }
 
     @Test
-    public void eachHomeworkTypeCompletesToItsUploadScreen() {
-        String[][] routes = {
-                {"stuOcrDictation", P + "activity.ChineseUploadActivity"},
-                {"3", P + "activity.ChineseUploadActivity"},
-                {"stuOcrComposition", P + "activity.CompositionUpLoadActivity"},
-                {"0", P + "activity.UpLoadPictureActivity"}};
-        for (String[] route : routes) {
-            HomeWorkTakePictureActivity camera = camera(route[0], photos(1, true));
-            click(camera, R.id.tv_complete);
-            Intent next = shadowOf(camera).getNextStartedActivity();
-            assertEquals(route[1], next.getComponent().getClassName());
-            assertEquals(1, next.getParcelableArrayListExtra("intent_key_images").size());
-        }
-        // composition: the type goes along, and its sample is the example screen
+    public void compositionAndDictationCompleteToTheirUploadScreens() {
+        // composition: no guide, the type goes along, and its sample is the example screen
         HomeWorkTakePictureActivity composition = camera("stuOcrComposition", photos(1, true));
+        assertNull(composition.findViewById(R.id.iv_close));
         click(composition, R.id.tv_complete);
-        assertEquals("stuOcrComposition", shadowOf(composition).getNextStartedActivity().getStringExtra("homeWorkType"));
+        Intent upload = shadowOf(composition).getNextStartedActivity();
+        assertEquals(P + "activity.CompositionUpLoadActivity", upload.getComponent().getClassName());
+        assertEquals("stuOcrComposition", upload.getStringExtra("homeWorkType"));
+        assertEquals(1, upload.getParcelableArrayListExtra("intent_key_images").size());
         click(composition, R.id.tv_sample);
         Intent sample = shadowOf(composition).getNextStartedActivity();
         assertEquals(P + "phototools.activity.OcrToolsExampleActivity", sample.getComponent().getClassName());
         assertEquals("stuOcrComposition", sample.getStringExtra("load_params"));
+
+        // the host's dictation type goes to the dictation upload
+        HomeWorkTakePictureActivity dictation = camera("stuOcrDictation", photos(1, true));
+        click(dictation, R.id.tv_complete);
+        assertEquals(ChineseUploadActivity.class.getName(),
+                shadowOf(dictation).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -228,9 +234,10 @@ public class HomeworkTest {
         // delete the photo shown: one is left, the screen stays
         click(upload, R.id.tv_delete);
         assertFalse(upload.isFinishing());
-        assertEquals(1, ((androidx.viewpager.widget.ViewPager) upload.findViewById(R.id.view_pager)).getAdapter().getCount());
-        // retake the other: it is dropped and the camera gets the list back
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewPager) upload.findViewById(R.id.view_pager)).getAdapter().getCount());
+        // the rebuilt page draws the stored result of the photo left
+        assertEquals("12", text(upload, R.id.tv_title));
+        // retake it: it is dropped and the camera gets the list back
         click(upload, R.id.tv_retake);
         assertTrue(upload.isFinishing());
         assertEquals("(0/5)", text(camera, R.id.tv_number));
@@ -264,6 +271,7 @@ public class HomeworkTest {
         HomeWorkTakePictureActivity first = camera("0", photos(5, true));
         assertEquals(View.VISIBLE, first.findViewById(R.id.iv_close).getVisibility());
         click(first, R.id.iv_close);
+        assertFalse(first.findViewById(R.id.iv_close).isShown());
         assertEquals("(5/5)", text(first, R.id.tv_number));
         click(first, R.id.iv_take_picture);
         assertEquals("最多支持选择5张照片", ShadowToast.getTextOfLatestToast());
@@ -272,6 +280,23 @@ public class HomeworkTest {
         assertNull(second.findViewById(R.id.iv_close));
         click(second, R.id.tv_sample);
         assertEquals("openSample HomeWorkTakePictureActivity", ComposeSessionManager.getInstance().getLastRequest());
+    }
+
+    @Test
+    public void albumPhotosAreCheckedAndUnusableOnesReported() {
+        HomeWorkTakePictureActivity camera = camera("0", photos(1, true));
+        click(camera, R.id.iv_album);
+        Intent album = shadowOf(camera).getNextStartedActivity();
+        assertEquals(P + "activity.ImageSelectActivity", album.getComponent().getClassName());
+        assertEquals(4, album.getIntExtra("intent_key_number", 0));
+
+        // the album's confirm hands over one usable and one blank photo
+        ArrayList<Image> picked = photos(1, true);
+        picked.addAll(photos(1, false));
+        EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77019, picked));
+        TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("1张图片有些问题", dialogText(R.id.base_alert_title_text));
+        assertEquals("(2/5)", text(camera, R.id.tv_number));
     }
 
     @Test
@@ -289,7 +314,8 @@ public class HomeworkTest {
         Intent again = shadowOf(entry).getNextStartedActivity();
         assertEquals(1, again.getParcelableArrayListExtra("intent_key_images").size());
 
-        entry.onBackPressed();
+        // header back asks first
+        ((ViewGroup) entry.findViewById(R.id.paper_header_view)).getChildAt(0).performClick();
         assertFalse(entry.isFinishing());
         dialogClick(R.id.base_custom_alert_dialog_positive_button);
         assertTrue(entry.isFinishing());

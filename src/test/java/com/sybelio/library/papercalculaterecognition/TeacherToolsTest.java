@@ -23,6 +23,8 @@ import com.google.gson.JsonParser;
 import com.sybelio.library.papercalculaterecognition.activity.CompositionUpLoadActivity;
 import com.sybelio.library.papercalculaterecognition.fragment.TeacherOcrDrawPictureFragment;
 import com.sybelio.library.papercalculaterecognition.model.Image;
+import com.sybelio.library.papercalculaterecognition.manager.ComposeSessionManager;
+import com.sybelio.library.papercalculaterecognition.phototools.activity.OcrReportErrorActivity;
 import com.sybelio.library.papercalculaterecognition.phototools.activity.PaperShareActivity;
 import com.sybelio.library.papercalculaterecognition.phototools.activity.TeacherNoCorrectActivity;
 import com.sybelio.library.papercalculaterecognition.phototools.activity.TeacherTPToolsActivity;
@@ -208,6 +210,11 @@ public class TeacherToolsTest {
         assertTrue(new File(share.getStringExtra("filePath")).length() > 0);
         assertEquals(result.images.get(0).quality, share.getIntExtra("ocrNumber", -1));
 
+        click(result, R.id.tv_feedback);
+        Intent feedback = shadowOf(result).getNextStartedActivity();
+        assertEquals(OcrReportErrorActivity.class.getName(), feedback.getComponent().getClassName());
+        assertEquals("intent_data_feedback", feedback.getStringExtra("intent_data_report_key"));
+
         assertEquals(1, camera.selectedImages.size());
         click(result, R.id.tv_again);
         assertTrue(result.isFinishing());
@@ -216,7 +223,11 @@ public class TeacherToolsTest {
 
     @Test
     public void leavingDuringTheUploadAsksFirst() {
-        TeacherToolsResultActivity result = resultScreen(photos(1));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TeacherToolsResultActivity.class);
+        intent.putParcelableArrayListExtra("intent_key_images", photos(1));
+        // not yet shown: the upload has not come back
+        TeacherToolsResultActivity result = Robolectric.buildActivity(TeacherToolsResultActivity.class, intent)
+                .create().start().resume().get();
         result.onBackPressed();
         assertFalse(result.isFinishing());
         dialogClick(R.id.base_custom_alert_dialog_positive_button);
@@ -250,6 +261,16 @@ public class TeacherToolsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(camera.selectedImages.isEmpty());
         assertNull(shadowOf(camera).getNextStartedActivity());
+
+        // from the album (multi mode): the usable photo is kept, the blank one counted
+        click(camera, R.id.tv_camera_two);
+        ArrayList<Image> chosen = photos(1);
+        chosen.add(new Image(200, "", TestServer.writePhoto(false), false, 0));
+        EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77019, chosen));
+        TestServer.idleUntil(() -> camera.findViewById(R.id.loading_view).getVisibility() == View.GONE);
+        assertEquals(1, camera.selectedImages.size());
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.base_alert_title_text);
+        assertTrue(title.getText().toString().startsWith("1"));
     }
 
     @Test
@@ -266,6 +287,8 @@ public class TeacherToolsTest {
         assertTrue(text(overview.get(), R.id.tv_result).startsWith("1"));
         // the page's two unsure questions are still to be judged
         assertEquals("2", text(overview.get(), R.id.tv_correct));
+        click(overview.get(), R.id.tv_print);
+        assertTrue(ComposeSessionManager.getInstance().getLastRequest().contains("mistakesBook.vhtml {\"workbookId\":\"w1\"}"));
 
         click(overview.get(), R.id.tv_correct);
         Intent start = shadowOf(overview.get()).peekNextStartedActivity();

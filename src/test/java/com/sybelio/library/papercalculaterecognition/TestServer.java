@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
 
+import com.sybelio.library.papercalculaterecognition.manager.OrcWebViewPool;
 import com.sybelio.manager.EventCenterManager;
 import com.sybelio.utils.SharedPreferencesManager;
 
@@ -54,7 +55,8 @@ public class TestServer extends ExternalResource {
             server.shutdown();
         } catch (IOException ignored) {
         }
-        // Screens left open by a test must not receive the next test's events.
+        // Screens left open by a test must not receive the next test's events or keep its web views.
+        OrcWebViewPool.getInstance().release();
         try {
             Field field = EventCenterManager.class.getDeclaredField("LISTENERS");
             field.setAccessible(true);

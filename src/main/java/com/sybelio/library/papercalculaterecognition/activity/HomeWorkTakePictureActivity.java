@@ -45,6 +45,8 @@ import com.sybelio.library.papercalculaterecognition.manager.AppStyleManager;
 import com.sybelio.library.papercalculaterecognition.manager.ComposeSessionManager;
 import com.sybelio.library.papercalculaterecognition.manager.PhotoRecognizer;
 import com.sybelio.library.papercalculaterecognition.model.Image;
+import com.sybelio.library.papercalculaterecognition.phototools.activity.OcrResultActivity;
+import com.sybelio.library.papercalculaterecognition.phototools.activity.OcrToolsExampleActivity;
 import com.sybelio.library.papercalculaterecognition.view.PaperLoadingView;
 import com.sybelio.manager.DeviceInfoManager;
 import com.sybelio.manager.EventCenterManager;
@@ -674,7 +676,7 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                 return;
             }
             if (Utils.isStringEquals(homeWorkType, "stuOcrComposition")) {
-                Intent intent = new Intent().setClassName(this, "com.sybelio.library.papercalculaterecognition.activity.CompositionUpLoadActivity");
+                Intent intent = new Intent(this, CompositionUpLoadActivity.class);
                 intent.putParcelableArrayListExtra("intent_key_images", selectedImages);
                 intent.putExtra("homeWorkType", homeWorkType);
                 startActivity(intent);
@@ -691,7 +693,7 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                 // Only exactly 10 selects OcrResultActivity; every other limit uses
                 // UpLoadPictureActivity. Only this branch logs the done click.
                 if (AppConfig.maxImages == 10) {
-                    mCheckImageIntent = new Intent().setClassName(this, "com.sybelio.library.papercalculaterecognition.phototools.activity.OcrResultActivity");
+                    mCheckImageIntent = new Intent(HomeWorkTakePictureActivity.this, OcrResultActivity.class);
                     // multi-photo pattern, as the photo-check camera passes it
                     mCheckImageIntent.putExtra("load_params_picture_pattern", "2");
                 } else {
@@ -826,7 +828,7 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
     public void openExample() {
         if (Utils.isStringEquals(homeWorkType, "stuOcrComposition")) {
             StatisticsLogger.logEvent("m_5qNdyQ1Y11E", "PictureCorrect_Example_click");
-            Intent intent = new Intent().setClassName(this, "com.sybelio.library.papercalculaterecognition.phototools.activity.OcrToolsExampleActivity");
+            Intent intent = new Intent(this, OcrToolsExampleActivity.class);
             intent.putExtra("load_params", homeWorkType);
             startActivity(intent);
         } else {

@@ -507,10 +507,14 @@ public abstract class BaseTakePictureActivity extends MyBaseActivity implements 
                 selectedImages.addAll((ArrayList<Image>) msg.mObject);
                 refreshUi();
                 break;
-            case 77019:
+            case 77019: {
                 // The photos chosen in the album.
-                checkImages((ArrayList<Image>) msg.mObject, true);
+                ArrayList<Image> chosen = (ArrayList<Image>) msg.mObject;
+                if (chosen != null && chosen.size() > 0) {
+                    checkImages(chosen, true);
+                }
                 break;
+            }
             case 77021:
                 finish();
                 break;

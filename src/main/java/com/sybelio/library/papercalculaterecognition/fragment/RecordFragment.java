@@ -264,7 +264,7 @@ public class RecordFragment extends Fragment implements OnLoadListener, AdapterV
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-
+        // A record row opens its preview itself (RecordAdapter).
     }
 
     @Override

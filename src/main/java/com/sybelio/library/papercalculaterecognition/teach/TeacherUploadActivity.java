@@ -441,7 +441,6 @@ public class TeacherUploadActivity extends BaseOcrUpLoadActivity {
         headers.put("session-id", DeviceInfoManager.getDeviceInfo().getDeviceId());
         headers.put("user-id", userId);
         headers.put("native-version", Utils.getVersionName(this));
-        headers.put("", "android");
         headers.put("protocol", "http");
         params.setHeaders(headers);
         params.setmUrl(uploadUrl);

@@ -540,7 +540,6 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
         headers.put("session-id", DeviceInfoManager.getDeviceInfo().getDeviceId());
         headers.put("user-id", userId);
         headers.put("native-version", Utils.getVersionName(this));
-        headers.put("", "android");
         headers.put("protocol", "http");
         mUploadResourceParams.setHeaders(headers);
         mUploadResourceParams.setmUrl(mUrl);

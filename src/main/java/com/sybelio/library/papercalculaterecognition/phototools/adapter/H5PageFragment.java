@@ -96,8 +96,4 @@ public class H5PageFragment extends AbstractJsBridgeWebViewFragment implements H
         }
         return params.toString();
     }
-
-    @Override
-    public void jsLoadSucceed(String url) {
-    }
 }

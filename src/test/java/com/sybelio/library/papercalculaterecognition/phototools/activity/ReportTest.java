@@ -69,7 +69,8 @@ public class ReportTest {
 
         click(form, R.id.report_two);
         EditText text = form.findViewById(R.id.et_text);
-        text.requestFocus();
+        // The box gets focus (the dialog window of the form takes no real focus here).
+        text.getOnFocusChangeListener().onFocusChange(text, true);
         assertEquals("", text.getText().toString());
         text.setText("wrong tick");
         assertEquals("10/300", ((TextView) form.findViewById(R.id.tv_number)).getText().toString());

@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,9 +67,17 @@ public class ResultTest {
 
     /** The result screen as the camera starts it, with one photo per flag (content or blank). */
     private OcrResultActivity start(String pattern, boolean... content) {
-        ArrayList<Image> images = new ArrayList<>();
+        String[] paths = new String[content.length];
         for (int i = 0; i < content.length; i++) {
-            images.add(new Image(1000 + i, "", TestServer.writePhoto(content[i]), false, 0));
+            paths[i] = TestServer.writePhoto(content[i]);
+        }
+        return startWith(pattern, paths);
+    }
+
+    private OcrResultActivity startWith(String pattern, String... paths) {
+        ArrayList<Image> images = new ArrayList<>();
+        for (int i = 0; i < paths.length; i++) {
+            images.add(new Image(1000 + i, "", paths[i], false, 0));
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OcrResultActivity.class);
         intent.putParcelableArrayListExtra("intent_key_images", images);
@@ -188,12 +198,14 @@ public class ResultTest {
     }
 
     @Test
-    public void unrecognisedPhotoOffersARetake() {
-        OcrResultActivity activity = start("1", false);
+    public void unreadablePhotoOffersARetake() throws Exception {
+        // A file the recognition cannot read as a picture.
+        File broken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.jpg");
+        Files.write(broken.toPath(), "no picture".getBytes());
+        OcrResultActivity activity = startWith("1", broken.getPath());
         awaitBatch(activity);
         assertEquals("upload_unidentifiable", activity.resultImages.get(0).uploadState);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(0, server.requests("/ocr/submit").size());
         clickDialog(R.id.base_custom_alert_dialog_negative_button);
         assertTrue(ComposeSessionManager.getInstance().getLastRequest().contains("questionType"));
 
@@ -203,16 +215,28 @@ public class ResultTest {
     }
 
     @Test
-    public void leavingWhileUploadingAsksFirst() {
-        OcrResultActivity activity = start("1", true);
-        // The upload starts from a posted task: the photo is still waiting.
-        activity.onBackPressed();
-        clickDialog(R.id.base_custom_alert_dialog_negative_button);
-        assertFalse(activity.isFinishing());
-        activity.onBackPressed();
-        clickDialog(R.id.base_custom_alert_dialog_positive_button);
-        assertEquals(1, count(77034));
-        assertTrue(activity.isFinishing());
+    public void blankPhotoIsNotSubmittedButCanBeFedBack() {
+        OcrResultActivity activity = start("1", false);
+        awaitBatch(activity);
+        assertEquals("upload_unidentifiable", activity.resultImages.get(0).uploadState);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_feedback).getVisibility());
+        assertEquals(0, server.requests("/ocr/submit").size());
+    }
+
+    @Test
+    public void leavingWhileUploadingAsksFirst() throws Exception {
+        // A server that takes the upload and does not answer yet.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            SharedPreferencesManager.putString(PREFS, "paper_server_url", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            OcrResultActivity activity = start("1", true);
+            activity.onBackPressed();
+            clickDialog(R.id.base_custom_alert_dialog_negative_button);
+            assertFalse(activity.isFinishing());
+            activity.onBackPressed();
+            clickDialog(R.id.base_custom_alert_dialog_positive_button);
+            assertEquals(1, count(77034));
+            assertTrue(activity.isFinishing());
+        }
     }
 
     @Test
@@ -302,5 +326,21 @@ public class ResultTest {
         Intent sheet = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, sheet.getAction());
         assertTrue(ComposeSessionManager.getInstance().getLastRequest().contains(path));
+    }
+
+    @Test
+    public void shareAwardLabelGoesWhenTheHostRewards() {
+        SharedPreferencesManager.putBoolean(PREFS, "shared_preferences_share_award_show", true);
+        SharedPreferencesManager.putInt(PREFS, "shared_preferences_share_award", 5);
+        OcrResultActivity activity = start("1", true);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_share).getVisibility());
+        awaitBatch(activity);
+        TextView award = activity.findViewById(R.id.tv_award);
+        assertEquals("学豆+5", award.getText().toString());
+        assertEquals(View.VISIBLE, award.getVisibility());
+
+        EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(5030));
+        assertEquals(View.GONE, award.getVisibility());
+        assertEquals(0, SharedPreferencesManager.getInt(PREFS, "shared_preferences_share_award", -1));
     }
 }
