@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.sybelio.config.BaseAppInfoConfig;
+import com.sybelio.library.papercalculaterecognition.phototools.activity.OcrToolsExampleActivity;
 
 /**
  * Bridge to the host app: its web pages and routes, video player, share sheet, download page,
@@ -82,14 +83,11 @@ public class ComposeSessionManager {
     }
 
     /**
-     * Shows the photo-check sample: the try-it guide (phototools.activity.OcrToolsExampleActivity)
-     * without a type, named by class name so this bridge does not depend on the screens.
+     * Shows the photo-check sample: the try-it guide without a type.
      */
     public void openSample(Activity activity) {
         remember("openSample", activity.getClass().getSimpleName());
-        Intent intent = new Intent();
-        intent.setClassName(activity, "com.sybelio.library.papercalculaterecognition.phototools.activity.OcrToolsExampleActivity");
-        start(activity, intent);
+        start(activity, new Intent(activity, OcrToolsExampleActivity.class));
     }
 
     /** Analytics event for the host. */
