@@ -31,13 +31,18 @@ public class OcrResultViewPageAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         Image image = images.get(position);
-        OcrResultViewPagerFragment fragment = new OcrResultViewPagerFragment();
+        OcrResultViewPagerFragment fragment = createPage();
         fragment.setPictureId(image.imageId);
         fragment.setImagePath(image.fileName);
         fragment.setUploadState(image.uploadState);
         fragment.setDetailBean(Utils.isStringEmpty(image.errorMessage) ? null
                 : JsonUtils.fromJson(image.errorMessage, OcrMentalImageDetailBean.class));
         return fragment;
+    }
+
+    /** The page class of the screen. */
+    protected OcrResultViewPagerFragment createPage() {
+        return new OcrResultViewPagerFragment();
     }
 
     @Override
