@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +16,6 @@ import java.util.regex.Pattern;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
@@ -43,14 +41,6 @@ public class HomeworkServer extends Dispatcher {
     private JsonObject sheetPage;
     private String sheetStudent;
     private int nextId;
-
-    /** Starts a server with a new HomeworkServer on localhost; its url("/") is the base url. */
-    public static MockWebServer start() throws IOException {
-        MockWebServer server = new MockWebServer();
-        server.setDispatcher(new HomeworkServer());
-        server.start();
-        return server;
-    }
 
     /**
      * The workbook page and student number printed on the sheets photographed from now on (what

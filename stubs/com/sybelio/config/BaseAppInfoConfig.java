@@ -2,8 +2,8 @@ package com.sybelio.config;
 
 /**
  * Stand-in for the host app's info config (not served by any registry): the host's app key (it
- * decides the role, see AppStyleManager) and the web host prefix. The host sets both; the
- * defaults are the student app and no host.
+ * decides the role, see AppStyleManager, set by the host; default the student app) and the web
+ * host prefix (none).
  */
 public class BaseAppInfoConfig {
     private static String appKey = "17Student";
@@ -19,9 +19,5 @@ public class BaseAppInfoConfig {
 
     public static String getHost() {
         return host;
-    }
-
-    public static void setHost(String webHost) {
-        host = webHost;
     }
 }

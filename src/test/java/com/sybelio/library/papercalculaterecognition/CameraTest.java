@@ -1,5 +1,7 @@
 package com.sybelio.library.papercalculaterecognition;
 
+import static com.sybelio.library.papercalculaterecognition.TestServer.click;
+import static com.sybelio.library.papercalculaterecognition.TestServer.dialogClick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -109,11 +111,6 @@ public class CameraTest {
         return Robolectric.buildActivity(TakePictureActivity.class, intent).setup().get();
     }
 
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Shutter in multi mode, then wait until the photo is on the pile and has been checked. */
     private static void shoot(TakePictureActivity camera, boolean withContent, int count) {
         TestServer.writePhoto(withContent);
@@ -124,11 +121,6 @@ public class CameraTest {
 
     private static String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private static void dialogClick(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String number(Activity camera) {

@@ -1,5 +1,7 @@
 package com.sybelio.library.papercalculaterecognition;
 
+import static com.sybelio.library.papercalculaterecognition.TestServer.click;
+import static com.sybelio.library.papercalculaterecognition.TestServer.dialogClick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +13,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -96,11 +97,6 @@ public class HomeworkTest {
         return images;
     }
 
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Text of the view, null while there is none. */
     private static String text(Activity activity, int id) {
         TextView view = activity.findViewById(id);
@@ -118,11 +114,6 @@ public class HomeworkTest {
 
     private static void waitForUploads(Activity upload) {
         TestServer.idleUntil(() -> upload.findViewById(R.id.tv_complete).isClickable());
-    }
-
-    private static void dialogClick(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String dialogText(int id) {

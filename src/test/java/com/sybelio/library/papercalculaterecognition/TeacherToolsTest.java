@@ -1,5 +1,8 @@
 package com.sybelio.library.papercalculaterecognition;
 
+import static com.sybelio.library.papercalculaterecognition.TestServer.click;
+import static com.sybelio.library.papercalculaterecognition.TestServer.dialogClick;
+import static com.sybelio.library.papercalculaterecognition.TestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -80,15 +83,6 @@ public class TeacherToolsTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The body of the last request to the path, as JSON. */
@@ -237,7 +231,7 @@ public class TeacherToolsTest {
     @Test
     public void everyFailedUploadIsRetried() {
         String url = SharedPreferencesManager.getString("shared_preferences_set", "paper_server_url", "");
-        SharedPreferencesManager.putString("shared_preferences_set", "paper_server_url", "http://127.0.0.1:1/");
+        SharedPreferencesManager.putString("shared_preferences_set", "paper_server_url", server.server.url("/gone").toString());
         TeacherToolsResultActivity result = resultScreen(photos(2));
         TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("upload_failed", result.images.get(0).uploadState);
@@ -347,8 +341,4 @@ public class TeacherToolsTest {
         return Robolectric.buildActivity(TeacherToolsResultActivity.class, intent).setup().get();
     }
 
-    private static void dialogClick(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -3,11 +3,13 @@ package com.sybelio.library.papercalculaterecognition;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.sybelio.library.papercalculaterecognition.manager.OrcWebViewPool;
 import com.sybelio.manager.EventCenterManager;
@@ -15,6 +17,7 @@ import com.sybelio.utils.SharedPreferencesManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -107,6 +110,23 @@ public class TestServer extends ExternalResource {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Clicks the view of the activity and runs the work it posts. */
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the view of the dialog shown last and runs the work it posts. */
+    public static void dialogClick(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the activity's TextView. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /**

@@ -1,11 +1,12 @@
 package com.sybelio.library.papercalculaterecognition;
 
+import static com.sybelio.library.papercalculaterecognition.TestServer.dialogClick;
+import static com.sybelio.library.papercalculaterecognition.TestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -94,16 +95,6 @@ public class WorkbookTest {
         return activity;
     }
 
-    private static void clickDialogButton(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** A student (login) photographs page wcId (number pageNum) of section s1 and submits it. */
     private void submitPage(String studentId, String wcId, String pageNum) {
         SharedPreferencesManager.putString("shared_preferences_set", "login_user_id", studentId);
@@ -111,7 +102,7 @@ public class WorkbookTest {
         server.dispatcher.setSheet("w1", wcId, pageNum, studentId);
         OcrTeachResultActivity result = resultScreen();
         result.findViewById(R.id.tv_submit).performClick();
-        clickDialogButton(R.id.base_custom_alert_dialog_positive_button);
+        dialogClick(R.id.base_custom_alert_dialog_positive_button);
         TestServer.idleUntil(result::isFinishing);
     }
 
@@ -153,7 +144,7 @@ public class WorkbookTest {
         assertEquals(View.VISIBLE, result.findViewById(R.id.rel_remind).getVisibility());
 
         result.findViewById(R.id.tv_submit).performClick();
-        clickDialogButton(R.id.base_custom_alert_dialog_positive_button);
+        dialogClick(R.id.base_custom_alert_dialog_positive_button);
         TestServer.idleUntil(result::isFinishing);
         JsonObject submitted = JsonParser.parseString(server.requests("/teach/submit").get(0).getBody().readUtf8()).getAsJsonObject();
         assertEquals("stu1", submitted.get("studentId").getAsString());
@@ -229,7 +220,7 @@ public class WorkbookTest {
 
         assertEquals(View.VISIBLE, preview.findViewById(R.id.tv_feedback).getVisibility());
         preview.findViewById(R.id.tv_feedback).performClick();
-        clickDialogButton(R.id.base_custom_alert_dialog_positive_button);
+        dialogClick(R.id.base_custom_alert_dialog_positive_button);
         Intent camera = shadowOf(preview).getNextStartedActivity();
         assertEquals(TeaAssistantsTakePicActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals("teacherOcrBatch", camera.getStringExtra("homeWorkType"));

@@ -626,13 +626,12 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
                                             if (ocrMentalImageDetailBean.number != 0) {
                                                 TeachManager.getInstance().uploadAnswers(BaseOcrResultActivity.this,jsonArray, imgUrl, uploadIndex, images);
 
-                                                // Stored as the page-change listener hands them to
-                                                // onPictureStatus: quality = recognised count, width =
-                                                // judge-0/3 count, height = judge-3 count. width and
-                                                // height are written first, because updateImageStatus
-                                                // reads the height.
                                                 images.get(uploadIndex).width = quality;
                                                 images.get(uploadIndex).height = judgeThreeCount;
+                                                // onPictureStatus receives the new state as
+                                                // arguments before this Image's quality and state
+                                                // fields are written, so reading them from images
+                                                // inside the hook still gives the old values.
                                                 updateImageStatus(uploadIndex, "upload_succeed", ocrMentalImageDetailBean.number, quality);
                                                 ocrMentalImageDetailBean.pictureId = images.get(uploadIndex).imageId;
                                                 EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77014, ocrMentalImageDetailBean));

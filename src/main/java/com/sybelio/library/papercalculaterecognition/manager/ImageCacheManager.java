@@ -15,7 +15,6 @@ public class ImageCacheManager {
     private static final ImageCacheManager INSTANCE = new ImageCacheManager();
 
     private String resultJson;
-    private OcrMentalImageDetailBean detailBean;
     private final Map<String, String> paths = new HashMap<>();
 
     private ImageCacheManager() {
@@ -30,14 +29,12 @@ public class ImageCacheManager {
      */
     public void cache(String json) {
         resultJson = json;
-        detailBean = null;
     }
 
     /**
      * Keeps the current result as a parsed bean (record and preview screens).
      */
     public void setDetailBean(OcrMentalImageDetailBean bean) {
-        detailBean = bean;
         resultJson = bean == null ? null : new Gson().toJson(bean);
     }
 
@@ -53,13 +50,6 @@ public class ImageCacheManager {
      */
     public String getResultJson() {
         return resultJson;
-    }
-
-    /**
-     * The current result when it was given as a bean, else null.
-     */
-    public OcrMentalImageDetailBean getDetailBean() {
-        return detailBean;
     }
 
     /**

@@ -84,10 +84,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
         setCurrentTab(0);
     }
 
-    public int getCurrentTab() {
-        return currentTab;
-    }
-
     /**
      * Selects a tab and scrolls it into view, without reporting it.
      */

@@ -88,8 +88,8 @@ public class OcrToolsExampleActivity extends MyBaseActivity implements View.OnCl
     @Override
     protected void onResume() {
         super.onResume();
-        // e() (start) can throw, for example without camera permission. A dialog is shown instead
-        // of crashing.
+        // start() can throw, for example without camera permission. A dialog is shown instead of
+        // crashing.
         try {
             cameraView.e();
         } catch (Exception e) {

@@ -8,7 +8,7 @@ import com.sybelio.library.papercalculaterecognition.logging.BitmapLoader;
 import com.sybelio.library.papercalculaterecognition.model.Image;
 
 /**
- * End of the cover photo's compression: opens the cover upload with the compressed photo.
+ * 包含一次文件上传
  */
 class TakePictureUploadCallback implements BitmapLoader.CompressCallback {
 
@@ -21,9 +21,8 @@ class TakePictureUploadCallback implements BitmapLoader.CompressCallback {
     }
 
     /**
-     * The compressed photo's local path replaces the image's fileName and is kept in
-     * activity.timer. It is passed as "load_params", which WorkBookUpLoadActivity reads into
-     * imagePath.
+     * The returned URL replaces the image's fileName and is kept in activity.timer. It is passed
+     * as "load_params", which WorkBookUpLoadActivity reads into imagePath.
      */
     @Override
     public void onCompressed(String cosUrl) {

@@ -1,13 +1,12 @@
 package com.sybelio.library.papercalculaterecognition.phototools.activity;
 
+import static com.sybelio.library.papercalculaterecognition.TestServer.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,11 +38,6 @@ import java.util.ArrayList;
 public class ReportTest {
     @Rule
     public TestServer server = new TestServer();
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static OcrReportErrorActivity open(Intent intent) {
         return Robolectric.buildActivity(OcrReportErrorActivity.class, intent).setup().get();
@@ -119,7 +113,7 @@ public class ReportTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OcrReportErrorActivity.class);
         intent.putExtra("intent_data_report_key", "intent_data_report");
         intent.putExtra("load_params_keypoint", "k");
-        SharedPreferencesManager.putString("shared_preferences_set", "paper_server_url", "http://127.0.0.1:1/");
+        SharedPreferencesManager.putString("shared_preferences_set", "paper_server_url", server.server.url("/gone").toString());
         OcrReportErrorActivity form = open(intent);
         click(form, R.id.report_one);
         click(form, R.id.tv_complete);

@@ -1,12 +1,13 @@
 package com.sybelio.library.papercalculaterecognition.phototools.activity;
 
+import static com.sybelio.library.papercalculaterecognition.TestServer.click;
+import static com.sybelio.library.papercalculaterecognition.TestServer.dialogClick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -88,16 +89,6 @@ public class ResultTest {
     /** Waits until the batch is uploaded and, when all went well, submitted. */
     private void awaitBatch(OcrResultActivity activity) {
         TestServer.idleUntil(() -> !activity.isUploading && activity.uploadIndex >= activity.images.size());
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void clickDialog(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private int count(int event) {
@@ -206,10 +197,10 @@ public class ResultTest {
         awaitBatch(activity);
         assertEquals("upload_unidentifiable", activity.resultImages.get(0).uploadState);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        clickDialog(R.id.base_custom_alert_dialog_negative_button);
+        dialogClick(R.id.base_custom_alert_dialog_negative_button);
         assertTrue(ComposeSessionManager.getInstance().getLastRequest().contains("questionType"));
 
-        clickDialog(R.id.base_custom_alert_dialog_positive_button);
+        dialogClick(R.id.base_custom_alert_dialog_positive_button);
         assertEquals(1, count(77034));
         assertTrue(activity.isFinishing());
     }
@@ -227,13 +218,13 @@ public class ResultTest {
     public void leavingWhileUploadingAsksFirst() throws Exception {
         // A server that takes the upload and does not answer yet.
         try (ServerSocket silent = new ServerSocket(0)) {
-            SharedPreferencesManager.putString(PREFS, "paper_server_url", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            SharedPreferencesManager.putString(PREFS, "paper_server_url", "http://localhost:" + silent.getLocalPort() + "/");
             OcrResultActivity activity = start("1", true);
             activity.onBackPressed();
-            clickDialog(R.id.base_custom_alert_dialog_negative_button);
+            dialogClick(R.id.base_custom_alert_dialog_negative_button);
             assertFalse(activity.isFinishing());
             activity.onBackPressed();
-            clickDialog(R.id.base_custom_alert_dialog_positive_button);
+            dialogClick(R.id.base_custom_alert_dialog_positive_button);
             assertEquals(1, count(77034));
             assertTrue(activity.isFinishing());
         }
@@ -250,12 +241,12 @@ public class ResultTest {
 
     @Test
     public void failedUploadIsRetried() {
-        SharedPreferencesManager.putString(PREFS, "paper_server_url", "http://127.0.0.1:1/");
+        SharedPreferencesManager.putString(PREFS, "paper_server_url", server.server.url("/gone").toString());
         OcrResultActivity activity = start("2", true);
         awaitBatch(activity);
         assertEquals("upload_failed", activity.resultImages.get(0).uploadState);
         SharedPreferencesManager.putString(PREFS, "paper_server_url", server.server.url("/").toString());
-        clickDialog(R.id.base_custom_alert_dialog_positive_button);
+        dialogClick(R.id.base_custom_alert_dialog_positive_button);
         TestServer.idleUntil(() -> "upload_succeed".equals(activity.resultImages.get(0).uploadState));
         TestServer.idleUntil(() -> server.requests("/ocr/submit").size() == 1);
     }
@@ -267,7 +258,7 @@ public class ResultTest {
         awaitBatch(activity);
         String key = activity.resultImages.get(0).imagePaths.get(0);
         EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77029, key));
-        clickDialog(R.id.base_custom_alert_dialog_positive_button);
+        dialogClick(R.id.base_custom_alert_dialog_positive_button);
         TestServer.idleUntil(() -> count(77030) == 1);
 
         JSONObject report = new JSONObject(server.requests("/ocr/feedback").get(0).getBody().readUtf8());
