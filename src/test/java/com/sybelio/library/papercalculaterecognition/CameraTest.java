@@ -3,6 +3,7 @@ package com.sybelio.library.papercalculaterecognition;
 import static com.sybelio.library.papercalculaterecognition.TestServer.click;
 import static com.sybelio.library.papercalculaterecognition.TestServer.dialogClick;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import com.sybelio.library.papercalculaterecognition.activity.ImageSelectActivit
 import com.sybelio.library.papercalculaterecognition.activity.PicturePreviewActivity;
 import com.sybelio.library.papercalculaterecognition.activity.TakePictureActivity;
 import com.sybelio.library.papercalculaterecognition.model.Image;
+import com.sybelio.library.papercalculaterecognition.phototools.activity.OcrToolsExampleActivity;
 import com.sybelio.library.papercalculaterecognition.view.PaperCommonHeaderView;
 import com.sybelio.manager.EventCenterManager;
 
@@ -53,7 +55,6 @@ import java.util.List;
 public class CameraTest {
     private static final String RESULT = "com.sybelio.library.papercalculaterecognition.phototools.activity.OcrResultActivity";
     private static final String UPLOAD = "com.sybelio.library.papercalculaterecognition.activity.UpLoadPictureActivity";
-    private static final String GUIDE = "com.sybelio.library.papercalculaterecognition.phototools.activity.OcrToolsExampleActivity";
 
     @Rule
     public TestServer server = new TestServer();
@@ -282,11 +283,15 @@ public class CameraTest {
     }
 
     @Test
-    public void sampleOpensTheGuide() {
+    public void sampleOpensTheGuideWhoseBackReturnsToThisCamera() {
         TakePictureActivity camera = camera(0);
         click(camera, R.id.tv_sample);
-        Intent guide = shadowOf(camera).getNextStartedActivity();
-        assertEquals(GUIDE, guide.getComponent().getClassName());
-        assertNull(guide.getStringExtra("load_params"));
+        Intent intent = shadowOf(camera).getNextStartedActivity();
+        assertEquals(OcrToolsExampleActivity.class.getName(), intent.getComponent().getClassName());
+        OcrToolsExampleActivity guide = Robolectric.buildActivity(OcrToolsExampleActivity.class, intent).setup().get();
+        click(guide, R.id.iv_back);
+        assertTrue(guide.isFinishing());
+        assertNull(shadowOf(guide).getNextStartedActivity());
+        assertFalse(camera.isFinishing());
     }
 }

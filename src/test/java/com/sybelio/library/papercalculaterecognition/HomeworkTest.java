@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.sybelio.library.papercalculaterecognition.activity.ChineseUploadActivity;
 import com.sybelio.library.papercalculaterecognition.activity.CommitPaperHomeWorkActivity;
+import com.sybelio.library.papercalculaterecognition.activity.CompositionUpLoadActivity;
 import com.sybelio.library.papercalculaterecognition.activity.HomeWorkTakePictureActivity;
 import com.sybelio.library.papercalculaterecognition.activity.UpLoadPictureActivity;
 import com.sybelio.library.papercalculaterecognition.manager.ComposeSessionManager;
@@ -232,6 +233,23 @@ public class HomeworkTest {
         click(upload, R.id.tv_retake);
         assertTrue(upload.isFinishing());
         assertEquals("(0/5)", text(camera, R.id.tv_number));
+    }
+
+    @Test
+    public void compositionUploadRecognisesAndHandsTheRemainingPhotosBack() {
+        HomeWorkTakePictureActivity camera = camera("stuOcrComposition", photos(2, true));
+        click(camera, R.id.tv_complete);
+        CompositionUpLoadActivity upload = next(camera, CompositionUpLoadActivity.class);
+        TestServer.idleUntil(() -> "upload_succeed".equals(upload.images.get(1).uploadState));
+        assertEquals("chi", part(server.requests("/ocr/recognize").get(0), "dtype"));
+        assertTrue(upload.images.get(0).quality > 0);
+
+        // delete one page, retake the other: the camera is left with no photo
+        click(upload, R.id.tv_delete);
+        assertFalse(upload.isFinishing());
+        click(upload, R.id.tv_retake);
+        assertTrue(upload.isFinishing());
+        TestServer.idleUntil(() -> "(0/5)".equals(text(camera, R.id.tv_number)));
     }
 
     @Test

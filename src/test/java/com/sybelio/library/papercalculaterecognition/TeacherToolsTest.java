@@ -23,7 +23,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sybelio.library.papercalculaterecognition.activity.CompositionUpLoadActivity;
 import com.sybelio.library.papercalculaterecognition.fragment.TeacherOcrDrawPictureFragment;
 import com.sybelio.library.papercalculaterecognition.model.Image;
 import com.sybelio.library.papercalculaterecognition.manager.ComposeSessionManager;
@@ -302,22 +301,6 @@ public class TeacherToolsTest {
         toCorrect.onBackPressed();
         overview.pause().resume();
         TestServer.idleUntil(() -> server.requests("/teacher/wrong-topic/page").size() > loads);
-    }
-
-    @Test
-    public void compositionPhotosAreUploadedAndCanBeDeleted() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CompositionUpLoadActivity.class);
-        intent.putParcelableArrayListExtra("intent_key_images", photos(1));
-        intent.putExtra("homeWorkType", "stuOcrComposition");
-        CompositionUpLoadActivity upload = Robolectric.buildActivity(CompositionUpLoadActivity.class, intent).setup().get();
-        TestServer.idleUntil(() -> "upload_succeed".equals(upload.images.get(0).uploadState));
-        assertTrue(server.requests("/ocr/recognize").get(0).getBody().readUtf8().contains("chi"));
-        assertTrue(upload.images.get(0).quality > 0);
-        settle();
-
-        click(upload, R.id.tv_delete);
-        assertTrue(upload.images.isEmpty());
-        assertTrue(upload.isFinishing());
     }
 
     /** Runs the main looper for a second (layer animations). */

@@ -6,12 +6,25 @@ import com.sybelio.library.papercalculaterecognition.model.Image;
 
 import app.common.util.json.JsonUtils;
 
+import com.sybelio.manager.EventCenterManager;
+
 /**
  * Composition (essay) upload, from the homework camera with "intent_key_images" and "homeWorkType":
  * each photo is uploaded for Chinese recognition (the base's defaults), its recognised boxes are
  * drawn on its page, and a page can be retaken, uploaded again or deleted.
  */
 public class CompositionUpLoadActivity extends BaseOcrUpLoadActivity {
+
+    /**
+     * Hands the photos that remain back to the homework camera (77012 replaces its list) before
+     * closing, as the other homework upload screens do; retake and deleting the last page close
+     * through here too.
+     */
+    @Override
+    public void onBackPressed() {
+        EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77012, images));
+        super.onBackPressed();
+    }
 
     /**
      * A photo counts as recognised when the reply has questions other than judge 2 (not

@@ -83,11 +83,13 @@ public class ComposeSessionManager {
     }
 
     /**
-     * Shows the photo-check sample: the try-it guide without a type.
+     * Shows the photo-check sample: the try-it guide, given the opening camera as its "load_params"
+     * so that its back only closes and returns to that camera.
      */
     public void openSample(Activity activity) {
         remember("openSample", activity.getClass().getSimpleName());
-        start(activity, new Intent(activity, OcrToolsExampleActivity.class));
+        start(activity, new Intent(activity, OcrToolsExampleActivity.class)
+                .putExtra("load_params", activity.getClass().getSimpleName()));
     }
 
     /** Analytics event for the host. */
