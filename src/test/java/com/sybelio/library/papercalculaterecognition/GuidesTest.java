@@ -148,6 +148,12 @@ public class GuidesTest {
     }
 
     @Test
+    public void coverUploadOpensWithoutAPhoto() {
+        WorkBookUpLoadActivity activity = Robolectric.buildActivity(WorkBookUpLoadActivity.class).setup().get();
+        assertFalse(((SubsamplingScaleImageView) activity.findViewById(R.id.iv_picture)).hasImage());
+    }
+
+    @Test
     public void leavingTheCoverUploadAsksFirst() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WorkBookUpLoadActivity.class);
         intent.putExtra("load_params", TestServer.writePhoto(true));

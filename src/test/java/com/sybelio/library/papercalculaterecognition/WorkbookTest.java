@@ -54,6 +54,9 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * Issue 10: workbook checking. A workbook page is recognised and submitted (the book data set by the
@@ -199,6 +202,20 @@ public class WorkbookTest {
         preview.findViewById(R.id.tv_left_name).performClick();
         TestServer.idleUntil(() -> "stu1".equals(preview.getCurrentBean().studentId));
         assertEquals("1", preview.getCurrentBean().forms.get(1).teaJudge);
+    }
+
+    /** J36: a reply without its page list leaves the review empty. */
+    @Test
+    public void reviewWithoutPageListStaysOpen() {
+        server.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("{\"imageDetails\":null}");
+            }
+        });
+        OcrTeacherTeachPreviewActivity preview = start(OcrTeacherTeachPreviewActivity.class, teacherBook("stu1").toString());
+        TestServer.idleUntil(() -> preview.findViewById(R.id.loading_view).getVisibility() == View.GONE);
+        assertEquals(0, preview.getBeans().size());
     }
 
     /** J36 rules: the teacher reports a question, and retakes a page for the student shown. */

@@ -149,7 +149,9 @@ public class OcrTeacherTeachPreviewActivity extends BaseOcrPreviewActivity {
                 getBeans().clear();
                 OcrTeacherTeachApiResponseData mLocalLearningReportMessages = (OcrTeacherTeachApiResponseData) mMessage;
                 List<OcrMentalImageDetailBean> list = mLocalLearningReportMessages.getImageDetails();
-                getBeans().addAll(list);
+                if (list != null) {
+                    getBeans().addAll(list);
+                }
                 currentIndex = 0;
                 shownIndex = -1;
                 if (!Utils.isStringEmpty(targetWcId) && list != null) {
@@ -304,7 +306,7 @@ public class OcrTeacherTeachPreviewActivity extends BaseOcrPreviewActivity {
             selectNameView.setText(updatePageIndex(currentIndex2) + "(" + (currentIndex2 + 1) + "/" + studentList.size() + ")");
             if (currentIndex2 == 0) {
                 leftNameView.setVisibility(View.GONE);
-                rightNameView.setVisibility(View.VISIBLE);
+                rightNameView.setVisibility(studentList.size() > 1 ? View.VISIBLE : View.GONE);
                 rightNameView.setText(updatePageIndex(currentIndex2 + 1));
             } else if (studentList.size() == currentIndex2 + 1) {
                 rightNameView.setVisibility(View.GONE);

@@ -320,7 +320,7 @@ public class TeacherUploadActivity extends BaseOcrUpLoadActivity {
         if (images != null && images.size() > 0) {
             for (Image image : images) {
                 if (image != null && (Utils.isStringEquals(image.uploadState, "upload_going") || Utils
-                        .isStringEquals(image.uploadState, "upload_failed") || Utils.isStringEquals(image.uploadState, "upload_waiting") || Utils
+                        .isStringEquals(image.uploadState, "upload_failed") || Utils.isStringEquals(image.uploadState, "upload_failed_port") || Utils.isStringEquals(image.uploadState, "upload_waiting") || Utils
                         .isStringEquals(image.uploadState, "upload_orc_succeed_not_stu"))) {
                     count++;
                 }

@@ -103,9 +103,9 @@ public class OcrReportErrorActivity extends MyBaseActivity implements View.OnCli
                 if ("比如：这个不是我拍的题目".equals(trim)) {
                     trim = str;
                 }
-                // Keypoints containing "ocr_f" are sent as an empty string. Any other keypoint is
-                // passed through unchanged.
-                if (this.keypoint.contains("ocr_f")) {
+                // A missing keypoint, or one containing "ocr_f", is sent as an empty string. Any
+                // other keypoint is passed through unchanged.
+                if (this.keypoint == null || this.keypoint.contains("ocr_f")) {
                     this.keypointParam = "";
                 } else {
                     this.keypointParam = this.keypoint;

@@ -751,6 +751,8 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                     updatePageIndicator(currentPage + 1);
                     // Jumps without animation to the selected keypoint's page.
                     resultViewPager.setCurrentItem(currentPage, false);
+                    // No page-selected call comes when the pager was already there.
+                    suppressPageChange = false;
                     h5Adapter.notifyDataSetChanged();
                 }
                 break;

@@ -170,8 +170,8 @@ public class WorkBookUpLoadActivity extends MyBaseActivity implements View.OnCli
         }
         try {
             fileSize = FileUtils.sizeOf(new File(imagePath));
-        } catch (IllegalArgumentException e) {
-            // 文件不存在时大小保持为 0
+        } catch (IllegalArgumentException | NullPointerException e) {
+            // 文件不存在或没有路径时大小保持为 0
         }
     }
 

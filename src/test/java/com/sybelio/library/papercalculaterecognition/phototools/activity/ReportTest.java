@@ -81,6 +81,17 @@ public class ReportTest {
     }
 
     @Test
+    public void teacherReportWithoutKeypointIsSent() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OcrReportErrorActivity.class);
+        intent.putExtra("intent_data_report_key", "intent_data_teacher_feedback");
+        OcrReportErrorActivity form = open(intent);
+        click(form, R.id.report_one);
+        click(form, R.id.tv_complete);
+        TestServer.idleUntil(form::isFinishing);
+        assertEquals("", new JSONObject(server.requests("/teacher/feedback").get(0).getBody().readUtf8()).getString("keypoint"));
+    }
+
+    @Test
     public void feedbackFromTheResultScreenIsSent() throws Exception {
         AppConfig.imageList.clear();
         ArrayList<Image> images = new ArrayList<>();

@@ -189,6 +189,17 @@ public class ResultTest {
     }
 
     @Test
+    public void swipeAfterOpeningAtTheFirstQuestionMovesTheIndex() {
+        OcrResultActivity activity = start("1", true);
+        awaitBatch(activity);
+        ArrayList<String> keys = activity.resultImages.get(0).imagePaths;
+        EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77022, keys.get(0)));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewPager) activity.findViewById(R.id.view_pager2)).setCurrentItem(1);
+        assertEquals("2/" + keys.size(), ((TextView) activity.findViewById(R.id.tv_index)).getText().toString());
+    }
+
+    @Test
     public void unreadablePhotoOffersARetake() throws Exception {
         // A file the recognition cannot read as a picture.
         File broken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.jpg");
