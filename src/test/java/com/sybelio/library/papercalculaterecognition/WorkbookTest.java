@@ -204,7 +204,7 @@ public class WorkbookTest {
         assertEquals("1", preview.getCurrentBean().forms.get(1).teaJudge);
     }
 
-    /** J36: a reply without its page list leaves the review empty. */
+    /** J36, J35: a reply without its page list leaves the review empty. */
     @Test
     public void reviewWithoutPageListStaysOpen() {
         server.server.setDispatcher(new Dispatcher() {
@@ -216,6 +216,10 @@ public class WorkbookTest {
         OcrTeacherTeachPreviewActivity preview = start(OcrTeacherTeachPreviewActivity.class, teacherBook("stu1").toString());
         TestServer.idleUntil(() -> preview.findViewById(R.id.loading_view).getVisibility() == View.GONE);
         assertEquals(0, preview.getBeans().size());
+        setBook("p1");
+        OcrTeachPreviewActivity own = Robolectric.buildActivity(OcrTeachPreviewActivity.class).setup().get();
+        TestServer.idleUntil(() -> own.findViewById(R.id.loading_view).getVisibility() == View.GONE);
+        assertEquals(0, own.getBeans().size());
     }
 
     /** J36 rules: the teacher reports a question, and retakes a page for the student shown. */

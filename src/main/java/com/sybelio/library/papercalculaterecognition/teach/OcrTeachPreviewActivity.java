@@ -87,10 +87,12 @@ public class OcrTeachPreviewActivity extends BaseOcrPreviewActivity {
                 }
                 List<OcrMentalImageDetailBean> list = ((OcrTeacherTeachApiResponseData) data).getImageDetails();
                 getBeans().clear();
-                getBeans().addAll(list);
+                if (list != null) {
+                    getBeans().addAll(list);
+                }
                 currentIndex = 0;
                 shownIndex = -1;
-                for (int i = 0; i < list.size(); i++) {
+                for (int i = 0; list != null && i < list.size(); i++) {
                     if (list.get(i).page_info != null && Utils.isStringEquals(bookData.wcId, list.get(i).page_info.wc_id)) {
                         currentIndex = i;
                     }
