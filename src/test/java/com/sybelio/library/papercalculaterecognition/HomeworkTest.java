@@ -25,6 +25,7 @@ import com.sybelio.library.papercalculaterecognition.activity.CommitPaperHomeWor
 import com.sybelio.library.papercalculaterecognition.activity.CompositionUpLoadActivity;
 import com.sybelio.library.papercalculaterecognition.activity.HomeWorkTakePictureActivity;
 import com.sybelio.library.papercalculaterecognition.activity.UpLoadPictureActivity;
+import com.sybelio.library.papercalculaterecognition.data.AppConfig;
 import com.sybelio.library.papercalculaterecognition.manager.ComposeSessionManager;
 import com.sybelio.library.papercalculaterecognition.model.Image;
 import com.sybelio.manager.EventCenterManager;
@@ -42,6 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
@@ -111,6 +114,22 @@ public class HomeworkTest {
         TestServer.idleUntil(() -> "(1/5)".equals(text(camera, R.id.tv_number)));
         View loading = camera.findViewById(R.id.loading_view);
         TestServer.idleUntil(() -> loading.getVisibility() == View.GONE);
+    }
+
+    /** The server answers the first request with the given reply and the rest as usual. */
+    private void firstReply(MockResponse reply) {
+        server.server.setDispatcher(new Dispatcher() {
+            private boolean sent;
+
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (sent) {
+                    return server.dispatcher.dispatch(request);
+                }
+                sent = true;
+                return reply;
+            }
+        });
     }
 
     private static void waitForUploads(Activity upload) {
@@ -195,6 +214,19 @@ public class HomeworkTest {
     }
 
     @Test
+    public void dictationPhotoDeletedWhileTheNextUploads() {
+        firstReply(new MockResponse().setResponseCode(500));
+        ChineseUploadActivity upload = Robolectric.buildActivity(ChineseUploadActivity.class,
+                new Intent().putParcelableArrayListExtra("intent_key_images", photos(2, true))).setup().get();
+        // the first photo failed and the second is on its way when the first is deleted
+        TestServer.idleUntil(() -> upload.currentIndex == 1);
+        click(upload, R.id.tv_delete);
+        TestServer.idleUntil(() -> upload.currentIndex >= 2);
+        click(upload, R.id.tv_complete);
+        TestServer.idleUntil(upload::isFinishing);
+    }
+
+    @Test
     public void compositionAndDictationCompleteToTheirUploadScreens() {
         // composition: no guide, the type goes along, and its sample is the example screen
         HomeWorkTakePictureActivity composition = camera("stuOcrComposition", photos(1, true));
@@ -253,6 +285,30 @@ public class HomeworkTest {
     }
 
     @Test
+    public void compositionRetriesOnePhotoAtATime() throws Exception {
+        server.server.shutdown();
+        CompositionUpLoadActivity upload = Robolectric.buildActivity(CompositionUpLoadActivity.class, new Intent()
+                .putParcelableArrayListExtra("intent_key_images", photos(1, true)).putExtra("homeWorkType", "stuOcrComposition")).setup().get();
+        TestServer.idleUntil(() -> "upload_failed".equals(upload.images.get(0).uploadState));
+        View retake = upload.findViewById(R.id.tv_retake);
+        retake.performClick();
+        retake.performClick();
+        assertEquals("只能一张一张上传，请稍后。", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unreadableReplyLeavesTheOtherPhotosInTheSubmission() {
+        firstReply(new MockResponse());
+        UpLoadPictureActivity upload = Robolectric.buildActivity(UpLoadPictureActivity.class,
+                new Intent().putParcelableArrayListExtra("intent_key_images", photos(2, true))).setup().get();
+        waitForUploads(upload);
+        click(upload, R.id.tv_complete);
+        dialogClick(R.id.base_custom_alert_dialog_positive_button);
+        TestServer.idleUntil(upload::isFinishing);
+        assertTrue(body(server.requests("/homework/result").get(0)).contains("img_url"));
+    }
+
+    @Test
     public void unreadablePhotosAreFlaggedAndLostUploadsFail() throws Exception {
         // an English homework sends its text; a blank sheet comes back with no questions
         entry("1", "I like apples");
@@ -273,6 +329,14 @@ public class HomeworkTest {
                 new Intent().putParcelableArrayListExtra("intent_key_images", photos(1, true))).setup().get();
         TestServer.idleUntil(() -> "可能是网络问题".equals(text(failed, R.id.tv_info)));
         assertFalse(failed.findViewById(R.id.tv_complete).isClickable());
+        // an earlier photo with its result can still be submitted
+        Image earlier = new Image(1, "", TestServer.writePhoto(true), false, 0);
+        earlier.uploadState = "upload_succeed";
+        AppConfig.imageList.add(earlier);
+        UpLoadPictureActivity withEarlier = Robolectric.buildActivity(UpLoadPictureActivity.class,
+                new Intent().putParcelableArrayListExtra("intent_key_images", photos(1, true))).setup().get();
+        AppConfig.imageList.clear();
+        TestServer.idleUntil(() -> withEarlier.findViewById(R.id.tv_complete).isClickable());
     }
 
     @Test

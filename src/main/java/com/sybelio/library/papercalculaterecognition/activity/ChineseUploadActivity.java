@@ -171,10 +171,13 @@ public class ChineseUploadActivity extends MyBaseFragmentActivity implements Vie
 
     /**
      * Uploads the image at currentIndex. In a batch, each callback moves on to the next image
-     * whose state is still waiting or going; a single upload stops after one result.
+     * whose state is still waiting or going; a single upload stops after one result. The
+     * callbacks mark the image they were started for, so deleting another image meanwhile does
+     * not move them onto a different one.
      */
     private void uploadCurrent() {
-        RewardManager.uploadImage(images.get(currentIndex).fileName, new UploadCallback() {
+        final Image image = images.get(currentIndex);
+        RewardManager.uploadImage(image.fileName, new UploadCallback() {
             @Override
             public void onStart() {
                 // Each callback returns early once the activity is finishing, so a late result
@@ -189,10 +192,10 @@ public class ChineseUploadActivity extends MyBaseFragmentActivity implements Vie
                 if (isFinishing()) {
                     return;
                 }
-                images.get(currentIndex).uploadState = "upload_going";
+                image.uploadState = "upload_going";
                 // remotePath holds the progress as a whole-number string here, e.g. 42.7 becomes
                 // "42".
-                images.get(currentIndex).remotePath = (int) progress + "";
+                image.remotePath = (int) progress + "";
                 pictureAdapter.notifyDataSetChanged();
             }
 
@@ -201,11 +204,11 @@ public class ChineseUploadActivity extends MyBaseFragmentActivity implements Vie
                 if (isFinishing()) {
                     return;
                 }
-                images.get(currentIndex).uploadState = "upload_succeed_chinese";
+                image.uploadState = "upload_succeed_chinese";
 
                 // On success errorMessage holds the returned remote url, and the complete button
                 // later reads it from there.
-                images.get(currentIndex).errorMessage = (String) resultObject;
+                image.errorMessage = (String) resultObject;
                 pictureAdapter.notifyDataSetChanged();
                 // A single upload started from onPause ends here and leaves the batch position
                 // alone.
@@ -239,8 +242,8 @@ public class ChineseUploadActivity extends MyBaseFragmentActivity implements Vie
                 if (isFinishing()) {
                     return;
                 }
-                images.get(currentIndex).uploadState = "upload_failed";
-                EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77016, images.get(currentIndex).imageId));
+                image.uploadState = "upload_failed";
+                EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77016, image.imageId));
                 pictureAdapter.notifyDataSetChanged();
                 if (singleUploading) {
                     updateCompleteButton(images);

@@ -159,7 +159,7 @@ public class UpLoadPictureActivity extends MyBaseFragmentActivity implements Vie
             pictureHeight = options.outHeight;
             File file = new File(allImages.get(index).fileName);
             fileSize =file.length();
-            UploadResource.getInstance().getUploadResource(new UploadProgressObserver(UpLoadPictureActivity.this,index), params);
+            UploadResource.getInstance().getUploadResource(new UploadProgressObserver(UpLoadPictureActivity.this,allImages.get(index)), params);
         }
     }
 
@@ -187,12 +187,13 @@ public class UpLoadPictureActivity extends MyBaseFragmentActivity implements Vie
             @Override
             public void onConfirm() {
                 // Collects the stored response of each succeeded or unidentifiable image and moves
-                // its file into the cache. A parse failure stops the collection at that image, but
+                // its file into the cache. An image whose reply could not be read has no stored
+                // response and is left out. A parse failure stops the collection at that image, but
                 // the submission still goes ahead with the details gathered so far.
                 try {
                     for (int i = 0; i < allImages.size(); i++) {
-                        if (allImages.get(i).uploadState.equals("upload_unidentifiable")||
-                                allImages.get(i).uploadState.equals("upload_succeed")) {
+                        if ((allImages.get(i).uploadState.equals("upload_unidentifiable")||
+                                allImages.get(i).uploadState.equals("upload_succeed")) && !Utils.isStringEmpty(allImages.get(i).errorMessage)) {
                             String erroeResponse = allImages.get(i).errorMessage;
                             JSONObject detailJson=new JSONObject(erroeResponse);
                             ocrMentalImageDetails.put(detailJson);
@@ -503,7 +504,7 @@ public class UpLoadPictureActivity extends MyBaseFragmentActivity implements Vie
                     // batch is done. The complete button is recomputed and isUploadingAll is
                     // cleared, which lets single-image retries through onPause again.
                     if (images.size() < currentIndex + 1) {
-                        updateCompleteButton(images);
+                        updateCompleteButton(allImages);
                         isUploadingAll=false;
                     } else {
                         uploadNextImage();
@@ -551,7 +552,7 @@ public class UpLoadPictureActivity extends MyBaseFragmentActivity implements Vie
                         ++currentIndex;
                     }
                     if (images.size() < currentIndex + 1) {
-                        updateCompleteButton(images);
+                        updateCompleteButton(allImages);
                         isUploadingAll=false;
                     } else {
                         uploadNextImage();
@@ -660,7 +661,7 @@ public class UpLoadPictureActivity extends MyBaseFragmentActivity implements Vie
     protected void startUpload() {
         // A currentIndex past the end means nothing is waiting, so only the button is updated.
         if(images.size() < currentIndex + 1) {
-            updateCompleteButton(images);
+            updateCompleteButton(allImages);
         }else {
             isUploadingAll=true;
             uploadNextImage();

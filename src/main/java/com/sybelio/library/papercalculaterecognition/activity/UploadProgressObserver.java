@@ -5,6 +5,7 @@ import com.sybelio.download.CompletedResource;
 import com.sybelio.download.GetResourcesObserver;
 import com.sybelio.library.papercalculaterecognition.bean.AIResultBean;
 import com.sybelio.library.papercalculaterecognition.logging.StatisticsLogger;
+import com.sybelio.library.papercalculaterecognition.model.Image;
 import com.sybelio.manager.EventCenterManager;
 import com.sybelio.statuscode.StatusMessage;
 import com.sybelio.utils.Utils;
@@ -18,14 +19,14 @@ class UploadProgressObserver implements GetResourcesObserver {
     private final UpLoadPictureActivity mActivity;
 
     /**
-     * This is the index into mActivity.allImages of the image this upload belongs to. It must stay
-     * valid for as long as the observer receives callbacks.
+     * The image of mActivity.allImages this upload belongs to, kept as the object so that deleting
+     * another image meanwhile does not move the callbacks onto a different one.
      */
-    private final int position;
+    private final Image image;
 
-    UploadProgressObserver(UpLoadPictureActivity activity, int position) {
+    UploadProgressObserver(UpLoadPictureActivity activity, Image image) {
         this.mActivity = activity;
-        this.position = position;
+        this.image = image;
     }
 
     @Override
@@ -35,9 +36,9 @@ class UploadProgressObserver implements GetResourcesObserver {
         if (mActivity.isFinishing()) {
             return;
         }
-        mActivity.allImages.get(position).uploadState = "upload_going";
+        image.uploadState = "upload_going";
         // While uploading, remotePath holds the progress as text, so 42 becomes "42".
-        mActivity.allImages.get(position).remotePath = progress + "";
+        image.remotePath = progress + "";
         mActivity.pictureUploadAdapter.notifyDataSetChanged();
     }
 
@@ -52,11 +53,11 @@ class UploadProgressObserver implements GetResourcesObserver {
         try {
             // This is sent before parsing, so it fires for every completed upload, including
             // replies that fail to parse below.
-            EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77015, mActivity.allImages.get(position).imageId));
+            EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77015, image.imageId));
             AIResultBean aiResultBean = new Gson().fromJson(res.getData(), AIResultBean.class);
             if (aiResultBean != null) {
                 // The raw reply is stored on the image whether or not it is recognised.
-                mActivity.allImages.get(position).errorMessage = res.getData();
+                image.errorMessage = res.getData();
                 if (aiResultBean.code == 0) {
                     // This counts forms whose judge is not 2. For example, judges 1, 2 and 0 give
                     // 2. Null forms give 0.
@@ -71,28 +72,28 @@ class UploadProgressObserver implements GetResourcesObserver {
                     // Success needs both a non-zero number and at least one counted form.
                     // Otherwise the image is marked unidentifiable.
                     if (aiResultBean.number != 0 && rightNumber != 0) {
-                        aiResultBean.pictureId = mActivity.allImages.get(position).imageId;
+                        aiResultBean.pictureId = image.imageId;
                         EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77014, aiResultBean));
-                        mActivity.allImages.get(position).quality = rightNumber;
-                        mActivity.allImages.get(position).uploadState = "upload_succeed";
+                        image.quality = rightNumber;
+                        image.uploadState = "upload_succeed";
                     } else {
                         EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77023));
-                        mActivity.allImages.get(position).uploadState = "upload_unidentifiable";
+                        image.uploadState = "upload_unidentifiable";
                     }
                 } else {
                     EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77023));
-                    mActivity.allImages.get(position).uploadState = "upload_unidentifiable";
+                    image.uploadState = "upload_unidentifiable";
                 }
             } else {
                 EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77023));
-                mActivity.allImages.get(position).uploadState = "upload_unidentifiable";
+                image.uploadState = "upload_unidentifiable";
             }
         } catch (Exception e) {
             // A parse failure is treated like an unrecognised image, and the exception text is
             // shown as a toast.
             e.printStackTrace();
             EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77023));
-            mActivity.allImages.get(position).uploadState = "upload_unidentifiable";
+            image.uploadState = "upload_unidentifiable";
             YQZYToast.getCustomToast(e.toString()).show();
         }
         // This runs on every path, including after the catch, so the list and the complete button
@@ -127,10 +128,10 @@ class UploadProgressObserver implements GetResourcesObserver {
             // The failure bookkeeping runs only if logging did not throw. Any exception in this
             // block is dropped silently, leaving the image state unchanged.
             mActivity.isSending = false;
-            EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77015, mActivity.allImages.get(position).imageId));
+            EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77015, image.imageId));
             // Both 77015 and 77016 carry the same image id, sent in that order.
-            EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77016, mActivity.allImages.get(position).imageId));
-            mActivity.allImages.get(position).uploadState = "upload_failed";
+            EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77016, image.imageId));
+            image.uploadState = "upload_failed";
             mActivity.pictureUploadAdapter.notifyDataSetChanged();
             mActivity.updateCompleteButton(mActivity.allImages);
         } catch (Exception e) {

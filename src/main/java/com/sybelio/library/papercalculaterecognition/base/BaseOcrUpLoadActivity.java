@@ -260,6 +260,9 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
             // The cases match on the ordinal of ScrollLayout.ScrollState, so they depend on the
             // declaration order of that enum. Reordering its constants changes which branch runs.
             switch (scrollLayout.getCurrentStatus().ordinal()) {
+                case 0:
+                    scrollLayout.scrollToOpen();
+                    break;
                 case 1:
                     scrollLayout.scrollToClose();
                     break;
@@ -369,7 +372,11 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
     @Override
     public void onStart(final long imageId) {
         // The pager is notified before the empty check. An empty list closes the screen; otherwise
-        // the remaining images are reported as finished.
+        // the remaining images are reported as finished. uploadIndex moves with the image it points
+        // at, so a running upload still marks its own image.
+        if (indexOfImageId(images, imageId) < uploadIndex) {
+            uploadIndex--;
+        }
         removeImageById(images, imageId);
         pagerAdapter.notifyDataSetChanged();
         if (images.size() == 0) {
@@ -391,13 +398,13 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
     @Override
     public void onPause(final long imageId) {
         // Only one upload may run at a time. indexOfImageId falls back to 0 for an unknown id, so
-        // such an id re-uploads the first image.
+        // such an id re-uploads the first image. isUploading stays set until uploadNextImage ends
+        // this single upload.
         if (!isUploading && !isPending) {
             EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77018, imageId));
             uploadIndex = indexOfImageId(images, imageId);
             isUploading = true;
             requestUploadResource();
-            isUploading = false;
         } else {
             YQZYToast.getCustomToast("只能一张一张上传，请稍后。").show();
         }
@@ -621,9 +628,10 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
     }
 
     public void uploadNextImage() {
-        // While isUploading is set the queue does not advance; the batch is reported finished
-        // instead.
+        // While isUploading is set the queue does not advance; the single upload ends here and the
+        // batch is reported finished instead.
         if (isUploading) {
+            isUploading = false;
             onUploadFinished(images);
             return;
         }
