@@ -125,6 +125,9 @@ public class BaseOcrPreviewActivity extends MyBaseFragmentActivity implements Vi
         } else if (R.id.ll_more == id) {
             // switches on the ordinal of the current ScrollLayout.ScrollState
             switch (scrollLayout.getCurrentStatus().ordinal()) {
+                case 0:
+                    scrollLayout.scrollToOpen();
+                    break;
                 case 2:
                     scrollLayout.scrollToOpen();
                     // falls through

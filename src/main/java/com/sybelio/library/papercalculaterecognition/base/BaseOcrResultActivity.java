@@ -245,7 +245,7 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
         } else if (R.id.ll_more == id) {
             isMoreClicked = true;
             // OPENED has no break, so the layer is set open and then scrolled closed as for EXIT.
-            // CLOSED does nothing.
+            // CLOSED, the fully shown layer, goes back to OPENED.
             switch (scrollLayout.getCurrentStatus()) {
                 case OPENED:
                     scrollLayout.setToOpen();
@@ -253,6 +253,7 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
                     scrollLayout.scrollToClose();
                     break;
                 case CLOSED:
+                    scrollLayout.scrollToOpen();
                     break;
                 default:
                     break;
