@@ -127,8 +127,8 @@ public class CommitPaperHomeWorkActivity extends MyBaseActivity implements View.
 						"homeworkListenTime", homeworkListenTime);
 				if ("0".equals(homeWorkType)) {
 					SharedPreferencesManager.putString("shared_preferences_set", "homeworkText", "");
-					JSONArray jsonArray = object.getJSONArray("practices");
-					for (int i = 0; i < jsonArray.length(); i++) {
+					JSONArray jsonArray = object.optJSONArray("practices");
+					for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 						JSONObject json = (JSONObject) jsonArray.get(i);
 						String bookName = json.optString("bookName");
 						String homeworkDetail1 = json.optString("homeworkDetail");

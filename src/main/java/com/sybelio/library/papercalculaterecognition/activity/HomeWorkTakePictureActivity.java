@@ -446,22 +446,27 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                         outputStream.write(jpegBytes);
                         outputStream.close();
                         outputStream = null;
-                        // currentPath is set on the background thread and read on the main thread
-                        // in onRecognitionResult. A result whose path equals currentPath is
-                        // treated as the single-shot result; any other path is treated as part of
-                        // an album batch.
-                        currentPath = imageFile.getAbsolutePath();
-                        if (selectedImages != null) {
-                            // The image is appended before message 1 is sent, because that handler
-                            // recognizes the last element of selectedImages.
-                            selectedImages.add(new Image(System.currentTimeMillis(), "", currentPath, false, orientation));
-                        }
-                        //通知压缩
-                        Message msg = new Message();
-                        msg.what = 1;
-                        if (mainHandler != null) {
-                            mainHandler.sendMessage(msg);
-                        }
+                        final String savedPath = imageFile.getAbsolutePath();
+                        // currentPath and the list are changed on the main thread, which reads
+                        // them. A result whose path equals currentPath is treated as the
+                        // single-shot result; any other path is treated as part of an album batch.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                currentPath = savedPath;
+                                if (selectedImages != null) {
+                                    // The image is appended before message 1 is sent, because that
+                                    // handler recognizes the last element of selectedImages.
+                                    selectedImages.add(new Image(System.currentTimeMillis(), "", currentPath, false, orientation));
+                                }
+                                //通知压缩
+                                Message msg = new Message();
+                                msg.what = 1;
+                                if (mainHandler != null) {
+                                    mainHandler.sendMessage(msg);
+                                }
+                            }
+                        });
                     } catch (IOException writeError) {
                         YQZYToast.getCustomToast(writeError.toString()).show();
                     } finally {

@@ -144,7 +144,7 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    // The background save adds to selectedImages before sending message 1, so the
+                    // The save adds to selectedImages before sending message 1, so the
                     // last element is the photo just taken. showResult false sends it down the
                     // single-image path of ImageProcessCallback.
                     if (selectedImages.size() > 0) { // 应该大于 0 ，保护代码提交
@@ -183,8 +183,8 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
                         }
                     }
                     break;
-                // The whole batch has been scored. errorImageCount was counted on the background
-                // thread before this message was sent, and is cleared here so the next batch
+                // The whole batch has been scored. errorImageCount was counted on this thread
+                // before this message arrived, and is cleared here so the next batch
                 // starts from 0.
                 case 77020:
                     loadingView.setVisibility(View.GONE);
@@ -510,17 +510,23 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
                         outputStream.write(bytes);
                         outputStream.close();
                         final String uploadImage = photoFile.getAbsolutePath();
-                        if (selectedImages != null) {
-                            // Added on the save thread before message 1 is sent, so the UI handler
-                            // finds this image last in the list.
-                            selectedImages.add(new Image(System.currentTimeMillis(), "", uploadImage, false, rotation));
-                        }
-                        Message msg = new Message();
-                        msg.what = 1;
-                        msg.obj = uploadImage;
-                        if (uiHandler != null) {
-                            uiHandler.sendMessage(msg);
-                        }
+                        // The list is changed on the main thread, which reads it.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (selectedImages != null) {
+                                    // Added before message 1 is sent, so the UI handler finds this
+                                    // image last in the list.
+                                    selectedImages.add(new Image(System.currentTimeMillis(), "", uploadImage, false, rotation));
+                                }
+                                Message msg = new Message();
+                                msg.what = 1;
+                                msg.obj = uploadImage;
+                                if (uiHandler != null) {
+                                    uiHandler.sendMessage(msg);
+                                }
+                            }
+                        });
                     } catch (IOException e) {
                         // On failure no image is added and no message is sent, so the loading view
                         // is not shown for this capture.
@@ -713,28 +719,36 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
         // 后台线程
         @Override
         protected Object doInBackground(Object[] objects) {
-            // Images scoring above 0.5 are appended to selectedImages from this background thread;
-            // the rest only raise errorImageCount.
+            // Images scoring above 0.5 are appended to selectedImages; the rest only raise
+            // errorImageCount. Both are changed on the main thread, which reads them.
             if (images.size() > 0) {
-                for (Image image : images) {
+                for (final Image image : images) {
                     String path = image.fileName;
                     Bitmap bitmap = BitmapLoader.loadBitmap(path);
-                    if (predictScore(bitmap) > 0.5) {
-                        selectedImages.add(image);
-                    } else {
-                        errorImageCount++;
-                    }
+                    final boolean usable = predictScore(bitmap) > 0.5;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (usable) {
+                                selectedImages.add(image);
+                            } else {
+                                errorImageCount++;
+                            }
+                        }
+                    });
                 }
                 // Sent only after the loop, so the UI reads the final count and list.
-                if (uiHandler != null) {
-                    android.os.Message message = uiHandler.obtainMessage();
+                Handler handler = uiHandler;
+                if (handler != null) {
+                    android.os.Message message = handler.obtainMessage();
                     message.what = 77020;
                     message.sendToTarget();
                 }
             } else {
                 float score = predictScore(bitmap);
-                if (uiHandler != null) {
-                    android.os.Message message = uiHandler.obtainMessage();
+                Handler handler = uiHandler;
+                if (handler != null) {
+                    android.os.Message message = handler.obtainMessage();
                     message.what = 77004;
                     message.arg1 = score > 0.5 ? 1 : 0;
                     message.sendToTarget();
@@ -806,6 +820,11 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
         @Override
         protected void onPostExecute(Object result) {
             String resultMsg = (String) result;
+            // A screen closed while the model loaded found nothing to release in onDestroy.
+            if (isDestroyed() && netInstance != null) {
+                netInstance.release();
+                netInstance = null;
+            }
         }
     }
 

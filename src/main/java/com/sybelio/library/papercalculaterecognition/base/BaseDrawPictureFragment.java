@@ -256,12 +256,14 @@ public class BaseDrawPictureFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * After the first parse, dataSource holds the bean instead of the string. Later calls are
-     * therefore no-ops, and the marks are drawn at most once per data source.
+     * After the first parse, dataSource holds the bean instead of the string. Later calls draw
+     * that bean again, so a rebuilt view shows the marks too.
      */
     public void parseData() {
         if (dataSource != null && dataSource instanceof String) {
             dataSource = parseBean((String) dataSource);
+        }
+        if (dataSource instanceof OcrMentalImageDetailBean) {
             showDetail((OcrMentalImageDetailBean) dataSource);
         }
     }
