@@ -285,6 +285,9 @@ public class RecordsTest {
         assertEquals(View.VISIBLE, preview.findViewById(R.id.rel_layout).getVisibility());
         assertTrue(text(preview, R.id.tv_index).startsWith("1/"));
         assertTrue(((ViewPager) preview.findViewById(R.id.view_pager2)).getAdapter().getCount() > 1);
+        // "more" shows the whole panel, and again folds it back.
+        assertEquals("收起", TestServer.more(preview));
+        assertEquals("查看更多", TestServer.more(preview));
 
         // Report it (the detail page sends 77029): confirm, and the server gets the question.
         EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77029, wrongKey));

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -125,6 +126,13 @@ public class TestServer extends ExternalResource {
     }
 
     /** The text of the activity's TextView. */
+    /** Taps the question layer's "more" button and lets the layer come to rest; its label then. */
+    public static String more(Activity screen) {
+        screen.findViewById(R.id.ll_more).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return text(screen, R.id.tv_more);
+    }
+
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -47,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -135,13 +134,6 @@ public class WorkbookTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the question layer's "more" button and lets the layer come to rest; its label then. */
-    private static String more(Activity screen) {
-        screen.findViewById(R.id.ll_more).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return text(screen, R.id.tv_more);
-    }
-
     /** J34, J35: the page photo of the current lesson is recognised, submitted and shown with its reward. */
     @Test
     public void workbookPageIsSubmittedAndPreviewed() {
@@ -194,8 +186,8 @@ public class WorkbookTest {
         assertEquals("2/12", text(preview, R.id.tv_index));
         assertEquals(12, ((ViewPager) preview.findViewById(R.id.view_pager2)).getAdapter().getCount());
         // "more" shows the whole layer, and again folds it back
-        assertEquals("收起", more(preview));
-        assertEquals("查看更多", more(preview));
+        assertEquals("收起", TestServer.more(preview));
+        assertEquals("查看更多", TestServer.more(preview));
 
         // The H5 judge page marks the wrong question right.
         send(77044, "{questionId:'p1_1', judgeType:'1', teaJudge:'1'}");
@@ -357,7 +349,7 @@ public class WorkbookTest {
         assertEquals(View.GONE, otherLesson.findViewById(R.id.rel_remind).getVisibility());
         // The question layer: "more" shows all of it, and again folds it back.
         send(77022, otherLesson.images.get(0).imagePaths.get(0));
-        assertEquals("收起", more(otherLesson));
-        assertEquals("查看更多", more(otherLesson));
+        assertEquals("收起", TestServer.more(otherLesson));
+        assertEquals("查看更多", TestServer.more(otherLesson));
     }
 }

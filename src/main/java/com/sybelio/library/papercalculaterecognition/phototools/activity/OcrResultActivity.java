@@ -537,6 +537,10 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
         } else if (R.id.ll_more == id) {
             isManualScroll = true;
             switch (scrollLayout.getCurrentStatus()) {
+                // The fully shown sheet folds back.
+                case CLOSED:
+                    scrollLayout.scrollToOpen();
+                    break;
                 case OPENED:
                     scrollLayout.scrollToClose();
                     break;

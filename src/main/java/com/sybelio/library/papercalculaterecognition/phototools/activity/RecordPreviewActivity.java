@@ -157,9 +157,10 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
             // ordinal of the current ScrollLayout state
             switch (scrollLayout.getCurrentStatus().ordinal()) {
                 // These cases depend on the declaration order of ScrollLayout.ScrollState, so
-                // reordering that enum changes what this button does. Ordinal 0 does nothing. The
-                // 'expanded' flag flips in every case.
+                // reordering that enum changes what this button does. Ordinal 0, the fully shown
+                // layer, folds back. The 'expanded' flag flips in every case.
                 case 0:
+                    scrollLayout.scrollToOpen();
                     break;
                 case 1:
                     scrollLayout.scrollToClose();

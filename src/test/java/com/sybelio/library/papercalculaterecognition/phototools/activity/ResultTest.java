@@ -197,6 +197,9 @@ public class ResultTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((ViewPager) activity.findViewById(R.id.view_pager2)).setCurrentItem(1);
         assertEquals("2/" + keys.size(), ((TextView) activity.findViewById(R.id.tv_index)).getText().toString());
+        // "more" shows the whole layer, and again folds it back.
+        assertEquals("收起", TestServer.more(activity));
+        assertEquals("查看更多", TestServer.more(activity));
     }
 
     @Test
