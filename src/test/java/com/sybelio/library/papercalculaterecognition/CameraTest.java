@@ -280,6 +280,8 @@ public class CameraTest {
         assertEquals(2, pager.getCurrentItem());
         assertEquals(View.VISIBLE, strip.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.iv_border).getVisibility());
         assertEquals(View.GONE, strip.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_border).getVisibility());
+        // a rotation keeps the photos shown
+        Robolectric.buildActivity(PicturePreviewActivity.class, intent).setup().recreate();
     }
 
     @Test

@@ -127,6 +127,24 @@ public class ClassReportTest {
     }
 
     @Test
+    public void swipeAfterOpeningTheFirstQuestionMovesTheCounter() throws IOException {
+        JsonObject detail = submitPage("p1", "1", "n1");
+        JsonObject book = new JsonObject();
+        book.addProperty("groupId", "g1");
+        book.addProperty("resourceId", "sec1");
+        book.addProperty("type", "1");
+        BBPenQuestionReportFragment report = new BBPenQuestionReportFragment();
+        host(report, "teacherOcrBook", book.toString());
+        View root = report.getView();
+        TestServer.idleUntil(() -> "1/1".equals(text(root, R.id.tv_feedback)));
+        String first = detail.getAsJsonArray("forms").get(0).getAsJsonObject().get("keypoint").getAsString();
+        EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77022, first));
+        ViewPager questions = root.findViewById(R.id.view_pager2);
+        questions.setCurrentItem(1);
+        assertEquals("2/" + questions.getAdapter().getCount(), text(root, R.id.tv_index));
+    }
+
+    @Test
     public void failedReportLoadSaysSo() {
         SharedPreferencesManager.putString("shared_preferences_set", "paper_server_url", server.server.url("/gone").toString());
         JsonObject book = new JsonObject();

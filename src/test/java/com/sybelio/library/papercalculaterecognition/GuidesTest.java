@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 
@@ -87,6 +89,14 @@ public class GuidesTest {
         OcrToolsExampleResultActivity result = Robolectric.buildActivity(OcrToolsExampleResultActivity.class, intent).setup().get();
         click(result, R.id.bottom_close);
         assertTrue(result.isFinishing());
+    }
+
+    @Test
+    public void examplePagesKeepTheirLayoutsThroughARotation() {
+        OcrToolsExampleResultActivity result = Robolectric.buildActivity(OcrToolsExampleResultActivity.class).setup().recreate().get();
+        // the second page explains the marks
+        ViewGroup second = (ViewGroup) result.getSupportFragmentManager().getFragments().get(1).getView();
+        assertTrue(second.getChildAt(0) instanceof LinearLayout);
     }
 
     @Test

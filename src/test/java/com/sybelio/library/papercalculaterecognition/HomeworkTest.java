@@ -202,6 +202,8 @@ public class HomeworkTest {
         click(camera, R.id.tv_complete);
         ChineseUploadActivity upload = next(camera, ChineseUploadActivity.class);
         waitForUploads(upload);
+        // a no-result event of a recognition elsewhere leaves its pages alone
+        EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77023));
         assertEquals("chi", part(server.requests("/ocr/recognize").get(0), "dtype"));
         assertEquals("听写内容将提交给老师，提交后不可修改", text(upload, R.id.tv_number));
 

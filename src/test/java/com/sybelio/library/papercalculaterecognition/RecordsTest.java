@@ -57,6 +57,8 @@ import java.util.List;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -266,6 +268,23 @@ public class RecordsTest {
         assertEquals(2, lastListRequest().get("pageIndex").getAsInt());
     }
 
+    @Test
+    public void emptyNextPageEndsTheList() throws IOException {
+        saveChecks("s1", 20);
+        RecordActivity records = openRecords();
+        TestServer.idleUntil(() -> adapter(records).getDataList().size() == 20);
+        // The server answers the next page with an empty body.
+        server.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("{}");
+            }
+        });
+        ((OnLoadListener) fragment(records)).loadPage(2, 2);
+        TestServer.idleUntil(() -> "暂无更多数据".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(20, adapter(records).getDataList().size());
+    }
+
     // ---- J23 ----
 
     @Test
@@ -275,6 +294,8 @@ public class RecordsTest {
         // Row 2 is the older check, the second of the list.
         assertEquals(1, ((ViewPager) preview.findViewById(R.id.view_pager)).getCurrentItem());
         TestServer.idleUntil(() -> pageShown(preview));
+        // A no-result event of an upload elsewhere leaves the record pages alone.
+        EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77023));
 
         // A tap on a wrong question opens the detail panel at it.
         JsonObject detail = JsonParser.parseString(server.requests("/ocr/submit").get(0).getBody().clone().readUtf8())

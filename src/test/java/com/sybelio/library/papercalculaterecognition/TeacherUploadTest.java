@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonParser;
@@ -38,8 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,8 +110,12 @@ public class TeacherUploadTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The upload screen as a teacher camera starts it, with the given number of good photos. */
     private static TeacherUploadActivity upload(int photos, boolean multi) {
+        return uploadScreen(photos, multi).get();
+    }
+
+    /** The upload screen as a teacher camera starts it, with the given number of good photos. */
+    private static ActivityController<TeacherUploadActivity> uploadScreen(int photos, boolean multi) {
         ArrayList<Image> images = new ArrayList<>();
         for (int i = 0; i < photos; i++) {
             images.add(new Image(i + 1, "", TestServer.writePhoto(true), false, 0));
@@ -117,7 +124,7 @@ public class TeacherUploadTest {
         intent.putParcelableArrayListExtra("intent_key_images", images);
         intent.putExtra("homeWorkType", "teacherOcrAllStudentBatch");
         intent.putExtra("key_pattern", multi);
-        return Robolectric.buildActivity(TeacherUploadActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(TeacherUploadActivity.class, intent).setup();
     }
 
     /** Waits until no page of the upload is waiting or being uploaded or submitted. */
@@ -319,6 +326,33 @@ public class TeacherUploadTest {
         click(upload, R.id.tv_complete);
         assertTrue(closed);
         assertTrue(upload.isFinishing());
+    }
+
+    @Test
+    public void studentAndSummaryDialogsOutliveARotation() {
+        sheets(false, new String[]{"wc1", "99"});
+        ActivityController<TeacherUploadActivity> screen = uploadScreen(1, true);
+        TeacherUploadActivity upload = screen.get();
+        uploaded(upload);
+        click(upload, R.id.ll_ocr_remind);
+        page(upload, upload.images.get(0)).getView().findViewById(R.id.tvSelectStu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TeacherUploadActivity rotated = screen.recreate().get();
+        assertNotNull(dialog(rotated, StuSelectBottomDialogFragment.class));
+        assertNotNull(dialog(rotated, StuOcrResultDialogFragment.class));
+    }
+
+    /** A page made again while its recognised photo waits for its student draws the answers. */
+    @Test
+    public void recognisedPageDrawsItsAnswersAgain() throws IOException {
+        Image image = new Image(1, "", TestServer.writePhoto(true), false, 0);
+        image.errorMessage = RecordsTest.recognize(server).toString();
+        image.uploadState = "upload_succeed";
+        TeacherUpLoadViewPagerFragment page = new TeacherUpLoadViewPagerFragment();
+        page.setImage(image);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        assertNotNull(page.getDrawnBitmap());
     }
 
     // ---- J43 summary by student ----

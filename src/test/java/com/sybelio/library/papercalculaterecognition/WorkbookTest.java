@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
@@ -23,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sybelio.config.BaseAppInfoConfig;
 import com.sybelio.library.papercalculaterecognition.bean.OcrBookDataBean;
+import com.sybelio.library.papercalculaterecognition.bean.OcrMentalImageDetailBean;
 import com.sybelio.library.papercalculaterecognition.manager.AppStyleManager;
 import com.sybelio.library.papercalculaterecognition.model.Image;
 import com.sybelio.library.papercalculaterecognition.fragment.CompletionVPAnalyzeFragment;
@@ -36,6 +38,7 @@ import com.sybelio.library.papercalculaterecognition.teach.OcrTeacherCompletionA
 import com.sybelio.library.papercalculaterecognition.teach.OcrTeacherTeachPreviewActivity;
 import com.sybelio.library.papercalculaterecognition.teach.TeaAssistantsTakePicActivity;
 import com.sybelio.manager.EventCenterManager;
+import com.sybelio.utils.GsonUtils;
 import com.sybelio.utils.SharedPreferencesManager;
 
 import org.junit.After;
@@ -330,6 +333,21 @@ public class WorkbookTest {
         OcrTeacherCompletionActivity report = start(OcrTeacherCompletionActivity.class, classBook("teacherOcrBatch").toString());
         assertEquals(View.GONE, report.findViewById(R.id.tv_correct).getVisibility());
         assertEquals(View.GONE, report.findViewById(R.id.tv_number).getVisibility());
+    }
+
+    /** J37 rule: a question without answer groups shows its header alone, also when its page is made again. */
+    @Test
+    public void questionWithoutAnswerGroupsShowsItsHeaderOnce() {
+        CompletionVPAnalyzeFragment layer = new CompletionVPAnalyzeFragment();
+        layer.setDetailBean(GsonUtils.getGsson().fromJson("{forms:[{keypoint:'q1', questionDetail:{sDetails:[]}}]}",
+                OcrMentalImageDetailBean.class));
+        layer.setQuestionKey(KeypointUtils.buildKey(0, "q1"));
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, layer).commitNow();
+        // the question pager drops the page's view when it scrolls away and makes it again
+        host.getSupportFragmentManager().beginTransaction().detach(layer).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(layer).commitNow();
+        assertEquals(1, ((RecyclerView) layer.getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
     /** J34 rules: another book cannot be submitted, another lesson page asks before submitting. */

@@ -159,13 +159,14 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
                         mLastPreviewPageIndex = mPageIndex;
                         mPreViewPageAdapter.setData(mLastPreviewPageIndex, keypoints, kindPointQid, ocrImageDetailBean, images,
                                 types, mType, true);
-                        disableNextSelect = true;
                         mPreViewPageAdapter.notifyDataSetChanged();
                     }
 
                     // contains() was checked above, so indexOf cannot return -1 here.
                     mQuestionIndex = keypoints.indexOf(kindPointQid);
                     updateIndicator(mQuestionIndex + 1);
+                    // A pager already at the question selects no page, so nothing is left to skip.
+                    disableNextSelect = mPreViewPage.getCurrentItem() != mQuestionIndex;
                     mPreViewPage.setCurrentItem(mQuestionIndex, false);
                     mPreViewPageAdapter.notifyDataSetChanged();
                     // qids is filled in the same loop as keypoints, so the keypoint's position

@@ -190,10 +190,11 @@ public class CompletionVPAnalyzeFragment extends Fragment implements ItemActionL
         adapter.register(String.class, tabBinder);
         adapter.register(Empty.class, new EmptyItemBinder());
         // The header is always item 0. The names, or the placeholder when there are none, follow
-        // it.
+        // it. A view made again starts from an empty list.
+        items.clear();
         items.add(questionDetail);
         List<QuestionDetail.SDetailsBean> sDetailsBeanList = questionDetail.sDetails;
-        if (sDetailsBeanList != null) {
+        if (sDetailsBeanList != null && !sDetailsBeanList.isEmpty()) {
             // The first tab is the one shown when the page opens.
             QuestionDetail.SDetailsBean sDetailsBean = sDetailsBeanList.get(0);
             if (sDetailsBean.stuNames.size() == 0) {

@@ -17,7 +17,8 @@ import com.sybelio.manager.EventCenterManager;
 
 /**
  * One page of the example pager. Position 0 uses the page1 layout and any other position uses
- * page2, so setPosition must be called before the view is created.
+ * page2, so setPosition must be called before the view is created; a page the system makes again
+ * gets its position back from its saved state.
  */
 public class ExamplePagerFragment extends Fragment implements View.OnClickListener {
     private View rootView;
@@ -41,6 +42,9 @@ public class ExamplePagerFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            position = savedInstanceState.getInt("position");
+        }
         rootView = inflater.inflate(position == 0 ? R.layout.example_viewpager_page1 : R.layout.example_viewpager_page2
                 , container, false);
         closeButton = rootView.findViewById(R.id.bottom_close);
@@ -49,6 +53,12 @@ public class ExamplePagerFragment extends Fragment implements View.OnClickListen
         AppStyleManager.getInstance().setViewBackgroundByRole(closeImageView, R.drawable.bottom_close, R.drawable.bottom_close_yqx);
         closeButton.setOnClickListener(this);
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("position", position);
     }
 
     @Override

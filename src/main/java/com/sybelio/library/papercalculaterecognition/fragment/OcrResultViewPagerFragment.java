@@ -144,6 +144,10 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
     @Override
     public void onDestroy() {
         unregisterEvents();
+        // The scan sweep repeats without end; it must not outlive the page.
+        if (scanAnimator != null) {
+            scanAnimator.cancel();
+        }
         super.onDestroy();
     }
 
@@ -181,7 +185,7 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
                 break;
             case 77023:
                 // 与最近一次记录的任务ID比较
-                if (imageId == recognizeTaskId) {
+                if (recognizeTaskId != null && imageId == recognizeTaskId) {
                     uploadState = "upload_unidentifiable";
                 }
                 break;
@@ -247,16 +251,16 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
         // The name comes from the current time in milliseconds. Quality 100 keeps JPEG loss to a
         // minimum.
         File tmpFile = new File(tmpPath, System.currentTimeMillis() + ".jpg");
-        try {
-            FileOutputStream stream = new FileOutputStream(tmpFile);
+        try (FileOutputStream stream = new FileOutputStream(tmpFile)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             stream.flush();
-            stream.close();
 
             EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77041, tmpFile.getAbsolutePath()));
         } catch (Exception e) {
             // Receivers always get event 77041. On any failure they get an empty path, including
-            // when annotatedBitmap is still null and compress throws.
+            // when annotatedBitmap is still null and compress throws; the stream is closed and the
+            // unfinished file removed.
+            tmpFile.delete();
             EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77041, ""));
         }
     }
@@ -463,7 +467,8 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
         if (scanAnimator == null) {
             scanAnimator = ObjectAnimator.ofFloat(scanPhotoView, "translationY", 0f, rootView.getHeight() + 20);
             scanAnimator.setDuration(3000);
-            // The sweep repeats without end, every 3000 ms, until event 77015 ends it.
+            // The sweep repeats without end, every 3000 ms, until event 77015 ends it or the page is
+            // destroyed.
             scanAnimator.setRepeatCount(ObjectAnimator.INFINITE);
             scanAnimator.setRepeatMode(ObjectAnimator.RESTART);
         }

@@ -299,7 +299,8 @@ public class RecordFragment extends Fragment implements OnLoadListener, AdapterV
             RecordListResponse model = (RecordListResponse) responseData;
             pullRefreshLayout.finishRefresh();
             result = model.getResult();
-            // An empty result body means an empty list only while on the first page.
+            // An empty result body means an empty list while on the first page; on a later page it
+            // ends the list like a page without records.
             if (Utils.isStringEmpty(result) && pageIndex == 1) {
                 //列表为空
                 homeworkListView.setVisibility(View.GONE);
@@ -310,7 +311,7 @@ public class RecordFragment extends Fragment implements OnLoadListener, AdapterV
                 retryTextView.setText("去试试");
             } else {
                 RecordBean bean = GsonUtils.getGsson().fromJson(result, RecordBean.class);
-                List<RecordBean.ProcessListBean> nowList = bean.processList;
+                List<RecordBean.ProcessListBean> nowList = bean == null ? null : bean.processList;
                 if (nowList != null) {
                     // Records are appended before the mode switch, so recordList grows even when
                     // the early return below is taken.

@@ -47,6 +47,10 @@ public class StuOcrResultDialogFragment extends DialogFragment implements View.O
     Items items = new Items();
     private ImageView closeButton;
 
+    /** For the fragment manager, which makes the dialog again after a rotation: it shows no images. */
+    public StuOcrResultDialogFragment() {
+    }
+
     public StuOcrResultDialogFragment(JSONArray ocrTextArray, ArrayList<Image> images) {
         super();
         // Keeps the caller's list by reference. refresh() rebuilds from whatever it holds at that

@@ -111,6 +111,11 @@ public class StuSelectBottomDialogFragment extends DialogFragment implements Vie
         adapter.notifyDataSetChanged();
     }
 
+    /** For the fragment manager, which makes the dialog again after a rotation: it lists no students. */
+    public StuSelectBottomDialogFragment() {
+        this(new JSONArray());
+    }
+
     public StuSelectBottomDialogFragment(JSONArray jsonArray) {
         studentArray = jsonArray;
     }

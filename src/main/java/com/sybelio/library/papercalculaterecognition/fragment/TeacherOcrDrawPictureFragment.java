@@ -116,13 +116,13 @@ public class TeacherOcrDrawPictureFragment extends BaseDrawPictureFragment {
         File outputFile = new File(directory, String.format("%s.jpg", System.currentTimeMillis()));
 
         // 3. 存储图片
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+        // The stream is closed on every path; a file left unfinished is removed.
+        try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
             generateBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
             EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77041, outputFile.getAbsolutePath()));
         } catch (Exception e) {
+            outputFile.delete();
             EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77041, ""));
         }
     }

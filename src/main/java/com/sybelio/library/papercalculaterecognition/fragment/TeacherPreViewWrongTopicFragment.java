@@ -133,8 +133,8 @@ public class TeacherPreViewWrongTopicFragment extends BaseDrawPictureFragment {
     }
 
     public void loadImageFromUrl() {
-        loadingView.setVisibility(View.VISIBLE);
         if (imageDetail != null && getActivity() != null) {
+            loadingView.setVisibility(View.VISIBLE);
             // A fresh imageBean is built on every load. It is filled only once the file is ready.
             imageBean = new TeachImageBean();
             String path = imageDetail.img_url;

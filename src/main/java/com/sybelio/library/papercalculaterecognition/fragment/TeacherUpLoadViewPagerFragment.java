@@ -78,6 +78,14 @@ public class TeacherUpLoadViewPagerFragment extends BaseDrawPictureFragment impl
             if ("upload_waiting".equals(uploadState)
                     || "upload_going".equals(uploadState)) {
                 scaleView.setImage(ImageSource.bitmap(bitmap));
+            } else if ("upload_succeed".equals(uploadState) && dataSource != null) {
+                // Recognised, its student not settled yet: the answers are drawn again, from the
+                // detail event 77014 left parsed or from the photo's JSON text.
+                if (dataSource instanceof OcrMentalImageDetailBean) {
+                    showDetail((OcrMentalImageDetailBean) dataSource);
+                } else {
+                    parseData();
+                }
             } else if ("upload_failed".equals(uploadState)) {
                 showTip("遇到了一些网络问题，请重新上传", "重新上传");
                 scaleView.setImage(ImageSource.bitmap(bitmap));

@@ -92,6 +92,10 @@ public class UpLoadViewPagerFragment extends Fragment implements View.OnClickLis
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The scan sweep repeats without end; it must not outlive the page.
+        if (translateAnimator != null) {
+            translateAnimator.cancel();
+        }
         EventCenterManager.deleteEventListener(77013, this);
         EventCenterManager.deleteEventListener(77014, this);
         EventCenterManager.deleteEventListener(77015, this);
@@ -287,7 +291,7 @@ public class UpLoadViewPagerFragment extends Fragment implements View.OnClickLis
             }
             // 上传成功但是无结果，按上一次上传结束的图片 id 匹配
             case 77023: {
-                if (this.pictureId == targetPictureId) {
+                if (targetPictureId != null && this.pictureId == targetPictureId) {
                     status = TAG_UPLOAD_UNIDENTIFIABLE;
                     titleView.setText("\u65e0\u53ef\u8bc6\u522b\u9898\u578b");
                     infoView.setText("\u53ef\u80fd\u662f\u7167\u7247\u6a21\u7cca\u3001\u503e\u659c\u3001\u5149\u7ebf\u8fc7\u6697\u5bfc\u81f4");

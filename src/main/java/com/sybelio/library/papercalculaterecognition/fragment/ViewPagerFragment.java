@@ -35,12 +35,14 @@ public class ViewPagerFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_viewpager_page, container, false);
-        Bundle args = getArguments();
+        // A page the system makes again gets its photo and error back from its saved state.
+        Bundle args = savedInstanceState != null ? savedInstanceState : getArguments();
         if (args != null) {
             String loadParams = args.getString("load_params");
             if (!Utils.isStringEmpty(loadParams)) {
                 this.imagePath = loadParams;
             }
+            errorCode = args.getInt("errorCode", errorCode);
         }
         SubsamplingScaleImageView scaleImageView = rootView.findViewById(R.id.scale_imageview);
         int degree = 0;
@@ -89,4 +91,10 @@ public class ViewPagerFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("load_params", imagePath);
+        outState.putInt("errorCode", errorCode);
+    }
 }
