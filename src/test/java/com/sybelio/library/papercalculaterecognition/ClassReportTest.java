@@ -113,6 +113,9 @@ public class ClassReportTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, questions.getCurrentItem());
         assertEquals("4/" + count, text(root, R.id.tv_index));
+        // "more" shows the whole panel, and again folds it back.
+        assertEquals("收起", TestServer.more(host));
+        assertEquals("查看更多", TestServer.more(host));
 
         // Page through to the first page.
         pages.setCurrentItem(0);

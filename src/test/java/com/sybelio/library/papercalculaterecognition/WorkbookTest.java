@@ -295,6 +295,8 @@ public class WorkbookTest {
         send(77022, KeypointUtils.buildKey(1, "p1_1"));
         assertEquals(View.VISIBLE, report.findViewById(R.id.rel_layout).getVisibility());
         assertEquals("2/12", text(report, R.id.tv_index));
+        assertEquals("收起", TestServer.more(report));
+        assertEquals("查看更多", TestServer.more(report));
         ViewPager questions = report.findViewById(R.id.view_pager2);
         CompletionVPAnalyzeFragment layer = (CompletionVPAnalyzeFragment) questions.getAdapter().instantiateItem(questions, 1);
         RecyclerView list = layer.getView().findViewById(R.id.recycler_view);

@@ -159,15 +159,16 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
                         mLastPreviewPageIndex = mPageIndex;
                         mPreViewPageAdapter.setData(mLastPreviewPageIndex, keypoints, kindPointQid, ocrImageDetailBean, images,
                                 types, mType, true);
+                        disableNextSelect = true;
                         mPreViewPageAdapter.notifyDataSetChanged();
                     }
 
                     // contains() was checked above, so indexOf cannot return -1 here.
                     mQuestionIndex = keypoints.indexOf(kindPointQid);
                     updateIndicator(mQuestionIndex + 1);
-                    // A pager already at the question selects no page, so nothing is left to skip.
-                    disableNextSelect = mPreViewPage.getCurrentItem() != mQuestionIndex;
                     mPreViewPage.setCurrentItem(mQuestionIndex, false);
+                    // No page-selected call comes when the pager was already there.
+                    disableNextSelect = false;
                     mPreViewPageAdapter.notifyDataSetChanged();
                     // qids is filled in the same loop as keypoints, so the keypoint's position
                     // also indexes its qid.
@@ -204,9 +205,12 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
             // Sent synchronously, after the panel has already been hidden.
             EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77061));
         } else if (R.id.ll_more == id) {
-            // From EXIT the panel is opened and then closed at once; OPENED closes it. A click in
-            // any other state, CLOSED included, changes nothing.
+            // From EXIT the panel is opened and then closed at once; OPENED closes it; CLOSED, the
+            // fully shown panel, folds back.
             switch (mScrollLayout.getCurrentStatus()) {
+                case CLOSED:
+                    mScrollLayout.scrollToOpen();
+                    break;
                 case EXIT:
                     mScrollLayout.scrollToOpen();
                     // falls through

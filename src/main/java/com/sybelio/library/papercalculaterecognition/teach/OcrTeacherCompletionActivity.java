@@ -179,6 +179,10 @@ public class OcrTeacherCompletionActivity extends MyBaseFragmentActivity impleme
 
         } else if (R.id.ll_more ==id) {
             switch (scrollLayout.getCurrentStatus().ordinal()) {
+                // The fully shown panel folds back.
+                case 0:
+                    scrollLayout.scrollToOpen();
+                    return;
                 case 2:
                     scrollLayout.scrollToOpen();
                     // falls through
