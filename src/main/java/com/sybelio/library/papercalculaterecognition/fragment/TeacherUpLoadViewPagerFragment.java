@@ -81,11 +81,7 @@ public class TeacherUpLoadViewPagerFragment extends BaseDrawPictureFragment impl
             } else if ("upload_succeed".equals(uploadState) && dataSource != null) {
                 // Recognised, its student not settled yet: the answers are drawn again, from the
                 // detail event 77014 left parsed or from the photo's JSON text.
-                if (dataSource instanceof OcrMentalImageDetailBean) {
-                    showDetail((OcrMentalImageDetailBean) dataSource);
-                } else {
-                    parseData();
-                }
+                parseData();
             } else if ("upload_failed".equals(uploadState)) {
                 showTip("遇到了一些网络问题，请重新上传", "重新上传");
                 scaleView.setImage(ImageSource.bitmap(bitmap));
