@@ -20,10 +20,10 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 /**
- * Stand-in for the homework server (not rebuilt): a MockWebServer dispatcher answering every path
+ * Stand-in for the homework server: a MockWebServer dispatcher answering every path
  * of the library's api classes and uploads, in the JSON shapes their callers read, from the
  * requests and what it keeps in memory (uploaded files, recognition results, records, feedback).
- * Recognition of handwriting is not rebuilt: {@link PlainRecognizer} makes a plain answer from the
+ * Handwriting is not read: {@link PlainRecognizer} makes a plain answer from the
  * photo's ink. Point the library at it with the setting {@code paper_server_url} =
  * {@code server.url("/")}.
  */

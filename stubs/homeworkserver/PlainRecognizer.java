@@ -12,7 +12,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Part of the homework server stand-in (not rebuilt): the plain recognition answer for a photo.
+ * Part of the homework server stand-in: the plain recognition answer for a photo.
  * Handwriting is not read. Each band of rows holding ink (pixels far from the photo's mean
  * brightness) becomes one question; a blank or uniform photo has none (unidentifiable). The answer
  * carries both shapes the clients read: OcrMentalImageDetailBean (coordinate, keypoint, qid,
