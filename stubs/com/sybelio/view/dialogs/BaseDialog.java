@@ -9,8 +9,4 @@ public class BaseDialog extends Dialog {
     public BaseDialog(Context context) {
         super(context);
     }
-
-    public BaseDialog(Context context, int themeResId) {
-        super(context, themeResId);
-    }
 }
