@@ -36,7 +36,7 @@ public class BaseRecyclerViewHolder extends RecyclerView.ViewHolder {
         return this;
     }
 
-    public BaseRecyclerViewHolder setText2(int viewId, CharSequence text) {
+    public BaseRecyclerViewHolder setText(int viewId, CharSequence text) {
         TextView textView = findView(viewId);
         textView.setText(text);
         return this;

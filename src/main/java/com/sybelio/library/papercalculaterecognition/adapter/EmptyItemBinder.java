@@ -26,6 +26,6 @@ public class EmptyItemBinder extends ItemViewBinder<Empty, BaseRecyclerViewHolde
 
     @Override
     protected void onBindViewHolder(@NonNull BaseRecyclerViewHolder holder, @NonNull Empty item) {
-        holder.setText2(R.id.tv_empty, item.text);
+        holder.setText(R.id.tv_empty, item.text);
     }
 }

@@ -25,6 +25,6 @@ public class EmptyViewBinder2 extends ItemViewBinder<Empty, BaseRecyclerViewHold
 
     @Override
     protected void onBindViewHolder(@NonNull BaseRecyclerViewHolder holder, @NonNull Empty item) {
-        holder.setText2(R.id.tv_empty, item.text);
+        holder.setText(R.id.tv_empty, item.text);
     }
 }

@@ -55,7 +55,7 @@ public class PicturePreviewAdapter extends RecyclerView.Adapter<BaseRecyclerView
                 .into(iv);
 
         ContourTextView tvNum = (ContourTextView) (holder.findView(R.id.tv_index));
-        holder.setText2(R.id.tv_index, (position + 1) + "");
+        holder.setText(R.id.tv_index, (position + 1) + "");
         if (selectedPosition == position) {
             tvNum.setContourVisible(true);
         } else {

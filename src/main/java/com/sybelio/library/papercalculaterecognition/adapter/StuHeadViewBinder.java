@@ -30,9 +30,9 @@ public class StuHeadViewBinder extends ItemViewBinder<StuHeadBean, BaseRecyclerV
 
     @Override
     protected void onBindViewHolder(@NonNull BaseRecyclerViewHolder holder, @NonNull StuHeadBean item) {
-        holder.setText2(R.id.tv_frame, item.frame);
-        holder.setText2(R.id.tv_none_stu, item.noneStuNumber);
-        holder.setText2(R.id.tv_rephotograph, item.rephotographNumber);
+        holder.setText(R.id.tv_frame, item.frame);
+        holder.setText(R.id.tv_none_stu, item.noneStuNumber);
+        holder.setText(R.id.tv_rephotograph, item.rephotographNumber);
     }
 
     /**

@@ -25,7 +25,7 @@ public class StuTitleViewBinder extends ItemViewBinder<StuTitleBean, BaseRecycle
 
     @Override
     protected void onBindViewHolder(@NonNull BaseRecyclerViewHolder holder, @NonNull StuTitleBean item) {
-        holder.setText2(R.id.tv_stu_name, item.studentName);
-        holder.setText2(R.id.tv_stu_number, item.studentNumber);
+        holder.setText(R.id.tv_stu_name, item.studentName);
+        holder.setText(R.id.tv_stu_number, item.studentNumber);
     }
 }

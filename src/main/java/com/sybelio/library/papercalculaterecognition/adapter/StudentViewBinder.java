@@ -39,8 +39,8 @@ public class StudentViewBinder extends ItemViewBinder<StudentBean, BaseRecyclerV
 
     @Override
     protected void onBindViewHolder(@NonNull final BaseRecyclerViewHolder holder, @NonNull final StudentBean item) {
-        holder.setText2(R.id.tv_student_name, item.studentName);
-        holder.setText2(R.id.tv_student_number, item.studentNumber);
+        holder.setText(R.id.tv_student_name, item.studentName);
+        holder.setText(R.id.tv_student_number, item.studentNumber);
         holder.getItemView().setBackgroundResource(item.isSelect
                 ? R.drawable.around_corner_blue_stroke : R.drawable.around_corner_gray_transparent);
         holder.getItemView().setOnClickListener(new View.OnClickListener() {

@@ -33,6 +33,6 @@ public class TabItemBinder extends ItemViewBinder<String, BaseRecyclerViewHolder
 
     @Override
     protected void onBindViewHolder(@NonNull BaseRecyclerViewHolder holder, @NonNull String item) {
-        holder.setText2(R.id.tv_name, item);
+        holder.setText(R.id.tv_name, item);
     }
 }
