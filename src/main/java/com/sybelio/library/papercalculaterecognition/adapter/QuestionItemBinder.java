@@ -1,6 +1,5 @@
 package com.sybelio.library.papercalculaterecognition.adapter;
 
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,8 +48,7 @@ public class QuestionItemBinder extends ItemViewBinder<QuestionDetail, BaseRecyc
     protected void onBindViewHolder(@NonNull BaseRecyclerViewHolder holder, @NonNull QuestionDetail item) {
         final ImageView questionView = holder.findView(R.id.iv_question);
         if (!Utils.isStringEmpty(cropImagePath)) {
-            Bitmap bitmap = BitmapLoader.loadBitmap(cropImagePath);
-            questionView.setImageBitmap(bitmap);
+            questionView.setImageBitmap(BitmapLoader.loadBitmap(cropImagePath));
         }
         questionView.setOnClickListener(new View.OnClickListener() {
             @Override

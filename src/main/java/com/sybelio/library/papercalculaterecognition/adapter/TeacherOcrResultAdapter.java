@@ -33,8 +33,7 @@ public class TeacherOcrResultAdapter extends ViewPagerHWAdapter {
     @Override
     public Fragment getItem(int position) {
         BaseDrawPictureFragment fragment = createFragment();
-        Image image = images.get(position);
-        fragment.setImage(image);
+        fragment.setImage(images.get(position));
         return fragment;
     }
 }
