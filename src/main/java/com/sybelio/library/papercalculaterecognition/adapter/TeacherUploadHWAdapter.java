@@ -3,7 +3,6 @@ package com.sybelio.library.papercalculaterecognition.adapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.sybelio.library.papercalculaterecognition.base.BaseDrawPictureFragment;
 import com.sybelio.library.papercalculaterecognition.fragment.TeacherUpLoadViewPagerFragment;
 import com.sybelio.library.papercalculaterecognition.manager.PlaybackListener;
 import com.sybelio.library.papercalculaterecognition.model.Image;
@@ -21,13 +20,13 @@ public class TeacherUploadHWAdapter extends ViewPagerHWAdapter {
     }
 
     @Override
-    public BaseDrawPictureFragment createFragment() {
+    public TeacherUpLoadViewPagerFragment createFragment() {
         return new TeacherUpLoadViewPagerFragment();
     }
 
     @Override
     public Fragment getItem(int position) {
-        TeacherUpLoadViewPagerFragment fragment = (TeacherUpLoadViewPagerFragment) createFragment();
+        TeacherUpLoadViewPagerFragment fragment = createFragment();
         fragment.setImage(images.get(position));
         fragment.setListener(listener);
         return fragment;
