@@ -39,7 +39,7 @@ public class OcrTeacherTeachPreviewActivity extends BaseOcrPreviewActivity {
 
     String teacherOcrBook; // 传过来的参数
     private List<StudentList> studentList = new ArrayList<>();//学生列表数据
-    private int currentIndex2;
+    private int studentIndex;
     String studentId;
     JSONArray sectionIds = new JSONArray();
     boolean showTakePicture;
@@ -140,15 +140,14 @@ public class OcrTeacherTeachPreviewActivity extends BaseOcrPreviewActivity {
             }
 
             @Override
-            public void onSuccess(ApiResponseData mMessage) {
+            public void onSuccess(ApiResponseData data) {
                 if (isFinishing()) {
                     return;
                 }
 
                 //填充数据
                 getBeans().clear();
-                OcrTeacherTeachApiResponseData mLocalLearningReportMessages = (OcrTeacherTeachApiResponseData) mMessage;
-                List<OcrMentalImageDetailBean> list = mLocalLearningReportMessages.getImageDetails();
+                List<OcrMentalImageDetailBean> list = ((OcrTeacherTeachApiResponseData) data).getImageDetails();
                 if (list != null) {
                     getBeans().addAll(list);
                 }
@@ -183,21 +182,21 @@ public class OcrTeacherTeachPreviewActivity extends BaseOcrPreviewActivity {
         int id = view.getId();
         if (id == R.id.tv_left_name) {
             // 点击了左边的名字
-            if (currentIndex2 == 0) {
+            if (studentIndex == 0) {
                 return;
             }
             StatisticsLogger.logEvent("", "studentreport_switch_student", "previous");
-            currentIndex2--;
+            studentIndex--;
             updateCurrentStudent();
             loadPreviewData();
             refreshStudentNav();
         } else if (id == R.id.tv_right_name) {
             //点击了右边的名字
-            if (studentList.size() == currentIndex2 + 1) {
+            if (studentList.size() == studentIndex + 1) {
                 return;
             }
             StatisticsLogger.logEvent("", "studentreport_switch_student", "next");
-            currentIndex2++;
+            studentIndex++;
             updateCurrentStudent();
             loadPreviewData();
             refreshStudentNav();
@@ -265,8 +264,7 @@ public class OcrTeacherTeachPreviewActivity extends BaseOcrPreviewActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    final JSONObject finalJudgeObject = judgeObject;
-                    runOnUiThread(new TeacherJudgeRunnable(this, questionId, finalJudgeObject, judgeType, teaJudge));
+                    runOnUiThread(new TeacherJudgeRunnable(this, questionId, judgeObject, judgeType, teaJudge));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -280,7 +278,7 @@ public class OcrTeacherTeachPreviewActivity extends BaseOcrPreviewActivity {
 
 
 
-    private String updatePageIndex(int position) {
+    private String studentNameAt(int position) {
         String studentName = "";
         if (studentList.size() > position) {
             StudentList bean = studentList.get(position);
@@ -292,8 +290,8 @@ public class OcrTeacherTeachPreviewActivity extends BaseOcrPreviewActivity {
     }
 
     private void updateCurrentStudent() {
-        if (studentList.size() > currentIndex2) {
-            StudentList bean = studentList.get(currentIndex2);
+        if (studentList.size() > studentIndex) {
+            StudentList bean = studentList.get(studentIndex);
             studentId = bean.student_id;
         }
     }
@@ -302,21 +300,21 @@ public class OcrTeacherTeachPreviewActivity extends BaseOcrPreviewActivity {
     private void refreshStudentNav() {
         //只有老师才有数据
         if (AppStyleManager.isTeacherApp() && studentList.size() > 0) {
-            currentStudentName = updatePageIndex(currentIndex2);
-            selectNameView.setText(updatePageIndex(currentIndex2) + "(" + (currentIndex2 + 1) + "/" + studentList.size() + ")");
-            if (currentIndex2 == 0) {
+            currentStudentName = studentNameAt(studentIndex);
+            selectNameView.setText(studentNameAt(studentIndex) + "(" + (studentIndex + 1) + "/" + studentList.size() + ")");
+            if (studentIndex == 0) {
                 leftNameView.setVisibility(View.GONE);
                 rightNameView.setVisibility(studentList.size() > 1 ? View.VISIBLE : View.GONE);
-                rightNameView.setText(updatePageIndex(currentIndex2 + 1));
-            } else if (studentList.size() == currentIndex2 + 1) {
+                rightNameView.setText(studentNameAt(studentIndex + 1));
+            } else if (studentList.size() == studentIndex + 1) {
                 rightNameView.setVisibility(View.GONE);
                 leftNameView.setVisibility(View.VISIBLE);
-                leftNameView.setText(updatePageIndex(currentIndex2 - 1));
+                leftNameView.setText(studentNameAt(studentIndex - 1));
             } else {
                 leftNameView.setVisibility(View.VISIBLE);
                 rightNameView.setVisibility(View.VISIBLE);
-                rightNameView.setText(updatePageIndex(currentIndex2 + 1));
-                leftNameView.setText(updatePageIndex(currentIndex2 - 1));
+                rightNameView.setText(studentNameAt(studentIndex + 1));
+                leftNameView.setText(studentNameAt(studentIndex - 1));
             }
 
         }
@@ -339,15 +337,15 @@ public class OcrTeacherTeachPreviewActivity extends BaseOcrPreviewActivity {
                 if (array != null) {
                     studentList.clear();
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject leveJson = array.optJSONObject(i);
-                        if (leveJson != null) {
+                        JSONObject studentJson = array.optJSONObject(i);
+                        if (studentJson != null) {
                             StudentList bean = new StudentList();
-                            String id = leveJson.optString("studentId");
+                            String id = studentJson.optString("studentId");
                             if (Utils.isStringEquals(studentId, id)) {
-                                currentIndex2 = i;
+                                studentIndex = i;
                             }
                             bean.student_id = id;
-                            bean.student_name = leveJson.optString("studentName");
+                            bean.student_name = studentJson.optString("studentName");
                             studentList.add(bean);
                         }
                     }
