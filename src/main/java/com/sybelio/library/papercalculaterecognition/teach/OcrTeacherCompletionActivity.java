@@ -72,7 +72,7 @@ public class OcrTeacherCompletionActivity extends MyBaseFragmentActivity impleme
      * Question keys and types of the current outer page only, rebuilt by buildQuestionList;
      * allPageIds holds every page id from the intent.
      */
-    private ArrayList<String> pageIds = new ArrayList<>();
+    private ArrayList<String> questionKeys = new ArrayList<>();
     private ArrayList<Integer> questionTypes = new ArrayList<>();
 
     private  ArrayList<String> allPageIds = new ArrayList<>();
@@ -127,7 +127,7 @@ public class OcrTeacherCompletionActivity extends MyBaseFragmentActivity impleme
         public void onPageSelected(int position) {
             super.onPageSelected(position);
             // Tracks the outer page and rebuilds its question list; the counter uses allPageIds,
-            // not the per-page pageIds.
+            // not the per-page questionKeys.
             currentIndex = position;
             feedbackText.setText((currentIndex + 1) + "/" + allPageIds.size());
 
@@ -218,7 +218,7 @@ public class OcrTeacherCompletionActivity extends MyBaseFragmentActivity impleme
                 return;
             }
             lastClickTime = System.currentTimeMillis();
-            if(position == pageIds.size() - 1){
+            if(position == questionKeys.size() - 1){
                 return;
             }
 
@@ -271,7 +271,7 @@ public class OcrTeacherCompletionActivity extends MyBaseFragmentActivity impleme
     }
 
     private void updateIndicator(int position){
-        String ratio = position +"/"+ pageIds.size();
+        String ratio = position +"/"+ questionKeys.size();
         SpannableString span = new SpannableString(ratio);
         // Only the part after the numerator is greyed: for "3/12" the span starts at offset 1, so
         // "/12" is grey and "3" keeps the default color.
@@ -282,13 +282,13 @@ public class OcrTeacherCompletionActivity extends MyBaseFragmentActivity impleme
         if(position == 1){
             leftIcon.setBackgroundResource(R.drawable.orc_switch_left_no_icon);
 
-            if(pageIds.size() == 1){
+            if(questionKeys.size() == 1){
                 rightIcon.setBackgroundResource(R.drawable.orc_switch_right_no_icon);
             }else {
                 rightIcon.setBackgroundResource(R.drawable.orc_switch_right_icon);
             }
 
-        }else if(position == pageIds.size()){
+        }else if(position == questionKeys.size()){
             leftIcon.setBackgroundResource(R.drawable.orc_switch_left_icon);
             rightIcon.setBackgroundResource(R.drawable.orc_switch_right_no_icon);
 
@@ -320,24 +320,21 @@ public class OcrTeacherCompletionActivity extends MyBaseFragmentActivity impleme
             if (detailBean != null) {
                 ArrayList<OcrMentalImageDetailBean.FormsBean> forms = detailBean.forms;
 
-                pageIds = new ArrayList<>();
+                questionKeys = new ArrayList<>();
                 questionTypes = new ArrayList<>();
-
-                JSONArray spMap = new JSONArray();
 
                 if (forms != null) {
                     for (int i = 0; i < forms.size(); i++) {
                         String keypoint = forms.get(i).keypoint;
                         int judge = forms.get(i).judge;
-                        int question_type = forms.get(i).question_type;
+                        int questionType = forms.get(i).question_type;
 
                         // only these judge results are listed in the preview pager
                         if (judge == 0 || judge == 4 || judge == 3 || judge == 1) {
                             // The key uses i, the index among all forms, not among the listed
                             // ones, so keys stay the same whatever judge values are filtered out.
-                            String pageId = KeypointUtils.buildKey(i, keypoint);
-                            pageIds.add(pageId);
-                            questionTypes.add(question_type);
+                            questionKeys.add(KeypointUtils.buildKey(i, keypoint));
+                            questionTypes.add(questionType);
 
                         }
 
@@ -394,9 +391,8 @@ public class OcrTeacherCompletionActivity extends MyBaseFragmentActivity impleme
                         int count = studentList.length();
                         SpannableString spanString = new SpannableString(count+"人待批改");
 
-                        // Flag 18 is Spanned.SPAN_INCLUSIVE_INCLUSIVE; only the count digits are
-                        // colored, e.g. "12" in "12人待批改".
-                        spanString.setSpan(new ForegroundColorSpan(0xFF2384FF), 0, String.valueOf(count).length(), 18);
+                        // Only the count digits are colored, e.g. "12" in "12人待批改".
+                        spanString.setSpan(new ForegroundColorSpan(0xFF2384FF), 0, String.valueOf(count).length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                         numberText.setText(spanString);
                         numberText.setVisibility(View.VISIBLE);
                         correctText.setVisibility(View.VISIBLE);
@@ -511,8 +507,8 @@ public class OcrTeacherCompletionActivity extends MyBaseFragmentActivity impleme
         switch (eventMessage.mEvent) {
 
             case 77022:
-                String pageId = (String) eventMessage.mObject;
-                if(pageIds.contains(pageId)){
+                String questionKey = (String) eventMessage.mObject;
+                if(questionKeys.contains(questionKey)){
                     // Acts only when the question belongs to the current outer page.
                     scrollLayout.scrollToOpen();
                     panelLayout.setVisibility(View.VISIBLE);
@@ -523,15 +519,15 @@ public class OcrTeacherCompletionActivity extends MyBaseFragmentActivity impleme
                     if (lastLoadedIndex != currentIndex || lastLoadedIndex == -1) {
                         ImageCacheManager.getInstance().setDetailBean(detailBean);
                         lastLoadedIndex = currentIndex;
-                        previewPagerAdapter.setData(lastLoadedIndex,pageIds,pageId,detailBean,imageBeans,questionTypes);
+                        previewPagerAdapter.setData(lastLoadedIndex,questionKeys,questionKey,detailBean,imageBeans,questionTypes);
                         // Set before notifyDataSetChanged because the data change can select a
                         // page, and that selection must not overwrite position.
                         suppressSelect = true;
                         previewPagerAdapter.notifyDataSetChanged();
                     }
                     // The index is within the current page's filtered list, so it runs from 0 to
-                    // pageIds.size() - 1.
-                    position = pageIds.indexOf(pageId);
+                    // questionKeys.size() - 1.
+                    position = questionKeys.indexOf(questionKey);
                     updateIndicator(position+1);
                     questionPager.setCurrentItem(position,false);
                     // No selection callback comes when the pager already was on that page.
