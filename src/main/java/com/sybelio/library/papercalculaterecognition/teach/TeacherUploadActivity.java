@@ -94,8 +94,8 @@ public class TeacherUploadActivity extends BaseOcrUpLoadActivity {
         List<OcrMentalImageDetailBean.FormsBean> formsList = imageData.forms;
         String processedImageUrl = imageData.img_url;
         JSONArray answers = new JSONArray();
-        int resultValue = 0;
-        int errorCount = 0;
+        int wrongCount = 0;
+        int unknownCount = 0;
 
         if (formsList != null) {
             for (int i = 0; i < formsList.size(); i++) {
@@ -120,10 +120,10 @@ public class TeacherUploadActivity extends BaseOcrUpLoadActivity {
                 int questionType = formsList.get(i).question_type;
 
                 if (judge == 3) {
-                    errorCount += 1;
+                    unknownCount += 1;
                 }
                 if (judge == 0) {
-                    resultValue += 1;
+                    wrongCount += 1;
                 }
 
                 if (judge == 0 || judge == 4 || judge == 3) {
@@ -150,8 +150,8 @@ public class TeacherUploadActivity extends BaseOcrUpLoadActivity {
                     this, answers, processedImageUrl, uploadIndex, images);
             imageData.pictureId = images.get(uploadIndex).imageId;
             images.get(uploadIndex).quality = imageData.number;
-            images.get(uploadIndex).width = resultValue;
-            images.get(uploadIndex).height = errorCount;
+            images.get(uploadIndex).width = wrongCount;
+            images.get(uploadIndex).height = unknownCount;
 
             images.get(uploadIndex).uploadState = "upload_succeed";
             sendEventForCurrentImage(77014);
@@ -235,12 +235,12 @@ public class TeacherUploadActivity extends BaseOcrUpLoadActivity {
         completeButton.setClickable(true);
         completeButton.setBackgroundResource(R.drawable.around_corner_blue_transparent);
 
-        ConstraintLayout ll_ocr_remind = (ConstraintLayout) findViewById(R.id.ll_ocr_remind);
+        ConstraintLayout remindLayout = (ConstraintLayout) findViewById(R.id.ll_ocr_remind);
         ocrGoingText = (TextView) findViewById(R.id.tv_ocr_going);
         drawPointView = (DrawPointView) findViewById(R.id.draw_point_view);
         ocrCompleteText = (TextView) findViewById(R.id.tv_ocr_complete);
-        ll_ocr_remind.setOnClickListener(this);
-        ll_ocr_remind.setVisibility(patternMode ? View.VISIBLE : View.GONE);
+        remindLayout.setOnClickListener(this);
+        remindLayout.setVisibility(patternMode ? View.VISIBLE : View.GONE);
 
         if (patternMode && !Utils.isStringEquals(this.homeWorkType, "teacherOcrBatch") && uploadIndex == images.size()) {
             ocrCompleteText.setVisibility(View.VISIBLE);
@@ -252,7 +252,7 @@ public class TeacherUploadActivity extends BaseOcrUpLoadActivity {
 
     private void updateImageStatus(int eventId, String uploadState) {
         images.get(uploadIndex).uploadState = uploadState;
-        EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(eventId, (Object) images.get(uploadIndex)));
+        EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(eventId, images.get(uploadIndex)));
         getThumbnailAdapter().notifyDataSetChanged();
         uploadNextImage();
     }
