@@ -28,8 +28,6 @@ import com.sybelio.utils.Utils;
 import com.sybelio.view.dialogs.BaseDialog;
 import com.sybelio.view.toast.YQZYToast;
 
-import com.sybelio.library.papercalculaterecognition.teach.TeachManager;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -81,7 +79,6 @@ public class OcrTeachResultActivity extends BaseOcrResultActivity {
             // if the user doesn't close it.
             SharedPreferencesManager.putBoolean("shared_preferences_set", "shared_preferences_paper_teach", false);
             remindLayout.setVisibility(View.VISIBLE);
-            View i_know = findViewById(R.id.tv_i_know);
         }
     }
 

@@ -162,7 +162,7 @@ public class TeacherHelpHWTakePictureActivity extends HomeWorkTakePictureActivit
 
     @Override
     public void onClick(View view) {
-        if (com.sybelio.library.papercalculaterecognition.R.id.tv_complete == view.getId()) {
+        if (R.id.tv_complete == view.getId()) {
             openTeacherUpload();
         } else {
             super.onClick(view);
