@@ -41,16 +41,16 @@ public class TeaAssistantsTakePicActivity extends BaseTakePictureActivity {
         if (isShowDialog && !(Utils.isStringEquals(homeWorkType, "teacherOcrBatch"))) {
             SharedPreferencesManager.putBoolean("shared_preferences_set",
                     "shared_preferences_paper_calculate_guide_teach", false);
-            final View viewStup = findViewById(R.id.view_stup);
-            viewStup.setVisibility(View.VISIBLE);
+            final View guideView = findViewById(R.id.view_stup);
+            guideView.setVisibility(View.VISIBLE);
             final ImageView ivDialog = findViewById(R.id.ivDialog);
             ImageView ivClose = findViewById(R.id.ivClose);
             TextView tvExperience = findViewById(R.id.tvExperience);
             final ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) ivDialog.getLayoutParams();
             ivDialog.post(new GuideDialogLayoutRunnable(this, ivDialog, layoutParams));
             KeypointUtils.expandTouchArea(ivClose,50);
-            ivClose.setOnClickListener(new GuideCloseClickListener(this, viewStup));
-            tvExperience.setOnClickListener(new GuideExperienceClickListener(this, viewStup));
+            ivClose.setOnClickListener(new GuideCloseClickListener(this, guideView));
+            tvExperience.setOnClickListener(new GuideExperienceClickListener(this, guideView));
         }
 
         if (getIntent() != null) {
