@@ -239,7 +239,7 @@ public class UpLoadPictureActivity extends MyBaseFragmentActivity implements Vie
                     }
                     RecognizeRequestData request = new RecognizeRequestData(userId,
                             obj.toString());
-                    ApiRequest resultApiRequest =new ResultApiRequest<>(
+                    ApiRequest resultApiRequest =new ResultApiRequest(
                             new UploadSubmitResponseListener(UpLoadPictureActivity.this,tempObj,learningType));
                     resultApiRequest.request(request);
                 } else {

@@ -8,7 +8,7 @@ import com.sybelio.network.api.ResponseListener;
  * Submits a homework result ({@link RecognizeRequestData}); the reply
  * {@code {"body":"<json {result, message}>"}} goes to the listener.
  */
-public class ResultApiRequest<T> extends ApiRequest {
+public class ResultApiRequest extends ApiRequest {
     private static final String PATH = "/homework/result";
 
     public ResultApiRequest(ResponseListener listener) {

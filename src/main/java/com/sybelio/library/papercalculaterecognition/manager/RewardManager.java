@@ -110,6 +110,6 @@ public class RewardManager {
         String userId = AppStyleManager.isParentApp()
                 ? SharedPreferencesManager.getString(PREFS, "yqxUserStudentId", "")
                 : SharedPreferencesManager.getString(PREFS, "login_user_id", "");
-        new ResultApiRequest<>(listener).request(new RecognizeRequestData(userId, body.toString()));
+        new ResultApiRequest(listener).request(new RecognizeRequestData(userId, body.toString()));
     }
 }
