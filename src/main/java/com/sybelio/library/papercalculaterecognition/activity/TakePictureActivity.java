@@ -296,7 +296,7 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
             // Checked before the debounce, so a press at the limit shows the toast and does not
             // reset lastCaptureTime.
             if (selectedImages.size() >= AppConfig.maxImages) {
-                YQZYToast.getCustomToast(((JsonUtils) null).newBuilder("最多支持选择").append(AppConfig.maxImages).append("张照片").toString()).show();
+                YQZYToast.getCustomToast(JsonUtils.newBuilder("最多支持选择").append(AppConfig.maxImages).append("张照片").toString()).show();
             } else if (System.currentTimeMillis() - lastCaptureTime < 2500) {
                 // ignore
             } else {
@@ -318,7 +318,7 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
                         });
                     }
                 } catch (Exception e) {
-                    ((JsonUtils) null).logException(e);
+                    JsonUtils.logException(e);
                 }
             }
         } else if (i == R.id.iv_flash) {//闪现灯
