@@ -226,7 +226,7 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
             // AppConfig.maxImages is static, so this overwrites a value shared with other screens.
             // The default of 10 also matters in the complete handler, where exactly 10 routes to
             // OcrResultActivity.
-            AppConfig.maxImages = getIntent().getIntExtra("number", 10);
+            AppConfig.maxImages = getIntent().getIntExtra("number", AppConfig.MAX_PICTURE_COUNT);
             homeWorkType = getIntent().getStringExtra("homeWorkType");
             ArrayList<Image> images = getIntent().
                     getParcelableArrayListExtra("intent_key_images");
@@ -697,7 +697,7 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                 Intent mCheckImageIntent;
                 // Only exactly 10 selects OcrResultActivity; every other limit uses
                 // UpLoadPictureActivity. Only this branch logs the done click.
-                if (AppConfig.maxImages == 10) {
+                if (AppConfig.maxImages == AppConfig.MAX_PICTURE_COUNT) {
                     mCheckImageIntent = new Intent(HomeWorkTakePictureActivity.this, OcrResultActivity.class);
                     // multi-photo pattern, as the photo-check camera passes it
                     mCheckImageIntent.putExtra("load_params_picture_pattern", "2");

@@ -349,7 +349,7 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
             Intent intent = null;
             // The result screen is used only when the limit is exactly 10, the default read in
             // onCreate; any other limit goes to the upload screen.
-            if (AppConfig.maxImages == 10) {
+            if (AppConfig.maxImages == AppConfig.MAX_PICTURE_COUNT) {
                 intent = new Intent(this, OcrResultActivity.class);
                 intent.putParcelableArrayListExtra("intent_key_images", selectedImages);
                 intent.putExtra("load_params_picture_pattern", "2");
@@ -417,7 +417,7 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
         if (getIntent() != null) {
             // Static and shared, so this value also governs later screens that read
             // AppConfig.maxImages. It falls back to 10 when the extra is missing.
-            AppConfig.maxImages = getIntent().getIntExtra("number", 10);
+            AppConfig.maxImages = getIntent().getIntExtra("number", AppConfig.MAX_PICTURE_COUNT);
             ArrayList<Image> parcelableArrayListExtra = getIntent().getParcelableArrayListExtra("intent_key_images");
             if (parcelableArrayListExtra != null) {
                 selectedImages.addAll(parcelableArrayListExtra);
@@ -841,11 +841,10 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 10022 must match the request code in checkCameraPermission. A result of 0 is
-        // PackageManager.PERMISSION_GRANTED.
+        // 10022 must match the request code in checkCameraPermission.
         if (requestCode == 10022) {
             if (grantResults.length == 1
-                    && grantResults[0] == 0) {
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 cameraView.a(cameraView.b());
                 // The camera starts 1000 ms after the grant instead of at once.
                 cameraView.postDelayed(new Runnable() {
