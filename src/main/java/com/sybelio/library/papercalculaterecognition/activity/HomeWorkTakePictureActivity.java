@@ -129,7 +129,7 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
 
     public int failedCount = 0;
 
-    private CameraOrientationHelper idGenerator;
+    private CameraOrientationHelper orientationHelper;
 
     private int flashIndex;
 
@@ -152,8 +152,8 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
     private ArrayList<View> indicatorViews = new ArrayList<>();
 
     @Override
-    protected void onCreate(@Nullable Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // requestWindowFeature must run before setContentView, otherwise Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -195,8 +195,8 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                 findViewById(R.id.tv_enter_sample).setOnClickListener(new HomeWorkHideTipAndResetClickListener(this));
             }
         }
-        // idGenerator is only read when the shutter is tapped.
-        idGenerator = new CameraOrientationHelper();
+        // orientationHelper is only read when the shutter is tapped.
+        orientationHelper = new CameraOrientationHelper();
     }
 
     public int getLayoutId() {
@@ -235,9 +235,9 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
             }
         }
         // Compression defaults are 1080 and 80 when nothing is stored.
-        int mWidth = SharedPreferencesManager.getInt("shared_preferences_set", "shared_preferences_max_width_for_compress", 1080);
-        int mFactor = SharedPreferencesManager.getInt("shared_preferences_set", "shared_preferences_factor_for_compress", 80);
-        imageCompressor = new BitmapLoader(mWidth, mFactor);
+        int maxWidth = SharedPreferencesManager.getInt("shared_preferences_set", "shared_preferences_max_width_for_compress", 1080);
+        int factor = SharedPreferencesManager.getInt("shared_preferences_set", "shared_preferences_factor_for_compress", 80);
+        imageCompressor = new BitmapLoader(maxWidth, factor);
     }
 
     public void initViews() {
@@ -281,8 +281,8 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                 // list is selectedImages itself, so the selected flags are changed on the shared
                 // images: only the tapped one is true.
                 ArrayList<Image> list = selectedImages;
-                int selected = list.size();
-                for (int i = 0; i < selected; i++) {
+                int size = list.size();
+                for (int i = 0; i < size; i++) {
                     Image img = list.get(i);
                     if (position == i) {
                         img.selected = true;
@@ -561,8 +561,8 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
 
 
     @Override
-    public void onClick(View paramView) {
-        int id = paramView.getId();
+    public void onClick(View view) {
+        int id = view.getId();
         if (id == R.id.iv_back) {
             onBackPressed();
         } else if (id == R.id.tv_sample) {
@@ -594,11 +594,11 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                             // ImageSelectActivity gets all of its original extras too.
                             // intent_key_number is the remaining slots: max 10 with 3 selected
                             // gives 7.
-                            Intent _intent = getIntent();
-                            _intent.setClass(HomeWorkTakePictureActivity.this, ImageSelectActivity.class);
-                            _intent.putExtra("intent_key_number", AppConfig.maxImages - selectedImages.size());
-                            _intent.putExtra("homeWorkType", homeWorkType);
-                            startActivity(_intent);
+                            Intent intent = getIntent();
+                            intent.setClass(HomeWorkTakePictureActivity.this, ImageSelectActivity.class);
+                            intent.putExtra("intent_key_number", AppConfig.maxImages - selectedImages.size());
+                            intent.putExtra("homeWorkType", homeWorkType);
+                            startActivity(intent);
                             if (Utils.isStringEquals(homeWorkType, "stuOcrComposition")) {
                                 StatisticsLogger.logEvent("m_5qNdyQ1Y11E", "PictureCorrect_album_click");
                             }
@@ -641,7 +641,7 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                 if (cameraView != null) {
                     // Orientation is read at tap time rather than when the capture arrives, and is
                     // passed through to the saved Image.
-                    final int orientation = idGenerator.getRotation();
+                    final int orientation = orientationHelper.getRotation();
                     cameraView.a(new com.wonderkiln.camerakit.g() {
 
                         @Override
@@ -686,26 +686,26 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                 intent.putExtra("homeWorkType", homeWorkType);
                 startActivity(intent);
             } else if (Utils.isStringEquals(homeWorkType, "stuOcrDictation")) {
-                Intent mCheckImageIntent = new Intent(HomeWorkTakePictureActivity.this, ChineseUploadActivity.class);
-                mCheckImageIntent.putParcelableArrayListExtra("intent_key_images", selectedImages);
-                startActivity(mCheckImageIntent);
+                Intent intent = new Intent(HomeWorkTakePictureActivity.this, ChineseUploadActivity.class);
+                intent.putParcelableArrayListExtra("intent_key_images", selectedImages);
+                startActivity(intent);
             } else if (Utils.isStringEquals(homeWorkType, "3")) {
-                Intent mIntent = new Intent(HomeWorkTakePictureActivity.this, ChineseUploadActivity.class);
-                mIntent.putParcelableArrayListExtra("intent_key_images", selectedImages);
-                startActivity(mIntent);
+                Intent intent = new Intent(HomeWorkTakePictureActivity.this, ChineseUploadActivity.class);
+                intent.putParcelableArrayListExtra("intent_key_images", selectedImages);
+                startActivity(intent);
             } else {
-                Intent mCheckImageIntent;
+                Intent intent;
                 // Only exactly 10 selects OcrResultActivity; every other limit uses
                 // UpLoadPictureActivity. Only this branch logs the done click.
                 if (AppConfig.maxImages == AppConfig.MAX_PICTURE_COUNT) {
-                    mCheckImageIntent = new Intent(HomeWorkTakePictureActivity.this, OcrResultActivity.class);
+                    intent = new Intent(HomeWorkTakePictureActivity.this, OcrResultActivity.class);
                     // multi-photo pattern, as the photo-check camera passes it
-                    mCheckImageIntent.putExtra("load_params_picture_pattern", "2");
+                    intent.putExtra("load_params_picture_pattern", "2");
                 } else {
-                    mCheckImageIntent = new Intent(HomeWorkTakePictureActivity.this, UpLoadPictureActivity.class);
+                    intent = new Intent(HomeWorkTakePictureActivity.this, UpLoadPictureActivity.class);
                 }
-                mCheckImageIntent.putParcelableArrayListExtra("intent_key_images", selectedImages);
-                startActivity(mCheckImageIntent);
+                intent.putParcelableArrayListExtra("intent_key_images", selectedImages);
+                startActivity(intent);
 
                 StatisticsLogger.logEvent("m_8o2ojuWph8", "ocr_tool_done_click");
             }
@@ -731,19 +731,19 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
             flashView.setImageResource(flashIcons[flashIndex]);
         } catch (Exception e) {
             e.printStackTrace();
-            ConfirmCallback mPositiveCallback;
-            String mContent;
+            ConfirmCallback callback;
+            String content;
             if (DeviceInfoManager.getDeviceInfo().getPhoneBrand().equals("Xiaomi")) {
-                mPositiveCallback = new HomeWorkBackCallback(this);
-                mContent = "请在手机的【设置】-【应用】-【学习乐园】-【权限管理】中，点击允许相机权限";
+                callback = new HomeWorkBackCallback(this);
+                content = "请在手机的【设置】-【应用】-【学习乐园】-【权限管理】中，点击允许相机权限";
             } else {
-                mPositiveCallback = new HomeWorkExitCallback(this);
-                mContent = "请尝试以下方法开启：\n"
+                callback = new HomeWorkExitCallback(this);
+                content = "请尝试以下方法开启：\n"
                         + "\n方法一：手机的【设置】-【应用】-【学习乐园】-【权限管理】中，点击允许相机权限"
                         + "\n"
                         + "\n方法二：【360卫士】-【软件管理】-【权限管理】中，允许学习乐园获取相机权限";
             }
-            BaseDialog baseDialog = CommonDialog.create(this, "没有相机权限", mContent, mPositiveCallback,
+            BaseDialog baseDialog = CommonDialog.create(this, "没有相机权限", content, callback,
                     false, "我知道了");
             baseDialog.show();
         }
@@ -808,10 +808,10 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
             case 77019: {
                 ArrayList<Image> images = (ArrayList<Image>) eventMessage.mObject;
                 albumImages = images;
-                Message messsge = new Message();
-                messsge.what = 3;
+                Message message = new Message();
+                message.what = 3;
                 if (this.mainHandler != null) {
-                    this.mainHandler.sendMessage(messsge);
+                    this.mainHandler.sendMessage(message);
                 }
                 break;
             }
@@ -904,11 +904,11 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                         if (selectedImages.size() >= AppConfig.maxImages) {
                             YQZYToast.getCustomToast(JsonUtils.newBuilder("最多支持选择").append(AppConfig.maxImages).append("张照片").toString()).show();
                         } else {
-                            Intent _intent = getIntent();
-                            _intent.setClass(HomeWorkTakePictureActivity.this, ImageSelectActivity.class);
-                            _intent.putExtra("intent_key_number", AppConfig.maxImages - selectedImages.size());
-                            _intent.putExtra("homeWorkType", homeWorkType);
-                            startActivity(_intent);
+                            Intent intent = getIntent();
+                            intent.setClass(HomeWorkTakePictureActivity.this, ImageSelectActivity.class);
+                            intent.putExtra("intent_key_number", AppConfig.maxImages - selectedImages.size());
+                            intent.putExtra("homeWorkType", homeWorkType);
+                            startActivity(intent);
                             if (Utils.isStringEquals(homeWorkType, "stuOcrComposition")) {
                                 StatisticsLogger.logEvent("m_5qNdyQ1Y11E", "PictureCorrect_album_click");
                             }
@@ -965,20 +965,20 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
     /**
      * 从列表中移除路径与给定路径相同的图片
      */
-    public static void removeImageByPath(List<Image> paramList, String paramString) {
+    public static void removeImageByPath(List<Image> list, String path) {
         // Removes every image with this path; each fileName must be non-null. The iterator's
         // remove avoids ConcurrentModificationException.
-        Iterator<Image> iterator = paramList.iterator();
+        Iterator<Image> iterator = list.iterator();
         while (iterator.hasNext()) {
-            if (iterator.next().fileName.equals(paramString)) {
+            if (iterator.next().fileName.equals(path)) {
                 iterator.remove();
             }
         }
     }
 
-    public void showRetakeDialog(String paramString1, String paramString2) {
+    public void showRetakeDialog(String title, String content) {
         // Both buttons drop the image at currentPath; the second one also opens the example.
-        BaseDialog baseDialog = CommonDialog.create(this, paramString1, paramString2, new ConfirmCallback() {
+        BaseDialog baseDialog = CommonDialog.create(this, title, content, new ConfirmCallback() {
             @Override
             public void onConfirm() {
                 if (selectedImages != null) {
