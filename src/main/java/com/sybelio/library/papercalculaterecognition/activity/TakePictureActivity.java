@@ -145,7 +145,7 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
             switch (msg.what) {
                 case 1:
                     // The save adds to selectedImages before sending message 1, so the
-                    // last element is the photo just taken. showResult false sends it down the
+                    // last element is the photo just taken. batchMode false sends it down the
                     // single-image path of ImageProcessCallback.
                     if (selectedImages.size() > 0) { // 应该大于 0 ，保护代码提交
                         Image image = selectedImages.get(selectedImages.size() - 1);
@@ -214,14 +214,14 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.iv_back) {//关闭
+        int id = v.getId();
+        if (id == R.id.iv_back) {//关闭
             onBackPressed();
             return;
         }
-        if (i == R.id.tv_sample) {//示例
+        if (id == R.id.tv_sample) {//示例
             openSample();
-        } else if (i == R.id.iv_album) {//相册
+        } else if (id == R.id.iv_album) {//相册
             // The other two actions are blocked for 1000 ms so they can't start while this one is
             // opening a screen.
             completeButton.setClickable(false);
@@ -275,12 +275,12 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
                     }
                 }, false, "确定", "取消").show();
             }
-        } else if (i == R.id.iv_take_picture) {//拍照
+        } else if (id == R.id.iv_take_picture) {//拍照
             completeButton.setClickable(false);
             albumButton.setClickable(false);
-            Handler handler2 = uiHandler;
-            if (handler2 != null) {
-                handler2.postDelayed(new Runnable() {
+            Handler handler = uiHandler;
+            if (handler != null) {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         albumButton.setClickable(true);
@@ -321,7 +321,7 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
                     JsonUtils.logException(e);
                 }
             }
-        } else if (i == R.id.iv_flash) {//闪现灯
+        } else if (id == R.id.iv_flash) {//闪现灯
             if (cameraView != null) {
                 // FLASH_MODES has two entries, so the index goes 0, 1, 0, ... and always stays a
                 // valid index into both arrays.
@@ -330,12 +330,12 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
                 flashButton.setImageResource(FLASH_ICONS[flashIndex]);
                 cameraView.b(FLASH_MODES[flashIndex]);
             }
-        } else if (R.id.tv_complete == i) {// 完成
+        } else if (R.id.tv_complete == id) {// 完成
             albumButton.setClickable(false);
             takePictureButton.setClickable(false);
-            Handler handler3 = uiHandler;
-            if (handler3 != null) {
-                handler3.postDelayed(new Runnable() {
+            Handler handler = uiHandler;
+            if (handler != null) {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         albumButton.setClickable(true);
@@ -359,9 +359,9 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
             }
             startActivity(intent);
             StatisticsLogger.logEvent("m_8o2ojuWph8", "ocr_tool_done_click");
-        } else if (R.id.rel_placeholder == i) {// 预览
+        } else if (R.id.rel_placeholder == id) {// 预览
             StatisticsLogger.logEvent("m_8o2ojuWph8", "btn_ocr_tool_subnail_click");
-            Intent intent2 = new Intent(this, PicturePreviewActivity.class);
+            Intent intent = new Intent(this, PicturePreviewActivity.class);
             // The preview gets the same list with only the first image marked selected.
             for (int index = 0; index < selectedImages.size(); index++) {
                 Image imageData = selectedImages.get(index);
@@ -371,9 +371,9 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
                     imageData.selected = false;
                 }
             }
-            intent2.putParcelableArrayListExtra("intent_key_images", selectedImages);
-            startActivity(intent2);
-        } else if (R.id.tv_camera_one == i) {// 单张
+            intent.putParcelableArrayListExtra("intent_key_images", selectedImages);
+            startActivity(intent);
+        } else if (R.id.tv_camera_one == id) {// 单张
             StatisticsLogger.logEvent("m_8o2ojuWph8", "ocr_tool_switch", "single");
             // Leaving multi mode with photos taken needs confirmation, because those photos are
             // not kept.
@@ -385,7 +385,7 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
                 completeButton.setVisibility(View.GONE);
                 multiMode = false;
             }
-        } else if (R.id.tv_camera_two == i) {// 多张
+        } else if (R.id.tv_camera_two == id) {// 多张
             StatisticsLogger.logEvent("m_8o2ojuWph8", "ocr_tool_switch", "multiple");
             if (multiMode) {
                 return;
@@ -418,9 +418,9 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
             // Static and shared, so this value also governs later screens that read
             // AppConfig.maxImages. It falls back to 10 when the extra is missing.
             AppConfig.maxImages = getIntent().getIntExtra("number", AppConfig.MAX_PICTURE_COUNT);
-            ArrayList<Image> parcelableArrayListExtra = getIntent().getParcelableArrayListExtra("intent_key_images");
-            if (parcelableArrayListExtra != null) {
-                selectedImages.addAll(parcelableArrayListExtra);
+            ArrayList<Image> images = getIntent().getParcelableArrayListExtra("intent_key_images");
+            if (images != null) {
+                selectedImages.addAll(images);
             }
             // ocrMode stays null when the extra is missing; Utils.isStringEquals is used on it
             // everywhere, so null counts as the default mode.
@@ -499,17 +499,17 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                File nativeDirectory = CacheManager.getInstance().getTmpDirectory();
-                if (nativeDirectory != null) {
+                File tmpDirectory = CacheManager.getInstance().getTmpDirectory();
+                if (tmpDirectory != null) {
                     // Named by millisecond time, so two captures in the same millisecond would
                     // share one file. The 2500 ms debounce keeps presses further apart than that.
-                    File photoFile = new File(nativeDirectory, System.currentTimeMillis() + ".jpg");
+                    File photoFile = new File(tmpDirectory, System.currentTimeMillis() + ".jpg");
                     OutputStream outputStream = null;
                     try {
                         outputStream = new FileOutputStream(photoFile);
                         outputStream.write(bytes);
                         outputStream.close();
-                        final String uploadImage = photoFile.getAbsolutePath();
+                        final String savedPath = photoFile.getAbsolutePath();
                         // The list is changed on the main thread, which reads it.
                         runOnUiThread(new Runnable() {
                             @Override
@@ -517,11 +517,11 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
                                 if (selectedImages != null) {
                                     // Added before message 1 is sent, so the UI handler finds this
                                     // image last in the list.
-                                    selectedImages.add(new Image(System.currentTimeMillis(), "", uploadImage, false, rotation));
+                                    selectedImages.add(new Image(System.currentTimeMillis(), "", savedPath, false, rotation));
                                 }
                                 Message msg = new Message();
                                 msg.what = 1;
-                                msg.obj = uploadImage;
+                                msg.obj = savedPath;
                                 if (uiHandler != null) {
                                     uiHandler.sendMessage(msg);
                                 }
@@ -548,11 +548,11 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
     }
 
     /**
-     * showResult picks the path in ImageProcessCallback: true continues through pendingImages,
+     * batchMode picks the path in ImageProcessCallback: true continues through pendingImages,
      * false scores this one image on its own.
      */
-    void processImage(Image image, boolean showResult) {
-        imageProcessor.compress(image.fileName, image.imageType, new ImageProcessCallback(this, image, showResult));
+    void processImage(Image image, boolean batchMode) {
+        imageProcessor.compress(image.fileName, image.imageType, new ImageProcessCallback(this, image, batchMode));
     }
 
     private void showChoiceDialog(String title, String text) {
@@ -650,8 +650,8 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
         } else {
             placeholderLayout.setVisibility(View.VISIBLE);
             numberText.setText("" + selectedImages.size());
-            Image fileName = selectedImages.get(selectedImages.size() - 1);
-            lastImageUrl = fileName.fileName;
+            Image lastImage = selectedImages.get(selectedImages.size() - 1);
+            lastImageUrl = lastImage.fileName;
             ImageLoader.with(this).url(lastImageUrl).transform(new BitmapTransformation[]{new CenterCrop(),
                     new RoundRectTransform(10)}).into(placeholderImage);
         }
