@@ -196,8 +196,8 @@ public class UpLoadPictureActivity extends MyBaseFragmentActivity implements Vie
                     for (int i = 0; i < allImages.size(); i++) {
                         if ((allImages.get(i).uploadState.equals("upload_unidentifiable")||
                                 allImages.get(i).uploadState.equals("upload_succeed")) && !Utils.isStringEmpty(allImages.get(i).errorMessage)) {
-                            String erroeResponse = allImages.get(i).errorMessage;
-                            JSONObject detailJson=new JSONObject(erroeResponse);
+                            String response = allImages.get(i).errorMessage;
+                            JSONObject detailJson=new JSONObject(response);
                             ocrMentalImageDetails.put(detailJson);
                             moveImageToCache(detailJson, i);
                         }
@@ -213,20 +213,20 @@ public class UpLoadPictureActivity extends MyBaseFragmentActivity implements Vie
                     String configType=SharedPreferencesManager.getString("shared_preferences_set", "configType", "");
                     String learningType=SharedPreferencesManager.getString("shared_preferences_set", "learningType", "");
                     String yqxUserStudentId=SharedPreferencesManager.getString("shared_preferences_set", "yqxUserStudentId", "");
-                    final JSONObject obj = new JSONObject();
-                    JSONObject tempObj = new JSONObject();
+                    final JSONObject requestJson = new JSONObject();
+                    JSONObject homeworkInfo = new JSONObject();
                     try {
-                        obj.put("homework_id", homeworkId);
-                        obj.put("objective_config_type", configType);
-                        obj.put("learning_type",learningType);
+                        requestJson.put("homework_id", homeworkId);
+                        requestJson.put("objective_config_type", configType);
+                        requestJson.put("learning_type",learningType);
                         // Time elapsed since the stored consumeTime, plus homeworkListenTime, in
                         // milliseconds. Example: now 10000, consumeTime 4000 and listen time 500
                         // give 6500.
-                        obj.put("consume_time",System.currentTimeMillis()-consumeTime+homeworkListenTime);
-                        obj.put("ocr_mental_image_details",ocrMentalImageDetails);
-                        tempObj.put("homework_id",homeworkId);
-                        tempObj.put("subject","MATH");
-                        tempObj.put("homework_form_id",configType);
+                        requestJson.put("consume_time",System.currentTimeMillis()-consumeTime+homeworkListenTime);
+                        requestJson.put("ocr_mental_image_details",ocrMentalImageDetails);
+                        homeworkInfo.put("homework_id",homeworkId);
+                        homeworkInfo.put("subject","MATH");
+                        homeworkInfo.put("homework_form_id",configType);
 
                     } catch (Exception e) {
                         JsonUtils.logException(e);
@@ -240,9 +240,9 @@ public class UpLoadPictureActivity extends MyBaseFragmentActivity implements Vie
                         userId = yqxUserStudentId;
                     }
                     RecognizeRequestData request = new RecognizeRequestData(userId,
-                            obj.toString());
+                            requestJson.toString());
                     ApiRequest resultApiRequest =new ResultApiRequest<>(
-                            new UploadSubmitResponseListener(UpLoadPictureActivity.this,tempObj,learningType));
+                            new UploadSubmitResponseListener(UpLoadPictureActivity.this,homeworkInfo,learningType));
                     resultApiRequest.request(request);
                 } else {
                     YQZYToast.getCustomToast("网络未连接，请检查后重试").show();
@@ -260,11 +260,11 @@ public class UpLoadPictureActivity extends MyBaseFragmentActivity implements Vie
      * Removes every image with this id through the iterator, which avoids a
      * ConcurrentModificationException from removing during iteration.
      */
-    public static void removeImagesById(List<Image> firstList, long idToRemove) {
-        Iterator<Image> iterator = firstList.iterator();
+    public static void removeImagesById(List<Image> list, long imageId) {
+        Iterator<Image> iterator = list.iterator();
         while (iterator.hasNext()) {
             Image image = iterator.next();
-            if (image.imageId == idToRemove) {
+            if (image.imageId == imageId) {
                 iterator.remove();
             }
         }
@@ -322,8 +322,8 @@ public class UpLoadPictureActivity extends MyBaseFragmentActivity implements Vie
      * maps to the same file. fileName changes only if renameTo succeeds; otherwise the image keeps
      * its original path.
      */
-    private void moveImageToCache(JSONObject tempObj, int position) {
-        String url = tempObj.optString("img_url");
+    private void moveImageToCache(JSONObject detailJson, int position) {
+        String url = detailJson.optString("img_url");
         if (url!=null){
             Uri uri = Uri.parse(url);
             String filePath = uri.getPath();
@@ -673,10 +673,10 @@ public class UpLoadPictureActivity extends MyBaseFragmentActivity implements Vie
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.iv_back) {
+        int id = view.getId();
+        if (id == R.id.iv_back) {
             onBackPressed();
-        } else if (i == R.id.tv_complete) {
+        } else if (id == R.id.tv_complete) {
             boolean hasUnidentifiable=false;
             for (int j = 0; j < allImages.size(); j++) {
                 if (Utils.isStringEquals(allImages.get(j).uploadState,"upload_unidentifiable")) {

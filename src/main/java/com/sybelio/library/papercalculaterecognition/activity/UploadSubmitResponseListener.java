@@ -22,12 +22,12 @@ class UploadSubmitResponseListener implements ResponseListener {
 
     private final UpLoadPictureActivity mActivity;
 
-    private final JSONObject mImagesUrlJson;
+    private final JSONObject mHomeworkInfo;
     private final String mLearningType;
 
-    UploadSubmitResponseListener(UpLoadPictureActivity activity, JSONObject imagesUlrJson, String learningType) {
+    UploadSubmitResponseListener(UpLoadPictureActivity activity, JSONObject homeworkInfo, String learningType) {
         this.mActivity = activity;
-        this.mImagesUrlJson = imagesUlrJson;
+        this.mHomeworkInfo = homeworkInfo;
         this.mLearningType = learningType;
     }
 
@@ -56,13 +56,13 @@ class UploadSubmitResponseListener implements ResponseListener {
                 StatisticsLogger.logEvent("m_cm7nIMez", "ocr_arithmetic_img_upload"
                         , mActivity.images.size() + "", mActivity.ocrMentalImageDetails.length() + "");
                 // 上传action result log
-                StatisticsLogger.logEvent("m_cm7nIMez", "homework_form_submit_result_strategy", "success", "", mImagesUrlJson.toString(), mLearningType);
+                StatisticsLogger.logEvent("m_cm7nIMez", "homework_form_submit_result_strategy", "success", "", mHomeworkInfo.toString(), mLearningType);
                 // 上传完成 事件
                 EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77021));
                 mActivity.finish();
             } else {
                 String message = bodyJs.optString("message");
-                StatisticsLogger.logEvent("m_cm7nIMez", "homework_form_submit_result_strategy", "failure", message + "(" + result + ")", mImagesUrlJson.toString(), mLearningType);
+                StatisticsLogger.logEvent("m_cm7nIMez", "homework_form_submit_result_strategy", "failure", message + "(" + result + ")", mHomeworkInfo.toString(), mLearningType);
                 // The toast text is message(result), for example "busy(fail)".
                 YQZYToast.getCustomToast(message + "(" + result + ")").show();
             }
@@ -76,7 +76,7 @@ class UploadSubmitResponseListener implements ResponseListener {
         if (mActivity.isFinishing()){
             return;
         }
-        StatisticsLogger.logEvent("m_cm7nIMez", "homework_form_submit_result_strategy", "failure", "" + error.getErrorCode(), mImagesUrlJson.toString(), mLearningType);
+        StatisticsLogger.logEvent("m_cm7nIMez", "homework_form_submit_result_strategy", "failure", "" + error.getErrorCode(), mHomeworkInfo.toString(), mLearningType);
         mActivity.loadingView.setVisibility(View.GONE);
         // Only the numeric error code is shown to the user.
         YQZYToast.getCustomToast("" + error.getErrorCode()).show();
