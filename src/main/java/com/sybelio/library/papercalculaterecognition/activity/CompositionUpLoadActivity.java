@@ -34,7 +34,7 @@ public class CompositionUpLoadActivity extends BaseOcrUpLoadActivity {
     public void onRecognitionResult(String data) {
         Image image = images.get(uploadIndex);
         image.errorMessage = data;
-        AIResultBean result = (AIResultBean) JsonUtils.fromJson(data, AIResultBean.class);
+        AIResultBean result = JsonUtils.fromJson(data, AIResultBean.class);
         int count = 0;
         if (result != null && result.code == 0 && result.forms != null) {
             for (AIResultBean.FormsBean form : result.forms) {

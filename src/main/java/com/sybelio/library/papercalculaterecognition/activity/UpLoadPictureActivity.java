@@ -284,17 +284,17 @@ public class UpLoadPictureActivity extends MyBaseFragmentActivity implements Vie
          */
         @Override
         public Fragment getItem(int position) {
-            Fragment fragment = new UpLoadViewPagerFragment();
+            UpLoadViewPagerFragment fragment = new UpLoadViewPagerFragment();
             if ("upload_succeed".equals(allImages.get(position).uploadState)||
                     "upload_unidentifiable".equals(allImages.get(position).uploadState)) {
-                AIResultBean aiResultBean = (AIResultBean) JsonUtils.fromJson(allImages.get(position).errorMessage,AIResultBean.class);
-                ((UpLoadViewPagerFragment) fragment).setRecognitionResult(aiResultBean);
+                AIResultBean aiResultBean = JsonUtils.fromJson(allImages.get(position).errorMessage,AIResultBean.class);
+                fragment.setRecognitionResult(aiResultBean);
             }
-            ((UpLoadViewPagerFragment) fragment).setQuestionNumber(allImages.get(position).quality);
-            ((UpLoadViewPagerFragment) fragment).setStatus(allImages.get(position).uploadState);
-            ((UpLoadViewPagerFragment) fragment).setImagePath(allImages.get(position).fileName);
-            ((UpLoadViewPagerFragment) fragment).setPictureId(allImages.get(position).imageId);
-            ((UpLoadViewPagerFragment) fragment).setUploadCallback(UpLoadPictureActivity.this);
+            fragment.setQuestionNumber(allImages.get(position).quality);
+            fragment.setStatus(allImages.get(position).uploadState);
+            fragment.setImagePath(allImages.get(position).fileName);
+            fragment.setPictureId(allImages.get(position).imageId);
+            fragment.setUploadCallback(UpLoadPictureActivity.this);
             return fragment;
         }
 
