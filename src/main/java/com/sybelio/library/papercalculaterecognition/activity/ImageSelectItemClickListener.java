@@ -11,8 +11,8 @@ class ImageSelectItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The adapter position is passed straight through, and the row id argument is ignored.
-        activity.selectItem(i);
+        activity.selectItem(position);
     }
 }

@@ -10,8 +10,8 @@ class PicturePreviewThumbnailListener implements PreviewThumbnailClickListener {
     }
 
     @Override
-    public void onThumbnailClick(View view, int i) {
-        activity.viewPager.setCurrentItem(i);
+    public void onThumbnailClick(View view, int position) {
+        activity.viewPager.setCurrentItem(position);
         // The thumbnails are refreshed after the page switch so they redraw against the newly
         // selected page.
         activity.thumbnailAdapter.notifyDataSetChanged();
