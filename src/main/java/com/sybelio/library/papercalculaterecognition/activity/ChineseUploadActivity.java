@@ -155,13 +155,13 @@ public class ChineseUploadActivity extends MyBaseFragmentActivity implements Vie
             Uri uri = Uri.parse(imagePath);
             // Only the url's path is hashed, so host and query do not affect the cached file name.
             String md5 = Utils.md5(uri.getPath());
-            File newFileName = null;
-            File direction = CacheManager.getInstance().getTmpDirectory();
-            if (direction != null) {
-                newFileName = new File(direction, md5);
-                File dest = new File(images.get(position).fileName);
-                if (dest.renameTo(newFileName)) {
-                    images.get(position).fileName = newFileName.getAbsolutePath();
+            File cacheFile = null;
+            File tmpDirectory = CacheManager.getInstance().getTmpDirectory();
+            if (tmpDirectory != null) {
+                cacheFile = new File(tmpDirectory, md5);
+                File sourceFile = new File(images.get(position).fileName);
+                if (sourceFile.renameTo(cacheFile)) {
+                    images.get(position).fileName = cacheFile.getAbsolutePath();
                 }
             }
         }

@@ -181,9 +181,9 @@ public class CommitPaperHomeWorkActivity extends MyBaseActivity implements View.
 
 		final MeasureListView listView = (MeasureListView) findViewById(R.id.lv_list);
 
-		final BaseAdapter conversationAdapter = new PracticesAdapter(this, practices);
-		listView.setAdapter(conversationAdapter);
-		conversationAdapter.notifyDataSetChanged();
+		final BaseAdapter practicesAdapter = new PracticesAdapter(this, practices);
+		listView.setAdapter(practicesAdapter);
+		practicesAdapter.notifyDataSetChanged();
 
 		picNumberView = (TextView) findViewById(R.id.tv_pic_number);
 		cameraButton = (ImageView) findViewById(R.id.iv_camera);
