@@ -295,8 +295,7 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                 startActivity(previewIntent);
             }
         });
-        int emptyVisibility = selectedImages.size() == 0 ? View.VISIBLE : View.GONE;
-        placeholderView.setVisibility(emptyVisibility);
+        placeholderView.setVisibility(selectedImages.size() == 0 ? View.VISIBLE : View.GONE);
         backView.setOnClickListener(this);
         sampleText.setOnClickListener(this);
         albumView.setOnClickListener(this);
@@ -806,8 +805,7 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
                 break;
             }
             case 77019: {
-                ArrayList<Image> images = (ArrayList<Image>) eventMessage.mObject;
-                albumImages = images;
+                albumImages = (ArrayList<Image>) eventMessage.mObject;
                 Message message = new Message();
                 message.what = 3;
                 if (this.mainHandler != null) {

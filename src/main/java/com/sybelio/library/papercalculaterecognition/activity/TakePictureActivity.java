@@ -798,7 +798,6 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
         @Override
         protected Object doInBackground(Object[] params) {
             String modelFile = null;
-            String backMess = null;
 
             // The model is copied from assets into the cache dir because
             // MNNNetInstance.createFromFile takes a file path.
@@ -812,8 +811,7 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
             // The input tensor is fetched once and reused by every predictScore call.
             inputTensor = netSession.getInput(null);
 
-            backMess = "success";
-            return backMess;
+            return "success";
         }
 
         //onPostExecute方法用于在执行完后台任务后更新UI,显示结果
