@@ -59,12 +59,12 @@ public class ChineseUploadActivity extends MyBaseFragmentActivity implements Vie
     String learningType;
 
     @Override
-    public void onStart(long uuid) {
+    public void onStart(long imageId) {
         // Removes every entry with this id. Closing the screen when none are left means the pager
         // never shows an empty list.
         Iterator<Image> iterator = images.iterator();
         while (iterator.hasNext()) {
-            if(iterator.next().imageId == uuid ){
+            if(iterator.next().imageId == imageId ){
                 iterator.remove();
             }
         }
@@ -80,19 +80,19 @@ public class ChineseUploadActivity extends MyBaseFragmentActivity implements Vie
     }
 
     @Override
-    public void onPause(long uuid) {
+    public void onPause(long imageId) {
         // Only one upload may run at a time, so a manual retry is refused while a single or batch
         // upload is active.
         if (singleUploading || uploadingAll) {
             YQZYToast.getCustomToast("只能一张一张上传，请稍后。").show();
             return;
         }
-        EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77018, uuid));
+        EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77018, imageId));
         singleUploading = true;
         int index = -1;
         // Finds the image's position by id, because uploadCurrent works by index.
         for (int i = 0; i < images.size(); i++) {
-            if (images.get(i).imageId == uuid) {
+            if (images.get(i).imageId == imageId) {
                 index = i;
                 break;
             }
