@@ -273,9 +273,9 @@ public class BaseDrawPictureFragment extends Fragment implements View.OnClickLis
      */
     public void drawForms(ArrayList<OcrMentalImageDetailBean.FormsBean> formsBeans, Canvas canvas) {
         for (int k = 0; k < formsBeans.size(); k++) {
-            OcrMentalImageDetailBean.FormsBean formBean2 = formsBeans.get(k);
-            if (formBean2 != null) {
-                drawAnswers(canvas, formBean2, formBean2.answers, formBean2.coordinate, formBean2.drawanswer);
+            OcrMentalImageDetailBean.FormsBean formBean = formsBeans.get(k);
+            if (formBean != null) {
+                drawAnswers(canvas, formBean, formBean.answers, formBean.coordinate, formBean.drawanswer);
             }
         }
 
@@ -304,10 +304,10 @@ public class BaseDrawPictureFragment extends Fragment implements View.OnClickLis
             }
         }
         if (drawanswer == 0) {
-            int drawer_qus = formBean.judge;
-            if (drawer_qus == 0 || drawer_qus == 3) {
+            int formJudge = formBean.judge;
+            if (formJudge == 0 || formJudge == 3) {
                 drawer.drawAnswerMark(canvas, coordinateBeans, true, paint);
-            } else if (drawer_qus == 4) {
+            } else if (formJudge == 4) {
                 drawer.drawAnswerMark(canvas, coordinateBeans, false, paint);
             }
         }

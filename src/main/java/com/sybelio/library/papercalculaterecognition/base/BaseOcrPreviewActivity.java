@@ -314,12 +314,12 @@ public class BaseOcrPreviewActivity extends MyBaseFragmentActivity implements Vi
                         ArrayList<OcrMentalImageDetailBean.FormsBean> formsBeans = currentBean.forms;
                         if (formsBeans != null) {
                             for (int k = 0; k < formsBeans.size(); k++) {
-                                OcrMentalImageDetailBean.FormsBean formBean2 = formsBeans.get(k);
-                                if (formBean2 != null) {
-                                    String curKeyPoint = KeypointUtils.buildKey(k, formBean2.keypoint);
+                                OcrMentalImageDetailBean.FormsBean formBean = formsBeans.get(k);
+                                if (formBean != null) {
+                                    String curKeyPoint = KeypointUtils.buildKey(k, formBean.keypoint);
                                     if (Utils.isStringEquals(curKeyPoint, keypoint)) {
                                         StatisticsLogger.logEvent("m_mYcgiU6jgN", "ocr_tool_resultlayer",
-                                                String.valueOf(formBean2.judge), keypoint);
+                                                String.valueOf(formBean.judge), keypoint);
                                     }
                                 }
                             }
@@ -339,12 +339,12 @@ public class BaseOcrPreviewActivity extends MyBaseFragmentActivity implements Vi
                 break;
             }
             case 77039:
-                Image imageDetailBean = (Image) event.mObject;
-                if (imageDetailBean != null) {
-                    int orientation = imageDetailBean.orientation;
+                Image image = (Image) event.mObject;
+                if (image != null) {
+                    int orientation = image.orientation;
                     // Keyed by orientation, so a later image with the same orientation replaces
                     // the earlier one.
-                    imageMap.put(orientation, imageDetailBean);
+                    imageMap.put(orientation, image);
                 }
                 break;
             default:

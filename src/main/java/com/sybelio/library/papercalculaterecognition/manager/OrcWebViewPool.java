@@ -43,15 +43,15 @@ public class OrcWebViewPool implements H5NativeBridge {
         for (int i = 0; i < POOL_SIZE; i++) {
             // The page path comes from SharedPreferencesManager, with the built-in paper-tool page
             // as the default. A non-empty customPath replaces it.
-            String hw_path = SharedPreferencesManager.getString("shared_preferences_set",
+            String pagePath = SharedPreferencesManager.getString("shared_preferences_set",
                     "/resources/apps/student/student-practice/v3.0.0/paper-tool/indexPhoto.vhtml", "/resources/apps/student/student-practice/v3.0.0/paper-tool/indexPhoto.vhtml");
             OrcWebView webView = new OrcWebView(context, null);
             if(!Utils.isStringEmpty(customPath)){
-                hw_path = customPath;
+                pagePath = customPath;
             }
             // The configured host and the path are joined, then passed through changeWebviewHost
             // before loading.
-            webView.loadUrl(Utils.changeWebviewHost(BaseAppInfoConfig.getHost() + hw_path));
+            webView.loadUrl(Utils.changeWebviewHost(BaseAppInfoConfig.getHost() + pagePath));
             // Each view's bridge is bound to this pool, so page calls land on the methods below.
             webView.addJavascriptInterface(new H5CallNativeFunctionInterface(this));
             webViews.add(webView);
@@ -396,11 +396,11 @@ public class OrcWebViewPool implements H5NativeBridge {
     public void log_b(String tag, String message) {
         // The tag and message go under keys "s" and "s1" and are posted as event 77048. A
         // JSONException is only printed.
-        JSONObject paramObject = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            paramObject.put("s",tag);
-            paramObject.put("s1",message);
-            EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77048,paramObject));
+            params.put("s",tag);
+            params.put("s1",message);
+            EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77048,params));
         } catch (JSONException e) {
             e.printStackTrace();
         }
