@@ -66,7 +66,7 @@ public class BaseDrawPictureFragment extends Fragment implements View.OnClickLis
      * parsed into the detail bean.
      */
     public OcrMentalImageDetailBean parseBean(String dataSource) {
-        return (OcrMentalImageDetailBean) JsonUtils.fromJson(dataSource, OcrMentalImageDetailBean.class);
+        return JsonUtils.fromJson(dataSource, OcrMentalImageDetailBean.class);
     }
 
     /**

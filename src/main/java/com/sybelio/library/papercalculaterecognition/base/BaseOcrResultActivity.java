@@ -46,7 +46,6 @@ import com.sybelio.manager.EventCenterManager;
 import com.sybelio.statuscode.StatusMessage;
 import com.sybelio.utils.SharedPreferencesManager;
 import com.sybelio.utils.Utils;
-import com.sybelio.view.dialogs.BaseDialog;
 import com.sybelio.view.toast.YQZYToast;
 
 import java.io.File;
@@ -213,7 +212,7 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
             }
         }
         if(flag){
-            ((BaseDialog)(CommonDialog.create(this, "", "此时返回将不会保存识别结果,确定要返回么？",
+            CommonDialog.create(this, "", "此时返回将不会保存识别结果,确定要返回么？",
                     new ConfirmCallback() {
                         @Override
                         public void onConfirm() {
@@ -224,7 +223,7 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
                         public void onConfirm() {
 
                         }
-                    }, false, "确定", "取消"))).show();
+                    }, false, "确定", "取消").show();
         }else {
             EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77034));
             finish();
@@ -424,7 +423,7 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
      * in retry mode with finishedCount at 0. With no failed image, nothing is sent.
      */
     private void showErrorDialog(String title, String msg) {
-        ((BaseDialog)(CommonDialog.create(this, title, msg,
+        CommonDialog.create(this, title, msg,
                 new ConfirmCallback() {
                     @Override
                     public void onConfirm() {
@@ -444,7 +443,7 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
                     @Override
                     public void onConfirm() {
                     }
-                }, false, "重试", "取消"))).show();
+                }, false, "重试", "取消").show();
     }
 
     /**

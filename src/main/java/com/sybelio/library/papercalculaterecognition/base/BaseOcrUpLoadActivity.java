@@ -454,7 +454,7 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
         // errorMessage holds the JSON detail of the image. If parsing yields null, or forms is
         // null, nothing is logged. Each form's keypoint is resolved with its index, and every form
         // matching the path is logged.
-        OcrMentalImageDetailBean ocrMentalImageDetailBean = (OcrMentalImageDetailBean) JsonUtils.fromJson(errorMessage, OcrMentalImageDetailBean.class);
+        OcrMentalImageDetailBean ocrMentalImageDetailBean = JsonUtils.fromJson(errorMessage, OcrMentalImageDetailBean.class);
         if (ocrMentalImageDetailBean != null) {
             final ArrayList<OcrMentalImageDetailBean.FormsBean> forms = ocrMentalImageDetailBean.forms;
             if (forms != null) {
