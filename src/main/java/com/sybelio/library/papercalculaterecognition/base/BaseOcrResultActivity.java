@@ -174,15 +174,15 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
     private boolean ignorePageSelect = false;
     ViewPager.OnPageChangeListener currentPageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // currentIndex must follow the outer pager, because the event handlers and
             // updateIndicator read images.get(currentIndex).
-            currentIndex = i;
+            currentIndex = position;
             String uploadState = images.get(currentIndex).uploadState;
             int quality = images.get(currentIndex).quality;
             int width = images.get(currentIndex).width;
@@ -192,7 +192,7 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -204,14 +204,14 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
      */
     @Override
     public void onBackPressed() {
-        boolean flag=false;
+        boolean uploading=false;
         for (int i = 0; i < images.size(); i++) {
             if ("upload_waiting".equals(images.get(i).uploadState)
                     || "upload_going".equals(images.get(i).uploadState)||"upload_orc_going".equals(images.get(i).uploadState)) {
-                flag=true;
+                uploading=true;
             }
         }
-        if(flag){
+        if(uploading){
             CommonDialog.create(this, "", "此时返回将不会保存识别结果,确定要返回么？",
                     new ConfirmCallback() {
                         @Override
@@ -498,7 +498,7 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
                 .getInstance()
                 .getUploadResource(
                         new GetResourcesObserver() {
-                            public void onProgress(int process,
+                            public void onProgress(int progress,
                                                    String resourcePath) {
                                 // Callbacks that arrive once the activity is finishing are
                                 // dropped, which also ends the chain.
@@ -510,8 +510,8 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
                                     // upload. At 100 the state moves to upload_orc_going, which
                                     // back press still treats as in progress.
                                     images.get(uploadIndex).uploadState = "upload_going";
-                                    images.get(uploadIndex).remotePath = process + "";
-                                    if (process == 100){
+                                    images.get(uploadIndex).remotePath = progress + "";
+                                    if (progress == 100){
                                         images.get(uploadIndex).uploadState = "upload_orc_going";
                                     }
 
@@ -585,19 +585,19 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
                                                             }
                                                         }
                                                     }
-                                                    int checked = forms.get(i).judge;
+                                                    int judge = forms.get(i).judge;
                                                     int subjectType = forms.get(i).question_type;
-                                                    if (checked == 3) {
+                                                    if (judge == 3) {
                                                         judgeThreeCount++;
                                                     }
-                                                    if (checked == 0 || checked == 3) {
+                                                    if (judge == 0 || judge == 3) {
                                                         quality++;
                                                     }
-                                                    if (checked == 0 || checked == 4 || checked == 3 || checked == 1) {
+                                                    if (judge == 0 || judge == 4 || judge == 3 || judge == 1) {
                                                         if (!Utils.isStringEmpty(keypoint)) {
                                                             // A judge-3 form gets a key but never a qid, so it
                                                             // reaches the teach loader only if it has text.
-                                                            if (checked != 3) {
+                                                            if (judge != 3) {
                                                                 jsonObject.put("qid", keypoint);
                                                             }
                                                         }
@@ -749,13 +749,13 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
                                     if (Utils.isStringEquals(statusMessage.getStatusMessage(), "Other exception")) {
                                         String message = Utils.getMessageInfoFromThrowable(statusMessage.getException());
                                         if (!Utils.isStringEmpty(message)) {
-                                            String kb = message.length() > 150 ? message.substring(0, 150) : "";
+                                            String shortMessage = message.length() > 150 ? message.substring(0, 150) : "";
                                             StatisticsLogger.logEvent("m_8o2ojuWph8", "ocr_tool_pic_process",
                                                     System.currentTimeMillis() - uploadStartTime + "",
                                                     "false",
                                                     imageWidth + "*" + imageHeight,
                                                     fileSize + "",
-                                                    message.length() > 150 ? kb : message);
+                                                    message.length() > 150 ? shortMessage : message);
                                         } else {
                                             StatisticsLogger.logEvent("m_8o2ojuWph8", "ocr_tool_pic_process",
                                                     System.currentTimeMillis() - uploadStartTime + "",
@@ -908,16 +908,16 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
      * Refreshes the status display only when the image that finished is the one on screen. The
      * height passed on is the one already stored for that image.
      */
-    public void updateImageStatus(int selectedIndex, String uploadState, int hasChecked, int quality) {
+    public void updateImageStatus(int selectedIndex, String uploadState, int count, int quality) {
         if (currentIndex == selectedIndex) {
             int height = images.get(currentIndex).height;
-            onPictureStatus(uploadState, hasChecked, quality, height);
+            onPictureStatus(uploadState, count, quality, height);
         }
     }
     /**
      * Hook for subclasses, empty here.
      */
-    public void onPictureStatus(String status, int nowState, int quality, int height) {
+    public void onPictureStatus(String status, int count, int quality, int height) {
 
     }
 
@@ -1037,21 +1037,21 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
 
     ViewPager.OnPageChangeListener pictureSyncListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // Moves made in code set ignorePageSelect, so only the user's swipes reach the update
             // below.
             if (ignorePageSelect) {
                 ignorePageSelect = false;
                 return;
             }
-            selectedPosition = i;
+            selectedPosition = position;
             updateIndicator(selectedPosition + 1);
         }
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
