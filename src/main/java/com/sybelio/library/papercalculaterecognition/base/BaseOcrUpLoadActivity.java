@@ -77,8 +77,8 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
     public int uploadIndex = 0;
 
     public boolean isUploading = false;
-    private TextView functionIndex;
-    private TextView functionMore;
+    private TextView indexText;
+    private TextView moreText;
 
     ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
 
@@ -154,14 +154,14 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
                 }
 
                 resultLayout.setVisibility(View.VISIBLE);
-                functionMore.setText("收起");
+                moreText.setText("收起");
             } else if (scrollState.equals(ScrollLayout.ScrollState.OPENED)) {
                 isOpened = true;
                 if (!isMoreClick) {
                     StatisticsLogger.logEvent("m_8o2ojuWph8", "o_Av1TAsSuYk", "1");
                 }
                 resultLayout.setVisibility(View.VISIBLE);
-                functionMore.setText("查看更多");
+                moreText.setText("查看更多");
                 onMoreStateChanged(1);
 
             } else if (scrollState.equals(ScrollLayout.ScrollState.EXIT)) {
@@ -169,7 +169,7 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
                 if (!isMoreClick){
                     StatisticsLogger.logEvent("m_8o2ojuWph8", "o_Av1TAsSuYk", "1");
                 }
-                functionMore.setText("查看更多");
+                moreText.setText("查看更多");
                 onResultLayerToggled(false);
 
                 onMoreStateChanged(0);
@@ -180,7 +180,7 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
             isMoreClick = false;
         }
     };
-    public ViewPager mPager1;
+    public ViewPager detailPager;
     public H5viewPagerAdapter2 h5PagerAdapter;
     private LinearLayout moreLayout;
     public boolean patternMode;
@@ -226,16 +226,16 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
 
         viewTransparent = this.findViewById(R.id.view_transparent);
 
-        mPager1 = (ViewPager) this.findViewById(R.id.view_pager2);
-        mPager1.setAdapter(getH5PagerAdapter());
-        mPager1.addOnPageChangeListener(onPageChangeListener1);
+        detailPager = (ViewPager) this.findViewById(R.id.view_pager2);
+        detailPager.setAdapter(getH5PagerAdapter());
+        detailPager.addOnPageChangeListener(detailPageChangeListener);
         viewTransparent.setOnClickListener(this);
 
         moreLayout = (LinearLayout) this.findViewById(R.id.ll_more);
         leftIcon = (ImageView) this.findViewById(R.id.left_icon);
         rightIcon = (ImageView) this.findViewById(R.id.right_icon);
-        functionIndex = (TextView) this.findViewById(R.id.tv_index);
-        functionMore = (TextView) this.findViewById(R.id.tv_more);
+        indexText = (TextView) this.findViewById(R.id.tv_index);
+        moreText = (TextView) this.findViewById(R.id.tv_more);
         resultLayout = (RelativeLayout) this.findViewById(R.id.rel_layout);
 
         moreLayout.setOnClickListener(this);
@@ -285,7 +285,7 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
             }
             jumpBySwipe = true;
             indexOfKey--;
-            mPager1.setCurrentItem(indexOfKey);
+            detailPager.setCurrentItem(indexOfKey);
             updatePageIndicator(indexOfKey + 1);
         } else if (R.id.right_icon == id) {
             if (System.currentTimeMillis() - lastClickTime < 500) {
@@ -298,7 +298,7 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
             }
             jumpBySwipe = true;
             indexOfKey++;
-            mPager1.setCurrentItem(indexOfKey);
+            detailPager.setCurrentItem(indexOfKey);
             updatePageIndicator(indexOfKey + 1);
         }
     }
@@ -307,7 +307,7 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
     private long lastClickTime = 0L;
 
 
-    ViewPager.OnPageChangeListener onPageChangeListener1 = new ViewPager.OnPageChangeListener() {
+    ViewPager.OnPageChangeListener detailPageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPix) {
         }
@@ -425,10 +425,10 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
             // The second pager's data is rebuilt only when the main page has changed since the
             // last load, or when nothing has been loaded yet (-1). jumpBySwipe makes the
             // onPageSelected caused by the rebuild skip overwriting indexOfKey.
-            if (mPagerId != currentPage || mPagerId == -1) {
-                mPagerId = currentPage;
+            if (lastLoadedPage != currentPage || lastLoadedPage == -1) {
+                lastLoadedPage = currentPage;
 
-                h5PagerAdapter.setData(mPagerId, images, path);
+                h5PagerAdapter.setData(lastLoadedPage, images, path);
                 jumpBySwipe = true;
                 h5PagerAdapter.notifyDataSetChanged();
             }
@@ -436,7 +436,7 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
             updatePageIndicator(indexOfKey + 1);
 
             // Jumps without animation so the indicator set just above matches the page shown.
-            mPager1.setCurrentItem(indexOfKey, false);
+            detailPager.setCurrentItem(indexOfKey, false);
             // No page-selected call comes when the pager was already there.
             jumpBySwipe = false;
 
@@ -461,8 +461,8 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
                 for (int i = 0; i < forms.size(); i++) {
                     final OcrMentalImageDetailBean.FormsBean formsBean = forms.get(i);
                     if (formsBean != null) {
-                        final String s = KeypointUtils.buildKey(i, formsBean.keypoint);
-                        if (Utils.isStringEquals(s, path)) {
+                        final String key = KeypointUtils.buildKey(i, formsBean.keypoint);
+                        if (Utils.isStringEquals(key, path)) {
                             StatisticsLogger.logEvent("m_mYcgiU6jgN", "ocr_tool_resultlayer", String.valueOf(formsBean.judge), path);
                         }
                     }
@@ -546,7 +546,7 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
 
     public long resultTime;
 
-    public int mPagerId = -1;
+    public int lastLoadedPage = -1;
 
     public void requestUploadResource() {
         sendEventForCurrentImage(77013);
@@ -736,24 +736,24 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
 
 
     // 更新界面的页码指示器
-    public void updatePageIndicator(int p) {
-        // For p = 2 and 5 keys the text is "2/5", and the grey span covers "/5" from index 1 to 5.
+    public void updatePageIndicator(int page) {
+        // For page = 2 and 5 keys the text is "2/5", and the grey span covers "/5" from index 1 to 5.
         // The first key dims the left arrow, the last key dims the right one, and a single key
         // dims both.
-        String textShow = p + "/" + getCurrentItemKeys().size();
+        String textShow = page + "/" + getCurrentItemKeys().size();
         SpannableString spannableString = new SpannableString(textShow);
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor("#FF9C9C9C"));
-        spannableString.setSpan(colorSpan, String.valueOf(p).length(), textShow.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        functionIndex.setText(spannableString);
+        spannableString.setSpan(colorSpan, String.valueOf(page).length(), textShow.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        indexText.setText(spannableString);
 
-        if (p == 1) {
+        if (page == 1) {
             leftIcon.setBackgroundResource(R.drawable.orc_switch_left_no_icon);
             if (getCurrentItemKeys().size() == 1) {
                 rightIcon.setBackgroundResource(R.drawable.orc_switch_right_no_icon);
             } else {
                 rightIcon.setBackgroundResource(R.drawable.orc_switch_right_icon);
             }
-        } else if (p == getCurrentItemKeys().size()) {
+        } else if (page == getCurrentItemKeys().size()) {
             rightIcon.setBackgroundResource(R.drawable.orc_switch_right_no_icon);
             leftIcon.setBackgroundResource(R.drawable.orc_switch_left_icon);
         } else {

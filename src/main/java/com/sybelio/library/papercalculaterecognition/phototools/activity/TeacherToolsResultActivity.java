@@ -293,15 +293,15 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
             resultTime = System.currentTimeMillis();
             ImageCacheManager.getInstance().cache(
                     images.get(currentPage).errorMessage);
-            mPagerId = currentPage;
+            lastLoadedPage = currentPage;
             updatePageIndicator(indexOfKey + 1);
-            h5PagerAdapter.setData(mPagerId, images, key);
+            h5PagerAdapter.setData(lastLoadedPage, images, key);
 
             ((TeacheToolsH5viewPagerAdapter) h5PagerAdapter).setShowCorrect(showingWrong);
             jumpBySwipe = true;
             h5PagerAdapter.notifyDataSetChanged();
 
-            mPager1.setCurrentItem(indexOfKey, false);
+            detailPager.setCurrentItem(indexOfKey, false);
             // No page-selected call comes when the pager was already there.
             jumpBySwipe = false;
             h5PagerAdapter.notifyDataSetChanged();
