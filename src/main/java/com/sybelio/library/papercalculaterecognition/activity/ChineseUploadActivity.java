@@ -59,7 +59,7 @@ public class ChineseUploadActivity extends MyBaseFragmentActivity implements Vie
     String learningType;
 
     @Override
-    public void onStart(long uuid) {
+    public void onDeleteImage(long uuid) {
         // Removes every entry with this id. Closing the screen when none are left means the pager
         // never shows an empty list.
         Iterator<Image> iterator = images.iterator();
@@ -80,7 +80,7 @@ public class ChineseUploadActivity extends MyBaseFragmentActivity implements Vie
     }
 
     @Override
-    public void onPause(long uuid) {
+    public void onUploadAgain(long uuid) {
         // Only one upload may run at a time, so a manual retry is refused while a single or batch
         // upload is active.
         if (singleUploading || uploadingAll) {
@@ -105,7 +105,7 @@ public class ChineseUploadActivity extends MyBaseFragmentActivity implements Vie
      * Removes the photo and goes back to the camera to take it again.
      */
     @Override
-    public void onSeek(long imageId) {
+    public void onRetakeImage(long imageId) {
         UpLoadPictureActivity.removeImagesById(images, imageId);
         homeworkAdapter.notifyDataSetChanged();
         onBackPressed();
@@ -210,7 +210,7 @@ public class ChineseUploadActivity extends MyBaseFragmentActivity implements Vie
                 // later reads it from there.
                 image.errorMessage = (String) resultObject;
                 pictureAdapter.notifyDataSetChanged();
-                // A single upload started from onPause ends here and leaves the batch position
+                // A single upload started from onUploadAgain ends here and leaves the batch position
                 // alone.
                 if (singleUploading) {
                     updateCompleteButton(images);

@@ -117,7 +117,7 @@ public class UpLoadPictureActivity extends MyBaseFragmentActivity implements Vie
 
 
     @Override
-    public void onPause(final long imageId) {
+    public void onUploadAgain(final long imageId) {
         // Only one upload runs at a time. A retry is refused while a single retry or the whole
         // batch is still in flight.
         if (isSending||isUploadingAll){
@@ -342,7 +342,7 @@ public class UpLoadPictureActivity extends MyBaseFragmentActivity implements Vie
      * Removes the image and leaves the screen at once.
      */
     @Override
-    public void onSeek(long imageId) {
+    public void onRetakeImage(long imageId) {
         removeImagesById(allImages,imageId);
         viewPagerAdapter.notifyDataSetChanged();
         onBackPressed();
@@ -359,11 +359,11 @@ public class UpLoadPictureActivity extends MyBaseFragmentActivity implements Vie
     }
 
     /**
-     * Unlike onSeek, this stays on the screen while images remain and only returns once the list
+     * Unlike onRetakeImage, this stays on the screen while images remain and only returns once the list
      * is empty.
      */
     @Override
-    public void onStart(long imageId) {
+    public void onDeleteImage(long imageId) {
         removeImagesById(allImages,imageId);
         viewPagerAdapter.notifyDataSetChanged();
         if (allImages.size()==0) {
@@ -502,7 +502,7 @@ public class UpLoadPictureActivity extends MyBaseFragmentActivity implements Vie
                     }
                     // images.size() < currentIndex + 1 means currentIndex is past the end and the
                     // batch is done. The complete button is recomputed and isUploadingAll is
-                    // cleared, which lets single-image retries through onPause again.
+                    // cleared, which lets single-image retries through onUploadAgain.
                     if (images.size() < currentIndex + 1) {
                         updateCompleteButton(allImages);
                         isUploadingAll=false;

@@ -113,7 +113,7 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
             return;
         }
         // isPending stays true until the observer reports completion or error, and while it is set
-        // onPause refuses a manual upload.
+        // onUploadAgain refuses a manual upload.
         isPending = true;
         requestUploadResource();
     }
@@ -370,7 +370,7 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
     }
 
     @Override
-    public void onStart(final long imageId) {
+    public void onDeleteImage(final long imageId) {
         // The pager is notified before the empty check. An empty list closes the screen; otherwise
         // the remaining images are reported as finished. uploadIndex moves with the image it points
         // at, so a running upload still marks its own image.
@@ -389,14 +389,14 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
     }
 
     @Override
-    public void onSeek(final long imageId) {
+    public void onRetakeImage(final long imageId) {
         removeImageById(images, imageId);
         pagerAdapter.notifyDataSetChanged();
         exitPage();
     }
 
     @Override
-    public void onPause(final long imageId) {
+    public void onUploadAgain(final long imageId) {
         // Only one upload may run at a time. indexOfImageId falls back to 0 for an unknown id, so
         // such an id re-uploads the first image. isUploading stays set until uploadNextImage ends
         // this single upload.

@@ -116,15 +116,15 @@ public class HWDrawResultFragment extends BaseDrawPictureFragment {
         if (R.id.tv_retake == id) {
             if (listener != null) {
                 if ("upload_failed".equals(uploadState)) {
-                    listener.onPause(imageId);
+                    listener.onUploadAgain(imageId);
                 } else {
-                    listener.onSeek(imageId);
+                    listener.onRetakeImage(imageId);
                 }
             }
         } else if (R.id.tv_delete == id) {
             uploadRemindLayout.setVisibility(View.GONE);
             if (listener != null) {
-                listener.onStart(imageId);
+                listener.onDeleteImage(imageId);
             }
         }
     }

@@ -217,9 +217,9 @@ public class TeacherUpLoadViewPagerFragment extends BaseDrawPictureFragment impl
                     // The bar is hidden before the upload is sent again, so the old failure tip
                     // does not stay on screen.
                     remindLayout.setVisibility(View.GONE);
-                    listener.onPause(imageId);
+                    listener.onUploadAgain(imageId);
                 } else {
-                    listener.onSeek(imageId);
+                    listener.onRetakeImage(imageId);
                 }
             }
         } else if (R.id.tvSelectStu == viewId) {

@@ -163,15 +163,15 @@ public class UpLoadViewPagerFragment extends Fragment implements View.OnClickLis
         if (R.id.tv_retake == id) {
             if (uploadCallback != null) {
                 if (TAG_UPLOAD_FAILED.equals(status)) {
-                    uploadCallback.onPause(pictureId);
+                    uploadCallback.onUploadAgain(pictureId);
                 } else {
-                    uploadCallback.onSeek(pictureId);
+                    uploadCallback.onRetakeImage(pictureId);
                 }
             }
         } else if (R.id.tv_delete == id) {
             remindLayout.setVisibility(View.GONE);
             if (uploadCallback != null) {
-                uploadCallback.onStart(pictureId);
+                uploadCallback.onDeleteImage(pictureId);
             }
         }
     }

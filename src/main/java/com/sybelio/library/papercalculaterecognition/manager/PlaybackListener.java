@@ -1,10 +1,10 @@
 package com.sybelio.library.papercalculaterecognition.manager;
 
 /**
- * Playback callbacks; each one passes a duration as a long.
+ * Actions on one photo of an upload screen; each one passes the photo's imageId.
  */
 public interface PlaybackListener {
-        void onStart(long duration);
-        void onPause(long duration);
-        void onSeek(long duration);
+        void onDeleteImage(long imageId);
+        void onUploadAgain(long imageId);
+        void onRetakeImage(long imageId);
     }
