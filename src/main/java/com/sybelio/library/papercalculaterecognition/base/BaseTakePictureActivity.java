@@ -119,7 +119,7 @@ public abstract class BaseTakePictureActivity extends MyBaseActivity implements 
         EventCenterManager.addEventListener(77021, this);
         EventCenterManager.addEventListener(77034, this);
         if (getIntent() != null) {
-            AppConfig.maxImages = getIntent().getIntExtra("number", 10);
+            AppConfig.maxImages = getIntent().getIntExtra("number", AppConfig.MAX_PICTURE_COUNT);
             homeWorkType = getIntent().getStringExtra("homeWorkType");
             try {
                 JSONArray pages = new JSONObject(getIntent().getStringExtra("load_params")).optJSONArray("pageInfoList");
