@@ -849,7 +849,7 @@ public class HomeWorkTakePictureActivity extends MyBaseActivity
         // runs once after the last one. For example, with 3 album images there are three compress
         // calls followed by a single recognizeImages call with all three paths. The next image is
         // found with indexOf, so each image must be found at its own index in albumImages.
-        imageCompressor.compress(image.fileName, image.imageType, new BitmapLoader.CompressCallback() {
+        imageCompressor.compress(image.fileName, image.rotation, new BitmapLoader.CompressCallback() {
             @Override
             public void onCompressed(String path) {
                 // The image's fileName is overwritten with the compressed path. recognizeAll sends

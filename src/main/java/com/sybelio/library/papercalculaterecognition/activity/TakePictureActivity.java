@@ -552,7 +552,7 @@ public class TakePictureActivity extends MyBaseActivity implements View.OnClickL
      * false scores this one image on its own.
      */
     void processImage(Image image, boolean showResult) {
-        imageProcessor.compress(image.fileName, image.imageType, new ImageProcessCallback(this, image, showResult));
+        imageProcessor.compress(image.fileName, image.rotation, new ImageProcessCallback(this, image, showResult));
     }
 
     private void showChoiceDialog(String title, String text) {

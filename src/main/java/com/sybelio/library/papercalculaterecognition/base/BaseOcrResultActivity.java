@@ -541,10 +541,10 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
                                     // below also ends there and shows its text as a toast.
                                     OcrMentalImageDetailBean ocrMentalImageDetailBean = new Gson().fromJson(resource.getData(), OcrMentalImageDetailBean.class);
                                     if (ocrMentalImageDetailBean != null) {
-                                        int imageType = images.get(uploadIndex).imageType;
-                                        // An imageType of 90 or 270 is logged as horizontal,
+                                        int rotation = images.get(uploadIndex).rotation;
+                                        // A rotation of 90 or 270 is logged as horizontal,
                                         // anything else as vertical.
-                                        StatisticsLogger.logEvent("m_8o2ojuWph8","ocr_tool_pic_horizontal_vertical",imageType == 90 || imageType == 270 ? "horizontal" : "vertical",ocrMentalImageDetailBean.code+"");
+                                        StatisticsLogger.logEvent("m_8o2ojuWph8","ocr_tool_pic_horizontal_vertical",rotation == 90 || rotation == 270 ? "horizontal" : "vertical",ocrMentalImageDetailBean.code+"");
                                         //存储errorMessage
                                         images.get(uploadIndex).errorMessage = resource.getData();
                                         //pageInfo

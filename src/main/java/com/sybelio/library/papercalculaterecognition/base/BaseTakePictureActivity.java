@@ -352,7 +352,7 @@ public abstract class BaseTakePictureActivity extends MyBaseActivity implements 
             return;
         }
         final Image image = pendingImages.get(index);
-        bitmapLoader.compress(image.fileName, image.imageType, new BitmapLoader.CompressCallback() {
+        bitmapLoader.compress(image.fileName, image.rotation, new BitmapLoader.CompressCallback() {
             @Override
             public void onCompressed(String newPath) {
                 // Upload and result screens read the compressed file.

@@ -23,7 +23,7 @@ public class Image implements Parcelable {
     public int width;
     public int height;
     public boolean selected;
-    public int imageType;
+    public int rotation;
     public PageInfo pageInfo;
     public boolean cropped;
     public int orientation;
@@ -62,12 +62,12 @@ public class Image implements Parcelable {
     public Image() {
     }
 
-    public Image(long imageId, String localPath, String fileName, boolean selected, int imageType) {
+    public Image(long imageId, String localPath, String fileName, boolean selected, int rotation) {
         this.imageId = imageId;
         this.localPath = localPath;
         this.fileName = fileName;
         this.selected = selected;
-        this.imageType = imageType;
+        this.rotation = rotation;
     }
 
     /**
@@ -78,7 +78,7 @@ public class Image implements Parcelable {
         imageId = in.readLong();
         localPath = in.readString();
         fileName = in.readString();
-        imageType = in.readInt();
+        rotation = in.readInt();
         // Booleans travel as one byte, 1 for true and 0 for false.
         selected = in.readByte() != 0;
         cropped = in.readByte() != 0;
@@ -125,7 +125,7 @@ public class Image implements Parcelable {
         dest.writeLong(imageId);
         dest.writeString(localPath);
         dest.writeString(fileName);
-        dest.writeInt(imageType);
+        dest.writeInt(rotation);
         dest.writeByte((byte) (selected ? 1 : 0));
         dest.writeByte((byte) (cropped ? 1 : 0));
         dest.writeInt(orientation);

@@ -1262,7 +1262,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                         break handle;
                     }
                     int code = sBean.code;
-                    int rotation = resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).imageType;
+                    int rotation = resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).rotation;
                     StatisticsLogger.logEvent("m_8o2ojuWph8", "ocr_tool_pic_horizontal_vertical", (rotation == 90 || rotation == 270) ? "horizontal" : "vertical", code + "");
                     resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).errorMessage = completedResource.getData();
                     int srvType = sBean.srv_type;

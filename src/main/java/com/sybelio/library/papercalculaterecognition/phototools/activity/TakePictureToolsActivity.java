@@ -89,7 +89,7 @@ public class TakePictureToolsActivity extends MyBaseActivity implements View.OnC
         }
         Image image = new Image(System.currentTimeMillis(), "", photoFile.getAbsolutePath(), false, rotation);
         loadingView.setVisibility(View.VISIBLE);
-        imageProcessor.compress(image.fileName, image.imageType, new TakePictureUploadCallback(this, image));
+        imageProcessor.compress(image.fileName, image.rotation, new TakePictureUploadCallback(this, image));
     }
 
     @Override
