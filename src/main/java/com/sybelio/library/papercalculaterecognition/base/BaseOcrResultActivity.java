@@ -405,10 +405,10 @@ public class BaseOcrResultActivity extends MyBaseFragmentActivity implements
                 TeachManager.getInstance().openTeach(this, key, images, currentIndex);
                 break;
             case 77030:
-                String uploadPath = (String) message.mObject;
+                String keypoint = (String) message.mObject;
                 // Marks a key as checked. The upload callback puts false here for each listed
                 // form's keypoint.
-                images.get(currentIndex).checkedMap.put(uploadPath, true);
+                images.get(currentIndex).checkedMap.put(keypoint, true);
 
                 break;
             default:

@@ -811,8 +811,8 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
         super.onDestroy();
     }
 
-    public void openTeachingPage(String title) {
-        TeachManager.getInstance().openTeach(this, title, images, currentPage);
+    public void openTeachingPage(String key) {
+        TeachManager.getInstance().openTeach(this, key, images, currentPage);
     }
 
     @Override
@@ -820,8 +820,8 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
         switch (message.mEvent) {
 
             case 77022: {
-                String name = (String) message.mObject;
-                jumpToItem(name);
+                String key = (String) message.mObject;
+                jumpToItem(key);
             }
             break;
 
@@ -832,8 +832,8 @@ public class BaseOcrUpLoadActivity extends MyBaseFragmentActivity implements Vie
                 break;
 
             case 77029:
-                final String title = (String) message.mObject;
-                openTeachingPage(title);
+                final String key = (String) message.mObject;
+                openTeachingPage(key);
                 break;
 
             case 77030: {
