@@ -119,7 +119,7 @@ public abstract class BaseTakePictureActivity extends MyBaseActivity implements 
         EventCenterManager.addEventListener(77021, this);
         EventCenterManager.addEventListener(77034, this);
         if (getIntent() != null) {
-            AppConfig.maxImages = getIntent().getIntExtra("number", 10);
+            AppConfig.maxImages = getIntent().getIntExtra("number", AppConfig.MAX_PICTURE_COUNT);
             homeWorkType = getIntent().getStringExtra("homeWorkType");
             try {
                 JSONArray pages = new JSONObject(getIntent().getStringExtra("load_params")).optJSONArray("pageInfoList");
@@ -352,7 +352,7 @@ public abstract class BaseTakePictureActivity extends MyBaseActivity implements 
             return;
         }
         final Image image = pendingImages.get(index);
-        bitmapLoader.compress(image.fileName, image.imageType, new BitmapLoader.CompressCallback() {
+        bitmapLoader.compress(image.fileName, image.rotation, new BitmapLoader.CompressCallback() {
             @Override
             public void onCompressed(String newPath) {
                 // Upload and result screens read the compressed file.
