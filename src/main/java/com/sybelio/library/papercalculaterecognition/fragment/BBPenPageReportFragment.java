@@ -385,7 +385,7 @@ public class BBPenPageReportFragment extends Fragment implements View.OnClickLis
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                                 try {
-                                    bitmap = (BitmapLoader.loadBitmap(imagePath));
+                                    bitmap = BitmapLoader.loadBitmap(imagePath);
                                     if (bitmap != null) {
                                         if (pageBean != null) {
                                             renderPage(pageBean, imagePath);

@@ -223,6 +223,6 @@ public class HWDrawResultFragment extends BaseDrawPictureFragment {
     }
 
     public AIResultBean parseResult(String data) {
-        return (AIResultBean) JsonUtils.fromJson(data, AIResultBean.class);
+        return JsonUtils.fromJson(data, AIResultBean.class);
     }
 }

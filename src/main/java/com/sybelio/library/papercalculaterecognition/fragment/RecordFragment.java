@@ -469,7 +469,7 @@ public class RecordFragment extends Fragment implements OnLoadListener, AdapterV
         } else if (R.id.tv_check_all == id) { //点击全选
             toggleCheckAll();
         } else if (R.id.tv_delete == id) { //点击删除
-            BaseDialog deleteDialog = (BaseDialog) CommonDialog.create(getActivity(), "", "删除选中的批改记录？\n一旦删除将不可恢复哦",
+            BaseDialog deleteDialog = CommonDialog.create(getActivity(), "", "删除选中的批改记录？\n一旦删除将不可恢复哦",
                     new DeleteConfirmClickListener(this), new DeleteCancelClickListener(this), false, "删除", "取消");
             deleteDialog.show();
         }

@@ -89,7 +89,7 @@ public class TeacherOcrDrawPictureFragment extends BaseDrawPictureFragment {
 
     public void showCorrectionPanel() {
         // Entering edit mode clears the selected forms and uses state 1. Leaving it uses state 3.
-        scaleView.setSelectForms((List) null);
+        scaleView.setSelectForms(null);
         scaleView.setEditMode(true);
         scaleView.setEditState(1);
     }

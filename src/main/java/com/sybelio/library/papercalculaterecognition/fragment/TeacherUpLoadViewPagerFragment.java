@@ -322,7 +322,7 @@ public class TeacherUpLoadViewPagerFragment extends BaseDrawPictureFragment impl
 
     @Override
     public OcrMentalImageDetailBean parseBean(String data) {
-        return (OcrMentalImageDetailBean) JsonUtils.fromJson(data, OcrMentalImageDetailBean.class);
+        return JsonUtils.fromJson(data, OcrMentalImageDetailBean.class);
     }
 
     @Override
