@@ -430,7 +430,7 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
                     map = BitmapFactory.decodeResource(getResources(), R.drawable.ai_mark_icon);
                     int canvasWidth = canvas.getWidth();
                     if (x + map.getWidth() > canvasWidth) {
-                        markX = canvasWidth - map.getWidth() / 1;
+                        markX = canvasWidth - map.getWidth();
                     } else {
                         markX = x + (map.getWidth() / 3);
                     }
@@ -440,7 +440,7 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
                     map = BitmapFactory.decodeResource(getResources(), R.drawable.ai_successful_icon);
                     int canvasWidth2 = canvas.getWidth();
                     if (x + map.getWidth() > canvasWidth2) {
-                        markX = canvasWidth2 - map.getWidth() / 1;
+                        markX = canvasWidth2 - map.getWidth();
                     } else {
                         markX = x + (map.getWidth() / 3);
                     }
@@ -450,7 +450,7 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
                     map = BitmapFactory.decodeResource(getResources(), R.drawable.ai_unidentification_icon);
                     int canvasWidth3 = canvas.getWidth();
                     if (x + map.getWidth() > canvasWidth3) {
-                        markX = canvasWidth3 - map.getWidth() / 1;
+                        markX = canvasWidth3 - map.getWidth();
                     } else {
                         markX = x + (map.getWidth() / 3);
                     }
