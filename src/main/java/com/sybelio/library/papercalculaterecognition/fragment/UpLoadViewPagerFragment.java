@@ -238,11 +238,11 @@ public class UpLoadViewPagerFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void onHandleEvent(EventCenterManager.EventMessage paramEventMessage) {
-        switch (paramEventMessage.mEvent) {
+    public void onHandleEvent(EventCenterManager.EventMessage message) {
+        switch (message.mEvent) {
             // 上传中
             case 77013: {
-                long pictureId = (long) paramEventMessage.mObject;
+                long pictureId = (long) message.mObject;
                 if (this.pictureId == pictureId) {
                     startScanAnimation();
                 }
@@ -250,8 +250,8 @@ public class UpLoadViewPagerFragment extends Fragment implements View.OnClickLis
             }
             // 上传成功
             case 77014: {
-                if (paramEventMessage.mObject instanceof AIResultBean) {
-                    AIResultBean resultBean = (AIResultBean) paramEventMessage.mObject;
+                if (message.mObject instanceof AIResultBean) {
+                    AIResultBean resultBean = (AIResultBean) message.mObject;
                     if (this.pictureId == resultBean.pictureId) {
                         status = TAG_UPLOAD_SUCCEED;
                         drawResultBoxes(resultBean);
@@ -261,8 +261,8 @@ public class UpLoadViewPagerFragment extends Fragment implements View.OnClickLis
                         retakeView.setText("");
                         remindLayout.setVisibility(View.VISIBLE);
                     }
-                } else if (paramEventMessage.mObject instanceof Image) {
-                    Image imageInfo = (Image) paramEventMessage.mObject;
+                } else if (message.mObject instanceof Image) {
+                    Image imageInfo = (Image) message.mObject;
                     if (this.pictureId == imageInfo.imageId) {
                         status = TAG_UPLOAD_SUCCEED;
                         titleView.setText("" + imageInfo.quality + "");
@@ -276,7 +276,7 @@ public class UpLoadViewPagerFragment extends Fragment implements View.OnClickLis
             }
             // 上传失败
             case 77016: {
-                long pictureId = (long) paramEventMessage.mObject;
+                long pictureId = (long) message.mObject;
                 if (this.pictureId == pictureId) {
                     status = TAG_UPLOAD_FAILED;
                     titleView.setText("");
@@ -305,7 +305,7 @@ public class UpLoadViewPagerFragment extends Fragment implements View.OnClickLis
             }
             // 上传结束
             case 77015: {
-                targetPictureId = (Long) paramEventMessage.mObject;
+                targetPictureId = (Long) message.mObject;
                 if (pictureId == targetPictureId && translateAnimator != null) {
                     translateAnimator.end();
                     scanPhotoView.setVisibility(View.GONE);
@@ -314,7 +314,7 @@ public class UpLoadViewPagerFragment extends Fragment implements View.OnClickLis
             }
             // 隐藏提示
             case 77018: {
-                long pictureId = (long) paramEventMessage.mObject;
+                long pictureId = (long) message.mObject;
                 if (this.pictureId == pictureId) {
                     remindLayout.setVisibility(View.GONE);
                 }
