@@ -109,8 +109,8 @@ public class OcrResultPreviewFragment extends OcrResultViewPagerFragment {
 
     @Override
     public void drawForm(Canvas canvas,
-                            OcrMentalImageDetailBean.FormsBean detailBean, List<OcrMentalImageDetailBean.FormsBean.AnswersBean> answersBeans,
-                            List<OcrMentalImageDetailBean.FormsBean.CoordinateBean> boxesBean, int index) {
+                            OcrMentalImageDetailBean.FormsBean form, List<OcrMentalImageDetailBean.FormsBean.AnswersBean> answersBeans,
+                            List<OcrMentalImageDetailBean.FormsBean.CoordinateBean> coords, int displayMode) {
         if (answersBeans != null && answersBeans.size() > 1) {
             for (int j = 0; j < answersBeans.size(); j++) {
                 int judge = answersBeans.get(j).judge;
@@ -121,19 +121,19 @@ public class OcrResultPreviewFragment extends OcrResultViewPagerFragment {
             }
         }
 
-        int judge = detailBean.judge;//对错
-        String teaJudge = detailBean.teaJudge;//老师改的对错
+        int judge = form.judge;//对错
+        String teaJudge = form.teaJudge;//老师改的对错
 
         if (!Utils.isStringEmpty(teaJudge)) {
             judge = Utils.isStringEquals(teaJudge, "1") ? 1 : 0;
         }
 
-        this.markDrawer.drawJudgeMark(canvas, judge, boxesBean, getContext(), this.paint);
+        this.markDrawer.drawJudgeMark(canvas, judge, coords, getContext(), this.paint);
 
         if (judge == 0 || judge == 3) {
-            this.markDrawer.drawAnswerMark(canvas, boxesBean, true, this.paint);
+            this.markDrawer.drawAnswerMark(canvas, coords, true, this.paint);
         } else if (judge == 4) {
-            this.markDrawer.drawLabel(canvas, boxesBean, "", this.paint, clipPath, true, "", "", "", "");
+            this.markDrawer.drawLabel(canvas, coords, "", this.paint, clipPath, true, "", "", "", "");
         }
     }
 

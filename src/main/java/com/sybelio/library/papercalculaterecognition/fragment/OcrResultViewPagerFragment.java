@@ -266,12 +266,12 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
     }
 
     /**
-     * Expects a non-null bean. When isAnnotatedMap is false, path is ignored and the image is
+     * Expects a non-null bean. When fromPath is false, path is ignored and the image is
      * reloaded from imagePath. Whenever the bean has forms, they replace the current forms.
      */
-    public void showDetail(OcrMentalImageDetailBean imageDetailBean, String path, boolean isAnnotatedMap) {
+    public void showDetail(OcrMentalImageDetailBean imageDetailBean, String path, boolean fromPath) {
         forms = imageDetailBean.forms;
-        if (isAnnotatedMap) {
+        if (fromPath) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             sourceBitmap = BitmapFactory.decodeFile(path, options);
@@ -297,7 +297,7 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
                 }
             }
             scaleImageView.setImage(ImageSource.bitmap(annotatedBitmap));
-            if (isAnnotatedMap) {
+            if (fromPath) {
                 // Event 77033 is sent only when an annotated image from a path was decoded and
                 // drawn. Plain reloads send nothing.
                 EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77033));
@@ -305,7 +305,7 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
         } else {
             // If decoding fails or there are no forms, the file is handed over unmarked and
             // annotatedBitmap keeps its earlier value.
-            if (isAnnotatedMap) {
+            if (fromPath) {
                 scaleImageView.setImage(ImageSource.uri(path));
             } else {
                 scaleImageView.setImage(ImageSource.uri(imagePath));

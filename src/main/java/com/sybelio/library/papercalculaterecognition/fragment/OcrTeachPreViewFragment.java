@@ -39,7 +39,7 @@ public class OcrTeachPreViewFragment extends OcrResultPreviewFragment {
      * fewer than four corners get no icon and no outline.
      */
     @Override
-    public void drawForm(Canvas canvas, OcrMentalImageDetailBean.FormsBean items, List<OcrMentalImageDetailBean.FormsBean.AnswersBean> answers, List<OcrMentalImageDetailBean.FormsBean.CoordinateBean> box, int index) {
+    public void drawForm(Canvas canvas, OcrMentalImageDetailBean.FormsBean form, List<OcrMentalImageDetailBean.FormsBean.AnswersBean> answers, List<OcrMentalImageDetailBean.FormsBean.CoordinateBean> box, int displayMode) {
         // 画公式结果
         if (answers != null && answers.size() > 1) {
             // Per-answer icons are drawn only when a form has two or more answers. A single answer
@@ -51,15 +51,15 @@ public class OcrTeachPreViewFragment extends OcrResultPreviewFragment {
 
         // 画勾勾叉叉
         if (isAdded()) {
-            String judgeType = items.judgeType;
+            String judgeType = form.judgeType;
             // Stays -1, which draws no icon, when teaJudge does not parse or when judgeType is "2"
             // with a teacher value. Any parsed teacher value other than 1 counts as 0.
             int pageChange = -1;
-            if (Utils.isStringEmpty(items.teaJudge)) {
-                pageChange = items.judge;
+            if (Utils.isStringEmpty(form.teaJudge)) {
+                pageChange = form.judge;
             } else if (!Utils.isStringEquals(judgeType, "2")) {
                 try {
-                    pageChange = Integer.parseInt(items.teaJudge);
+                    pageChange = Integer.parseInt(form.teaJudge);
                     if (pageChange != 1) {
                         pageChange = 0;
                     }
@@ -108,9 +108,9 @@ public class OcrTeachPreViewFragment extends OcrResultPreviewFragment {
         if (isAdded()) {
             // Same teacher override as above, except a value that fails to parse becomes 0 (red).
             // Here it does not suppress the outline.
-            int judgePosition = items.judge;
-            String judgeType = items.judgeType;
-            String teaJudge = items.teaJudge;
+            int judgePosition = form.judge;
+            String judgeType = form.judgeType;
+            String teaJudge = form.teaJudge;
             if (Utils.isStringEquals(judgeType, "2")) {
                 judgePosition = 4;
             }
@@ -216,8 +216,8 @@ public class OcrTeachPreViewFragment extends OcrResultPreviewFragment {
     }
 
     @Override
-    public void showDetail(OcrMentalImageDetailBean detailBean, String message, boolean checkZoomAttr) {
-        super.showDetail(detailBean, message, checkZoomAttr);
+    public void showDetail(OcrMentalImageDetailBean detailBean, String imagePath, boolean fromPath) {
+        super.showDetail(detailBean, imagePath, fromPath);
         scaleImageView.setFromPage("exercisebook");
     }
 

@@ -36,16 +36,16 @@ public class TeacherOcrDrawPictureFragment extends BaseDrawPictureFragment {
 
     @Override
     public void drawAnswers(Canvas canvas, OcrMentalImageDetailBean.FormsBean form, List<OcrMentalImageDetailBean.FormsBean.AnswersBean> answerBeanList,
-                            List<OcrMentalImageDetailBean.FormsBean.CoordinateBean> formBeanList, int judge) {
+                            List<OcrMentalImageDetailBean.FormsBean.CoordinateBean> coordinateBeans, int drawanswer) {
         if (! isAdded()) return;
         // Per-answer icons are drawn only when a form has more than one answer. Answers judged 0
         // or 3 also get a frame.
         if (answerBeanList != null && answerBeanList.size() > 1) {
-            for (int formsIndex = 0; formsIndex < answerBeanList.size(); formsIndex++) {
-                int answerJudge = answerBeanList.get(formsIndex).judge;
-                drawer.drawJudgeMark(canvas, answerJudge, answerBeanList.get(formsIndex).coordinate, getContext(), paint);
+            for (int answerIndex = 0; answerIndex < answerBeanList.size(); answerIndex++) {
+                int answerJudge = answerBeanList.get(answerIndex).judge;
+                drawer.drawJudgeMark(canvas, answerJudge, answerBeanList.get(answerIndex).coordinate, getContext(), paint);
                 if (answerJudge == 0 || answerJudge == 3) {
-                    drawer.drawAnswerMark(canvas, answerBeanList.get(formsIndex).coordinate, true, paint);
+                    drawer.drawAnswerMark(canvas, answerBeanList.get(answerIndex).coordinate, true, paint);
                 }
             }
         }
@@ -62,12 +62,12 @@ public class TeacherOcrDrawPictureFragment extends BaseDrawPictureFragment {
                 resultJudge = 0;
             }
         }
-        drawer.drawJudgeMark(canvas, resultJudge, formBeanList, getContext(), paint);
+        drawer.drawJudgeMark(canvas, resultJudge, coordinateBeans, getContext(), paint);
         if (resultJudge == 0 || resultJudge == 3) {
-            drawer.drawAnswerMark(canvas, formBeanList, true, paint);
+            drawer.drawAnswerMark(canvas, coordinateBeans, true, paint);
         } else if (resultJudge == 4) {
             String flag = AppStyleManager.isSelfCorrectEnabled() ? "\u81ea\u4e3b\u6279\u6539" : "";
-            drawer.drawLabel(canvas, formBeanList, flag, paint, path, true,
+            drawer.drawLabel(canvas, coordinateBeans, flag, paint, path, true,
                     "#4DFFFFFF", "#FFFFFF", "#0091FF", "#FFFFFF");
         }
     }

@@ -165,7 +165,7 @@ public class TeacherUpLoadViewPagerFragment extends BaseDrawPictureFragment impl
     }
 
     @Override
-    public void drawAnswers(Canvas canvas, OcrMentalImageDetailBean.FormsBean formsBean, List<OcrMentalImageDetailBean.FormsBean.AnswersBean> answersBeans, List<OcrMentalImageDetailBean.FormsBean.CoordinateBean> judgeCoordinate, int tag) {
+    public void drawAnswers(Canvas canvas, OcrMentalImageDetailBean.FormsBean formsBean, List<OcrMentalImageDetailBean.FormsBean.AnswersBean> answersBeans, List<OcrMentalImageDetailBean.FormsBean.CoordinateBean> judgeCoordinate, int drawanswer) {
         // Skipped once detached, because drawJudge needs getContext().
         if (!isAdded()) {
             return;
@@ -176,10 +176,10 @@ public class TeacherUpLoadViewPagerFragment extends BaseDrawPictureFragment impl
             for (int i = 0; i < answersBeans.size(); i++) {
                 judge = answersBeans.get(i).judge;
                 answerDrawer.drawJudgeMark(canvas, judge, answersBeans.get(i).coordinate, getContext(), paint);
-                // With tag 1 each answer gets its own outline. With tag 0 one outline is drawn
+                // With drawanswer 1 each answer gets its own outline. With drawanswer 0 one outline is drawn
                 // from judgeCoordinate. Judges 0 and 3 pass true, 4 passes false, and any other
                 // judge gets no outline.
-                if (tag == 1) {
+                if (drawanswer == 1) {
                     switch (judge) {
                         case 0:
                         case 3:
@@ -192,8 +192,8 @@ public class TeacherUpLoadViewPagerFragment extends BaseDrawPictureFragment impl
                 }
             }
         }
-        // formsBean must be non-null when tag is 0.
-        if (tag == 0) {
+        // formsBean must be non-null when drawanswer is 0.
+        if (drawanswer == 0) {
             judge = formsBean.judge;
             switch (judge) {
                 case 0:
