@@ -49,7 +49,7 @@ public class OcrResultPreviewFragment extends OcrResultViewPagerFragment {
     private int questionIndex;
     public AnswerDrawer markDrawer;
     public Path clipPath;
-    private String imagePath2;
+    private String localImagePath;
     private boolean userVisible = false;
 
 
@@ -76,9 +76,9 @@ public class OcrResultPreviewFragment extends OcrResultViewPagerFragment {
                                     int clipBitmapTop = boxes.get(0).y;
                                     int clipPathStartX = boxes.get(0).x;
                                     //bottom坐标
-                                    int clipBitmapHeight = boxes.get(1).y;
+                                    int clipBottom = boxes.get(1).y;
                                     //两个x坐标间距的一半
-                                    int clipBottom = (boxes.get(1).x - clipPathStartX) / 2;
+                                    int clipHalfWidth = (boxes.get(1).x - clipPathStartX) / 2;
 
                                     scaleImageView.scrollToKeypoint(clipPathStartX, clipBitmapTop, clipKey);
                                 }
@@ -90,8 +90,8 @@ public class OcrResultPreviewFragment extends OcrResultViewPagerFragment {
                 }
             }
         } else if (77056 == eventId) {
-            int orientation = (int) eventMessage.mObject;
-            if (orientation == 0) {
+            int click = (int) eventMessage.mObject;
+            if (click == 0) {
                 showEditMode();
             } else {
                 showViewMode();
@@ -170,14 +170,14 @@ public class OcrResultPreviewFragment extends OcrResultViewPagerFragment {
 
                         loadingView.setVisibility(View.GONE);
                         if (res != null) {
-                            imagePath2 = res.getAbsolutePath();
-                            currentImage.fileName = imagePath2;
+                            localImagePath = res.getAbsolutePath();
+                            currentImage.fileName = localImagePath;
                             currentImage.orientation = questionIndex;
-                            if (!Utils.isStringEmpty(imagePath2)) {
+                            if (!Utils.isStringEmpty(localImagePath)) {
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                                 try {
-                                    sourceBitmap = BitmapFactory.decodeFile(imagePath2, options);
+                                    sourceBitmap = BitmapFactory.decodeFile(localImagePath, options);
                                     if (sourceBitmap != null) {
                                         if (detailBean != null) {
                                             if (markDrawer == null) {
@@ -188,7 +188,7 @@ public class OcrResultPreviewFragment extends OcrResultViewPagerFragment {
                                                 clipPath = new Path();
                                             }
 
-                                            showDetail(detailBean, imagePath2, true);
+                                            showDetail(detailBean, localImagePath, true);
                                             if (imageMap == null || imageMap.get(questionIndex) == null) {
                                                 EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77039, currentImage));
                                             }

@@ -54,14 +54,14 @@ public class OcrTeachPreViewFragment extends OcrResultPreviewFragment {
             String judgeType = form.judgeType;
             // Stays -1, which draws no icon, when teaJudge does not parse or when judgeType is "2"
             // with a teacher value. Any parsed teacher value other than 1 counts as 0.
-            int pageChange = -1;
+            int judge = -1;
             if (Utils.isStringEmpty(form.teaJudge)) {
-                pageChange = form.judge;
+                judge = form.judge;
             } else if (!Utils.isStringEquals(judgeType, "2")) {
                 try {
-                    pageChange = Integer.parseInt(form.teaJudge);
-                    if (pageChange != 1) {
-                        pageChange = 0;
+                    judge = Integer.parseInt(form.teaJudge);
+                    if (judge != 1) {
+                        judge = 0;
                     }
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
@@ -73,7 +73,7 @@ public class OcrTeachPreViewFragment extends OcrResultPreviewFragment {
                 // (100,50) and 2 (104,90) give x=104, y=70.
                 int x = Math.max(box.get(1).x, box.get(2).x);
                 int y = box.get(1).y + (box.get(2).y - box.get(1).y) / 2;
-                switch (pageChange) {
+                switch (judge) {
                     case 0:
                     case 3:
                         bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ai_mark_icon);
@@ -108,20 +108,20 @@ public class OcrTeachPreViewFragment extends OcrResultPreviewFragment {
         if (isAdded()) {
             // Same teacher override as above, except a value that fails to parse becomes 0 (red).
             // Here it does not suppress the outline.
-            int judgePosition = form.judge;
+            int judge = form.judge;
             String judgeType = form.judgeType;
             String teaJudge = form.teaJudge;
             if (Utils.isStringEquals(judgeType, "2")) {
-                judgePosition = 4;
+                judge = 4;
             }
             if (!Utils.isStringEmpty(teaJudge) && !Utils.isStringEquals(judgeType, "2")) {
                 try {
-                    judgePosition = Integer.parseInt(teaJudge);
-                    if (judgePosition != 1) {
-                        judgePosition = 0;
+                    judge = Integer.parseInt(teaJudge);
+                    if (judge != 1) {
+                        judge = 0;
                     }
                 } catch (NumberFormatException e) {
-                    judgePosition = 0;
+                    judge = 0;
                     e.printStackTrace();
                 }
             }
@@ -152,10 +152,10 @@ public class OcrTeachPreViewFragment extends OcrResultPreviewFragment {
                 paint.setAntiAlias(true);
                 paint.setStrokeWidth(2);
                 if (AppStyleManager.isNewStyle()) {
-                    // With no teacher judgement, judgePosition 4 comes either from judgeType "2"
-                    // or from judge 4. The local array named path shadows the field, hence
+                    // With no teacher judgement, judge 4 comes either from judgeType "2"
+                    // or from the form's judge 4. The local array named path shadows the field, hence
                     // this.path.
-                    if (Utils.isStringEmpty(teaJudge) && judgePosition == 4) {
+                    if (Utils.isStringEmpty(teaJudge) && judge == 4) {
                         this.path.moveTo(path[0], path[1]);
                         this.path.lineTo(path[2], path[3]);
                         this.path.lineTo(path[4], path[5]);
@@ -170,15 +170,15 @@ public class OcrTeachPreViewFragment extends OcrResultPreviewFragment {
                 }
                 // Only 1, 0/3 and 4 set a colour. Any other value outlines with whatever colour
                 // the shared paint last held.
-                if (judgePosition == 1) {
+                if (judge == 1) {
                     paint.setColor(Color.parseColor("#42BC45"));
-                } else if (judgePosition == 0 || judgePosition == 3) {
+                } else if (judge == 0 || judge == 3) {
                     paint.setColor(Color.parseColor("#CCF06565"));
-                } else if (judgePosition == 4) {
+                } else if (judge == 4) {
                     paint.setColor(Color.parseColor("#00ABFE"));
                 }
                 canvas.drawLines(points, paint);
-                if (judgePosition == 4) {
+                if (judge == 4) {
                     // Shows the teacher's raw value when there is one, which is only possible with
                     // judgeType "2".
                     drawLabel(canvas, box, Utils.isStringEmpty(teaJudge) ? "待批改" : teaJudge);

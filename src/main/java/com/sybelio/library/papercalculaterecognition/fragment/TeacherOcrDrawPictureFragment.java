@@ -152,7 +152,7 @@ public class TeacherOcrDrawPictureFragment extends BaseDrawPictureFragment {
                             int bottom = coordinate.get(1).y; // 对角线的点的y
                             int right = coordinate.get(1).x; // 对角线的点的x
 
-                            int quarter = (right - left) / 2;
+                            int halfWidth = (right - left) / 2;
                             // Scrolls to the first coordinate point, taken as the top-left corner.
                             scaleView.scrollToKeypoint(left, top, keypoint);
                         }
@@ -166,25 +166,25 @@ public class TeacherOcrDrawPictureFragment extends BaseDrawPictureFragment {
 
     @Override
     public void onHandleEvent(EventCenterManager.EventMessage event) {
-        Object mEventMsgObj = event.mObject;
+        Object payload = event.mObject;
         // A null payload drops every event, including those meant for super.
-        if (mEventMsgObj == null) return;
-        int mEvent = event.mEvent;
-        if (77040 == mEvent) {
+        if (payload == null) return;
+        int eventId = event.mEvent;
+        if (77040 == eventId) {
             // Saves only when the payload id matches this fragment's imageId. This branch does not
             // return, so 77040 also reaches super.onHandleEvent.
-            long imageId = (long) mEventMsgObj;
+            long imageId = (long) payload;
             if (this.imageId == imageId) {
                 saveBitmapToTmp();
             }
         }
         // 77055, 77056 and 77046 act only while visible and never reach super.
-        if (77055 == mEvent) {
+        if (77055 == eventId) {
             if (isUserVisible()) {
                 clipToKeypoint((String) event.mObject);
             }
             return;
-        } else if (77056 == mEvent) {
+        } else if (77056 == eventId) {
             if (isUserVisible()) {
                 int click = (int) event.mObject;
                 // Payload 0 opens the correction panel, and any other value closes it.
@@ -195,7 +195,7 @@ public class TeacherOcrDrawPictureFragment extends BaseDrawPictureFragment {
                 }
             }
             return;
-        } else if (77046 == mEvent) {
+        } else if (77046 == eventId) {
             if (isUserVisible()) {
                 Log.e("jsmith", "onHandleEvent: " + this.imageId);
                 // The payload replaces dataSource and must be an OcrMentalImageDetailBean. The page
