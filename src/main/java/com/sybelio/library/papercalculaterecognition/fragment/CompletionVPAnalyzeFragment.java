@@ -39,14 +39,14 @@ import me.drakeet.multitype.MultiTypeAdapter;
 /**
  * Shows one recognised question. It has a crop of the paper photo around the question's box, then
  * a row of tabs, then the student names under the selected tab. setDetailBean, setQuestionKey and
- * setPaperId must be called before the view is created, because onCreateView reads those fields
+ * setPaperImagePath must be called before the view is created, because onCreateView reads those fields
  * directly.
  */
 public class CompletionVPAnalyzeFragment extends Fragment implements ItemActionListener {
 
     private RecyclerView recyclerView;
     private MultiTypeAdapter adapter;
-    private String paperId;
+    private String paperImagePath;
     private OcrMentalImageDetailBean detailBean;
     private String questionKey;
     private QuestionDetail questionDetail;
@@ -69,13 +69,13 @@ public class CompletionVPAnalyzeFragment extends Fragment implements ItemActionL
         // built, and cropImagePath stays null.
         try {
 
-            // The crop is cached under the MD5 of paperId + questionKey. Opening the same question
+            // The crop is cached under the MD5 of paperImagePath + questionKey. Opening the same question
             // again reuses the file and skips decoding the full photo.
-            if (!Utils.isStringEmpty(findCachedImage(NativeUtil.md5(paperId + questionKey)))) {
-                cropImagePath = findCachedImage(NativeUtil.md5(paperId + questionKey));
+            if (!Utils.isStringEmpty(findCachedImage(NativeUtil.md5(paperImagePath + questionKey)))) {
+                cropImagePath = findCachedImage(NativeUtil.md5(paperImagePath + questionKey));
             } else {
                 ArrayList<OcrMentalImageDetailBean.FormsBean> forms = detailBean.forms;
-                Bitmap bitmap = BitmapLoader.loadBitmap(paperId);
+                Bitmap bitmap = BitmapLoader.loadBitmap(paperImagePath);
                 if (bitmap != null) {
                     if (forms != null) {
                         int bitMapHeight = bitmap.getHeight();
@@ -127,7 +127,7 @@ public class CompletionVPAnalyzeFragment extends Fragment implements ItemActionL
                                                     rightBottom_y - leftTop_y);
                                             // Saved under the same MD5 name that findCachedImage
                                             // looks for.
-                                            cropImagePath = KeypointUtils.saveBitmap(cropBitmap, NativeUtil.md5(paperId + questionKey));
+                                            cropImagePath = KeypointUtils.saveBitmap(cropBitmap, NativeUtil.md5(paperImagePath + questionKey));
                                             break;
                                         }
                                     }
@@ -277,8 +277,8 @@ public class CompletionVPAnalyzeFragment extends Fragment implements ItemActionL
         this.questionKey = questionKey;
     }
 
-    public void setPaperId(String paperId) {
-        this.paperId = paperId;
+    public void setPaperImagePath(String paperImagePath) {
+        this.paperImagePath = paperImagePath;
     }
 
     @Override

@@ -46,7 +46,7 @@ public class PreViewCompletionPageAdapter extends FragmentStatePagerAdapter {
         fragment.setQuestionKey(keys.get(position));
         TeachImageBean imageBean = imageBeans == null ? null : imageBeans.get(pageIndex);
         // The local file of the page photo, downloaded by the page pager.
-        fragment.setPaperId(imageBean == null ? null : imageBean.text);
+        fragment.setPaperImagePath(imageBean == null ? null : imageBean.text);
         return fragment;
     }
 
