@@ -211,12 +211,12 @@ public class BBPenPageReportFragment extends Fragment implements View.OnClickLis
         textPaint.setColor(color);
         // The label box hangs below-left of corner 1: its width is the text width plus a padding
         // on each side, its height the font line height plus one padding.
-        RectF f = new RectF(coordinate.get(1).x - labelWidth - labelPadding * 2,
+        RectF rect = new RectF(coordinate.get(1).x - labelWidth - labelPadding * 2,
                 coordinate.get(1).y, coordinate.get(1).x, coordinate.get(1).y + labelHeigth + labelPadding);
 
         // Eight radii are four x/y pairs for top-left, top-right, bottom-right and bottom-left, so
         // only the bottom-left corner is rounded by 10.
-        outlinePath.addRoundRect(f, new float[]{0, 0, 0, 0, 0, 0, 10, 10}, Path.Direction.CCW);
+        outlinePath.addRoundRect(rect, new float[]{0, 0, 0, 0, 0, 0, 10, 10}, Path.Direction.CCW);
         canvas.drawPath(outlinePath, textPaint);
 
         if (!Utils.isStringEmpty(labelText)) {
@@ -236,12 +236,12 @@ public class BBPenPageReportFragment extends Fragment implements View.OnClickLis
      * @param canvas   画布
      * @param loc      坐标系
      * @param color    色值
-     * @param isRight  非0时绘制标注
+     * @param accuracyLevel 非0时绘制标注
      * @param labelTxt 标注内容
      */
     public void drawAnswerOutline(Canvas canvas,
                                   List<OcrMentalImageDetailBean.FormsBean.CoordinateBean> loc,
-                                  String color, int isRight, String labelTxt) {
+                                  String color, int accuracyLevel, String labelTxt) {
         if (!isAdded()) return;
         // Four corner points are needed to close the outline.
         if (loc == null || loc.size() <= 3) return;
@@ -249,11 +249,11 @@ public class BBPenPageReportFragment extends Fragment implements View.OnClickLis
         paint.setStyle(Paint.Style.FILL);// 设置填充样式
         paint.setAntiAlias(true);// 设置抗锯齿
         paint.setStrokeWidth(2);
-        int c = 0;
+        int colorInt = 0;
         try {
-            // color arrives without a leading '#'; if it cannot be parsed c stays 0, which is
+            // color arrives without a leading '#'; if it cannot be parsed colorInt stays 0, which is
             // fully transparent, so the outline and label are not visible.
-            c = Color.parseColor("#" + color);
+            colorInt = Color.parseColor("#" + color);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -288,11 +288,11 @@ public class BBPenPageReportFragment extends Fragment implements View.OnClickLis
         ptLines[14] = loc.get(0).x;
         ptLines[15] = loc.get(0).y;
 
-        paint.setColor(c);
+        paint.setColor(colorInt);
         canvas.drawLines(ptLines, paint);
-        // A label is drawn only when isRight is non-zero and there is text to show.
-        if (isRight != 0 && !Utils.isStringEmpty(labelTxt)) {
-            drawLabel(canvas, loc, labelTxt, c);
+        // A label is drawn only when accuracyLevel is non-zero and there is text to show.
+        if (accuracyLevel != 0 && !Utils.isStringEmpty(labelTxt)) {
+            drawLabel(canvas, loc, labelTxt, colorInt);
         }
     }
 
@@ -436,7 +436,7 @@ public class BBPenPageReportFragment extends Fragment implements View.OnClickLis
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.orc_viewpager_layout, container, false);
         rectView = rootView.findViewById(R.id.scale_imageview);
-        ImageView iv_attention_flag = rootView.findViewById(R.id.iv_paper_scan_photo);
+        ImageView scanPhotoView = rootView.findViewById(R.id.iv_paper_scan_photo);
         loadingView = rootView.findViewById(R.id.loading_view);
         maskView = rootView.findViewById(R.id.mask_view);
         setupViews();

@@ -85,7 +85,7 @@ public class CompletionVPImageFragment extends Fragment implements View.OnClickL
                              @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.orc_viewpager_layout, container, false);
         imageView = rootView.findViewById(R.id.scale_imageview);
-        ImageView tvPaperPhoto = rootView.findViewById(R.id.iv_paper_scan_photo);
+        ImageView scanPhotoView = rootView.findViewById(R.id.iv_paper_scan_photo);
         loadingView = rootView.findViewById(R.id.loading_view);
         setupViews();
         imageView.setOnStateChangedListener(new SubsamplingScaleImageView.OnStateChangedListener() {
@@ -289,8 +289,8 @@ public class CompletionVPImageFragment extends Fragment implements View.OnClickL
     public void loadImage() {
         if (detailBean != null) {
             teachImageBean = new TeachImageBean();
-            final String mOssImageUrl = detailBean.img_url;
-            Glide.with(getActivity()).asFile().load(mOssImageUrl).into(new SimpleTarget<File>() {
+            final String imageUrl = detailBean.img_url;
+            Glide.with(getActivity()).asFile().load(imageUrl).into(new SimpleTarget<File>() {
                 @Override
                 public void onResourceReady(@NonNull File file, @Nullable Transition<? super File> transition) {
 

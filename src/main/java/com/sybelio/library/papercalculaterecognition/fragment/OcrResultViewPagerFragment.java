@@ -206,8 +206,8 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
                 saveBitmapToFile(annotatedBitmap);
                 break;
             case 77042:
-                String imageP = (String) msg.mObject;
-                if (!TextUtils.equals(imagePath, imageP)) {
+                String path = (String) msg.mObject;
+                if (!TextUtils.equals(imagePath, path)) {
                     return;
                 }
 
