@@ -96,15 +96,15 @@ public class TeacherNoCorrectPictureFragment extends TeacherOcrDrawPictureFragme
     public void submitFormAnswers(OcrMentalImageDetailBean detail) {
 
         try {
-            ArrayList<OcrMentalImageDetailBean.FormsBean> mFormsBeen = detail.forms;
+            ArrayList<OcrMentalImageDetailBean.FormsBean> detailForms = detail.forms;
             String url = detail.img_url;
             JSONArray tasks = new JSONArray();
-            if (mFormsBeen != null) {
-                for (int formsIndex = 0; formsIndex < mFormsBeen.size(); formsIndex++) {
+            if (detailForms != null) {
+                for (int formsIndex = 0; formsIndex < detailForms.size(); formsIndex++) {
                     JSONObject task = new JSONObject();
-                    String qId = mFormsBeen.get(formsIndex).keypoint;
-                    List<OcrMentalImageDetailBean.FormsBean.AnswersBean> answerBeanList = mFormsBeen.get(formsIndex).answers;
-                    int judge = mFormsBeen.get(formsIndex).judge;
+                    String qId = detailForms.get(formsIndex).keypoint;
+                    List<OcrMentalImageDetailBean.FormsBean.AnswersBean> answerBeanList = detailForms.get(formsIndex).answers;
+                    int judge = detailForms.get(formsIndex).judge;
                     if (judge == 0 || judge == 4 || judge == 3 || judge == 1) {
                         if (!Utils.isStringEmpty(qId)) {
                             task.put("qid", qId);

@@ -96,13 +96,13 @@ public class TeacherPreViewWrongTopicFragment extends BaseDrawPictureFragment {
         this.formsList = formsList;
         //绘制form
         for (int j = 0; j < formsList.size(); j++) {
-            OcrMentalImageDetailBean.FormsBean detailBean = formsList.get(j);
-            if (detailBean != null) {
-                List<OcrMentalImageDetailBean.FormsBean.CoordinateBean> coordinateList = detailBean.coordinate;
+            OcrMentalImageDetailBean.FormsBean form = formsList.get(j);
+            if (form != null) {
+                List<OcrMentalImageDetailBean.FormsBean.CoordinateBean> coordinateList = form.coordinate;
                 AnswerDrawer answerDrawer = new AnswerDrawer();
 
-                if (!Utils.isStringEmpty(detailBean.qTest)) {
-                    answerDrawer.drawLabel(canvas, coordinateList, detailBean.qTest, paint, path, true, "", "", "", "");
+                if (!Utils.isStringEmpty(form.qTest)) {
+                    answerDrawer.drawLabel(canvas, coordinateList, form.qTest, paint, path, true, "", "", "", "");
                 }
             }
         }
@@ -233,13 +233,13 @@ public class TeacherPreViewWrongTopicFragment extends BaseDrawPictureFragment {
                     return;
                 }
                 loadingView.setVisibility(View.GONE);
-                TeacherImageDetailResponseData obj = (TeacherImageDetailResponseData) apiResponseData;
-                imageDetail = obj.getImageDetail();
+                TeacherImageDetailResponseData response = (TeacherImageDetailResponseData) apiResponseData;
+                imageDetail = response.getImageDetail();
                 // pageOrder and pageNumber are set only here. On the cached path they keep their
                 // previous values, which start at 0, and they are stored as rowIndex and
                 // columnIndex.
-                pageOrder = obj.getPageOrder();
-                pageNumber = obj.getPageNumber();
+                pageOrder = response.getPageOrder();
+                pageNumber = response.getPageNumber();
                 loadImageFromUrl();
             }
         });
