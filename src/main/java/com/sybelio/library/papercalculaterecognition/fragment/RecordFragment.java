@@ -296,9 +296,9 @@ public class RecordFragment extends Fragment implements OnLoadListener, AdapterV
             return;
         }
         if (responseData instanceof RecordListResponse) {
-            RecordListResponse model = (RecordListResponse) responseData;
+            RecordListResponse response = (RecordListResponse) responseData;
             pullRefreshLayout.finishRefresh();
-            result = model.getResult();
+            result = response.getResult();
             // An empty result body means an empty list while on the first page; on a later page it
             // ends the list like a page without records.
             if (Utils.isStringEmpty(result) && pageIndex == 1) {
@@ -393,26 +393,26 @@ public class RecordFragment extends Fragment implements OnLoadListener, AdapterV
     public void deleteCheckedRecords() {
         // Builds a comma-separated id list with a trailing comma. Example: ids 12 and 34 give
         // "12,34,".
-        StringBuffer temp = new StringBuffer("");
+        StringBuffer ids = new StringBuffer("");
         if (timeGroups != null || timeGroups.size() > 0) {
             for (int i = 0; i < timeGroups.size(); i++) {
                 List<RecordBean.ProcessListBean> processList = timeGroups.get(i).processList;
                 if (processList != null || processList.size() > 0) {
                     for (int j = 0; j < processList.size(); j++) {
                         if (processList.get(j).isCheck) {
-                            temp.append(processList.get(j).id);
-                            temp.append(",");
+                            ids.append(processList.get(j).id);
+                            ids.append(",");
                         }
                     }
                 }
             }
         }
         // No selection sends no request.
-        if (Utils.isStringEmpty(temp.toString())) {
+        if (Utils.isStringEmpty(ids.toString())) {
             YQZYToast.getCustomToast("没有选中任何照片哦。").show();
             return;
         }
-        DeleteRecordRequest deleteRecordRequest = new DeleteRecordRequest(temp.toString(), studentInfo);
+        DeleteRecordRequest deleteRecordRequest = new DeleteRecordRequest(ids.toString(), studentInfo);
         ApiRequestSender.send(deleteRecordRequest, new RequestCallback() {
             @Override
             public void onFailed(int requestType, String errorMessage) {
