@@ -361,23 +361,23 @@ public class BaseOcrHomeFragment extends MyBaseFragment implements View.OnClickL
                     return;
                 }
                 if (data instanceof ConfigResponse) {
-                    String s = ((ConfigResponse) data).getConfigJson();
-                    if (!Utils.isStringEmpty(s)) {
-                        applyConfig(s);
+                    String configJson = ((ConfigResponse) data).getConfigJson();
+                    if (!Utils.isStringEmpty(configJson)) {
+                        applyConfig(configJson);
                     }
                 }
             }
         });
     }
 
-    private void applyConfig(String s) {
+    private void applyConfig(String configJson) {
         // The raw string is stored before parsing, so a string that fails to parse is still
         // cached. loadSavedConfig and initViews will hand it back here on the next start, and it
         // will return early again.
-        SharedPreferencesManager.putString("shared_preferences_set", "shared_preferences_paper_config_params", s);
+        SharedPreferencesManager.putString("shared_preferences_set", "shared_preferences_paper_config_params", configJson);
         JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(s);
+            jsonObject = new JSONObject(configJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -562,8 +562,8 @@ public class BaseOcrHomeFragment extends MyBaseFragment implements View.OnClickL
     }
 
     protected void openRecordList(){
-        Intent i = new Intent(getActivity(), RecordActivity.class);
-        ActivityLauncher.start(getActivity(),i);
+        Intent intent = new Intent(getActivity(), RecordActivity.class);
+        ActivityLauncher.start(getActivity(),intent);
         StatisticsLogger.logEvent("m_8o2ojuWph8", "btn_ocr_tool_homepage_result_list_click");
     }
 
