@@ -86,7 +86,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
      */
     private int mQuestionIndex = Integer.MAX_VALUE;
     public int mLastPreviewPageIndex = -1;
-    private long mLastAdjustTextViewTime = 0;
+    private long mLastArrowClickTime = 0;
 
     private OcrMentalImageDetailBean ocrImageDetailBean;
     /**
@@ -221,10 +221,10 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
         } else if (R.id.left_icon == id) { // 上一个预览
             // A 500 ms window shared by both arrows. The timestamp is updated before the boundary
             // check, so a click at the first or last question still starts a new window.
-            if (System.currentTimeMillis() - mLastAdjustTextViewTime < 500) {
+            if (System.currentTimeMillis() - mLastArrowClickTime < 500) {
                 return;
             }
-            mLastAdjustTextViewTime = System.currentTimeMillis();
+            mLastArrowClickTime = System.currentTimeMillis();
             if (mQuestionIndex == 0) {
                 return;
             }
@@ -240,10 +240,10 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
                 e.printStackTrace();
             }
         } else if (R.id.right_icon == id) { // 下一个预览
-            if (System.currentTimeMillis() - mLastAdjustTextViewTime < 500) {
+            if (System.currentTimeMillis() - mLastArrowClickTime < 500) {
                 return;
             }
-            mLastAdjustTextViewTime = System.currentTimeMillis();
+            mLastArrowClickTime = System.currentTimeMillis();
             if (mQuestionIndex == keypoints.size() - 1) {
                 return;
             }
@@ -457,10 +457,10 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
 
     public void initViews(View rootView) {
         // The bottom bar with "change" (tv_correct), as on the class completion screen.
-        RelativeLayout mLayoutBottom = rootView.findViewById(R.id.layout_bottom);
-        View bottomView = LayoutInflater.from(getActivity()).inflate(R.layout.teacher_teach_comple_bottom_view, mLayoutBottom, false);
+        RelativeLayout bottomLayout = rootView.findViewById(R.id.layout_bottom);
+        View bottomView = LayoutInflater.from(getActivity()).inflate(R.layout.teacher_teach_comple_bottom_view, bottomLayout, false);
         bottomView.findViewById(R.id.tv_correct).setOnClickListener(this);
-        mLayoutBottom.addView(bottomView);
+        bottomLayout.addView(bottomView);
         mLoadingView = rootView.findViewById(R.id.loading_view);
         mViewPager = rootView.findViewById(R.id.view_pager);
         mTextView = rootView.findViewById(R.id.tv_feedback);
