@@ -110,8 +110,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView;
-        rootView = inflater.inflate(R.layout.teacher_bbpen_all_report_fragment, container, false);
+        View rootView = inflater.inflate(R.layout.teacher_bbpen_all_report_fragment, container, false);
         // These listeners are removed in onDetach.
         EventCenterManager.addEventListener(77022, this);
         EventCenterManager.addEventListener(77027, this);

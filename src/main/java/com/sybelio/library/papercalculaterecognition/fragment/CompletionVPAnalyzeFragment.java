@@ -184,8 +184,7 @@ public class CompletionVPAnalyzeFragment extends Fragment implements ItemActionL
         adapter = new MultiTypeAdapter(items);
         // The item's class picks the binder: QuestionDetail is the header, String items (the
         // student names) use tabBinder, and Empty is the placeholder row.
-        Class<QuestionDetail> questionDetailClass = QuestionDetail.class;
-        adapter.register(questionDetailClass, new QuestionItemBinder(adapter, this, cropImagePath, judgeType));
+        adapter.register(QuestionDetail.class, new QuestionItemBinder(adapter, this, cropImagePath, judgeType));
         tabBinder = new TabItemBinder(adapter, this);
         adapter.register(String.class, tabBinder);
         adapter.register(Empty.class, new EmptyItemBinder());
@@ -198,8 +197,7 @@ public class CompletionVPAnalyzeFragment extends Fragment implements ItemActionL
             // The first tab is the one shown when the page opens.
             QuestionDetail.SDetailsBean sDetailsBean = sDetailsBeanList.get(0);
             if (sDetailsBean.stuNames.size() == 0) {
-                Empty empty = new Empty("该分类下暂无学生");
-                items.add(empty);
+                items.add(new Empty("该分类下暂无学生"));
             } else {
                 items.addAll(sDetailsBean.stuNames);
             }
@@ -255,8 +253,7 @@ public class CompletionVPAnalyzeFragment extends Fragment implements ItemActionL
             QuestionDetail.SDetailsBean sDetailsBean = sDetailsBeanList.get(viewId);
             if (sDetailsBean != null) {
                 if (sDetailsBean.stuNames.size() == 0) {
-                    Empty empty = new Empty("该分类下暂无学生");
-                    items.add(empty);
+                    items.add(new Empty("该分类下暂无学生"));
                 } else {
                     items.addAll(sDetailsBean.stuNames);
                 }

@@ -382,8 +382,7 @@ public class CompletionVPImageFragment extends Fragment implements View.OnClickL
                 }
                 loadingView.setVisibility(View.GONE);
                 FormResponseData formResponseData = (FormResponseData) data;
-                OcrMentalImageDetailBean detailBean = formResponseData.getDetail();
-                CompletionVPImageFragment.this.detailBean = detailBean;
+                detailBean = formResponseData.getDetail();
                 loadImage();
             }
         });

@@ -69,8 +69,7 @@ public class StuOcrResultDialogFragment extends DialogFragment implements View.O
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.paper_stu_ocr_result_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.paper_stu_ocr_result_layout, container, false);
     }
 
     @Override

@@ -14,7 +14,6 @@ import com.sybelio.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -134,8 +133,7 @@ public class TeacherOcrDrawPictureFragment extends BaseDrawPictureFragment {
      * Null entries keep their flag.
      */
     private void clipToKeypoint(String keypoint){
-        ArrayList<OcrMentalImageDetailBean.FormsBean> formBean = forms;
-        if (formBean != null && formBean.size() > 0) {
+        if (forms != null && forms.size() > 0) {
             for (int i = 0; i < forms.size(); i++) {
                 OcrMentalImageDetailBean.FormsBean bean = forms.get(i);
                 if (bean != null) {
