@@ -94,36 +94,36 @@ public class OrcHomeFragment extends BaseOcrHomeFragment {
             return;
         }
         for (int i = 0; i < recommendList.size(); i++) {
-            RecommendInfoBean object = recommendList.get(i);
-            if (object == null) {
+            RecommendInfoBean recommend = recommendList.get(i);
+            if (recommend == null) {
                 continue;
             }
-            if ("parent".equals(object.button_type)) {
+            if ("parent".equals(recommend.button_type)) {
                 shareParentLayout.setVisibility(View.VISIBLE);
-                if (!Utils.isStringEmpty(object.button_text)) {
-                    shareParentText.setText(object.button_text);
+                if (!Utils.isStringEmpty(recommend.button_text)) {
+                    shareParentText.setText(recommend.button_text);
                 }
-                if (Utils.isStringEmpty(object.reward_text)) {
+                if (Utils.isStringEmpty(recommend.reward_text)) {
                     awardParentText.setVisibility(View.GONE);
                 } else {
                     // Once set, stays true across later config loads until a reward event clears
                     // it.
                     parentRewardShown = true;
                     awardParentText.setVisibility(View.VISIBLE);
-                    awardParentText.setText(object.reward_text);
+                    awardParentText.setText(recommend.reward_text);
                 }
             }
-            if ("teacher".equals(object.button_type)) {
+            if ("teacher".equals(recommend.button_type)) {
                 shareTeacherLayout.setVisibility(View.VISIBLE);
-                if (!Utils.isStringEmpty(object.button_text)) {
-                    shareTeacherText.setText(object.button_text);
+                if (!Utils.isStringEmpty(recommend.button_text)) {
+                    shareTeacherText.setText(recommend.button_text);
                 }
-                if (Utils.isStringEmpty(object.reward_text)) {
+                if (Utils.isStringEmpty(recommend.reward_text)) {
                     awardTeacherText.setVisibility(View.GONE);
                 } else {
                     teacherRewardShown = true;
                     awardTeacherText.setVisibility(View.VISIBLE);
-                    awardTeacherText.setText(object.reward_text);
+                    awardTeacherText.setText(recommend.reward_text);
                 }
             }
         }
@@ -149,15 +149,15 @@ public class OrcHomeFragment extends BaseOcrHomeFragment {
             bundle = new Bundle();
             if (recommendList != null && recommendList.size() > 0) {
                 for (int i = 0; i < recommendList.size(); i++) {
-                    RecommendInfoBean object = recommendList.get(i);
-                    if (object != null && "parent".equals(object.button_type)) {
-                        bundle.putString("title", object.share_title);
-                        bundle.putString("content", object.share_content);
+                    RecommendInfoBean recommend = recommendList.get(i);
+                    if (recommend != null && "parent".equals(recommend.button_type)) {
+                        bundle.putString("title", recommend.share_title);
+                        bundle.putString("content", recommend.share_content);
                         // share_url is joined onto the app host before the webview host rewrite.
-                        bundle.putString("url", Utils.changeWebviewHost(BaseAppInfoConfig.getHost() + object.share_url));
+                        bundle.putString("url", Utils.changeWebviewHost(BaseAppInfoConfig.getHost() + recommend.share_url));
                         // The reward toast text is passed only while the badge is showing.
                         if (parentRewardShown) {
-                            bundle.putString("desc", object.toast_text);
+                            bundle.putString("desc", recommend.toast_text);
                         }
                         bundle.putString("key_share_from", "photo_correction_tool_share");
                     }
@@ -170,13 +170,13 @@ public class OrcHomeFragment extends BaseOcrHomeFragment {
             bundle = new Bundle();
             if (recommendList != null && recommendList.size() > 0) {
                 for (int i = 0; i < recommendList.size(); i++) {
-                    RecommendInfoBean object = recommendList.get(i);
-                    if (object != null && "teacher".equals(object.button_type)) {
-                        bundle.putString("title", object.share_title);
-                        bundle.putString("content", object.share_content);
-                        bundle.putString("url", Utils.changeWebviewHost(BaseAppInfoConfig.getHost() + object.share_url));
+                    RecommendInfoBean recommend = recommendList.get(i);
+                    if (recommend != null && "teacher".equals(recommend.button_type)) {
+                        bundle.putString("title", recommend.share_title);
+                        bundle.putString("content", recommend.share_content);
+                        bundle.putString("url", Utils.changeWebviewHost(BaseAppInfoConfig.getHost() + recommend.share_url));
                         if (teacherRewardShown) {
-                            bundle.putString("desc", object.toast_text);
+                            bundle.putString("desc", recommend.toast_text);
                         }
                         bundle.putString("key_share_from", "photo_correction_tool_share");
                     }
