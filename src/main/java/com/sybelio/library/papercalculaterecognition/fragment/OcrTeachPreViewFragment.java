@@ -44,8 +44,8 @@ public class OcrTeachPreViewFragment extends OcrResultPreviewFragment {
         if (answers != null && answers.size() > 1) {
             // Per-answer icons are drawn only when a form has two or more answers. A single answer
             // is shown by the form-level icon instead.
-            for (int answer = 0; answer < answers.size(); ++answer) {
-                drawJudgeIcon(canvas, answers.get(answer).judge, answers.get(answer).coordinate);
+            for (int i = 0; i < answers.size(); ++i) {
+                drawJudgeIcon(canvas, answers.get(i).judge, answers.get(i).coordinate);
             }
         }
 
@@ -271,7 +271,7 @@ public class OcrTeachPreViewFragment extends OcrResultPreviewFragment {
                         for (int j = 0; j < answers.size(); ++j) {
                             // 只取第一组答案
                             if (j == 0) {
-                                int index = answers.get(j).judge;
+                                int answerJudge = answers.get(j).judge;
                                 switch (judge) {
                                     case 0:
                                     case 4:

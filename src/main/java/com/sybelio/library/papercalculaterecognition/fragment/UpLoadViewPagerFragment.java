@@ -65,8 +65,8 @@ public class UpLoadViewPagerFragment extends Fragment implements View.OnClickLis
             paint = new Paint();
             Canvas canvas = new Canvas(markedBitmap);
             for (int i = 0; i < forms.size(); i++) {
-                int judgeType = forms.get(i).judge;
-                if (judgeType != 2) { //已识别
+                int judge = forms.get(i).judge;
+                if (judge != 2) { //已识别
                     recognizedCount++;
                     AIResultBean.FormsBean.BoxBean boxBean = forms.get(i).box;
                     int left = boxBean.left;
