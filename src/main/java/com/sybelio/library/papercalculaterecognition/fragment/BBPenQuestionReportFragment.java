@@ -73,7 +73,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
 
     private ViewPager mPreViewPage;
     private ImageView mLeftIcon, mRightIcon;
-    public TextView mIndex, mMoreText, mTextView;
+    public TextView mQuestionCountText, mMoreText, mPageCountText;
     private RelativeLayout mPanelLayout;
     private View mTransparentView;
     public PaperLoadingView mLoadingView;
@@ -298,7 +298,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
         ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor("#FF9C9C9C"));
         spannableString.setSpan(span, String.valueOf(index).length(), text.length(),
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        mIndex.setText(spannableString);
+        mQuestionCountText.setText(spannableString);
 
         // The first question disables the left arrow. The right arrow is also disabled when it is
         // the only question.
@@ -432,7 +432,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
         public void onPageSelected(int position) {
             super.onPageSelected(position);
             mPageIndex = position;
-            mTextView.setText((mPageIndex + 1) + "/" + detailBeans.size());
+            mPageCountText.setText((mPageIndex + 1) + "/" + detailBeans.size());
             refreshCurrentPage();
         }
     };
@@ -462,7 +462,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
         bottomLayout.addView(bottomView);
         mLoadingView = rootView.findViewById(R.id.loading_view);
         mViewPager = rootView.findViewById(R.id.view_pager);
-        mTextView = rootView.findViewById(R.id.tv_feedback);
+        mPageCountText = rootView.findViewById(R.id.tv_feedback);
 
         mScrollLayout = rootView.findViewById(R.id.scroll_layout);
         mScrollLayout.setOnScrollChangedListener(listener);
@@ -470,7 +470,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
         mViewPager.registerOnPageChangeCallback(callback);
         mViewPager.setOffscreenPageLimit(2);
 
-        mTextView.setOnClickListener(this);
+        mPageCountText.setOnClickListener(this);
         mTransparentView.setOnClickListener(this);
 
         // Runs after the current message, so the pager is moved once it is attached.
@@ -489,7 +489,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
         mMoreLayout = rootView.findViewById(R.id.ll_more);
         mLeftIcon = rootView.findViewById(R.id.left_icon);
         mRightIcon = rootView.findViewById(R.id.right_icon);
-        mIndex = rootView.findViewById(R.id.tv_index);
+        mQuestionCountText = rootView.findViewById(R.id.tv_index);
         mMoreText = rootView.findViewById(R.id.tv_more);
         mPanelLayout = rootView.findViewById(R.id.rel_layout);
         AppStyleManager.getInstance().setTextColorByRole(mMoreText);
@@ -608,7 +608,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
                     imageBean.detail = mReportData.ocrMentalImageDetails.get(i);
                     detailBeans.put(i, imageBean);
                 }
-                mTextView.setText((mPageIndex + 1) + "/" + detailBeans.size());
+                mPageCountText.setText((mPageIndex + 1) + "/" + detailBeans.size());
                 refreshCurrentPage();
                 bindReportAdapter();
                 restoreTargetPosition();
