@@ -232,8 +232,8 @@ public class CompletionVPImageFragment extends Fragment implements View.OnClickL
                 coordinate.get(1).y + fontHeight + padding);
         // Radii are x/y pairs for top-left, top-right, bottom-right and bottom-left, so only the
         // bottom-left corner is rounded, by 10 px.
-        float[] rids = {0, 0, 0, 0, 0, 0, 10, 10};
-        path.addRoundRect(rect, rids, Path.Direction.CCW);
+        float[] radii = {0, 0, 0, 0, 0, 0, 10, 10};
+        path.addRoundRect(rect, radii, Path.Direction.CCW);
         canvas.drawPath(path, textPaint);
         //绘制文字
         textPaint.setColor(Color.WHITE);

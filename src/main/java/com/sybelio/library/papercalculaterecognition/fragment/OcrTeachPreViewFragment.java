@@ -204,8 +204,8 @@ public class OcrTeachPreViewFragment extends OcrResultPreviewFragment {
         int width = bounds.right - bounds.left;
         textPaint.setColor(Color.parseColor("#CC00ABFE"));
         RectF rect = new RectF(box.get(1).x - width - margin * 2, box.get(1).y, box.get(1).x, box.get(1).y + height + margin);
-        float[] rids = new float[]{0, 0, 0, 0, 0, 0, 10, 10};
-        path.addRoundRect(rect, rids, Path.Direction.CCW);
+        float[] radii = new float[]{0, 0, 0, 0, 0, 0, 10, 10};
+        path.addRoundRect(rect, radii, Path.Direction.CCW);
         canvas.drawPath(path, textPaint);
         textPaint.setColor(Color.WHITE);
         // Text starts one margin inside the box's left edge. The baseline sits half a margin

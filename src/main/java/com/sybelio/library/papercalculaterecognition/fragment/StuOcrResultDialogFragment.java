@@ -107,8 +107,8 @@ public class StuOcrResultDialogFragment extends DialogFragment implements View.O
     private void bindItems() {
         items.clear();
         if(images != null && images.size() > 0){
-            StuHeadBean idHeadBean = new StuHeadBean();
-            idHeadBean.frame = String.valueOf(images.size());
+            StuHeadBean headBean = new StuHeadBean();
+            headBean.frame = String.valueOf(images.size());
             int rephotographNumber = 0;
             int noneStuImageNumber = 0;
             List<StuTitleBean> titleBeans = new ArrayList<>();
@@ -155,9 +155,9 @@ public class StuOcrResultDialogFragment extends DialogFragment implements View.O
                     titleBeans.add(titleBean);
                 }
             }
-            idHeadBean.noneStuNumber = String.valueOf(noneStuImageNumber);
-            idHeadBean.rephotographNumber = String.valueOf(rephotographNumber);
-            items.add(idHeadBean);
+            headBean.noneStuNumber = String.valueOf(noneStuImageNumber);
+            headBean.rephotographNumber = String.valueOf(rephotographNumber);
+            items.add(headBean);
             // Row order per group is title, its images, then an Empty spacer. Example: two images
             // keyed "a" and one keyed "b" give header, a, 2 images, Empty, b, 1 image, Empty.
             for (StuTitleBean titleBean : titleBeans) {
