@@ -73,7 +73,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
 
     private ViewPager mPreViewPage;
     private ImageView mLeftIcon, mRightIcon;
-    public TextView mIndex, mMoreText, mTextView;
+    public TextView mQuestionCountText, mMoreText, mPageCountText;
     private RelativeLayout mPanelLayout;
     private View mTransparentView;
     public PaperLoadingView mLoadingView;
@@ -86,7 +86,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
      */
     private int mQuestionIndex = Integer.MAX_VALUE;
     public int mLastPreviewPageIndex = -1;
-    private long mLastAdjustTextViewTime = 0;
+    private long mLastArrowClickTime = 0;
 
     private OcrMentalImageDetailBean ocrImageDetailBean;
     /**
@@ -110,8 +110,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView;
-        rootView = inflater.inflate(R.layout.teacher_bbpen_all_report_fragment, container, false);
+        View rootView = inflater.inflate(R.layout.teacher_bbpen_all_report_fragment, container, false);
         // These listeners are removed in onDetach.
         EventCenterManager.addEventListener(77022, this);
         EventCenterManager.addEventListener(77027, this);
@@ -221,10 +220,10 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
         } else if (R.id.left_icon == id) { // 上一个预览
             // A 500 ms window shared by both arrows. The timestamp is updated before the boundary
             // check, so a click at the first or last question still starts a new window.
-            if (System.currentTimeMillis() - mLastAdjustTextViewTime < 500) {
+            if (System.currentTimeMillis() - mLastArrowClickTime < 500) {
                 return;
             }
-            mLastAdjustTextViewTime = System.currentTimeMillis();
+            mLastArrowClickTime = System.currentTimeMillis();
             if (mQuestionIndex == 0) {
                 return;
             }
@@ -240,10 +239,10 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
                 e.printStackTrace();
             }
         } else if (R.id.right_icon == id) { // 下一个预览
-            if (System.currentTimeMillis() - mLastAdjustTextViewTime < 500) {
+            if (System.currentTimeMillis() - mLastArrowClickTime < 500) {
                 return;
             }
-            mLastAdjustTextViewTime = System.currentTimeMillis();
+            mLastArrowClickTime = System.currentTimeMillis();
             if (mQuestionIndex == keypoints.size() - 1) {
                 return;
             }
@@ -299,7 +298,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
         ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor("#FF9C9C9C"));
         spannableString.setSpan(span, String.valueOf(index).length(), text.length(),
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        mIndex.setText(spannableString);
+        mQuestionCountText.setText(spannableString);
 
         // The first question disables the left arrow. The right arrow is also disabled when it is
         // the only question.
@@ -433,7 +432,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
         public void onPageSelected(int position) {
             super.onPageSelected(position);
             mPageIndex = position;
-            mTextView.setText((mPageIndex + 1) + "/" + detailBeans.size());
+            mPageCountText.setText((mPageIndex + 1) + "/" + detailBeans.size());
             refreshCurrentPage();
         }
     };
@@ -457,13 +456,13 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
 
     public void initViews(View rootView) {
         // The bottom bar with "change" (tv_correct), as on the class completion screen.
-        RelativeLayout mLayoutBottom = rootView.findViewById(R.id.layout_bottom);
-        View bottomView = LayoutInflater.from(getActivity()).inflate(R.layout.teacher_teach_comple_bottom_view, mLayoutBottom, false);
+        RelativeLayout bottomLayout = rootView.findViewById(R.id.layout_bottom);
+        View bottomView = LayoutInflater.from(getActivity()).inflate(R.layout.teacher_teach_comple_bottom_view, bottomLayout, false);
         bottomView.findViewById(R.id.tv_correct).setOnClickListener(this);
-        mLayoutBottom.addView(bottomView);
+        bottomLayout.addView(bottomView);
         mLoadingView = rootView.findViewById(R.id.loading_view);
         mViewPager = rootView.findViewById(R.id.view_pager);
-        mTextView = rootView.findViewById(R.id.tv_feedback);
+        mPageCountText = rootView.findViewById(R.id.tv_feedback);
 
         mScrollLayout = rootView.findViewById(R.id.scroll_layout);
         mScrollLayout.setOnScrollChangedListener(listener);
@@ -471,7 +470,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
         mViewPager.registerOnPageChangeCallback(callback);
         mViewPager.setOffscreenPageLimit(2);
 
-        mTextView.setOnClickListener(this);
+        mPageCountText.setOnClickListener(this);
         mTransparentView.setOnClickListener(this);
 
         // Runs after the current message, so the pager is moved once it is attached.
@@ -490,7 +489,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
         mMoreLayout = rootView.findViewById(R.id.ll_more);
         mLeftIcon = rootView.findViewById(R.id.left_icon);
         mRightIcon = rootView.findViewById(R.id.right_icon);
-        mIndex = rootView.findViewById(R.id.tv_index);
+        mQuestionCountText = rootView.findViewById(R.id.tv_index);
         mMoreText = rootView.findViewById(R.id.tv_more);
         mPanelLayout = rootView.findViewById(R.id.rel_layout);
         AppStyleManager.getInstance().setTextColorByRole(mMoreText);
@@ -609,7 +608,7 @@ public class BBPenQuestionReportFragment extends Fragment implements View.OnClic
                     imageBean.detail = mReportData.ocrMentalImageDetails.get(i);
                     detailBeans.put(i, imageBean);
                 }
-                mTextView.setText((mPageIndex + 1) + "/" + detailBeans.size());
+                mPageCountText.setText((mPageIndex + 1) + "/" + detailBeans.size());
                 refreshCurrentPage();
                 bindReportAdapter();
                 restoreTargetPosition();

@@ -85,7 +85,7 @@ public class CompletionVPImageFragment extends Fragment implements View.OnClickL
                              @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.orc_viewpager_layout, container, false);
         imageView = rootView.findViewById(R.id.scale_imageview);
-        ImageView tvPaperPhoto = rootView.findViewById(R.id.iv_paper_scan_photo);
+        ImageView scanPhotoView = rootView.findViewById(R.id.iv_paper_scan_photo);
         loadingView = rootView.findViewById(R.id.loading_view);
         setupViews();
         imageView.setOnStateChangedListener(new SubsamplingScaleImageView.OnStateChangedListener() {
@@ -232,8 +232,8 @@ public class CompletionVPImageFragment extends Fragment implements View.OnClickL
                 coordinate.get(1).y + fontHeight + padding);
         // Radii are x/y pairs for top-left, top-right, bottom-right and bottom-left, so only the
         // bottom-left corner is rounded, by 10 px.
-        float[] rids = {0, 0, 0, 0, 0, 0, 10, 10};
-        path.addRoundRect(rect, rids, Path.Direction.CCW);
+        float[] radii = {0, 0, 0, 0, 0, 0, 10, 10};
+        path.addRoundRect(rect, radii, Path.Direction.CCW);
         canvas.drawPath(path, textPaint);
         //绘制文字
         textPaint.setColor(Color.WHITE);
@@ -289,8 +289,8 @@ public class CompletionVPImageFragment extends Fragment implements View.OnClickL
     public void loadImage() {
         if (detailBean != null) {
             teachImageBean = new TeachImageBean();
-            final String mOssImageUrl = detailBean.img_url;
-            Glide.with(getActivity()).asFile().load(mOssImageUrl).into(new SimpleTarget<File>() {
+            final String imageUrl = detailBean.img_url;
+            Glide.with(getActivity()).asFile().load(imageUrl).into(new SimpleTarget<File>() {
                 @Override
                 public void onResourceReady(@NonNull File file, @Nullable Transition<? super File> transition) {
 
@@ -382,8 +382,7 @@ public class CompletionVPImageFragment extends Fragment implements View.OnClickL
                 }
                 loadingView.setVisibility(View.GONE);
                 FormResponseData formResponseData = (FormResponseData) data;
-                OcrMentalImageDetailBean detailBean = formResponseData.getDetail();
-                CompletionVPImageFragment.this.detailBean = detailBean;
+                detailBean = formResponseData.getDetail();
                 loadImage();
             }
         });

@@ -49,7 +49,7 @@ public class OcrResultPreviewFragment extends OcrResultViewPagerFragment {
     private int questionIndex;
     public AnswerDrawer markDrawer;
     public Path clipPath;
-    private String imagePath2;
+    private String localImagePath;
     private boolean userVisible = false;
 
 
@@ -76,9 +76,9 @@ public class OcrResultPreviewFragment extends OcrResultViewPagerFragment {
                                     int clipBitmapTop = boxes.get(0).y;
                                     int clipPathStartX = boxes.get(0).x;
                                     //bottom坐标
-                                    int clipBitmapHeight = boxes.get(1).y;
+                                    int clipBottom = boxes.get(1).y;
                                     //两个x坐标间距的一半
-                                    int clipBottom = (boxes.get(1).x - clipPathStartX) / 2;
+                                    int clipHalfWidth = (boxes.get(1).x - clipPathStartX) / 2;
 
                                     scaleImageView.scrollToKeypoint(clipPathStartX, clipBitmapTop, clipKey);
                                 }
@@ -90,8 +90,8 @@ public class OcrResultPreviewFragment extends OcrResultViewPagerFragment {
                 }
             }
         } else if (77056 == eventId) {
-            int orientation = (int) eventMessage.mObject;
-            if (orientation == 0) {
+            int click = (int) eventMessage.mObject;
+            if (click == 0) {
                 showEditMode();
             } else {
                 showViewMode();
@@ -109,8 +109,8 @@ public class OcrResultPreviewFragment extends OcrResultViewPagerFragment {
 
     @Override
     public void drawForm(Canvas canvas,
-                            OcrMentalImageDetailBean.FormsBean detailBean, List<OcrMentalImageDetailBean.FormsBean.AnswersBean> answersBeans,
-                            List<OcrMentalImageDetailBean.FormsBean.CoordinateBean> boxesBean, int index) {
+                            OcrMentalImageDetailBean.FormsBean form, List<OcrMentalImageDetailBean.FormsBean.AnswersBean> answersBeans,
+                            List<OcrMentalImageDetailBean.FormsBean.CoordinateBean> coords, int displayMode) {
         if (answersBeans != null && answersBeans.size() > 1) {
             for (int j = 0; j < answersBeans.size(); j++) {
                 int judge = answersBeans.get(j).judge;
@@ -121,19 +121,19 @@ public class OcrResultPreviewFragment extends OcrResultViewPagerFragment {
             }
         }
 
-        int judge = detailBean.judge;//对错
-        String teaJudge = detailBean.teaJudge;//老师改的对错
+        int judge = form.judge;//对错
+        String teaJudge = form.teaJudge;//老师改的对错
 
         if (!Utils.isStringEmpty(teaJudge)) {
             judge = Utils.isStringEquals(teaJudge, "1") ? 1 : 0;
         }
 
-        this.markDrawer.drawJudgeMark(canvas, judge, boxesBean, getContext(), this.paint);
+        this.markDrawer.drawJudgeMark(canvas, judge, coords, getContext(), this.paint);
 
         if (judge == 0 || judge == 3) {
-            this.markDrawer.drawAnswerMark(canvas, boxesBean, true, this.paint);
+            this.markDrawer.drawAnswerMark(canvas, coords, true, this.paint);
         } else if (judge == 4) {
-            this.markDrawer.drawLabel(canvas, boxesBean, "", this.paint, clipPath, true, "", "", "", "");
+            this.markDrawer.drawLabel(canvas, coords, "", this.paint, clipPath, true, "", "", "", "");
         }
     }
 
@@ -170,14 +170,14 @@ public class OcrResultPreviewFragment extends OcrResultViewPagerFragment {
 
                         loadingView.setVisibility(View.GONE);
                         if (res != null) {
-                            imagePath2 = res.getAbsolutePath();
-                            currentImage.fileName = imagePath2;
+                            localImagePath = res.getAbsolutePath();
+                            currentImage.fileName = localImagePath;
                             currentImage.orientation = questionIndex;
-                            if (!Utils.isStringEmpty(imagePath2)) {
+                            if (!Utils.isStringEmpty(localImagePath)) {
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                                 try {
-                                    sourceBitmap = BitmapFactory.decodeFile(imagePath2, options);
+                                    sourceBitmap = BitmapFactory.decodeFile(localImagePath, options);
                                     if (sourceBitmap != null) {
                                         if (detailBean != null) {
                                             if (markDrawer == null) {
@@ -188,7 +188,7 @@ public class OcrResultPreviewFragment extends OcrResultViewPagerFragment {
                                                 clipPath = new Path();
                                             }
 
-                                            showDetail(detailBean, imagePath2, true);
+                                            showDetail(detailBean, localImagePath, true);
                                             if (imageMap == null || imageMap.get(questionIndex) == null) {
                                                 EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77039, currentImage));
                                             }

@@ -206,8 +206,8 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
                 saveBitmapToFile(annotatedBitmap);
                 break;
             case 77042:
-                String imageP = (String) msg.mObject;
-                if (!TextUtils.equals(imagePath, imageP)) {
+                String path = (String) msg.mObject;
+                if (!TextUtils.equals(imagePath, path)) {
                     return;
                 }
 
@@ -266,12 +266,12 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
     }
 
     /**
-     * Expects a non-null bean. When isAnnotatedMap is false, path is ignored and the image is
+     * Expects a non-null bean. When fromPath is false, path is ignored and the image is
      * reloaded from imagePath. Whenever the bean has forms, they replace the current forms.
      */
-    public void showDetail(OcrMentalImageDetailBean imageDetailBean, String path, boolean isAnnotatedMap) {
+    public void showDetail(OcrMentalImageDetailBean imageDetailBean, String path, boolean fromPath) {
         forms = imageDetailBean.forms;
-        if (isAnnotatedMap) {
+        if (fromPath) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             sourceBitmap = BitmapFactory.decodeFile(path, options);
@@ -297,7 +297,7 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
                 }
             }
             scaleImageView.setImage(ImageSource.bitmap(annotatedBitmap));
-            if (isAnnotatedMap) {
+            if (fromPath) {
                 // Event 77033 is sent only when an annotated image from a path was decoded and
                 // drawn. Plain reloads send nothing.
                 EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77033));
@@ -305,7 +305,7 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
         } else {
             // If decoding fails or there are no forms, the file is handed over unmarked and
             // annotatedBitmap keeps its earlier value.
-            if (isAnnotatedMap) {
+            if (fromPath) {
                 scaleImageView.setImage(ImageSource.uri(path));
             } else {
                 scaleImageView.setImage(ImageSource.uri(imagePath));
@@ -430,7 +430,7 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
                     map = BitmapFactory.decodeResource(getResources(), R.drawable.ai_mark_icon);
                     int canvasWidth = canvas.getWidth();
                     if (x + map.getWidth() > canvasWidth) {
-                        markX = canvasWidth - map.getWidth() / 1;
+                        markX = canvasWidth - map.getWidth();
                     } else {
                         markX = x + (map.getWidth() / 3);
                     }
@@ -440,7 +440,7 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
                     map = BitmapFactory.decodeResource(getResources(), R.drawable.ai_successful_icon);
                     int canvasWidth2 = canvas.getWidth();
                     if (x + map.getWidth() > canvasWidth2) {
-                        markX = canvasWidth2 - map.getWidth() / 1;
+                        markX = canvasWidth2 - map.getWidth();
                     } else {
                         markX = x + (map.getWidth() / 3);
                     }
@@ -450,7 +450,7 @@ public class OcrResultViewPagerFragment extends Fragment implements View.OnClick
                     map = BitmapFactory.decodeResource(getResources(), R.drawable.ai_unidentification_icon);
                     int canvasWidth3 = canvas.getWidth();
                     if (x + map.getWidth() > canvasWidth3) {
-                        markX = canvasWidth3 - map.getWidth() / 1;
+                        markX = canvasWidth3 - map.getWidth();
                     } else {
                         markX = x + (map.getWidth() / 3);
                     }

@@ -39,29 +39,29 @@ public class OcrTeachPreViewFragment extends OcrResultPreviewFragment {
      * fewer than four corners get no icon and no outline.
      */
     @Override
-    public void drawForm(Canvas canvas, OcrMentalImageDetailBean.FormsBean items, List<OcrMentalImageDetailBean.FormsBean.AnswersBean> answers, List<OcrMentalImageDetailBean.FormsBean.CoordinateBean> box, int index) {
+    public void drawForm(Canvas canvas, OcrMentalImageDetailBean.FormsBean form, List<OcrMentalImageDetailBean.FormsBean.AnswersBean> answers, List<OcrMentalImageDetailBean.FormsBean.CoordinateBean> box, int displayMode) {
         // 画公式结果
         if (answers != null && answers.size() > 1) {
             // Per-answer icons are drawn only when a form has two or more answers. A single answer
             // is shown by the form-level icon instead.
-            for (int answer = 0; answer < answers.size(); ++answer) {
-                drawJudgeIcon(canvas, answers.get(answer).judge, answers.get(answer).coordinate);
+            for (int i = 0; i < answers.size(); ++i) {
+                drawJudgeIcon(canvas, answers.get(i).judge, answers.get(i).coordinate);
             }
         }
 
         // 画勾勾叉叉
         if (isAdded()) {
-            String judgeType = items.judgeType;
+            String judgeType = form.judgeType;
             // Stays -1, which draws no icon, when teaJudge does not parse or when judgeType is "2"
             // with a teacher value. Any parsed teacher value other than 1 counts as 0.
-            int pageChange = -1;
-            if (Utils.isStringEmpty(items.teaJudge)) {
-                pageChange = items.judge;
+            int judge = -1;
+            if (Utils.isStringEmpty(form.teaJudge)) {
+                judge = form.judge;
             } else if (!Utils.isStringEquals(judgeType, "2")) {
                 try {
-                    pageChange = Integer.parseInt(items.teaJudge);
-                    if (pageChange != 1) {
-                        pageChange = 0;
+                    judge = Integer.parseInt(form.teaJudge);
+                    if (judge != 1) {
+                        judge = 0;
                     }
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
@@ -73,7 +73,7 @@ public class OcrTeachPreViewFragment extends OcrResultPreviewFragment {
                 // (100,50) and 2 (104,90) give x=104, y=70.
                 int x = Math.max(box.get(1).x, box.get(2).x);
                 int y = box.get(1).y + (box.get(2).y - box.get(1).y) / 2;
-                switch (pageChange) {
+                switch (judge) {
                     case 0:
                     case 3:
                         bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ai_mark_icon);
@@ -108,20 +108,20 @@ public class OcrTeachPreViewFragment extends OcrResultPreviewFragment {
         if (isAdded()) {
             // Same teacher override as above, except a value that fails to parse becomes 0 (red).
             // Here it does not suppress the outline.
-            int judgePosition = items.judge;
-            String judgeType = items.judgeType;
-            String teaJudge = items.teaJudge;
+            int judge = form.judge;
+            String judgeType = form.judgeType;
+            String teaJudge = form.teaJudge;
             if (Utils.isStringEquals(judgeType, "2")) {
-                judgePosition = 4;
+                judge = 4;
             }
             if (!Utils.isStringEmpty(teaJudge) && !Utils.isStringEquals(judgeType, "2")) {
                 try {
-                    judgePosition = Integer.parseInt(teaJudge);
-                    if (judgePosition != 1) {
-                        judgePosition = 0;
+                    judge = Integer.parseInt(teaJudge);
+                    if (judge != 1) {
+                        judge = 0;
                     }
                 } catch (NumberFormatException e) {
-                    judgePosition = 0;
+                    judge = 0;
                     e.printStackTrace();
                 }
             }
@@ -152,10 +152,10 @@ public class OcrTeachPreViewFragment extends OcrResultPreviewFragment {
                 paint.setAntiAlias(true);
                 paint.setStrokeWidth(2);
                 if (AppStyleManager.isNewStyle()) {
-                    // With no teacher judgement, judgePosition 4 comes either from judgeType "2"
-                    // or from judge 4. The local array named path shadows the field, hence
+                    // With no teacher judgement, judge 4 comes either from judgeType "2"
+                    // or from the form's judge 4. The local array named path shadows the field, hence
                     // this.path.
-                    if (Utils.isStringEmpty(teaJudge) && judgePosition == 4) {
+                    if (Utils.isStringEmpty(teaJudge) && judge == 4) {
                         this.path.moveTo(path[0], path[1]);
                         this.path.lineTo(path[2], path[3]);
                         this.path.lineTo(path[4], path[5]);
@@ -170,15 +170,15 @@ public class OcrTeachPreViewFragment extends OcrResultPreviewFragment {
                 }
                 // Only 1, 0/3 and 4 set a colour. Any other value outlines with whatever colour
                 // the shared paint last held.
-                if (judgePosition == 1) {
+                if (judge == 1) {
                     paint.setColor(Color.parseColor("#42BC45"));
-                } else if (judgePosition == 0 || judgePosition == 3) {
+                } else if (judge == 0 || judge == 3) {
                     paint.setColor(Color.parseColor("#CCF06565"));
-                } else if (judgePosition == 4) {
+                } else if (judge == 4) {
                     paint.setColor(Color.parseColor("#00ABFE"));
                 }
                 canvas.drawLines(points, paint);
-                if (judgePosition == 4) {
+                if (judge == 4) {
                     // Shows the teacher's raw value when there is one, which is only possible with
                     // judgeType "2".
                     drawLabel(canvas, box, Utils.isStringEmpty(teaJudge) ? "待批改" : teaJudge);
@@ -204,8 +204,8 @@ public class OcrTeachPreViewFragment extends OcrResultPreviewFragment {
         int width = bounds.right - bounds.left;
         textPaint.setColor(Color.parseColor("#CC00ABFE"));
         RectF rect = new RectF(box.get(1).x - width - margin * 2, box.get(1).y, box.get(1).x, box.get(1).y + height + margin);
-        float[] rids = new float[]{0, 0, 0, 0, 0, 0, 10, 10};
-        path.addRoundRect(rect, rids, Path.Direction.CCW);
+        float[] radii = new float[]{0, 0, 0, 0, 0, 0, 10, 10};
+        path.addRoundRect(rect, radii, Path.Direction.CCW);
         canvas.drawPath(path, textPaint);
         textPaint.setColor(Color.WHITE);
         // Text starts one margin inside the box's left edge. The baseline sits half a margin
@@ -216,8 +216,8 @@ public class OcrTeachPreViewFragment extends OcrResultPreviewFragment {
     }
 
     @Override
-    public void showDetail(OcrMentalImageDetailBean detailBean, String message, boolean checkZoomAttr) {
-        super.showDetail(detailBean, message, checkZoomAttr);
+    public void showDetail(OcrMentalImageDetailBean detailBean, String imagePath, boolean fromPath) {
+        super.showDetail(detailBean, imagePath, fromPath);
         scaleImageView.setFromPage("exercisebook");
     }
 
@@ -271,7 +271,7 @@ public class OcrTeachPreViewFragment extends OcrResultPreviewFragment {
                         for (int j = 0; j < answers.size(); ++j) {
                             // 只取第一组答案
                             if (j == 0) {
-                                int index = answers.get(j).judge;
+                                int answerJudge = answers.get(j).judge;
                                 switch (judge) {
                                     case 0:
                                     case 4:

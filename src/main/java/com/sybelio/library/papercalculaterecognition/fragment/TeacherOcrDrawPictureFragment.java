@@ -14,7 +14,6 @@ import com.sybelio.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -36,16 +35,16 @@ public class TeacherOcrDrawPictureFragment extends BaseDrawPictureFragment {
 
     @Override
     public void drawAnswers(Canvas canvas, OcrMentalImageDetailBean.FormsBean form, List<OcrMentalImageDetailBean.FormsBean.AnswersBean> answerBeanList,
-                            List<OcrMentalImageDetailBean.FormsBean.CoordinateBean> formBeanList, int judge) {
+                            List<OcrMentalImageDetailBean.FormsBean.CoordinateBean> coordinateBeans, int drawanswer) {
         if (! isAdded()) return;
         // Per-answer icons are drawn only when a form has more than one answer. Answers judged 0
         // or 3 also get a frame.
         if (answerBeanList != null && answerBeanList.size() > 1) {
-            for (int formsIndex = 0; formsIndex < answerBeanList.size(); formsIndex++) {
-                int answerJudge = answerBeanList.get(formsIndex).judge;
-                drawer.drawJudgeMark(canvas, answerJudge, answerBeanList.get(formsIndex).coordinate, getContext(), paint);
+            for (int answerIndex = 0; answerIndex < answerBeanList.size(); answerIndex++) {
+                int answerJudge = answerBeanList.get(answerIndex).judge;
+                drawer.drawJudgeMark(canvas, answerJudge, answerBeanList.get(answerIndex).coordinate, getContext(), paint);
                 if (answerJudge == 0 || answerJudge == 3) {
-                    drawer.drawAnswerMark(canvas, answerBeanList.get(formsIndex).coordinate, true, paint);
+                    drawer.drawAnswerMark(canvas, answerBeanList.get(answerIndex).coordinate, true, paint);
                 }
             }
         }
@@ -62,12 +61,12 @@ public class TeacherOcrDrawPictureFragment extends BaseDrawPictureFragment {
                 resultJudge = 0;
             }
         }
-        drawer.drawJudgeMark(canvas, resultJudge, formBeanList, getContext(), paint);
+        drawer.drawJudgeMark(canvas, resultJudge, coordinateBeans, getContext(), paint);
         if (resultJudge == 0 || resultJudge == 3) {
-            drawer.drawAnswerMark(canvas, formBeanList, true, paint);
+            drawer.drawAnswerMark(canvas, coordinateBeans, true, paint);
         } else if (resultJudge == 4) {
             String flag = AppStyleManager.isSelfCorrectEnabled() ? "\u81ea\u4e3b\u6279\u6539" : "";
-            drawer.drawLabel(canvas, formBeanList, flag, paint, path, true,
+            drawer.drawLabel(canvas, coordinateBeans, flag, paint, path, true,
                     "#4DFFFFFF", "#FFFFFF", "#0091FF", "#FFFFFF");
         }
     }
@@ -89,7 +88,7 @@ public class TeacherOcrDrawPictureFragment extends BaseDrawPictureFragment {
 
     public void showCorrectionPanel() {
         // Entering edit mode clears the selected forms and uses state 1. Leaving it uses state 3.
-        scaleView.setSelectForms((List) null);
+        scaleView.setSelectForms(null);
         scaleView.setEditMode(true);
         scaleView.setEditState(1);
     }
@@ -134,8 +133,7 @@ public class TeacherOcrDrawPictureFragment extends BaseDrawPictureFragment {
      * Null entries keep their flag.
      */
     private void clipToKeypoint(String keypoint){
-        ArrayList<OcrMentalImageDetailBean.FormsBean> formBean = forms;
-        if (formBean != null && formBean.size() > 0) {
+        if (forms != null && forms.size() > 0) {
             for (int i = 0; i < forms.size(); i++) {
                 OcrMentalImageDetailBean.FormsBean bean = forms.get(i);
                 if (bean != null) {
@@ -152,7 +150,7 @@ public class TeacherOcrDrawPictureFragment extends BaseDrawPictureFragment {
                             int bottom = coordinate.get(1).y; // 对角线的点的y
                             int right = coordinate.get(1).x; // 对角线的点的x
 
-                            int quarter = (right - left) / 2;
+                            int halfWidth = (right - left) / 2;
                             // Scrolls to the first coordinate point, taken as the top-left corner.
                             scaleView.scrollToKeypoint(left, top, keypoint);
                         }
@@ -166,25 +164,25 @@ public class TeacherOcrDrawPictureFragment extends BaseDrawPictureFragment {
 
     @Override
     public void onHandleEvent(EventCenterManager.EventMessage event) {
-        Object mEventMsgObj = event.mObject;
+        Object payload = event.mObject;
         // A null payload drops every event, including those meant for super.
-        if (mEventMsgObj == null) return;
-        int mEvent = event.mEvent;
-        if (77040 == mEvent) {
+        if (payload == null) return;
+        int eventId = event.mEvent;
+        if (77040 == eventId) {
             // Saves only when the payload id matches this fragment's imageId. This branch does not
             // return, so 77040 also reaches super.onHandleEvent.
-            long imageId = (long) mEventMsgObj;
+            long imageId = (long) payload;
             if (this.imageId == imageId) {
                 saveBitmapToTmp();
             }
         }
         // 77055, 77056 and 77046 act only while visible and never reach super.
-        if (77055 == mEvent) {
+        if (77055 == eventId) {
             if (isUserVisible()) {
                 clipToKeypoint((String) event.mObject);
             }
             return;
-        } else if (77056 == mEvent) {
+        } else if (77056 == eventId) {
             if (isUserVisible()) {
                 int click = (int) event.mObject;
                 // Payload 0 opens the correction panel, and any other value closes it.
@@ -195,7 +193,7 @@ public class TeacherOcrDrawPictureFragment extends BaseDrawPictureFragment {
                 }
             }
             return;
-        } else if (77046 == mEvent) {
+        } else if (77046 == eventId) {
             if (isUserVisible()) {
                 Log.e("jsmith", "onHandleEvent: " + this.imageId);
                 // The payload replaces dataSource and must be an OcrMentalImageDetailBean. The page
