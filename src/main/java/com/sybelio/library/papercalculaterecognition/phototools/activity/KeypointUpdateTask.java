@@ -2,8 +2,6 @@ package com.sybelio.library.papercalculaterecognition.phototools.activity;
 
 import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.sybelio.library.papercalculaterecognition.adapter.TeacherOcrResultAdapter;
 import com.sybelio.library.papercalculaterecognition.api.ApiRequestSender;
 import com.sybelio.library.papercalculaterecognition.api.RequestCallback;
@@ -57,18 +55,18 @@ class KeypointUpdateTask implements Runnable {
         ApiRequestSender.send(new UpdateJudgeRequest(json.toString()), new RequestCallback() {
             @Override
             public void onFailed(int code, String message) {
-                if (((FragmentActivity) activity).isFinishing()) {
+                if (activity.isFinishing()) {
                     //这里防止界面已经消失的情况toast异常
                     return;
                 }
-                ((BaseOcrUpLoadActivity) activity).loadingView.setVisibility(View.GONE);
+                activity.loadingView.setVisibility(View.GONE);
                 // An empty server message falls back to the generic retry text.
                 YQZYToast.getCustomToast(Utils.isStringEmpty(message) ? "修改失败，请重试" : message).show();
             }
 
             @Override
             public void onSuccess(ApiResponseData data) {
-                if (((FragmentActivity) activity).isFinishing()) {
+                if (activity.isFinishing()) {
                     return;
                 }
                 BaseOcrUpLoadActivity thisActivity = activity;
@@ -83,7 +81,7 @@ class KeypointUpdateTask implements Runnable {
                 // If errorMessage does not parse, loading is hidden and nothing else changes. No
                 // event is sent.
                 if (jsonObject == null) {
-                    ((BaseOcrUpLoadActivity) activity).loadingView.setVisibility(View.GONE);
+                    activity.loadingView.setVisibility(View.GONE);
                     return;
                 }
                 JSONArray formArray = jsonObject.optJSONArray("forms");
@@ -121,7 +119,7 @@ class KeypointUpdateTask implements Runnable {
                 }
                 activity.applyForms(imageDetailBean, false);
                 EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77046, imageDetailBean));
-                ((BaseOcrUpLoadActivity) activity).loadingView.setVisibility(View.GONE);
+                activity.loadingView.setVisibility(View.GONE);
                 try {
                     // After success the event payload holds keyPoint, type "2" and action =
                     // judgeResult.

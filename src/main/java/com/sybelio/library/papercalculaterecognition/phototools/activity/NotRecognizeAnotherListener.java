@@ -1,7 +1,5 @@
 package com.sybelio.library.papercalculaterecognition.phototools.activity;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.sybelio.library.dialog.callback.ConfirmCallback;
 import com.sybelio.library.papercalculaterecognition.logging.StatisticsLogger;
 import com.sybelio.manager.EventCenterManager;
@@ -22,6 +20,6 @@ class NotRecognizeAnotherListener implements ConfirmCallback {
         StatisticsLogger.logEvent("m_8o2ojuWph8", "btn_alert_not_recognize_another");
         // The event is sent before finish(), while resultImages still belongs to a live activity.
         EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77034, this.activity.resultImages));
-        ((FragmentActivity) this.activity).finish();
+        this.activity.finish();
     }
 }

@@ -2,8 +2,6 @@ package com.sybelio.library.papercalculaterecognition.phototools.activity;
 
 import android.view.View;
 
-import androidx.viewpager.widget.ViewPager;
-
 /**
  * Tapping a thumbnail sets the same position as the ViewPager page, so thumbnails and pages must
  * share one ordering.
@@ -17,6 +15,6 @@ class PreviewThumbnailClickListener implements com.sybelio.library.papercalculat
 
     @Override
     public void onThumbnailClick(View view, int position) {
-        ((ViewPager) this.activity.pageViewPager).setCurrentItem(position);
+        this.activity.pageViewPager.setCurrentItem(position);
     }
 }

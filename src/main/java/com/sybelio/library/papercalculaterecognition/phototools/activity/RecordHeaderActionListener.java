@@ -1,7 +1,5 @@
 package com.sybelio.library.papercalculaterecognition.phototools.activity;
 
-import android.widget.HorizontalScrollView;
-
 import com.sybelio.library.papercalculaterecognition.manager.AppStyleManager;
 import com.sybelio.library.papercalculaterecognition.view.PaperCommonHeaderView;
 
@@ -27,12 +25,12 @@ class RecordHeaderActionListener implements PaperCommonHeaderView.OnHeaderClickL
                 // In the parent app the tab strip hides during delete mode. It reappears on exit
                 // only when more than one record exists.
                 if (AppStyleManager.isParentApp()) {
-                    ((HorizontalScrollView) this.activity.tabScrollView).setVisibility(8);
+                    this.activity.tabScrollView.setVisibility(8);
                 }
             } else {
                 this.activity.headerView.setRightText("删除");
                 if (AppStyleManager.isParentApp() && this.activity.records.size() > 1) {
-                    ((HorizontalScrollView) this.activity.tabScrollView).setVisibility(0);
+                    this.activity.tabScrollView.setVisibility(0);
                 }
                 // Leaving delete mode clears checks and the count, so the next entry starts with
                 // nothing selected.

@@ -312,7 +312,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
                 // This path always holds exactly one record, built from the JSON extra. It is
                 // shown at position 0.
                 if (!Utils.isStringEmpty(oriBeanStr)) {
-                    detail = (OcrMentalImageDetailBean) JsonUtils.fromJson(oriBeanStr, OcrMentalImageDetailBean.class);
+                    detail = JsonUtils.fromJson(oriBeanStr, OcrMentalImageDetailBean.class);
                     RecordBean.ProcessListBean processList = new RecordBean.ProcessListBean();
                     processList.ocrMentalImageDetail = detail;
                     this.processList.add(processList);
@@ -838,11 +838,11 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
         public Fragment getItem(int i) {
             // Each page gets its own record's detail and image url. The imageMap it receives is
             // shared with this activity.
-            Fragment fragment = new OcrResultPreviewFragment();
-            ((OcrResultPreviewFragment) fragment).setDetailBean(processList.get(i).ocrMentalImageDetail);
-            ((OcrResultPreviewFragment) fragment).setImageMap(imageMap);
-            ((OcrResultPreviewFragment) fragment).setQuestionIndex(i);
-            ((OcrResultPreviewFragment) fragment).setImagePath(processList.get(i).ocrMentalImageDetail.img_url);
+            OcrResultPreviewFragment fragment = new OcrResultPreviewFragment();
+            fragment.setDetailBean(processList.get(i).ocrMentalImageDetail);
+            fragment.setImageMap(imageMap);
+            fragment.setQuestionIndex(i);
+            fragment.setImagePath(processList.get(i).ocrMentalImageDetail.img_url);
             return fragment;
         }
     }

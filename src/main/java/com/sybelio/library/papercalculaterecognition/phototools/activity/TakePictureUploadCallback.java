@@ -3,7 +3,6 @@ package com.sybelio.library.papercalculaterecognition.phototools.activity;
 import android.content.Intent;
 import android.view.View;
 
-import com.qihoo360.replugin.loader.a.PluginActivity;
 import com.sybelio.library.papercalculaterecognition.logging.BitmapLoader;
 import com.sybelio.library.papercalculaterecognition.model.Image;
 
@@ -31,7 +30,7 @@ class TakePictureUploadCallback implements BitmapLoader.CompressCallback {
         activity.loadingView.setVisibility(View.GONE);
         Intent workBookCommitIntent = new Intent(activity, WorkBookUpLoadActivity.class);
         workBookCommitIntent.putExtra("load_params", activity.timer);
-        ((PluginActivity)activity).startActivity(workBookCommitIntent);
+        activity.startActivity(workBookCommitIntent);
     }
 
     /**

@@ -237,7 +237,7 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
     }
 
     private OcrMentalImageDetailBean parseCurrentBean() {
-        return (OcrMentalImageDetailBean) JsonUtils.fromJson(images
+        return JsonUtils.fromJson(images
                 .get(currentPage).errorMessage, OcrMentalImageDetailBean.class);
     }
 
@@ -499,7 +499,7 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
     }
 
     public OcrMentalImageDetailBean parseBean(String jsonResult) {
-        return (OcrMentalImageDetailBean) JsonUtils.fromJson(jsonResult,
+        return JsonUtils.fromJson(jsonResult,
                 OcrMentalImageDetailBean.class);
     }
 

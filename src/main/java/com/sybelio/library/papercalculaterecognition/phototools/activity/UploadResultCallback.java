@@ -44,9 +44,9 @@ class UploadResultCallback implements RequestCallback {
                 }
                 // Only the first result is read. A null response, null or empty list, or null
                 // first entry ends with no toast at all.
-                List<UploadInfoResult.ResultsBean> resultList = ((UploadInfoResult) JsonUtils.fromJson(json, UploadInfoResult.class)).results;
+                List<UploadInfoResult.ResultsBean> resultList = JsonUtils.fromJson(json, UploadInfoResult.class).results;
                 if (resultList != null && resultList.size() > 0) {
-                    UploadInfoResult.ResultsBean bean = (UploadInfoResult.ResultsBean) resultList.get(0);
+                    UploadInfoResult.ResultsBean bean = resultList.get(0);
                     if (bean != null) {
                         // code 1 means the uploaded image was accepted
                         if (bean.code != 1) {

@@ -31,7 +31,6 @@ import com.sybelio.library.papercalculaterecognition.view.PaperLoadingView;
 import com.sybelio.manager.EventCenterManager;
 import com.sybelio.utils.FileUtils;
 import com.sybelio.utils.Utils;
-import com.sybelio.view.dialogs.BaseDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,9 +68,9 @@ public class WorkBookUpLoadActivity extends MyBaseActivity implements View.OnCli
      */
     @Override
     public void onBackPressed() {
-        ((BaseDialog) CommonDialog.create(this, "", "封面图片还没有上传哦，确认要返回吗？",
+        CommonDialog.create(this, "", "封面图片还没有上传哦，确认要返回吗？",
                 new WorkBookFinishListener(this), new EmptyWorkBookDialogListener(this),
-                false, "确定", "取消")).show();
+                false, "确定", "取消").show();
     }
 
     @Override
@@ -128,14 +127,14 @@ public class WorkBookUpLoadActivity extends MyBaseActivity implements View.OnCli
      * finishes last.
      */
     public void showThanksDialog(final String content) {
-        ((BaseDialog) CommonDialog.create(this, "", "感谢反馈，我们会加快支持，你可以先拍照检查口算哦~", new ConfirmCallback() {
+        CommonDialog.create(this, "", "感谢反馈，我们会加快支持，你可以先拍照检查口算哦~", new ConfirmCallback() {
             @Override
             public void onConfirm() {
                 ComposeSessionManager.getInstance().submitFeedback(content);
                 EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77036));
                 finish();
             }
-        }, false, "我知道了")).show();
+        }, false, "我知道了").show();
     }
 
     public int getLayoutId() {

@@ -1,11 +1,8 @@
 package com.sybelio.library.papercalculaterecognition.phototools.activity;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.sybelio.library.papercalculaterecognition.api.AnalysisResponse;
 import com.sybelio.library.papercalculaterecognition.api.RequestCallback;
 import com.sybelio.library.papercalculaterecognition.logging.StatisticsLogger;
-import com.sybelio.library.papercalculaterecognition.model.Image;
 import com.sybelio.network.api.ApiResponseData;
 
 import java.util.HashMap;
@@ -31,26 +28,26 @@ class WrongAnalysisCallback implements RequestCallback {
     public void onFailed(int errCode, String errInfo) {
         // On failure that image gets score "1" and a failure message as answerText, with nothing
         // logged.
-        if (!((FragmentActivity) this.activity).isFinishing()) {
-            ((Image) this.activity.resultImages.get(this.index)).score = "1";
-            ((Image) this.activity.resultImages.get(this.index)).answerText = "请求解析结果失败";
+        if (!this.activity.isFinishing()) {
+            this.activity.resultImages.get(this.index).score = "1";
+            this.activity.resultImages.get(this.index).answerText = "请求解析结果失败";
         }
     }
 
     @Override
     public void onSuccess(ApiResponseData response) {
-        if (!((FragmentActivity) this.activity).isFinishing()) {
+        if (!this.activity.isFinishing()) {
             // Assumes the response is always an AnalysisResponse.
             AnalysisResponse analysisResponse = (AnalysisResponse) response;
             HashMap<String, JSONObject> mResultList = analysisResponse.getResultMap();
             // Null or empty maps leave existing entries alone. putAll overwrites any key already
             // present.
             if (mResultList != null && mResultList.size() > 0) {
-                ((Image) this.activity.resultImages.get(this.index)).resultMap.putAll(mResultList);
+                this.activity.resultImages.get(this.index).resultMap.putAll(mResultList);
             }
             HashMap<String, JSONObject> mAnswerList = analysisResponse.getAnswerMap();
             if (mAnswerList != null && mAnswerList.size() > 0) {
-                ((Image) this.activity.resultImages.get(this.index)).answerMap.putAll(mAnswerList);
+                this.activity.resultImages.get(this.index).answerMap.putAll(mAnswerList);
             }
             // Question count, wrong count and cost time are logged as strings with picId, even
             // when both maps were empty.
