@@ -1,5 +1,7 @@
 package com.sybelio.library.papercalculaterecognition.phototools.activity;
 
+import android.view.View;
+
 import com.sybelio.library.papercalculaterecognition.manager.AppStyleManager;
 import com.sybelio.library.papercalculaterecognition.view.PaperCommonHeaderView;
 
@@ -25,12 +27,12 @@ class RecordHeaderActionListener implements PaperCommonHeaderView.OnHeaderClickL
                 // In the parent app the tab strip hides during delete mode. It reappears on exit
                 // only when more than one record exists.
                 if (AppStyleManager.isParentApp()) {
-                    this.activity.tabScrollView.setVisibility(8);
+                    this.activity.tabScrollView.setVisibility(View.GONE);
                 }
             } else {
                 this.activity.headerView.setRightText("删除");
                 if (AppStyleManager.isParentApp() && this.activity.records.size() > 1) {
-                    this.activity.tabScrollView.setVisibility(0);
+                    this.activity.tabScrollView.setVisibility(View.VISIBLE);
                 }
                 // Leaving delete mode clears checks and the count, so the next entry starts with
                 // nothing selected.

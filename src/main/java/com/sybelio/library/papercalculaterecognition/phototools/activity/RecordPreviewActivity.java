@@ -154,18 +154,15 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
             return;
         }
         if (R.id.ll_more == id) {
-            // ordinal of the current ScrollLayout state
-            switch (scrollLayout.getCurrentStatus().ordinal()) {
-                // These cases depend on the declaration order of ScrollLayout.ScrollState, so
-                // reordering that enum changes what this button does. Ordinal 0, the fully shown
-                // layer, folds back. The 'expanded' flag flips in every case.
-                case 0:
+            switch (scrollLayout.getCurrentStatus()) {
+                // The fully shown layer folds back. The 'expanded' flag flips in every case.
+                case CLOSED:
                     scrollLayout.scrollToOpen();
                     break;
-                case 1:
+                case OPENED:
                     scrollLayout.scrollToClose();
                     break;
-                case 2:
+                case EXIT:
                     scrollLayout.setToOpen();
                     scrollLayout.scrollToClose();
                     break;

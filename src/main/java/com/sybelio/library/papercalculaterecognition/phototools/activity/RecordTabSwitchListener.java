@@ -1,5 +1,7 @@
 package com.sybelio.library.papercalculaterecognition.phototools.activity;
 
+import android.view.View;
+
 import com.sybelio.library.papercalculaterecognition.fragment.RecordFragment;
 import com.sybelio.library.papercalculaterecognition.view.SlidingTabLayout;
 
@@ -23,7 +25,7 @@ class RecordTabSwitchListener implements SlidingTabLayout.OnTabSelectListener {
         this.activity.headerView.setRightText("删除");
         this.activity.checkedCount = 0;
         // Hides the right header action (GONE) when the new fragment reports isAbnormalVisible.
-        this.activity.headerView.getRightView().setVisibility(this.activity.currentFragment.isAbnormalVisible() ? 8 : 0);
+        this.activity.headerView.getRightView().setVisibility(this.activity.currentFragment.isAbnormalVisible() ? View.GONE : View.VISIBLE);
     }
 
     @Override

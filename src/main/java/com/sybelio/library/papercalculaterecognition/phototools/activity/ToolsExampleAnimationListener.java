@@ -1,6 +1,7 @@
 package com.sybelio.library.papercalculaterecognition.phototools.activity;
 
 import android.animation.ValueAnimator;
+import android.view.View;
 
 class ToolsExampleAnimationListener implements ValueAnimator.AnimatorUpdateListener {
     final OcrToolsExampleActivity activity;
@@ -25,8 +26,8 @@ class ToolsExampleAnimationListener implements ValueAnimator.AnimatorUpdateListe
             this.activity.startScanAnimation();
             // Hides the guide (GONE) and shows the correct view (VISIBLE). This runs only if an
             // update lands exactly on 0.
-            this.activity.guideLayout.setVisibility(8);
-            this.activity.correctView.setVisibility(0);
+            this.activity.guideLayout.setVisibility(View.GONE);
+            this.activity.correctView.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.sybelio.library.papercalculaterecognition.phototools.activity;
 
+import android.view.View;
+
 import com.sybelio.library.papercalculaterecognition.api.RequestCallback;
 import com.sybelio.library.papercalculaterecognition.api.UploadResponse;
 import com.sybelio.library.papercalculaterecognition.bean.UploadInfoResult;
@@ -25,8 +27,8 @@ class UploadResultCallback implements RequestCallback {
     @Override
     public void onFailed(int errCode, String errInfo) {
         if (!this.activity.isFinishing()) {
-            // 8 is View.GONE. The loading view is hidden on failure and on success alike.
-            this.activity.loadingView.setVisibility(8);
+            // The loading view is hidden on failure and on success alike.
+            this.activity.loadingView.setVisibility(View.GONE);
             YQZYToast.getCustomToast("反馈失败").show();
         }
     }
@@ -34,7 +36,7 @@ class UploadResultCallback implements RequestCallback {
     @Override
     public void onSuccess(ApiResponseData response) {
         if (!this.activity.isFinishing()) {
-            this.activity.loadingView.setVisibility(8);
+            this.activity.loadingView.setVisibility(View.GONE);
             if (response != null) {
                 // Assumes the request always answers with an UploadResponse.
                 String json = ((UploadResponse) response).getJson();
