@@ -38,7 +38,7 @@ public class TakePictureToolsActivity extends MyBaseActivity implements View.OnC
     /**
      * Path of the last compressed cover photo.
      */
-    String timer;
+    String photoPath;
     View loadingView;
     private CameraView cameraView;
     private BitmapLoader imageProcessor;

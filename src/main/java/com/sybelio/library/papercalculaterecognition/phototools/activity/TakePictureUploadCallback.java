@@ -20,16 +20,16 @@ class TakePictureUploadCallback implements BitmapLoader.CompressCallback {
     }
 
     /**
-     * The returned URL replaces the image's fileName and is kept in activity.timer. It is passed
-     * as "load_params", which WorkBookUpLoadActivity reads into imagePath.
+     * The compressed path replaces the image's fileName and is kept in activity.photoPath. It is
+     * passed as "load_params", which WorkBookUpLoadActivity reads into imagePath.
      */
     @Override
-    public void onCompressed(String cosUrl) {
-        image.fileName = cosUrl;
-        activity.timer = cosUrl;
+    public void onCompressed(String newPath) {
+        image.fileName = newPath;
+        activity.photoPath = newPath;
         activity.loadingView.setVisibility(View.GONE);
         Intent workBookCommitIntent = new Intent(activity, WorkBookUpLoadActivity.class);
-        workBookCommitIntent.putExtra("load_params", activity.timer);
+        workBookCommitIntent.putExtra("load_params", activity.photoPath);
         activity.startActivity(workBookCommitIntent);
     }
 
@@ -37,7 +37,7 @@ class TakePictureUploadCallback implements BitmapLoader.CompressCallback {
      * A failure only hides the loading view. There is no message and no retry.
      */
     @Override
-    public void onCompressFailed(String fileName, String str) {
+    public void onCompressFailed(String msg, String code) {
         activity.loadingView.setVisibility(View.GONE);
     }
 }
