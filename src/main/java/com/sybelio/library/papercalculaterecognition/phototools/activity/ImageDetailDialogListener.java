@@ -9,19 +9,19 @@ import com.sybelio.library.papercalculaterecognition.bean.OcrMentalImageDetailBe
 class ImageDetailDialogListener implements ConfirmCallback {
 
     final OcrResultActivity activity;
-    final String imagePath;
+    final String keypoint;
     final OcrMentalImageDetailBean bean;
 
-    ImageDetailDialogListener(OcrResultActivity activity, String imagePath, OcrMentalImageDetailBean bean) {
+    ImageDetailDialogListener(OcrResultActivity activity, String keypoint, OcrMentalImageDetailBean bean) {
         this.activity = activity;
-        this.imagePath = imagePath;
+        this.keypoint = keypoint;
         this.bean = bean;
     }
 
     @Override
     public void onConfirm() {
-        // imagePath (the question key) and img_url are fixed when the dialog is built. reportArray
+        // keypoint (the question key) and img_url are fixed when the dialog is built. reportArray
         // is read from the activity at confirm time.
-        activity.submitFeedback(imagePath, bean.img_url, activity.reportArray);
+        activity.submitFeedback(keypoint, bean.img_url, activity.reportArray);
     }
 }

@@ -23,15 +23,15 @@ class NotRecognizeInfoListener implements ConfirmCallback {
     @Override
     public void onConfirm() {
         // This holds the logged-in user id, empty when none is stored.
-        String orcPictureEntranceCard = SharedPreferencesManager.getString("shared_preferences_set", "login_user_id", "");
+        String loginUserId = SharedPreferencesManager.getString("shared_preferences_set", "login_user_id", "");
         // Falls back to "tab_paper" when no tab value is stored.
-        String questionType = SharedPreferencesManager.getString("shared_preferences_set", "show_orc_picture_name", "tab_paper");
+        String tabKey = SharedPreferencesManager.getString("shared_preferences_set", "show_orc_picture_name", "tab_paper");
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("tab_key", questionType);
+            jsonObject.put("tab_key", tabKey);
             jsonObject.put("renderType", "questionType");
             // the parent app reports the selected student instead of the logged-in user
-            jsonObject.put("studentId", AppStyleManager.isParentApp() ? this.activity.studentId : orcPictureEntranceCard);
+            jsonObject.put("studentId", AppStyleManager.isParentApp() ? this.activity.studentId : loginUserId);
         } catch (JSONException e) {
             // After an exception the page is still opened with whatever fields were already put.
             e.printStackTrace();

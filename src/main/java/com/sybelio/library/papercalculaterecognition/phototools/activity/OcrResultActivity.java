@@ -470,9 +470,9 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
         mathBookPageInfo.setText(spannableString);
         // The "icon" placeholder text is fully covered by an IconSpan, so only the drawable shows
         // after the sentence.
-        IconSpan an = new IconSpan(this, R.drawable.iv_right_come, 2);
+        IconSpan iconSpan = new IconSpan(this, R.drawable.iv_right_come, 2);
         SpannableString iconString = new SpannableString("icon");
-        iconString.setSpan(an, 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        iconString.setSpan(iconSpan, 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mathBookPageInfo.append(iconString);
     }
 
@@ -827,7 +827,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                     YQZYToast.getCustomToast("创建文件异常").show();
                 } else {
                     Intent intent = new Intent(this, PaperShareActivity.class);
-                    // Width holds rightCount from the upload result, so this is true when no form
+                    // Width holds wrongCount from the upload result, so this is true when no form
                     // was judged 0 or 3.
                     boolean isAllCorrect = resultImages.get(currentIndex).width == 0;
                     intent.putExtra("filePath", path);
@@ -859,16 +859,16 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
      * Parent mode without a student id sends nothing. An empty keypoint array marks the image with
      * score "1" and a "not found" answer text instead of requesting analysis.
      */
-    private void analyzeKeypoints(JSONArray array, String url, int indexx) {
+    private void analyzeKeypoints(JSONArray array, String url, int index) {
         if (isParentMode && Utils.isStringEmpty(studentId)) {
             return;
         }
         if (array == null || array.length() <= 0) {
-            resultImages.get(indexx).score = "1";
-            resultImages.get(indexx).answerText = "没有查到对应的题目";
+            resultImages.get(index).score = "1";
+            resultImages.get(index).answerText = "没有查到对应的题目";
             return;
         }
-        ApiRequestSender.send(new AnalysisRequest(url, array), new WrongAnalysisCallback(this, indexx, url));
+        ApiRequestSender.send(new AnalysisRequest(url, array), new WrongAnalysisCallback(this, index, url));
     }
 
     private int findImageIndex(ArrayList<Image> list, long imageId) {
@@ -1030,13 +1030,13 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
      * Keypoints containing "ocr_f" are reported with an empty keypoint. The checked flag is still
      * stored under the original keypoint.
      */
-    void submitFeedback(String keypoint, String forms, JSONArray array) {
+    void submitFeedback(String keypoint, String imageUrl, JSONArray array) {
         if (keypoint.contains("ocr_f")) {
             selectedKeypoint = "";
         } else {
             selectedKeypoint = keypoint;
         }
-        ApiRequestSender.send(new FeedbackRequest(selectedKeypoint, forms, array.toString()), new RequestCallback() {
+        ApiRequestSender.send(new FeedbackRequest(selectedKeypoint, imageUrl, array.toString()), new RequestCallback() {
             @Override
             public void onFailed(int error, String message) {
                 if (OcrResultActivity.this.isFinishing()) {
@@ -1280,13 +1280,13 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                         break handle;
                     }
                     ArrayList<String> keyPoints = new ArrayList<>();
-                    ArrayList<String> uploadedUrls2 = new ArrayList<>();
+                    ArrayList<String> answerTexts = new ArrayList<>();
                     ArrayList<Integer> indexList = new ArrayList<>();
                     List<OcrMentalImageDetailBean.FormsBean> forms = sBean.forms;
                     String img_url = sBean.img_url;
                     JSONArray array = new JSONArray();
                     // 判定为 0 或 3 的题目计入数量
-                    int rightCount = 0;
+                    int wrongCount = 0;
                     if (forms != null) {
                         for (int i = 0; i < forms.size(); i++) {
                             String kp = forms.get(i).keypoint;
@@ -1300,19 +1300,19 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                                         String text = answers.get(j).text;
                                         if (!Utils.isStringEmpty(text)) {
                                             object.put("text", text);
-                                            uploadedUrls2.add(text);
+                                            answerTexts.add(text);
                                         }
                                     }
                                 }
                             }
                             int judge = forms.get(i).judge;
                             int question_type = forms.get(i).question_type;
-                            // rightCount counts forms with judge 0 or 3. Forms with judge 0, 3 or
+                            // wrongCount counts forms with judge 0 or 3. Forms with judge 0, 3 or
                             // 4 get a keypoint page, a question_type entry and an unchecked flag.
-                            // Example: judges [0, 1, 3, 4] give rightCount 2 and three pages,
+                            // Example: judges [0, 1, 3, 4] give wrongCount 2 and three pages,
                             // built from form indices 0, 2 and 3.
                             if (judge == 0 || judge == 3) {
-                                rightCount += 1;
+                                wrongCount += 1;
                             }
                             if (judge == 0 || judge == 4 || judge == 3) {
                                 // A qid is attached only when the keypoint is non-empty and judge
@@ -1337,7 +1337,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                         }
                         resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).indexList.addAll(indexList);
                         resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).imagePaths.addAll(keyPoints);
-                        resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).uploadedUrls.addAll(uploadedUrls2);
+                        resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).uploadedUrls.addAll(answerTexts);
                     }
                     // number == 0 marks the image unidentifiable even when forms were parsed. The
                     // keypoints, indexes and texts above have already been appended to the result
@@ -1350,18 +1350,18 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                         break handle;
                     } else {
                         analyzeKeypoints(array, img_url, findImageIndex(resultImages, images.get(uploadIndex).imageId));
-                        updateFeedbackIfCurrent(uploadIndex, "upload_succeed", sBean.number, rightCount);
+                        updateFeedbackIfCurrent(uploadIndex, "upload_succeed", sBean.number, wrongCount);
                         images.get(uploadIndex).errorMessage = completedResource.getData();
                     }
                     // pictureId is set from the resultImages entry before event 77014 carries the
                     // bean to listeners.
                     sBean.pictureId = resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).imageId;
                     EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77014, sBean));
-                    // Both quality and width on the resultImages entry receive rightCount. Event
+                    // Both quality and width on the resultImages entry receive wrongCount. Event
                     // 77041 reads width back and treats 0 as isAllCorrect. The `images` entry
                     // instead gets sBean.number as its quality.
-                    resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).quality = rightCount;
-                    resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).width = rightCount;
+                    resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).quality = wrongCount;
+                    resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).width = wrongCount;
                     images.get(uploadIndex).quality = sBean.number;
                     resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).uploadState = "upload_succeed";
                     images.get(uploadIndex).uploadState = "upload_succeed";
@@ -1431,11 +1431,11 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                     EventCenterManager.synSendEvent(new EventCenterManager.EventMessage(77016, resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).imageId));
                     resultImages.get(findImageIndex(resultImages, images.get(uploadIndex).imageId)).uploadState = "upload_failed";
                     images.get(uploadIndex).uploadState = "upload_failed";
-                    String statusMessage1 = statusMessage.getStatusMessage();
+                    String statusText = statusMessage.getStatusMessage();
                     // For "Other exception" the throwable message is logged, cut to its first 150
                     // characters when it is longer. Status code 1003 is logged under the separate
                     // no_network event name.
-                    if (Utils.isStringEquals(statusMessage1, "Other exception")) {
+                    if (Utils.isStringEquals(statusText, "Other exception")) {
                         String msg = Utils.getMessageInfoFromThrowable(statusMessage.getException());
                         if (!Utils.isStringEmpty(msg)) {
                             String msgString = "";
@@ -1605,8 +1605,8 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
             return currentPage;
         }
         for (int i = 0; i < imagePaths.size(); i++) {
-            String errorMessage = imagePaths.get(i);
-            if (selectedKeypoint.equals(errorMessage)) {
+            String key = imagePaths.get(i);
+            if (selectedKeypoint.equals(key)) {
                 currentPage = i;
                 break;
             }

@@ -39,15 +39,15 @@ class WrongAnalysisCallback implements RequestCallback {
         if (!this.activity.isFinishing()) {
             // Assumes the response is always an AnalysisResponse.
             AnalysisResponse analysisResponse = (AnalysisResponse) response;
-            HashMap<String, JSONObject> mResultList = analysisResponse.getResultMap();
+            HashMap<String, JSONObject> resultMap = analysisResponse.getResultMap();
             // Null or empty maps leave existing entries alone. putAll overwrites any key already
             // present.
-            if (mResultList != null && mResultList.size() > 0) {
-                this.activity.resultImages.get(this.index).resultMap.putAll(mResultList);
+            if (resultMap != null && resultMap.size() > 0) {
+                this.activity.resultImages.get(this.index).resultMap.putAll(resultMap);
             }
-            HashMap<String, JSONObject> mAnswerList = analysisResponse.getAnswerMap();
-            if (mAnswerList != null && mAnswerList.size() > 0) {
-                this.activity.resultImages.get(this.index).answerMap.putAll(mAnswerList);
+            HashMap<String, JSONObject> answerMap = analysisResponse.getAnswerMap();
+            if (answerMap != null && answerMap.size() > 0) {
+                this.activity.resultImages.get(this.index).answerMap.putAll(answerMap);
             }
             // Question count, wrong count and cost time are logged as strings with picId, even
             // when both maps were empty.
