@@ -298,34 +298,34 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
         }
         boolean awardShown = SharedPreferencesManager.getBoolean("shared_preferences_set", "shared_preferences_share_award_show", false);
         if (getIntent() != null) {
-            String oriBeanStr = getIntent().getStringExtra("ocrMentalImageDetail");
-            if (!Utils.isStringEmpty(oriBeanStr)) {
+            String detailJson = getIntent().getStringExtra("ocrMentalImageDetail");
+            if (!Utils.isStringEmpty(detailJson)) {
                 try {
-                    JSONObject js = new JSONObject(oriBeanStr);
+                    JSONObject js = new JSONObject(detailJson);
                     studentId = js.optString("sid");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // This path always holds exactly one record, built from the JSON extra. It is
                 // shown at position 0.
-                if (!Utils.isStringEmpty(oriBeanStr)) {
-                    detail = JsonUtils.fromJson(oriBeanStr, OcrMentalImageDetailBean.class);
-                    RecordBean.ProcessListBean processList = new RecordBean.ProcessListBean();
-                    processList.ocrMentalImageDetail = detail;
-                    this.processList.add(processList);
+                if (!Utils.isStringEmpty(detailJson)) {
+                    detail = JsonUtils.fromJson(detailJson, OcrMentalImageDetailBean.class);
+                    RecordBean.ProcessListBean record = new RecordBean.ProcessListBean();
+                    record.ocrMentalImageDetail = detail;
+                    this.processList.add(record);
                 }
                 loadCurrentRecord();
             } else {
                 studentId = getIntent().getStringExtra("yqxUserStudentId");
                 studentInfo = getIntent().getParcelableExtra("intent_key_student_info_all");
-                ArrayList processList = recordCache.get("recordPreviewList");
+                ArrayList cachedList = recordCache.get("recordPreviewList");
 
                 // An empty or absent cached list leaves nothing to show, so the screen closes.
                 // Later code in onCreate still runs before the finish takes effect.
-                if (processList == null || processList.size() == 0) {
+                if (cachedList == null || cachedList.size() == 0) {
                     finish();
                 } else {
-                    this.processList.addAll(processList);
+                    this.processList.addAll(cachedList);
                     clearRecordCache();
                     System.out.println(this.processList);
                     currentPosition = getIntent().getIntExtra("nowPosition", 0);
@@ -505,7 +505,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
                     // type opens the error-report screen with the coordinates collected above.
                     if (type == 0) {
                         BaseDialog mDialog = CommonDialog.create(this, "", "确定要上报批改错误吗？",
-                                new PreviewImageLoader(this, keypoint),
+                                new RecordPreviewReportListener(this, keypoint),
                                 new RecordPreviewEmptyListener(this), false, "确定", "取消");
                         mDialog.show();
                         break;
@@ -627,7 +627,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         // Reloads the selected record and its math book hint.
@@ -645,7 +645,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -705,22 +705,22 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
 
     ViewPager.OnPageChangeListener previewPageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // skip the selection caused by our own setCurrentItem call
             if (ignorePageSelect) {
                 ignorePageSelect = false;
                 return;
             }
-            currentIndex = i;
+            currentIndex = position;
             updateIndexAndArrows(currentIndex + 1);
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -934,7 +934,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
      * Sends one feedback entry for the current student. Success and failure only toast, and both
      * are skipped once the activity is finishing.
      */
-    final void submitFeedback(final String keypoint, String content, final JSONArray coordinateArray) {
+    final void submitFeedback(final String keypoint, String imageUrl, final JSONArray coordinateArray) {
         // A keypoint containing "ocr_f" is sent to the server as an empty keypoint. The 77030
         // event still carries the original value. coordinateArray must be non-null, because
         // toString() is called on it unconditionally.
@@ -943,7 +943,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
         } else {
             selectedKeypoint = keypoint;
         }
-        ApiRequestSender.send(new FeedbackRequest(selectedKeypoint, content, coordinateArray.toString(), studentId), new RequestCallback() {
+        ApiRequestSender.send(new FeedbackRequest(selectedKeypoint, imageUrl, coordinateArray.toString(), studentId), new RequestCallback() {
             @Override
             public void onSuccess(ApiResponseData data) {
                 if (isFinishing()) {
