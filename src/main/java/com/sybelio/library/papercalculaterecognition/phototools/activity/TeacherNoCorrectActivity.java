@@ -34,21 +34,21 @@ public class TeacherNoCorrectActivity extends TeacherToolsResultActivity {
     private String wbCatalogId;
     private String pageNum;
 
-    private Image buildImage(String jsonData, int imageAnalyzedCount,int uploadOrder) {
+    private Image buildImage(String jsonData, int needCorrectCount,int uploadOrder) {
         Image image = new Image();
         image.errorMessage = jsonData.toString();
-        image.width = imageAnalyzedCount;
+        image.width = needCorrectCount;
         image.orientation = uploadOrder;
         image.uploadState = "upload_succeed";
 
         OcrMentalImageDetailBean bean = parseBean(jsonData);
-        List<String> tagList = new ArrayList<>();
-        List<String> tagList_tea = new ArrayList<>();
+        List<String> exceptionKeyList = new ArrayList<>();
+        List<String> correctKeyList = new ArrayList<>();
         List<OcrMentalImageDetailBean.FormsBean> forms = bean.forms;
         String img_url = bean.img_url;
         if (forms!=null){
             int unkonwCount = 0;
-            int totalCount = 0;
+            int rightCount = 0;
             int errorCount = 0;
             for (int i = 0; i < forms.size(); i++) {
                 OcrMentalImageDetailBean.FormsBean formsBean = forms.get(i);
@@ -67,7 +67,7 @@ public class TeacherNoCorrectActivity extends TeacherToolsResultActivity {
                     unkonwCount++;
                 }
                 if (judge == 1) {
-                    totalCount++;
+                    rightCount++;
                 }
                 if (judge == 4 && Utils.isStringEmpty(teaJudge)) {
                     errorCount++;
@@ -75,17 +75,17 @@ public class TeacherNoCorrectActivity extends TeacherToolsResultActivity {
                 if (judge == 0 || judge == 4 || judge == 3 || judge == 1) {
                     String keypointDesc = KeypointUtils.buildKey(i, keypoint);
                     if (judge == 1) {
-                        tagList_tea.add(keypointDesc);
+                        correctKeyList.add(keypointDesc);
                     } else {
-                        tagList.add(keypointDesc);
+                        exceptionKeyList.add(keypointDesc);
                     }
                 }
             }
             image.fileName = img_url;
-            image.imagePaths.addAll(tagList);
-            image.tagList.addAll(tagList_tea);
+            image.imagePaths.addAll(exceptionKeyList);
+            image.tagList.addAll(correctKeyList);
             image.height = unkonwCount;
-            image.cropLeft = totalCount;
+            image.cropLeft = rightCount;
             image.totalPages = errorCount;
         }
         return image;
@@ -95,24 +95,24 @@ public class TeacherNoCorrectActivity extends TeacherToolsResultActivity {
         ocrNumber.setText("" + totalCount + "");
     }
 
-    private void parseCurrentBean(){
+    private void updateLookTopic(){
         int totalPages = images.get(currentPage).totalPages;
         int visibility = totalPages==0?View.GONE:View.VISIBLE;
         lookTopic.setVisibility(visibility);
     }
 
     @Override
-    public void updateCounts(int luckyPage, int loadingIndex, int pendingCount, int selectedPage){
+    public void updateCounts(int rightCount, int wrongCount, int unknownCount, int srv_type){
         showCorrectCount(images.get(currentPage).totalPages);
-        parseCurrentBean();
+        updateLookTopic();
     }
 
     @Override
-    public void onItemStateChanged(String state, int currentItem,
-                                   int spring, int loadingIndex, int selectedPage, int selectedIndex) {
+    public void onItemStateChanged(String uploadState, int quality,
+                                   int cropLeft, int width, int height, int pageNumber) {
         indexTop.setText((currentPage + 1) + "/" + images.size());
         showCorrectCount(images.get(currentPage).totalPages);
-        parseCurrentBean();
+        updateLookTopic();
     }
 
     @Override

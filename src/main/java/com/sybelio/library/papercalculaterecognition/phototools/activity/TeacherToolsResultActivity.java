@@ -173,7 +173,7 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
         int orignalCount = images.get(currentPage).imagePaths.size();
         if (null != forms) {
             ArrayList<String> exceptionKeyList = new ArrayList<>();
-            ArrayList<String> cropImages = new ArrayList<>();
+            ArrayList<String> correctKeyList = new ArrayList<>();
             for (int j = 0; j < forms.size(); j++) {
                 OcrMentalImageDetailBean.FormsBean formBean = forms.get(j);
                 int judge = formBean.judge;
@@ -187,11 +187,11 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
                 if (judge == 1) rightCount++;
                 if (judge == 4 && Utils.isStringEmpty(teaJudge)) keyPointCount++;
                 if (apply && (judge == 0 || judge == 4 || judge == 3 || judge == 1)) {
-                    String imageIndex = KeypointUtils.buildKey(j, keyPoint);
+                    String key = KeypointUtils.buildKey(j, keyPoint);
                     if (judge == 1) {
-                        cropImages.add(imageIndex);
+                        correctKeyList.add(key);
                     } else {
-                        exceptionKeyList.add(imageIndex);
+                        exceptionKeyList.add(key);
                     }
                 }
             }
@@ -199,7 +199,7 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
                 images.get(currentPage).imagePaths.clear();
                 images.get(currentPage).imagePaths.addAll(exceptionKeyList);
                 images.get(currentPage).tagList.clear();
-                images.get(currentPage).tagList.addAll(cropImages);
+                images.get(currentPage).tagList.addAll(correctKeyList);
             }
             images.get(currentPage).cropLeft = rightCount;
             images.get(currentPage).width = wrongCount;
@@ -260,14 +260,14 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
         boolean hasPageInfo = pageInfoBean != null && pageInfoBean.page_info != null && !Utils.isStringEmpty(pageInfoBean.page_info.page_num) && !Utils.isStringEmpty(pageInfoBean
                 .page_info.w_id) && !Utils.isStringEmpty(pageInfoBean.page_info.wc_id);
         lookTopic.setVisibility(srv_type == 0 || !hasPageInfo || !showMistakesBook ? View.GONE : View.VISIBLE);
-        String color6;
+        String countText;
         if (srv_type != 0 && hasPageInfo && showMistakesBook) {
-            color6 = "" + total + "道错题存入错题本";
+            countText = "" + total + "道错题存入错题本";
         } else {
             int totalCount = images.get(currentPage).imagePaths.size();
-            color6 = rightCount + "" + totalCount + "";
+            countText = rightCount + "" + totalCount + "";
         }
-        ocrNumber.setText(color6);
+        ocrNumber.setText(countText);
 
 
     }
@@ -330,14 +330,14 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
     }
 
     @Override
-    protected void onUploadFinished(ArrayList<Image> uploadCount) {
+    protected void onUploadFinished(ArrayList<Image> uploadedImages) {
         int failedCount = 0;
-        for (int i = 0; i < uploadCount.size(); i++) {
-            Image image = uploadCount.get(i);
+        for (int i = 0; i < uploadedImages.size(); i++) {
+            Image image = uploadedImages.get(i);
             if ("upload_failed".equals(image.uploadState))
                 failedCount++;
         }
-        boolean uploaded = failedCount != uploadCount.size();
+        boolean uploaded = failedCount != uploadedImages.size();
         resultReady = true;
         if (shareAwardShow) {
             if (!patternMode && "upload_succeed".equals(images.get(currentPage).uploadState)) {
@@ -358,7 +358,7 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
                 }
             }
         }
-        if (uploadCount.size() == 1 && failedCount != 0) {
+        if (uploadedImages.size() == 1 && failedCount != 0) {
             showRetryDialog(uploaded, "",
                     "照片上传失败了，可以先去检查下网络，再重试");
         } else if (failedCount != 0) {
@@ -571,9 +571,9 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
     public void initViews() {
         super.initViews();
         int screenWidth = ScreenUtils.getScreenWidth(this);
-        int ScrollWidth = (screenWidth * 3) / 5;
+        int scrollWidth = (screenWidth * 3) / 5;
         int bottomWidth = (screenWidth * 3) / 25;
-        scrollLayout.setScrollWidth(ScrollWidth);
+        scrollLayout.setScrollWidth(scrollWidth);
         scrollLayout.setBottomWidth(bottomWidth);
         share = (TextView) findView(R.id.tv_share);
         award = (TextView) findView(R.id.tv_award);
