@@ -22,8 +22,6 @@ import com.sybelio.library.papercalculaterecognition.view.PaperLoadingView;
 import com.sybelio.utils.Utils;
 import com.sybelio.view.toast.YQZYToast;
 
-import java.util.ArrayList;
-
 /**
  * Report or feedback screen. The user toggles up to three categories, can add optional text, and
  * submits one of three request types chosen by reportKey.
@@ -55,7 +53,6 @@ public class OcrReportErrorActivity extends MyBaseActivity implements View.OnCli
 
 
     public OcrReportErrorActivity() {
-        new ArrayList();
         // Codes match report_one, report_two and report_three by index, and are sent as the
         // selected categories.
         this.feedbackTypes = new String[]{"ANSWER_OR_ANALYSIS_ERROR", "CHECK_ERROR", "HAS_QUESTION_UNCHECK"};
@@ -75,20 +72,20 @@ public class OcrReportErrorActivity extends MyBaseActivity implements View.OnCli
             // Builds a comma list with a trailing comma. For example, options one and three give
             // "ANSWER_OR_ANALYSIS_ERROR,HAS_QUESTION_UNCHECK,". An empty list means nothing is
             // selected.
-            StringBuffer keyPoint = new StringBuffer("");
+            StringBuffer types = new StringBuffer("");
             if (this.reportOneSelected) {
-                keyPoint.append(this.feedbackTypes[0]);
-                keyPoint.append(",");
+                types.append(this.feedbackTypes[0]);
+                types.append(",");
             }
             if (this.reportTwoSelected) {
-                keyPoint.append(this.feedbackTypes[1]);
-                keyPoint.append(",");
+                types.append(this.feedbackTypes[1]);
+                types.append(",");
             }
             if (this.reportThreeSelected) {
-                keyPoint.append(this.feedbackTypes[2]);
-                keyPoint.append(",");
+                types.append(this.feedbackTypes[2]);
+                types.append(",");
             }
-            if (Utils.isStringEmpty(keyPoint.toString())) {
+            if (Utils.isStringEmpty(types.toString())) {
                 YQZYToast.getCustomToast("请选择反馈类型").show();
                 return;
             }
@@ -96,12 +93,11 @@ public class OcrReportErrorActivity extends MyBaseActivity implements View.OnCli
             // shows it.
             this.loadingView.setVisibility(View.VISIBLE);
             if ("intent_data_report".equals(this.reportKey) || "intent_data_teacher_feedback".equals(this.reportKey)) {
-                String str = "";
-                String trim = this.editText.getText().toString().trim();
+                String text = this.editText.getText().toString().trim();
                 // In these modes the placeholder is always placeholderTexts[0], so only that text
                 // is treated as no description.
-                if ("比如：这个不是我拍的题目".equals(trim)) {
-                    trim = str;
+                if ("比如：这个不是我拍的题目".equals(text)) {
+                    text = "";
                 }
                 // A missing keypoint, or one containing "ocr_f", is sent as an empty string. Any
                 // other keypoint is passed through unchanged.
@@ -113,20 +109,20 @@ public class OcrReportErrorActivity extends MyBaseActivity implements View.OnCli
                 // Teacher mode sends pageId and sectionId but not reportArray. Report mode sends
                 // reportArray instead.
                 ApiRequestSender.send("intent_data_teacher_feedback".equals(this.reportKey)
-                        ? new TeacherFeedbackRequest(this.keypointParam, this.urlPath, keyPoint.toString(), trim, this.studentInfo,this.pageId,this.sectionId)
-                        : new FeedbackRequest(this.keypointParam, this.urlPath, this.reportArray, keyPoint.toString(), trim, this.studentInfo),
+                        ? new TeacherFeedbackRequest(this.keypointParam, this.urlPath, types.toString(), text, this.studentInfo,this.pageId,this.sectionId)
+                        : new FeedbackRequest(this.keypointParam, this.urlPath, this.reportArray, types.toString(), text, this.studentInfo),
                         new ReportUploadCallback(this));
                 return;
             }
 
             // Any other reportKey, including a missing one, is sent as a ReportErrorRequest.
-            String trim2 = keyPoint.toString();
-            String trim3 = this.editText.getText().toString().trim();
+            String typeList = types.toString();
+            String text = this.editText.getText().toString().trim();
             // The hint text itself is not sent as a description
-            if (("intent_data_report".equals(this.reportKey) ? this.placeholderTexts[0].equals(trim3) : this.placeholderTexts[1].equals(trim3))) {
-                trim3 = "";
+            if (("intent_data_report".equals(this.reportKey) ? this.placeholderTexts[0].equals(text) : this.placeholderTexts[1].equals(text))) {
+                text = "";
             }
-            ApiRequestSender.send(new ReportErrorRequest(trim2, trim3, this.urlPath, this.studentInfo), new ReportFeedbackCallback(this));
+            ApiRequestSender.send(new ReportErrorRequest(typeList, text, this.urlPath, this.studentInfo), new ReportFeedbackCallback(this));
         } else if (R.id.report_one == id) {
             // The style branch reads the old flag, so the flag must be flipped only after it.
             if (this.reportOneSelected) {

@@ -10,7 +10,7 @@ import com.sybelio.view.toast.YQZYToast;
  */
 class TextLimitWatcher implements TextWatcher {
 
-    private CharSequence wordNum;
+    private CharSequence text;
     final OcrReportErrorActivity activity;
 
     TextLimitWatcher(OcrReportErrorActivity activity) {
@@ -23,19 +23,19 @@ class TextLimitWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-        wordNum = charSequence;
-        if (wordNum != null) {
+        text = charSequence;
+        if (text != null) {
             // Shows the length against 300 without capping it. For example, 305 characters shows
             // "305/300".
-            activity.numberText.setText(wordNum.length() + "/300");
+            activity.numberText.setText(text.length() + "/300");
         }
     }
 
     @Override
     public void afterTextChanged(Editable editable) {
-        // Only warns; text beyond 300 is kept. wordNum is set by onTextChanged, which runs before
-        // this for each change.
-        if (wordNum.length() > 300) {
+        // Only warns; text beyond 300 is kept. The text field is set by onTextChanged, which runs
+        // before this for each change.
+        if (text.length() > 300) {
             YQZYToast.getCustomToast("最多输入300个字").show();
         }
     }
