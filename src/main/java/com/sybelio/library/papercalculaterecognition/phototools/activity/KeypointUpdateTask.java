@@ -41,8 +41,7 @@ class KeypointUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        final TeacherToolsResultActivity thisActivity = activity;
-        thisActivity.loadingView.setVisibility(View.VISIBLE);
+        activity.loadingView.setVisibility(View.VISIBLE);
         // params is built now but sent only in the 77045 event after success. If put fails,
         // keyPoint is just missing.
         final JSONObject params = new JSONObject();

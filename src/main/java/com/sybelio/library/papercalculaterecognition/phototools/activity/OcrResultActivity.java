@@ -522,8 +522,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
             Intent intent = new Intent(OcrResultActivity.this, OcrReportErrorActivity.class);
             OcrMentalImageDetailBean sBean = JsonUtils.fromJson(resultImages.get(currentIndex).errorMessage, OcrMentalImageDetailBean.class);
             if (sBean != null) {
-                String imageUrl = sBean.img_url;
-                intent.putExtra("urlPath", imageUrl);
+                intent.putExtra("urlPath", sBean.img_url);
             }
             intent.putExtra("intent_data_report_key", "intent_data_feedback");
             intent.putExtra("intent_key_student_info", studentId);
@@ -808,8 +807,7 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
                 } else {
                     StatisticsLogger.logEvent("m_8o2ojuWph8", "page_ocr_tool_feedback", "ocr_tool_result", "error");
                     Intent intent = new Intent(OcrResultActivity.this, OcrReportErrorActivity.class);
-                    String imageUrl = sBean.img_url;
-                    intent.putExtra("urlPath", imageUrl);
+                    intent.putExtra("urlPath", sBean.img_url);
                     intent.putExtra("intent_data_report_key", "intent_data_report");
                     intent.putExtra("load_params_keypoint", keypoint);
                     intent.putExtra("intent_data_report_array", reportArray.toString());

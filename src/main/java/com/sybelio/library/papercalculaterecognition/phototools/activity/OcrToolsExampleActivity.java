@@ -28,7 +28,6 @@ import com.sybelio.library.papercalculaterecognition.manager.ComposeSessionManag
 import com.sybelio.manager.DeviceInfoManager;
 import com.sybelio.utils.SharedPreferencesManager;
 import com.sybelio.utils.Utils;
-import com.sybelio.view.dialogs.BaseDialog;
 
 /**
  * Camera guide screen with a live preview. Tapping the shutter plays the scan animation and then
@@ -106,8 +105,7 @@ public class OcrToolsExampleActivity extends MyBaseActivity implements View.OnCl
                 callback = new ToolsExampleExitListener(this);
                 message = "请尝试以下方法开启：\n\n方法一：手机的【设置】-【应用】-【一起作业】-【权限管理】中，点击允许相机权限\n\n方法二：【360卫士】-【软件管理】-【权限管理】中，允许一起作业获取相机权限";
             }
-            BaseDialog dialog = CommonDialog.create(this, title, message, callback, false, "我知道了");
-            dialog.show();
+            CommonDialog.create(this, title, message, callback, false, "我知道了").show();
         }
     }
 

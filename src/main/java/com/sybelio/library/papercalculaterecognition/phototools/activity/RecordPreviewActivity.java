@@ -56,7 +56,6 @@ import com.sybelio.manager.EventCenterManager;
 import com.sybelio.network.api.ApiResponseData;
 import com.sybelio.utils.SharedPreferencesManager;
 import com.sybelio.utils.Utils;
-import com.sybelio.view.dialogs.BaseDialog;
 import com.sybelio.view.toast.YQZYToast;
 
 import app.common.util.json.JsonUtils;
@@ -504,10 +503,9 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
                     // srv_type 0 confirms through a dialog that receives the keypoint. Any other
                     // type opens the error-report screen with the coordinates collected above.
                     if (type == 0) {
-                        BaseDialog mDialog = CommonDialog.create(this, "", "确定要上报批改错误吗？",
+                        CommonDialog.create(this, "", "确定要上报批改错误吗？",
                                 new RecordPreviewReportListener(this, keypoint),
-                                new RecordPreviewEmptyListener(this), false, "确定", "取消");
-                        mDialog.show();
+                                new RecordPreviewEmptyListener(this), false, "确定", "取消").show();
                         break;
                     } else {
                         StatisticsLogger.logEvent("m_8o2ojuWph8", "page_ocr_tool_feedback", "recognize_history", "error");

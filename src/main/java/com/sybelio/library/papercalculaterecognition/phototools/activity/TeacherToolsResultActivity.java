@@ -89,8 +89,7 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
             Intent feedbackIntent = new Intent(this, OcrReportErrorActivity.class);
             OcrMentalImageDetailBean beanCurrent = parseBean(images.get(currentPage).errorMessage);
             if (beanCurrent != null) {
-                String url = beanCurrent.img_url;
-                feedbackIntent.putExtra("urlPath", url);
+                feedbackIntent.putExtra("urlPath", beanCurrent.img_url);
             }
             feedbackIntent.putExtra("intent_data_report_key",
                     "intent_data_feedback");

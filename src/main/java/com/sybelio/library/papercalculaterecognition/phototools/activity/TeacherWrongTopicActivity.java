@@ -127,8 +127,7 @@ public class TeacherWrongTopicActivity extends MyBaseFragmentActivity implements
                         for (int i = 0; i < pageIds.length(); i++) {
                             JSONObject pageJsonObject = pageIds.optJSONObject(i);
                             PageInfoBean pageInfoBean = new PageInfoBean();
-                            String pageId = pageJsonObject.optString("pageNum");
-                            pageInfoBean.pageNum = pageId;
+                            pageInfoBean.pageNum = pageJsonObject.optString("pageNum");
                             pageInfoBean.wbCatalogId = pageJsonObject.optString("wbCatalogId");
                             pageInfos.add(pageInfoBean);
                             if (index==i){
