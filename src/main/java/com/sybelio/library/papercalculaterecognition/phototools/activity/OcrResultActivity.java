@@ -439,9 +439,9 @@ public class OcrResultActivity extends MyBaseFragmentActivity implements View.On
         mathBookViewPager.setOffscreenPageLimit(20);
         mathBookViewPager.setCurrentItem(0);
         //设置切换效果
-        GalleryTransformer mGalleryTransformer = new GalleryTransformer();
-        mGalleryTransformer.setRange(0.8f, 0.6f);
-        mathBookViewPager.setPageTransformer(false, mGalleryTransformer);
+        GalleryTransformer transformer = new GalleryTransformer();
+        transformer.setRange(0.8f, 0.6f);
+        mathBookViewPager.setPageTransformer(false, transformer);
         mathBookViewPager.addOnPageChangeListener(mathBookPageListener);
         mathBookViewPager.setPageMargin(Utils.dip2px(-54));
         mathBookDrawer.setOnClickListener(this);

@@ -220,7 +220,6 @@ public class OcrToolsExampleActivity extends MyBaseActivity implements View.OnCl
         correctView = (TextView) findViewById(R.id.tv_correct);
         contentLayout = (RelativeLayout) findViewById(R.id.rel_content);
         bottomLayout = (RelativeLayout) findViewById(R.id.rel_bottom);
-        bottomLayout = (RelativeLayout) findViewById(R.id.rel_bottom);
         guideLayout.setOnClickListener(this);
         backButton.setOnClickListener(this);
         WindowManager wm = this.getWindowManager();
@@ -235,15 +234,15 @@ public class OcrToolsExampleActivity extends MyBaseActivity implements View.OnCl
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
                 int[] location = new int[2];
                 contentLayout.getLocationOnScreen(location);
-                int location_y = location[1];
+                int locationY = location[1];
                 float contentWidth = contentLayout.getWidth();
-                int Height = (int) (exampleHeight * 1.0f / exampleWidth * contentWidth);
-                // If the content would pass the screen bottom, Height cancels out and the height
+                int height = (int) (exampleHeight * 1.0f / exampleWidth * contentWidth);
+                // If the content would pass the screen bottom, height cancels out and the layout height
                 // becomes screenHeight − y − 200dp. For example, 2000 − 200 − 550 gives 1250.
-                if (screenHeight < Height + location_y) {
-                    layoutParams.height = Height - Utils.dip2px(200f) - Height - location_y + screenHeight;
+                if (screenHeight < height + locationY) {
+                    layoutParams.height = height - Utils.dip2px(200f) - height - locationY + screenHeight;
                 } else {
-                    layoutParams.height = Height;
+                    layoutParams.height = height;
                 }
                 contentLayout.setLayoutParams(layoutParams);
             }

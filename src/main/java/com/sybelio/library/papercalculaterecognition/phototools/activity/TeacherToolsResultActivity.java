@@ -531,8 +531,8 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
 
     @Override
     public UploadResourceParams buildUploadParams() {
-        String mUrl = ServerConfigManager.getInstance().getUploadUrl();
-        UploadResourceParams mUploadResourceParams = new UploadResourceParams();
+        String url = ServerConfigManager.getInstance().getUploadUrl();
+        UploadResourceParams params = new UploadResourceParams();
         HashMap<String, String> headers = new HashMap<String, String>(16);
         headers.put("appkey", getAppKey());
         headers.put("device-id", DeviceInfoManager.getDeviceInfo().getDeviceId());
@@ -540,13 +540,13 @@ public class TeacherToolsResultActivity extends BaseOcrUpLoadActivity {
         headers.put("user-id", userId);
         headers.put("native-version", Utils.getVersionName(this));
         headers.put("protocol", "http");
-        mUploadResourceParams.setHeaders(headers);
-        mUploadResourceParams.setmUrl(mUrl);
-        mUploadResourceParams.addStringPair("dtype", getDtype());
-        mUploadResourceParams.addFilePair("image", images
+        params.setHeaders(headers);
+        params.setmUrl(url);
+        params.addStringPair("dtype", getDtype());
+        params.addFilePair("image", images
                 .get(uploadIndex).fileName);
-        mUploadResourceParams.addStringPair("mode", "");
-        return mUploadResourceParams;
+        params.addStringPair("mode", "");
+        return params;
     }
 
     @Override
