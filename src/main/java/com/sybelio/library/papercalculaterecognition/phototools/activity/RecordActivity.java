@@ -33,7 +33,7 @@ public class RecordActivity extends MyBaseFragmentActivity implements EventCente
     PaperCommonHeaderView headerView;
     View tabScrollView;
     /** The students whose records are shown, by id, one tab each. */
-    List<String> records = new ArrayList<>();
+    List<String> studentIds = new ArrayList<>();
     int checkedCount = 0;
 
     @Override
@@ -49,22 +49,22 @@ public class RecordActivity extends MyBaseFragmentActivity implements EventCente
         headerView.setOnHeaderClickListener(new RecordHeaderActionListener(this));
 
         // The parent app shows its child's records, the other apps the user's own.
-        records.add(AppStyleManager.isParentApp()
+        studentIds.add(AppStyleManager.isParentApp()
                 ? SharedPreferencesManager.getString("shared_preferences_set", "yqxUserStudentId", "")
                 : SharedPreferencesManager.getString("shared_preferences_set", "login_user_id", ""));
         YqyUserInfo studentInfo = getIntent().getParcelableExtra("intent_key_student_info_all");
 
         SlidingTabLayout tabLayout = (SlidingTabLayout) findViewById(R.id.tab_layout);
-        tabLayout.setTabs(records);
+        tabLayout.setTabs(studentIds);
         tabLayout.setOnTabSelectListener(new RecordTabSwitchListener(this));
         tabScrollView = tabLayout;
-        tabScrollView.setVisibility(AppStyleManager.isParentApp() && records.size() > 1 ? View.VISIBLE : View.GONE);
+        tabScrollView.setVisibility(AppStyleManager.isParentApp() && studentIds.size() > 1 ? View.VISIBLE : View.GONE);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        for (int i = 0; i < records.size(); i++) {
+        for (int i = 0; i < studentIds.size(); i++) {
             RecordFragment fragment = new RecordFragment();
             Bundle arguments = new Bundle();
-            arguments.putString("intent_key_student_info", records.get(i));
+            arguments.putString("intent_key_student_info", studentIds.get(i));
             arguments.putInt("position", i);
             arguments.putParcelable("intent_key_student_info_all", studentInfo);
             fragment.setArguments(arguments);

@@ -25,13 +25,13 @@ class RecordHeaderActionListener implements PaperCommonHeaderView.OnHeaderClickL
             if (this.activity.editMode == 1) {
                 this.activity.headerView.setRightText("取消");
                 // In the parent app the tab strip hides during delete mode. It reappears on exit
-                // only when more than one record exists.
+                // only when there is more than one student tab.
                 if (AppStyleManager.isParentApp()) {
                     this.activity.tabScrollView.setVisibility(View.GONE);
                 }
             } else {
                 this.activity.headerView.setRightText("删除");
-                if (AppStyleManager.isParentApp() && this.activity.records.size() > 1) {
+                if (AppStyleManager.isParentApp() && this.activity.studentIds.size() > 1) {
                     this.activity.tabScrollView.setVisibility(View.VISIBLE);
                 }
                 // Leaving delete mode clears checks and the count, so the next entry starts with
