@@ -1,6 +1,6 @@
 package com.sybelio.library.papercalculaterecognition.phototools.activity;
 
-import android.widget.HorizontalScrollView;
+import android.view.View;
 
 import com.sybelio.library.papercalculaterecognition.manager.AppStyleManager;
 import com.sybelio.library.papercalculaterecognition.view.PaperCommonHeaderView;
@@ -25,14 +25,14 @@ class RecordHeaderActionListener implements PaperCommonHeaderView.OnHeaderClickL
             if (this.activity.editMode == 1) {
                 this.activity.headerView.setRightText("取消");
                 // In the parent app the tab strip hides during delete mode. It reappears on exit
-                // only when more than one record exists.
+                // only when there is more than one student tab.
                 if (AppStyleManager.isParentApp()) {
-                    ((HorizontalScrollView) this.activity.tabScrollView).setVisibility(8);
+                    this.activity.tabScrollView.setVisibility(View.GONE);
                 }
             } else {
                 this.activity.headerView.setRightText("删除");
-                if (AppStyleManager.isParentApp() && this.activity.records.size() > 1) {
-                    ((HorizontalScrollView) this.activity.tabScrollView).setVisibility(0);
+                if (AppStyleManager.isParentApp() && this.activity.studentIds.size() > 1) {
+                    this.activity.tabScrollView.setVisibility(View.VISIBLE);
                 }
                 // Leaving delete mode clears checks and the count, so the next entry starts with
                 // nothing selected.

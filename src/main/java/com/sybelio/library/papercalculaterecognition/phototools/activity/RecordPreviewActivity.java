@@ -56,7 +56,6 @@ import com.sybelio.manager.EventCenterManager;
 import com.sybelio.network.api.ApiResponseData;
 import com.sybelio.utils.SharedPreferencesManager;
 import com.sybelio.utils.Utils;
-import com.sybelio.view.dialogs.BaseDialog;
 import com.sybelio.view.toast.YQZYToast;
 
 import app.common.util.json.JsonUtils;
@@ -154,18 +153,15 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
             return;
         }
         if (R.id.ll_more == id) {
-            // ordinal of the current ScrollLayout state
-            switch (scrollLayout.getCurrentStatus().ordinal()) {
-                // These cases depend on the declaration order of ScrollLayout.ScrollState, so
-                // reordering that enum changes what this button does. Ordinal 0, the fully shown
-                // layer, folds back. The 'expanded' flag flips in every case.
-                case 0:
+            switch (scrollLayout.getCurrentStatus()) {
+                // The fully shown layer folds back. The 'expanded' flag flips in every case.
+                case CLOSED:
                     scrollLayout.scrollToOpen();
                     break;
-                case 1:
+                case OPENED:
                     scrollLayout.scrollToClose();
                     break;
-                case 2:
+                case EXIT:
                     scrollLayout.setToOpen();
                     scrollLayout.scrollToClose();
                     break;
@@ -301,34 +297,34 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
         }
         boolean awardShown = SharedPreferencesManager.getBoolean("shared_preferences_set", "shared_preferences_share_award_show", false);
         if (getIntent() != null) {
-            String oriBeanStr = getIntent().getStringExtra("ocrMentalImageDetail");
-            if (!Utils.isStringEmpty(oriBeanStr)) {
+            String detailJson = getIntent().getStringExtra("ocrMentalImageDetail");
+            if (!Utils.isStringEmpty(detailJson)) {
                 try {
-                    JSONObject js = new JSONObject(oriBeanStr);
+                    JSONObject js = new JSONObject(detailJson);
                     studentId = js.optString("sid");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // This path always holds exactly one record, built from the JSON extra. It is
                 // shown at position 0.
-                if (!Utils.isStringEmpty(oriBeanStr)) {
-                    detail = (OcrMentalImageDetailBean) JsonUtils.fromJson(oriBeanStr, OcrMentalImageDetailBean.class);
-                    RecordBean.ProcessListBean processList = new RecordBean.ProcessListBean();
-                    processList.ocrMentalImageDetail = detail;
-                    this.processList.add(processList);
+                if (!Utils.isStringEmpty(detailJson)) {
+                    detail = JsonUtils.fromJson(detailJson, OcrMentalImageDetailBean.class);
+                    RecordBean.ProcessListBean record = new RecordBean.ProcessListBean();
+                    record.ocrMentalImageDetail = detail;
+                    this.processList.add(record);
                 }
                 loadCurrentRecord();
             } else {
                 studentId = getIntent().getStringExtra("yqxUserStudentId");
                 studentInfo = getIntent().getParcelableExtra("intent_key_student_info_all");
-                ArrayList processList = recordCache.get("recordPreviewList");
+                ArrayList cachedList = recordCache.get("recordPreviewList");
 
                 // An empty or absent cached list leaves nothing to show, so the screen closes.
                 // Later code in onCreate still runs before the finish takes effect.
-                if (processList == null || processList.size() == 0) {
+                if (cachedList == null || cachedList.size() == 0) {
                     finish();
                 } else {
-                    this.processList.addAll(processList);
+                    this.processList.addAll(cachedList);
                     clearRecordCache();
                     System.out.println(this.processList);
                     currentPosition = getIntent().getIntExtra("nowPosition", 0);
@@ -507,10 +503,9 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
                     // srv_type 0 confirms through a dialog that receives the keypoint. Any other
                     // type opens the error-report screen with the coordinates collected above.
                     if (type == 0) {
-                        BaseDialog mDialog = CommonDialog.create(this, "", "确定要上报批改错误吗？",
-                                new PreviewImageLoader(this, keypoint),
-                                new RecordPreviewEmptyListener(this), false, "确定", "取消");
-                        mDialog.show();
+                        CommonDialog.create(this, "", "确定要上报批改错误吗？",
+                                new RecordPreviewReportListener(this, keypoint),
+                                new RecordPreviewEmptyListener(this), false, "确定", "取消").show();
                         break;
                     } else {
                         StatisticsLogger.logEvent("m_8o2ojuWph8", "page_ocr_tool_feedback", "recognize_history", "error");
@@ -630,7 +625,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         // Reloads the selected record and its math book hint.
@@ -648,7 +643,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -708,22 +703,22 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
 
     ViewPager.OnPageChangeListener previewPageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // skip the selection caused by our own setCurrentItem call
             if (ignorePageSelect) {
                 ignorePageSelect = false;
                 return;
             }
-            currentIndex = i;
+            currentIndex = position;
             updateIndexAndArrows(currentIndex + 1);
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -838,11 +833,11 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
         public Fragment getItem(int i) {
             // Each page gets its own record's detail and image url. The imageMap it receives is
             // shared with this activity.
-            Fragment fragment = new OcrResultPreviewFragment();
-            ((OcrResultPreviewFragment) fragment).setDetailBean(processList.get(i).ocrMentalImageDetail);
-            ((OcrResultPreviewFragment) fragment).setImageMap(imageMap);
-            ((OcrResultPreviewFragment) fragment).setQuestionIndex(i);
-            ((OcrResultPreviewFragment) fragment).setImagePath(processList.get(i).ocrMentalImageDetail.img_url);
+            OcrResultPreviewFragment fragment = new OcrResultPreviewFragment();
+            fragment.setDetailBean(processList.get(i).ocrMentalImageDetail);
+            fragment.setImageMap(imageMap);
+            fragment.setQuestionIndex(i);
+            fragment.setImagePath(processList.get(i).ocrMentalImageDetail.img_url);
             return fragment;
         }
     }
@@ -937,7 +932,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
      * Sends one feedback entry for the current student. Success and failure only toast, and both
      * are skipped once the activity is finishing.
      */
-    final void submitFeedback(final String keypoint, String content, final JSONArray coordinateArray) {
+    final void submitFeedback(final String keypoint, String imageUrl, final JSONArray coordinateArray) {
         // A keypoint containing "ocr_f" is sent to the server as an empty keypoint. The 77030
         // event still carries the original value. coordinateArray must be non-null, because
         // toString() is called on it unconditionally.
@@ -946,7 +941,7 @@ public class RecordPreviewActivity extends MyBaseFragmentActivity implements Vie
         } else {
             selectedKeypoint = keypoint;
         }
-        ApiRequestSender.send(new FeedbackRequest(selectedKeypoint, content, coordinateArray.toString(), studentId), new RequestCallback() {
+        ApiRequestSender.send(new FeedbackRequest(selectedKeypoint, imageUrl, coordinateArray.toString(), studentId), new RequestCallback() {
             @Override
             public void onSuccess(ApiResponseData data) {
                 if (isFinishing()) {

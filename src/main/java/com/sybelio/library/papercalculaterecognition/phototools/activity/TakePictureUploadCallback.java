@@ -3,7 +3,6 @@ package com.sybelio.library.papercalculaterecognition.phototools.activity;
 import android.content.Intent;
 import android.view.View;
 
-import com.qihoo360.replugin.loader.a.PluginActivity;
 import com.sybelio.library.papercalculaterecognition.logging.BitmapLoader;
 import com.sybelio.library.papercalculaterecognition.model.Image;
 
@@ -21,24 +20,24 @@ class TakePictureUploadCallback implements BitmapLoader.CompressCallback {
     }
 
     /**
-     * The returned URL replaces the image's fileName and is kept in activity.timer. It is passed
-     * as "load_params", which WorkBookUpLoadActivity reads into imagePath.
+     * The compressed path replaces the image's fileName and is kept in activity.photoPath. It is
+     * passed as "load_params", which WorkBookUpLoadActivity reads into imagePath.
      */
     @Override
-    public void onCompressed(String cosUrl) {
-        image.fileName = cosUrl;
-        activity.timer = cosUrl;
+    public void onCompressed(String newPath) {
+        image.fileName = newPath;
+        activity.photoPath = newPath;
         activity.loadingView.setVisibility(View.GONE);
         Intent workBookCommitIntent = new Intent(activity, WorkBookUpLoadActivity.class);
-        workBookCommitIntent.putExtra("load_params", activity.timer);
-        ((PluginActivity)activity).startActivity(workBookCommitIntent);
+        workBookCommitIntent.putExtra("load_params", activity.photoPath);
+        activity.startActivity(workBookCommitIntent);
     }
 
     /**
      * A failure only hides the loading view. There is no message and no retry.
      */
     @Override
-    public void onCompressFailed(String fileName, String str) {
+    public void onCompressFailed(String msg, String code) {
         activity.loadingView.setVisibility(View.GONE);
     }
 }
